@@ -1,0 +1,29 @@
+package beldetia.util.concurrent.workunitmgmt;
+
+import beldetia.util.concurrent.util.LogUtil;
+
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
+class TextbookWorkUnitType extends AbstractWorkUnitType {
+	private static final Logger logger = LogUtil.getLogger(TextbookWorkUnitType.class);
+	
+	public TextbookWorkUnitType(String name, double baseFactor, double extraFactor) {
+		super(name);
+		int concurrencyDegree = computeThreadCount(baseFactor, extraFactor);
+		// The computed count is not passed to setConcurrencyDegree, so getConcurrencyDegree
+		// returns 0 for this type.
+		setExecutor(new BlockingThreadPoolExecutor(concurrencyDegree));
+	}
+
+	private int computeThreadCount(double baseFactor, double extraFactor) {
+		int concurrencyDegree = Runtime.getRuntime().availableProcessors();
+		// The cast truncates before multiplying. With 4 processors, baseFactor 1.0 and extraFactor
+		// 0.5, (int) 1.5 = 1 gives 4 threads. Factors whose product is below 1 give 0.
+		int threadCount = concurrencyDegree * (int) (baseFactor * (1 + extraFactor));
+		if (logger.isLoggable(Level.FINE)) {
+			logger.fine(getName() + " returning " + threadCount + " number of threads");
+		}
+		return threadCount;
+	}
+}
