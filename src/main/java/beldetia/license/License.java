@@ -199,6 +199,11 @@ public class License implements Cloneable
   private String signature = null;
 
   /**
+   * Set by LicenseReader on the licenses it accepted after their signature was verified.
+   */
+  boolean verified = false;
+
+  /**
    * Default constructor.<p>
    *
    * Use getLicenseData() method to get the data that can be signed.

@@ -102,6 +102,11 @@ public class LicenseHandler {
     private InternalLicenseUsageChecker usageChecker= new InternalLicenseUsageChecker();
 
 
+    /**
+     * The environment name the checks without an explicit environment use; "" for none.
+     */
+    private String globalLicenseEnvironment= "";
+
     boolean readLicensesIgnored= false;
     boolean refreshIgnored= false;
     /**
@@ -343,10 +348,10 @@ public class LicenseHandler {
     
     
     /**
-        Returns true if the product is licensed or FALSE otherwise.
+        Returns true if the product is licensed or FALSE otherwise, in the global license environment.
      */
     public synchronized boolean isLicensed(String productName) {
-        return isLicensed(productName,"");
+        return isLicensed(productName,globalLicenseEnvironment);
     }
     
     /**
@@ -486,9 +491,9 @@ public class LicenseHandler {
     }
     
 
-    /** Calls <code>checkLicense(name,"")</code> */
+    /** Calls <code>checkLicense</code> with the global license environment. */
      public synchronized void checkLicense(String name) throws LicenseException {
-         checkLicense(name,"");
+         checkLicense(name,globalLicenseEnvironment);
      }
     
     
@@ -611,6 +616,14 @@ public class LicenseHandler {
     }
     
     
+    /**
+     * Sets the environment name used by isLicensed(String) and checkLicense(String). It matches
+     * only licenses integrated with that name.
+     */
+    public void setGlobalLicenseEnvironment(String environment) {
+        globalLicenseEnvironment= environment;
+    }
+
     public void ignoreReadLicenses(boolean ignore){
         readLicensesIgnored = ignore;
     }
@@ -649,7 +662,7 @@ public class LicenseHandler {
      */
     public static void main(String[] args) {
         try {
-            LicenseReader.getInstance().setLicenseFile(args[0]);
+            getInstance().setLicenseFile(args[0]);
             installLogger.finer(getInstance().report());
             installLogger.finer("----------");
             installLogger.finer(getInstance().techreport());

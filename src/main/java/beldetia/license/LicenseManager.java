@@ -1,6 +1,5 @@
 package beldetia.license;
 
-import java.io.IOException;
 import java.util.ArrayList;
 
 import javax.swing.JPanel;
@@ -161,7 +160,7 @@ public class LicenseManager {
     public static ArrayList getProductList(boolean all) {
         // Only licensed products are listed when all is false. With true, unlicensed products are
         // listed too, with whatever license data is known for them.
-        return LicenseHandler.getProductList(all);
+        return LicenseHandler.getInstance().getProductList(all);
     }
 
     /**
@@ -173,7 +172,7 @@ public class LicenseManager {
     public static ArrayList getPluginList() {
         // Delegates to LicenseHandler. The list holds the license-protected plugin groups and
         // plugins.
-        return LicenseHandler.getPluginList();
+        return LicenseHandler.getInstance().getPluginList();
     }
 
     /**
@@ -183,7 +182,7 @@ public class LicenseManager {
      *
      */
     public static String getLicenseExceptionMessage() {
-        return LicenseHandler.getLicenseExceptionMessage();
+        return LicenseHandler.getInstance().getLicenseExceptionMessage();
     }
 
     /**
@@ -232,9 +231,10 @@ public class LicenseManager {
      * @param fname the new license file name
      *
      */
-    public static void setLicenseFile(String fname) throws IOException {
-        // Any IOException from LicenseHandler while switching files reaches the caller unchanged.
-        LicenseHandler.setLicenseFile(fname);
+    public static void setLicenseFile(String fname) throws LicenseProcessingException {
+        // Any LicenseProcessingException from LicenseHandler while switching files reaches the
+        // caller unchanged.
+        LicenseHandler.getInstance().setLicenseFile(fname);
     }
 
     /**
@@ -246,8 +246,8 @@ public class LicenseManager {
     public static void setLicense(String licensedata) {
         // The handler is initialised before the string is passed to LicenseReader. Keep this order
         // so the string data is not set up ahead of the handler's initialisation.
-        LicenseHandler.init(false);
-        LicenseReader.setLicense(licensedata);
+        LicenseHandler.getInstance().init();
+        LicenseReader.getInstance().setLicense(licensedata);
     }
 
     /**
@@ -256,7 +256,7 @@ public class LicenseManager {
     public static void refresh() {
         // Licenses read so far are queried again. Call this after installing or replacing license
         // data so the change is picked up.
-        LicenseHandler.refresh();
+        LicenseHandler.getInstance().refresh();
     }
 
     /**
@@ -271,7 +271,7 @@ public class LicenseManager {
         // The lookup key is a plain display-name string. The constants above repeat the strings in
         // LicenseGlobals, so a name edited in only one of the two classes no longer matches the
         // other.
-        return LicenseHandler.isLicensed(product);
+        return LicenseHandler.getInstance().isLicensed(product);
     }
 
 }

@@ -210,11 +210,11 @@ public class LicenseManagerGUI {
      * the panel.
      */
     public static JPanel getLicenseCheckPanel() {
-        ArrayList prodList = LicenseHandler.getProductList(true);
+        ArrayList prodList = LicenseHandler.getInstance().getProductList(true);
 
         ArrayList expirings = new ArrayList();
         for (int i = 0; i < prodList.size(); i++) {
-            if (LicenseHandler.isAboutToExpire((String)prodList.get(i))) {
+            if (LicenseHandler.getInstance().isAboutToExpire((String)prodList.get(i))) {
                 expirings.add(prodList.get(i));
             }
         }
@@ -234,6 +234,7 @@ public class LicenseManagerGUI {
         Style defaultStyle = doc.addStyle("base", null);
         StyleConstants.setFontFamily(defaultStyle, "Tahoma");
         StyleConstants.setFontSize(defaultStyle, 11);
+        StyleConstants.setBold(doc.addStyle("bold", defaultStyle), true);
         
         for (int i = 0; i < expirings.size(); i++) {
             try {
@@ -315,8 +316,8 @@ public class LicenseManagerGUI {
                 
                 DefaultMutableTreeNode productDetails =
                         new DefaultMutableTreeNode(productDetailsTopic);
-                ArrayList productList = LicenseHandler.getProductList(false);
-                ArrayList pluginList = LicenseHandler.getPluginList();
+                ArrayList productList = LicenseHandler.getInstance().getProductList(false);
+                ArrayList pluginList = LicenseHandler.getInstance().getPluginList();
                 for (int i = 0; i < productList.size(); i++) {
                     productDetails.add(new DefaultMutableTreeNode(productList.get(i)));
                 }
@@ -713,14 +714,14 @@ public class LicenseManagerGUI {
                     LicenseManagerTool.main(new String[] {licenseFileField.getText()});
                     // The handler is refreshed before any list is read, so the tables show the
                     // state after installation.
-                    LicenseHandler.refresh();
+                    LicenseHandler.getInstance().refresh();
                     ArrayList licenses;
                     // The tool's own list holds the licenses it just processed. When that list is
                     // empty, every license known after the refresh is shown instead.
                     if (LicenseManagerTool.licenses.size() > 0) {
                         licenses = LicenseManagerTool.licenses;
                     } else {
-                        licenses = LicenseHandler.getLicenses(null, null);
+                        licenses = LicenseHandler.getInstance().getLicenses(null, null);
                     }
                     // A new installation panel is built on every press and shown under the card
                     // name "ioCard".
@@ -911,9 +912,9 @@ public class LicenseManagerGUI {
             if (mapIcon != null) {
                 this.setIcon(mapIcon);
             } else {
-                if (LicenseHandler.isAboutToExpire(currentNode.getUserObject().toString())) {
+                if (LicenseHandler.getInstance().isAboutToExpire(currentNode.getUserObject().toString())) {
                     this.setIcon(expiredIcon);
-                } else if (LicenseHandler.isLicensed(currentNode.getUserObject().toString())) {
+                } else if (LicenseHandler.getInstance().isLicensed(currentNode.getUserObject().toString())) {
                     this.setIcon(licensedIcon);
                 } else {
                     this.setIcon(blankIcon);
@@ -1175,7 +1176,7 @@ public class LicenseManagerGUI {
          */
         private void addLicenseRow(License lic) {
             ((Vector)dataRows.get(0)).add(lic.getSoftware());
-            ((Vector)dataRows.get(1)).add(LicenseReader.getValidationState(lic));
+            ((Vector)dataRows.get(1)).add(LicenseReader.getInstance().getValidationState(lic));
             ((Vector)dataRows.get(2)).add(lic.getLicenseTerm());
             ((Vector)dataRows.get(3)).add(lic.getLicensee());
             ((Vector)dataRows.get(4)).add(lic.getExpirationDate());
@@ -1190,7 +1191,7 @@ public class LicenseManagerGUI {
         private Vector toRow(License lic) {
             Vector rowVector = new Vector();
             rowVector.add(lic.getSoftware());
-            rowVector.add(LicenseReader.getValidationState(lic));
+            rowVector.add(LicenseReader.getInstance().getValidationState(lic));
             rowVector.add(lic.getLicenseTerm());
             rowVector.add(lic.getLicensee());
             rowVector.add(lic.getExpirationDate());
@@ -1207,7 +1208,7 @@ public class LicenseManagerGUI {
          */
         public void showProductLicenses(String product) {
 
-            ArrayList licList = LicenseHandler.getLicenses(product, null);
+            ArrayList licList = LicenseHandler.getInstance().getLicenses(product, null);
             
             resetProductRows();
             if (licList.size() == 0) {
@@ -1223,10 +1224,10 @@ public class LicenseManagerGUI {
         }
 
         public void showOverview() {
-            ArrayList licList = LicenseHandler.getLicenses(null, null);
+            ArrayList licList = LicenseHandler.getInstance().getLicenses(null, null);
             fillTable(licList, overviewModel, licenseOverviewTable);
             // The label shows the path from which the reader last loaded licenses.
-            infoLabel.setText(licensesReadFromPrefix + LicenseReader.getLastLicensePath());
+            infoLabel.setText(licensesReadFromPrefix + LicenseReader.getInstance().getLastLicensePath());
         }
         
         /**
@@ -1293,7 +1294,7 @@ public class LicenseManagerGUI {
         jep.setEditable(false);
         jep.setText("<html>\n" +
                 "No valid license has been found for <b>" + product + "</b>.<br>\n" +
-                "License path: <em>" + LicenseHandler.getLastLicensePath() + "</em><br>\n" +
+                "License path: <em>" + LicenseHandler.getInstance().getLastLicensePath() + "</em><br>\n" +
                 "Please contact <a href=\"mailto:sales@acme.example\">sales@acme.example</a> to obtain the corresponding license.<br>\n" +
                 "Students and academic researchers are entitled of free use through our Academic Package, for more information\n" +
                 "please visit: <a href=\"http://www.acme.example/acpack_conditions.html\">http://www.acme.example/acpack_conditions.html</a>\n" +

@@ -91,11 +91,11 @@ public class LicenseManagerTool {
                 // A missing -l and "all" both use the two-argument report. processCmdLine already
                 // rejected every other value except "valid" and "invalid".
                 if ((listFilter == null) || (listFilter.equals("all"))) {
-                    System.out.println(LicenseHandler.report(productFilter, termFilter));
+                    System.out.println(LicenseHandler.getInstance().report(productFilter, termFilter));
                 } else {
                     // "valid" gives false here, so the report lists only valid licenses.
                     boolean onlyInvalids = listFilter.equals("invalid");
-                    System.out.println(LicenseHandler.report(productFilter, termFilter, onlyInvalids));
+                    System.out.println(LicenseHandler.getInstance().report(productFilter, termFilter, onlyInvalids));
                 }
             } else {
                 try {
@@ -190,11 +190,15 @@ public class LicenseManagerTool {
         }
         licenses = reader.readXML(fin);
         fin.close();
+        // A file whose root is not a license file holds no entries.
+        if (licenses == null) {
+            licenses = new ArrayList();
+        }
         if (fromServer) {
             // licenses fetched from a URL must not contain server-use-restricted entries
             for (int i = 0; i < licenses.size(); i++) {
                 License licenseData = (License) licenses.get(i);
-                if (licenseData.getRestriction("Server Use").equals("Not Allowed")) {
+                if ("Not Allowed".equals(licenseData.getRestriction("Server Use"))) {
                     licenses.remove(i);
                     // remove shifts the next entry into slot i, so the index steps back to check
                     // it.

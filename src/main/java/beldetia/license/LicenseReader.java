@@ -115,7 +115,7 @@ public class LicenseReader {
      * 10, and unparsable text is ignored.
      */
     void setJChemSearchPerMin(String jchemsearchPerMinString) {
-        if (jchemsearchPerMinString.equals("Unlimited")) {
+        if ("Unlimited".equals(jchemsearchPerMinString)) {
             jchemSearchPerMin = Integer.MAX_VALUE;
         }
         else {
@@ -630,7 +630,7 @@ public class LicenseReader {
             if (!licenses.contains(l)) {
                 // With checkServerUse set, licenses restricted as "Server Use" "Not Allowed" are
                 // dropped. Only accepted licenses get verified set.
-                if (!checkServerUse || !l.getRestriction("Server Use").equals("Not Allowed")) {
+                if (!checkServerUse || !"Not Allowed".equals(l.getRestriction("Server Use"))) {
                     l.verified = true;
                     licenses.add(l);
                 }

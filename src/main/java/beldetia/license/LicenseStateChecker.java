@@ -52,6 +52,56 @@ public class LicenseStateChecker {
     }
 
     /**
+     * Returns the time in milliseconds up to which the license is usable: its expiration date
+     * plus the grace days of isExpired, or Long.MAX_VALUE for a license that never expires.
+     */
+    static long setExpirationTime(License license) {
+        String date = license.getExpirationDate();
+
+        if (date.toLowerCase().equals("never")) {
+            return Long.MAX_VALUE;
+        }
+
+        Calendar expDate = Calendar.getInstance();
+        try {
+            expDate.setTime(new SimpleDateFormat("yyyy-MM-dd").parse(date));
+        } catch (ParseException e) {
+            throw new RuntimeException(e);
+        }
+        expDate.add(Calendar.DAY_OF_MONTH, license.getLicenseTerm().equals("Evaluation") ? 7 : 30);
+        return expDate.getTimeInMillis();
+    }
+
+    /**
+     * Returns true if the license is expired at the given time, by the same rule as isExpired.
+     */
+    static boolean isExpired(License license, long currentTime) {
+        return setExpirationTime(license) <= currentTime;
+    }
+
+    static boolean isAboutToExpire(License license) {
+        return isAboutToExpire(license, System.currentTimeMillis());
+    }
+
+    /**
+     * Returns true if the license is in its grace period at the given time: past its expiration
+     * date, but not yet expired.
+     */
+    static boolean isAboutToExpire(License license, long currentTime) {
+        String date = license.getExpirationDate();
+
+        if (date.toLowerCase().equals("never") || isExpired(license, currentTime)) {
+            return false;
+        }
+
+        try {
+            return currentTime > new SimpleDateFormat("yyyy-MM-dd").parse(date).getTime();
+        } catch (ParseException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    /**
      * If the license has expired less than 30 days (7 days for evaluation licenses) ago
      * it is in grace period so it is temporarily valid and useable.
      */

@@ -202,8 +202,9 @@ public class LoggingUtil {
 
     public static void main(String[] args) {
         initLogging();
-        System.out.println("Default logging file: " + beldetiaLoggingProperties.getAbsolutePath());
-        System.out.println("Exists: " + beldetiaLoggingProperties.exists());
+        File defaultFile = DotfileUtil.getDotFile("logging.properties");
+        System.out.println("Default logging file: " + defaultFile.getAbsolutePath());
+        System.out.println("Exists: " + defaultFile.exists());
     }
 
 }

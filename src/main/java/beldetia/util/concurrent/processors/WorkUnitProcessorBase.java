@@ -89,7 +89,7 @@ abstract class WorkUnitProcessorBase extends WorkUnitDataIterator implements Con
 
         // Get the first input value. It is not started, because the concurrent degree is not known yet.
         // (if the given work unit is not CallableToWorkUnitAdapter, we don't get data)
-        Object sampleInput = WorkUnitData.WUDATA_VOID;
+        Object sampleInput = WorkUnitData.NOT_SET;
         // The degree is asked for with the wrapped Callable when the work unit is an adapter, and
         // with the work unit itself otherwise.
         Callable<?> sampleCallable = sampleWorkUnit;
@@ -98,7 +98,7 @@ abstract class WorkUnitProcessorBase extends WorkUnitDataIterator implements Con
                 // Only an adapter has its first input fetched here. It is handed to the first
                 // worker, so it is neither lost nor fetched twice.
                 WorkUnitData sampleInputWrapper = getNextInput0();
-                sampleCallable = (Callable<?>) sampleInputWrapper.getData();
+                sampleCallable = (Callable<?>) sampleInputWrapper.getInput();
                 sampleInput = sampleInputWrapper;
             }
         } catch (InterruptedException e) {
@@ -130,7 +130,7 @@ abstract class WorkUnitProcessorBase extends WorkUnitDataIterator implements Con
             Worker firstWorker;
             // The sample work unit is reused as the first worker instead of creating another
             // instance.
-            if (sampleInput == WorkUnitData.WUDATA_VOID) {
+            if (sampleInput == WorkUnitData.NOT_SET) {
                 firstWorker = new Worker(sampleWorkUnit);
             } else {
                 firstWorker = new Worker(sampleWorkUnit, (WorkUnitData) sampleInput);
@@ -154,7 +154,7 @@ abstract class WorkUnitProcessorBase extends WorkUnitDataIterator implements Con
                 // if there weren't any threads started, then put an END signal on the queue, to mark it as "OPEN"
                 while (true) {
                     try {
-                        outputQueue.put(WorkUnitData.WUDATA_END);
+                        outputQueue.put(new WorkUnitData(WorkUnitData.POISON));
                         break;
                     } catch (InterruptedException e2) {
                         e2.printStackTrace();
@@ -203,10 +203,10 @@ abstract class WorkUnitProcessorBase extends WorkUnitDataIterator implements Con
 
     protected void process(WorkUnit workUnit, WorkUnitData inWrapper) throws Exception {
         try {
-            workUnit.setInput(inWrapper.getData());
+            workUnit.setInput(inWrapper.getInput());
             Object outObj = workUnit.call();
 
-            inWrapper.setData(outObj);
+            inWrapper.setResult(outObj);
         } catch (InterruptedException e) { // handle "sleep", "join" and "java.nio" interruptions
             inWrapper.setError(new CancellationException());
             Thread.currentThread().interrupt();
@@ -332,7 +332,7 @@ abstract class WorkUnitProcessorBase extends WorkUnitDataIterator implements Con
             public void run() {
                 while (true) {
                     try {
-                        outputQueue.put(new WorkUnitData(WorkUnitData.WUDATA_END));
+                        outputQueue.put(new WorkUnitData(WorkUnitData.POISON));
                         break;
                     } catch (InterruptedException e) {
                         // we must make sure that it is put into the queue
@@ -373,7 +373,7 @@ abstract class WorkUnitProcessorBase extends WorkUnitDataIterator implements Con
     private class Worker implements WorkUnit {
 
         private WorkUnit workUnit;
-        private WorkUnitData firstInput = WorkUnitData.WUDATA_VOID;
+        private WorkUnitData firstInput = WorkUnitData.NOT_SET;
         private int processedCount;
 
 
@@ -382,12 +382,12 @@ abstract class WorkUnitProcessorBase extends WorkUnitDataIterator implements Con
         }
 
         /**
-         * WUDATA_VOID is the "no first input" sentinel, so it cannot be passed as a real input.
+         * NOT_SET is the "no first input" sentinel, so it cannot be passed as a real input.
          */
         private Worker(WorkUnit workUnit, WorkUnitData firstInput) throws Exception {
             this.workUnit = workUnit;
-            if (firstInput == WorkUnitData.WUDATA_VOID) {
-                throw new IllegalArgumentException("firstInput should not be WUDATA_VOID");
+            if (firstInput == WorkUnitData.NOT_SET) {
+                throw new IllegalArgumentException("firstInput should not be NOT_SET");
             }
             this.firstInput = firstInput;
         }
@@ -403,7 +403,7 @@ abstract class WorkUnitProcessorBase extends WorkUnitDataIterator implements Con
 
             try {
                 // The pre-fetched first input is processed before the cancellation check.
-                if (firstInput != WorkUnitData.WUDATA_VOID) {
+                if (firstInput != WorkUnitData.NOT_SET) {
                     process(workUnit, firstInput);
                     processedCount++;
                 }
@@ -414,7 +414,7 @@ abstract class WorkUnitProcessorBase extends WorkUnitDataIterator implements Con
                         break;
                     }
                     WorkUnitData inWrap = getNextInput0();
-                    if (inWrap.isEnd()) { // no more data to process
+                    if (inWrap.isPoison()) { // no more data to process
                         break;
                     }
                     // Inputs that carry an error are not passed to process.
@@ -449,7 +449,7 @@ abstract class WorkUnitProcessorBase extends WorkUnitDataIterator implements Con
                         LOGGER.fine("Last WorkUnitProcessor worker terminating: ouput queue size=" + outputQueue.size());
                     }
                     // the last worker marks the end of the output
-                    WorkUnitData openMarker = new WorkUnitData(WorkUnitData.WUDATA_END);
+                    WorkUnitData openMarker = new WorkUnitData(WorkUnitData.POISON);
                     // The consumer waits for this marker, so an interrupt must not drop it. The
                     // put is retried until it succeeds.
                     while (true) {

@@ -108,7 +108,9 @@ public class BlockingQueueIterator implements ConcurrentIterator, OutputQueue {
 		// Blocks like hasNext until an element or END arrives. It throws NoSuchElementException
 		// once END has been read.
 		if (hasNext()) {
-			return next;
+			Object ret = next;
+			next = NOT_SET;
+			return ret;
 		} else {
 			throw new NoSuchElementException();
 		}

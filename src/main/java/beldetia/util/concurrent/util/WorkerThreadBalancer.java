@@ -85,6 +85,7 @@ public class WorkerThreadBalancer {
 								"outputQueue.size()=" + outputQueue.size() + ": " + 
 								"suspending");
 					}
+					condition.await();
 					//check activeCount again to see if it changed
 					activeCount = activeThreads.get();
 				}

@@ -1,6 +1,5 @@
 package beldetia.util.concurrent.workunitmgmt;
 
-import beldetia.util.concurrent.processors.pooledwu.inputadapt.PoolingInpAcceptorWorkUnit;
 import beldetia.util.concurrent.util.LogUtil;
 
 import java.util.ArrayList;
@@ -148,7 +147,6 @@ public class WorkUnitManager {
 	 * for the class of the callable.
 	 */
 	protected WorkUnitTypeWrapper getWorkUnitType(Callable workUnit) {
-		// Pooling wrappers are looked up by their core class, not by their own class.
 		Class wuClazz = getWorkUnitClass(workUnit);
 		WorkUnitTypeWrapper workUnitType = (WorkUnitTypeWrapper) declaredTypes.get(wuClazz);
 		if (workUnitType == null) {
@@ -197,18 +195,12 @@ public class WorkUnitManager {
 
 	/**
 	 * Resolves the core type of this WorkUnit.
-	 * If this WorkUnit is a PoolingInpAcceptorWorkUnit, its core WorkUnit class
-	 * is resolved, otherwise its own class is returned.
-	 * Thus, you may need to use that instead of <code>getClass()</code>
+	 * Its own class is returned.
 	 * 
 	 */
 	public static Class getWorkUnitClass(Callable workUnit) {
 		Class wuClazz = null;
-		if (workUnit instanceof PoolingInpAcceptorWorkUnit) {
-			wuClazz = ((PoolingInpAcceptorWorkUnit) workUnit).getCoreWorkUnitClass();
-		} else {
-			wuClazz = workUnit.getClass();
-		}
+		wuClazz = workUnit.getClass();
 		return wuClazz;
 	}
 

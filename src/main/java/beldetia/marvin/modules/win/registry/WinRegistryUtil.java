@@ -23,6 +23,7 @@ public class WinRegistryUtil extends NativeLibrary implements RegistryUtil {
 
 	public WinRegistryUtil() {
 		super(LIBNAME, JARNAME, DLLDIR);
+		usable = !isInitFailed;
 		if (!isUsable()) {
 			return;
 		}
@@ -53,7 +54,7 @@ public class WinRegistryUtil extends NativeLibrary implements RegistryUtil {
 
 	@Override
 	protected void initializationFailed() {
-		usable = false;
+		isInitFailed = true;
 	}
 
 	@Override

@@ -1,4 +1,4 @@
-package beldetia.marvin.util.text;
+package beldetia.common.util.text;
 
 /**
  *  Class to parse simple LaTeX expressions (with \small, \italic and subscript and

@@ -1,0 +1,134 @@
+package beldetia.util.concurrent.processors;
+
+import beldetia.util.concurrent.ConcurrentProcessor;
+import beldetia.util.concurrent.InputProducer;
+import beldetia.util.concurrent.WorkUnit;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Iterator;
+import java.util.List;
+import java.util.concurrent.ExecutionException;
+
+import org.junit.jupiter.api.Test;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+/**
+ * Runs the three processor kinds over a small producer the way MolExporter and Calculator do:
+ * create, start, read until hasNext is false, cleanup.
+ */
+class ConcurrentProcessorsTest {
+
+    private static final int COUNT = 20;
+
+    /** Squares its input; later inputs finish sooner, so workers complete out of order. */
+    static class SquareUnit implements WorkUnit {
+        private int input;
+
+        public void setInput(Object input) {
+            this.input = (Integer) input;
+        }
+
+        public Object call() throws Exception {
+            if (input < 0) {
+                throw new IllegalArgumentException("negative " + input);
+            }
+            Thread.sleep(COUNT - input);
+            return input * input;
+        }
+    }
+
+    static class ListProducer implements InputProducer<Object> {
+        private final Iterator<Integer> it;
+
+        ListProducer(List<Integer> inputs) {
+            it = inputs.iterator();
+        }
+
+        public boolean hasNext() {
+            return it.hasNext();
+        }
+
+        public Object getNext() {
+            return it.next();
+        }
+    }
+
+    private static List<Integer> inputs() {
+        List<Integer> l = new ArrayList<Integer>();
+        for (int i = 0; i < COUNT; i++) {
+            l.add(i);
+        }
+        return l;
+    }
+
+    private static List<Object> squares() {
+        List<Object> l = new ArrayList<Object>();
+        for (int i = 0; i < COUNT; i++) {
+            l.add(i * i);
+        }
+        return l;
+    }
+
+    private static List<Object> run(int order, List<Integer> inputs) throws Exception {
+        ConcurrentProcessor cp = ConcurrentProcessors.create(order, new ListProducer(inputs), SquareUnit::new);
+        if (order != ConcurrentProcessors.SINGLE_THREADED) {
+            cp.setWorkerThreadCount(4);
+        }
+        cp.start();
+        List<Object> results = new ArrayList<Object>();
+        try {
+            while (cp.hasNext()) {
+                results.add(cp.getNext());
+            }
+            assertFalse(cp.hasNext());
+        } finally {
+            cp.cleanup();
+        }
+        return results;
+    }
+
+    @Test
+    void inInputOrderKeepsTheOrderOfTheInputs() throws Exception {
+        assertEquals(squares(), run(ConcurrentProcessors.IN_INPUT_ORDER, inputs()));
+    }
+
+    @Test
+    void unorderedReturnsEveryResultOnce() throws Exception {
+        List<Object> results = run(ConcurrentProcessors.UNORDERED, inputs());
+        Collections.sort((List) results);
+        assertEquals(squares(), results);
+    }
+
+    @Test
+    void singleThreadedKeepsTheOrder() throws Exception {
+        assertEquals(squares(), run(ConcurrentProcessors.SINGLE_THREADED, inputs()));
+    }
+
+    @Test
+    void aFailingUnitFailsOnlyItsOwnResultInOrder() throws Exception {
+        List<Integer> in = inputs();
+        in.set(3, -3);
+        ConcurrentProcessor cp = ConcurrentProcessors.create(ConcurrentProcessors.IN_INPUT_ORDER, new ListProducer(in), SquareUnit::new);
+        cp.setWorkerThreadCount(4);
+        cp.start();
+        try {
+            for (int i = 0; i < 3; i++) {
+                assertEquals(i * i, cp.getNext());
+            }
+            ExecutionException e = assertThrows(ExecutionException.class, cp::getNext);
+            assertTrue(e.getCause() instanceof IllegalArgumentException);
+            List<Object> rest = new ArrayList<Object>();
+            while (cp.hasNext()) {
+                rest.add(cp.getNext());
+            }
+            assertEquals(squares().subList(4, COUNT), rest);
+        } finally {
+            cp.cleanup();
+        }
+    }
+}
