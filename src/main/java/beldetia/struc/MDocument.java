@@ -370,8 +370,8 @@ public class MDocument
                 for (int i = 0; i < atomSetRGBs.length; i++) {
                     atomSetRGBs[i] = -1;
                 }
-            } else if (mode >= atomSetRGBs.length) { //resize
-                int[] arr = new int[mode+1];
+            } else if (index >= atomSetRGBs.length) { //resize
+                int[] arr = new int[index+1];
                 System.arraycopy(atomSetRGBs,
                                  0,
                                  arr,
@@ -673,8 +673,8 @@ public class MDocument
             bondSetColorMode[index] = (byte)mode;
             if (bondSetRGBs == null) { //allocate
                 bondSetRGBs = new int[bondSetColorMode.length];
-            } else if (mode >= bondSetRGBs.length) { //resize
-                int[] arr = new int[mode+1];
+            } else if (index >= bondSetRGBs.length) { //resize
+                int[] arr = new int[index+1];
                 System.arraycopy(bondSetRGBs,
                                  0,
                                  arr,

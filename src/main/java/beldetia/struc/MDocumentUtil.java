@@ -104,7 +104,9 @@ public class MDocumentUtil implements Serializable {
                     int tgtt = tgt.getFreeAtomSetIndex();
                     tgt.setAtomSetColorMode(tgtt, src.getAtomSetColorMode(srct));
                     tgt.setAtomSetFont(tgtt, src.getAtomSetFont(srct));
-                    tgt.setAtomSetRGB(tgtt, src.getAtomSetRGB(srct));
+                    if (src.getAtomSetColorMode(srct) == MDocument.SETCOLOR_SPECIFIED) {
+                        tgt.setAtomSetRGB(tgtt, src.getAtomSetRGB(srct));
+                    }
                     atomSets.put(srct, tgtt);
                 }
             }
@@ -126,7 +128,9 @@ public class MDocumentUtil implements Serializable {
                     int tgtt = tgt.getFreeBondSetIndex();
                     tgt.setBondSetColorMode(tgtt, src.getBondSetColorMode(srct));
                     tgt.setBondSetThickness(tgtt, src.getBondSetThickness(srct));
-                    tgt.setBondSetRGB(tgtt, src.getBondSetRGB(srct));
+                    if (src.getBondSetColorMode(srct) == MDocument.SETCOLOR_SPECIFIED) {
+                        tgt.setBondSetRGB(tgtt, src.getBondSetRGB(srct));
+                    }
                     bondSets.put(srct, tgtt);
                 }
             }

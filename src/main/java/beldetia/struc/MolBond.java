@@ -35,6 +35,8 @@ public class MolBond implements StereoConstants, Serializable {
     public static final int ANY = 0;
     public static final int TYPE_MASK = 15;
 
+    public static final int TRIPLE = 3;
+
     public static final int AROMATIC = 4;
     public static final int SINGLE_OR_DOUBLE = 5;
     public static final int SINGLE_OR_AROMATIC = 6;
@@ -47,6 +49,7 @@ public class MolBond implements StereoConstants, Serializable {
     public static final int DOWN = 0x20;
     public static final int WAVY = UP | DOWN;
     public static final int STEREO1_MASK = WAVY;
+    public static final int WEDGE_MASK = UP | DOWN;
 
     public static final int STEREO2_CARE = 1 << 9;
 

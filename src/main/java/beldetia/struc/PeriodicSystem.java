@@ -242,6 +242,16 @@ public class PeriodicSystem extends ChemConst {
     }
 
     /**
+     * Returns the column (IUPAC group 1-18) of atom type in the periodic system.
+     * Lanthanides and actinides are in column 3.
+     *
+     * @param atno	atomic number of the element
+     */
+    public static int getColumn(int atno) {
+        return INSTANCE.getColumn(atno);
+    }
+
+    /**
      * Checks if the atom type is a metal
      * The boundary between metal and non-metal is defined on empirical basis
      *
@@ -1133,6 +1143,35 @@ public class PeriodicSystem extends ChemConst {
             }
 
             return 0;
+        }
+
+        /**
+         * Returns the column (IUPAC group 1-18) of atom type in the periodic system
+         *
+         * @param atno	atomic number of the element
+         */
+        public int getColumn(int atno) {
+            int row = getRow(atno);
+            if (row == 0) {
+                return 0;
+            }
+            if (row == 1) {
+                return (atno == 1) ? 1 : 18;
+            }
+            // position in the row, from its alkali metal
+            int pos = atno - (row == 2 ? 3 : row == 3 ? 11 : row == 4 ? 19 : row == 5 ? 37 : row == 6 ? 55 : 87);
+            if (pos < 2) {
+                return pos + 1;
+            }
+            if (row <= 3) {
+                // rows 2 and 3 skip the transition metals
+                return pos + 11;
+            }
+            if (row <= 5) {
+                return pos + 1;
+            }
+            // rows 6 and 7: the lanthanides and actinides (La-Lu, Ac-Lr) share column 3
+            return (pos <= 16) ? 3 : pos - 13;
         }
 
         /**

@@ -1,6 +1,8 @@
 package beldetia.struc;
 
 import beldetia.core.util.BondTable;
+import beldetia.struc.gearch.MoleculeGraphGearch;
+import beldetia.struc.gearch.SelectionRgMoleculeGearch;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -411,13 +413,13 @@ public class SelectionRgMolecule
                     srcg.rgroupContainer = newrgc;
                 }
                 for (int i = 0; i < rgc.getRgroupCount(); ++i) {
-                    List<SelectionMolecule> rgml = rgc.rgroups.get(i);
-                    List<SelectionMolecule> newrgml = new ArrayList<SelectionMolecule>();
+                    List<MoleculeGraph> rgml = rgc.rgroups.get(i);
+                    List<MoleculeGraph> newrgml = new ArrayList<MoleculeGraph>();
                     newrgc.rgroups.add(newrgml);
                     newrgc.rlogic.add(rgc.rlogic.get(i));
                     newrgc.rranges.add(rgc.getRlogicRange(i));
                     for (int j = 0; j < rgml.size(); ++j) {
-                        SelectionMolecule rgm = rgml.get(j);
+                        MoleculeGraph rgm = rgml.get(j);
                         SelectionMolecule newrgm = new SelectionMolecule();
                         rgm.clonecopy(newrgm);
                         newrgm.setSupergraph(srcg.superGraph);
@@ -441,6 +443,10 @@ public class SelectionRgMolecule
         SelectionRgMolecule g = new SelectionRgMolecule();
         this.clonecopy(g);
         return g;
+    }
+
+    protected MoleculeGraphGearch createGearch() {
+        return new SelectionRgMoleculeGearch(this);
     }
 
     public String getRgroupDisplayLabel(int idx) {

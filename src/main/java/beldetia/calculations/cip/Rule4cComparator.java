@@ -59,13 +59,18 @@ final class Rule4cComparator implements Comparator<CIPObject> {
                     TetrahedralStereoIUPACValue1 = cipObject1.getAuxTH(rulesCollection, constructor);
                 }
 
-                // R or S against r or s gives -1. The opposite order, r or s against R or S,
-                // matches none of these checks and gives 0.
+                // R or S against r or s gives -1, and r or s against R or S gives 1.
                 if ((TetrahedralStereoIUPACValue0 == CIPStereoDescriptorIface.CIPValue.TetrahedralStereoIUPACValue.R
                         || TetrahedralStereoIUPACValue0 == CIPStereoDescriptorIface.CIPValue.TetrahedralStereoIUPACValue.S)
                     && (TetrahedralStereoIUPACValue1 == CIPStereoDescriptorIface.CIPValue.TetrahedralStereoIUPACValue.r
                         || TetrahedralStereoIUPACValue1 == CIPStereoDescriptorIface.CIPValue.TetrahedralStereoIUPACValue.s)) {
                     return -1;
+                }
+                if ((TetrahedralStereoIUPACValue1 == CIPStereoDescriptorIface.CIPValue.TetrahedralStereoIUPACValue.R
+                        || TetrahedralStereoIUPACValue1 == CIPStereoDescriptorIface.CIPValue.TetrahedralStereoIUPACValue.S)
+                    && (TetrahedralStereoIUPACValue0 == CIPStereoDescriptorIface.CIPValue.TetrahedralStereoIUPACValue.r
+                        || TetrahedralStereoIUPACValue0 == CIPStereoDescriptorIface.CIPValue.TetrahedralStereoIUPACValue.s)) {
+                    return 1;
                 }
                 // Among lowercase values r ranks before s; equal values give 0.
                 if (TetrahedralStereoIUPACValue0 == CIPStereoDescriptorIface.CIPValue.TetrahedralStereoIUPACValue.r

@@ -323,7 +323,7 @@ implements SGroupChain {
         int spineLaneIndex = 0;
         this.sgroupLanes = new HashMap<Sgroup, Integer>();
         // Fewer than three elements all get lane 0. Otherwise each element's lane is the previous
-        // lane plus 0 or 1.
+        // lane plus 0, 1 or -1.
         if (this.elements.size() < 3) {
             for (SGroupChainElement element : this.elements) {
                 this.sgroupLanes.put(element.getSgroup(), 0);
@@ -353,9 +353,10 @@ implements SGroupChain {
     }
 
     /**
-     * Returns 0 to stay in the lane or 1 to open the next one. A new lane needs two things: the
-     * central-to-right step is at least twice the left-to-central step, and the direction turns by
-     * 90 degrees or more. For example, steps of 1.0 then 2.5 with a 120 degree turn give 1.
+     * Returns 0 to stay in the lane, or 1 or -1 (by the side of the turn) to open a neighbouring
+     * one. A new lane needs two things: the central-to-right step is at least twice the
+     * left-to-central step, and the direction turns by 90 degrees or more. For example, steps of
+     * 1.0 then 2.5 with a 120 degree turn give 1.
      */
     private int calculateSgroupLaneDifference(SGroupChainElement element1, SGroupChainElement element2) {
         int rv = 0;
@@ -382,7 +383,7 @@ implements SGroupChain {
         } else if (-1.5707963267948966 < angleDiff) {
             rv = 1;
         } else {
-            rv = 1;
+            rv = -1;
         }
         return rv;
     }
@@ -446,12 +447,12 @@ implements SGroupChain {
     }
 
     /**
-     * Returns null only for an index above the lane count; an index equal to the count gives an
-     * empty chain. Sgroups without a lane yet are left out, so analyse can query the lanes it has
-     * filled so far. The result has no order or lanes until it is analysed.
+     * Returns null for an index at or above the lane count. Sgroups without a lane yet are left
+     * out, so analyse can query the lanes it has filled so far. The result has no order or lanes
+     * until it is analysed.
      */
     public DefaultSGroupChain getUnanalisedLane(int index) {
-        if (index > this.getLaneCount()) {
+        if (index >= this.getLaneCount()) {
             return null;
         }
         ArrayList<SGroupChainElement> subLaneElements = new ArrayList<SGroupChainElement>();

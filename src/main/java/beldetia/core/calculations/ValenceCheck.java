@@ -1,6 +1,7 @@
 package beldetia.core.calculations;
 
 import beldetia.common.util.IntVector;
+import beldetia.core.calculations.valencecheck.ValenceCheckIFace;
 import beldetia.core.calculations.valencecheck.ValenceCheckOptions;
 import beldetia.struc.BondType;
 import beldetia.struc.MolAtom;
@@ -15,7 +16,7 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
 
-public class ValenceCheck 
+public class ValenceCheck implements ValenceCheckIFace
 {
     //~ Enums ------------------------------------------------------------------------------------------------------
 	
@@ -1630,7 +1631,7 @@ public class ValenceCheck
         {
             check(a);
         }
-        else if (!mg.isValenceCheckEnabled())
+        else if (mg.isValenceCheckEnabled())
         {
         	check(a, mg.getValenceCheckOptions().isLocalAromatic());
         }
@@ -1638,7 +1639,7 @@ public class ValenceCheck
 
     public void checkValence(MoleculeGraph mg)
     {
-        if (!mg.isValenceCheckEnabled())
+        if (mg.isValenceCheckEnabled())
         {
             mg = mg.getGraphUnion();
 

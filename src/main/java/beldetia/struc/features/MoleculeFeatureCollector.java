@@ -1,10 +1,10 @@
 package beldetia.struc.features;
 
 import beldetia.core.calculations.stereo.CIPStereoRecognizer;
-import beldetia.struc.AtropStereoDescriptor;
-import beldetia.struc.AxialStereoDescriptor;
+import beldetia.struc.AbstractAtropStereoDescriptor;
+import beldetia.struc.AbstractAxialStereoDescriptor;
+import beldetia.struc.AbstractCisTransStereoDescriptor;
 import beldetia.struc.CIPStereoDescriptorIface;
-import beldetia.struc.CisTransStereoDescriptor;
 import beldetia.struc.MolBond;
 import beldetia.struc.Molecule;
 import beldetia.struc.StereoActivePart;
@@ -53,7 +53,7 @@ class MoleculeFeatureCollector {
 
     private static boolean containsAtropOrAxial(Collection<CIPStereoDescriptorIface> descriptors) {
         for (CIPStereoDescriptorIface pwc : descriptors) {
-            if (pwc instanceof AtropStereoDescriptor || pwc instanceof AxialStereoDescriptor) {
+            if (pwc instanceof AbstractAtropStereoDescriptor || pwc instanceof AbstractAxialStereoDescriptor) {
                 return true;
             }
         }
@@ -67,7 +67,7 @@ class MoleculeFeatureCollector {
     private static boolean hasNonDoubleBondCisTrans(Molecule m, Collection<CIPStereoDescriptorIface> descriptors) {
         boolean retval = false;
         for (CIPStereoDescriptorIface pwc : descriptors) {
-            if (pwc instanceof CisTransStereoDescriptor) {
+            if (pwc instanceof AbstractCisTransStereoDescriptor) {
                 StereoActivePart part1 = pwc.getStereoActiveParts()[0];
                 StereoActivePart part2 = pwc.getStereoActiveParts()[1];
                 int[] stereoAtomIndices = { part1.getStereoActiveAtom(), part2.getStereoActiveAtom() };

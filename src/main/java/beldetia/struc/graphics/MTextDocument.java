@@ -863,7 +863,7 @@ public class MTextDocument
    * since the previous section get the previous level's value, so a later lookup at level-1 always
    * finds one. Both signs of a depth share one slot.
    */
-  void storeShift(double[] shifts, double value, int sectionIndex)
+  public void updateSubLevel(double[] shifts, double value, int sectionIndex)
   {
     Section section = getSection(sectionIndex);
     Section previousSection = sectionIndex > 0 ? getSection(sectionIndex - 1) : null;
@@ -1284,6 +1284,15 @@ public class MTextDocument
       return this.fontMetrics;
     }
 
+    /**
+     * Width of text of this section measured with <code>metrics</code>, the metrics of the font
+     * the text is drawn in (<code>font</code>, or the base font if null).
+     */
+    public double doubleStringWidth(String text, MFont font, FontMetrics metrics, Graphics graphics)
+    {
+      return GraphicsUtil.doubleStringWidth(metrics, text, graphics);
+    }
+
     private void updateAttributes(MTextAttributes attributes) {
       this.attributes = attributes;
       this.fontMetrics = null;
@@ -1319,12 +1328,26 @@ public class MTextDocument
       return portionXAdvance(graphics, metrics, false);
     }
 
+    /**
+     * Sections without a base font of their own are measured in <code>baseFont</code> instead of
+     * the default font of the document.
+     */
+    public final double portionWidth(Graphics graphics, MFont baseFont, FontMetrics metrics)
+    {
+      return portionXAdvance(graphics, baseFont, metrics, false);
+    }
+
     public final double portionXAdvance(Graphics graphics, FontMetrics metrics)
     {
       return portionXAdvance(graphics, metrics, true);
     }
 
     public final double portionXAdvance(Graphics graphics, FontMetrics metrics, boolean includeEnd)
+    {
+      return portionXAdvance(graphics, null, metrics, includeEnd);
+    }
+
+    private double portionXAdvance(Graphics graphics, MFont baseFont, FontMetrics metrics, boolean includeEnd)
     {
       // An empty portion at the very end of the text has no section to measure.
       if ((this.startPos == this.endPos) && (this.startPos == this.document.textLength))
@@ -1341,7 +1364,7 @@ public class MTextDocument
 
       int startOffset = this.startPos - this.document.sectionStart(startSection);
 
-      FontMetrics startMetrics = fontMetricsAt(startSection, graphics, metrics);
+      FontMetrics startMetrics = fontMetricsAt(startSection, graphics, baseFont, metrics);
       // Within one section the result is the text width plus that section's dx.
       if (startSection == endSection) {
         int endOffset = this.endPos - this.document.sectionStart(endSection);
@@ -1360,7 +1383,7 @@ public class MTextDocument
       String firstText = firstSection.substring(startOffset);
       int level = firstAttributes.getSubLevel();
       advance += GraphicsUtil.doubleStringWidth(startMetrics, firstText, graphics);
-      this.document.storeShift(levelAdvances, advance, startSection);
+      this.document.updateSubLevel(levelAdvances, advance, startSection);
       for (int i = startSection + 1; i < endSection; i++) {
         MTextDocument.Section section = this.document.getSection(i);
 
@@ -1377,11 +1400,11 @@ public class MTextDocument
         level = sectionLevel;
 
         String text = section.getString();
-        advance += GraphicsUtil.doubleStringWidth(fontMetricsAt(i, graphics, metrics), text, graphics);
+        advance += GraphicsUtil.doubleStringWidth(fontMetricsAt(i, graphics, baseFont, metrics), text, graphics);
 
         advance += section.getAttributes().getDx();
 
-        this.document.storeShift(levelAdvances, advance, i);
+        this.document.updateSubLevel(levelAdvances, advance, i);
       }
 
       if (endSection < this.document.getSectionCount()) {
@@ -1402,11 +1425,11 @@ public class MTextDocument
         if ((endOffset != 0) || (includeEnd)) {
           String lastText = lastSection.substring(0, endOffset);
 
-          advance += GraphicsUtil.doubleStringWidth(fontMetricsAt(endSection, graphics, metrics), lastText, graphics);
+          advance += GraphicsUtil.doubleStringWidth(fontMetricsAt(endSection, graphics, baseFont, metrics), lastText, graphics);
 
           advance += lastSection.getAttributes().getDx();
 
-          this.document.storeShift(levelAdvances, advance, endSection);
+          this.document.updateSubLevel(levelAdvances, advance, endSection);
         }
       }
       return advance;
@@ -1575,8 +1598,12 @@ public class MTextDocument
      * cached.
      */
     private FontMetrics fontMetricsAt(int sectionIndex, Graphics graphics, FontMetrics metrics) {
+      return fontMetricsAt(sectionIndex, graphics, null, metrics);
+    }
+
+    private FontMetrics fontMetricsAt(int sectionIndex, Graphics graphics, MFont baseFont, FontMetrics metrics) {
       MTextDocument.Section section = this.document.getSection(sectionIndex);
-      FontMetrics fontMetrics = section.getFontMetrics(graphics, this.document.getDefaultFont());
+      FontMetrics fontMetrics = section.getFontMetrics(graphics, baseFont != null ? baseFont : this.document.getDefaultFont());
       return fontMetrics != null ? fontMetrics : metrics;
     }
   }

@@ -24,6 +24,14 @@ public class MMoleculeProp extends MProp {
 		this.molecule = mol;
 	}
 
+	/**
+	 * @param s the molecule in a format the property handler imports
+	 */
+	public MMoleculeProp(String s) {
+		this((Molecule) ((MPropHandlerIface) MarvinModule
+				.load("beldetia.marvin.io.MPropHandlerUtil")).parseMolecule(s));
+	}
+
     @Deprecated
     public String convertToString(String type, int mode) {
 		return ((MPropHandlerIface) MarvinModule

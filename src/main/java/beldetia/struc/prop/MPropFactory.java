@@ -1,12 +1,13 @@
 package beldetia.struc.prop;
 
+import beldetia.common.util.MProgressMonitor;
 import beldetia.formats.MolFormatException;
-import beldetia.marvin.util.MProgressMonitor;
 import beldetia.struc.DPoint3;
 import beldetia.struc.MDocument;
 import beldetia.struc.MProp;
 import beldetia.struc.Molecule;
 
+import java.io.IOException;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.InvocationTargetException;
 import java.util.Iterator;
@@ -63,13 +64,21 @@ public class MPropFactory {
             return new MMoleculeProp(s);
         }
         else if (type.equals("MDocument")) {
-            return MDocument.parseMRV(s).getMProp();
+            try {
+                return MDocument.parseMRV(s).getMProp();
+            } catch (IOException e) {
+                throw toFormatException(e);
+            }
         }
         else if (type.equals("MHCoords3D")) {
             return new MHCoords3DProp(s);
         }
         else if (type.equals("object")) {
-            return new MObjectProp(s);
+            try {
+                return new MObjectProp(s);
+            } catch (IOException e) {
+                throw toFormatException(e);
+            }
         }
         else {
             // A name without a dot is looked up in the beldetia.marvin.modules.mprop package, e.g.
@@ -84,7 +93,7 @@ public class MPropFactory {
                 // Prefers a public (String, MProgressMonitor) constructor and falls back to a
                 // public (String) one.
                 try {
-                    cstr = cl.getConstructor(new Class[] {stringClass != null?stringClass:(stringClass = MPropFactory.loadClass("java.lang.String")),progressMonitorClass != null?progressMonitorClass:(progressMonitorClass = MPropFactory.loadClass("beldetia.marvin.util.MProgressMonitor"))});
+                    cstr = cl.getConstructor(new Class[] {stringClass != null?stringClass:(stringClass = MPropFactory.loadClass("java.lang.String")),progressMonitorClass != null?progressMonitorClass:(progressMonitorClass = MPropFactory.loadClass("beldetia.common.util.MProgressMonitor"))});
                 }
                 catch (NoSuchMethodException nsme) {
                     cstr = cl.getConstructor
@@ -237,6 +246,10 @@ public class MPropFactory {
 		// Uses the same table as createScalarXSD but without the string fallback.
 		return createArray(xsdTypeMap.getProperty(type),s,rows,cols);
 	}
+
+    private static MolFormatException toFormatException(IOException e) {
+        return e instanceof MolFormatException ? (MolFormatException) e : new MolFormatException(e);
+    }
 
     /**
      * Loads without running static initialisers. A class not implementing MProp is refused with

@@ -70,7 +70,7 @@ public class LeavingGroupAtom extends MolAtom {
         return 0;
     }
     
-    public MolAtom addRgroupAttachmentPoint(int atomIndex, int type) {
+    public int addRgroupAttachmentPoint(int atomIndex, int type) {
         throw new UnsupportedOperationException("Cannot add Rgroup attachment point to the leaving group atom.");
     }
     

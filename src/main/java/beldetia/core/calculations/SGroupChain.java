@@ -1,4 +1,4 @@
-package beldetia.marvin.paint.internal.util.aminoacid;
+package beldetia.core.calculations;
 
 import beldetia.struc.CTransform3D;
 import beldetia.struc.MolBond;

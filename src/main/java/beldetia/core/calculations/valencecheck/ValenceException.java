@@ -1,0 +1,13 @@
+package beldetia.core.calculations.valencecheck;
+
+/**
+ * The valence of an atom cannot be calculated.
+ */
+public class ValenceException extends Exception {
+
+	private static final long serialVersionUID = 1L;
+
+	public ValenceException(String message) {
+		super(message);
+	}
+}

@@ -1,0 +1,7 @@
+package beldetia.core.structure;
+
+/**
+ * Marker of documents that a builder creates.
+ */
+public interface DocumentForBuilder {
+}

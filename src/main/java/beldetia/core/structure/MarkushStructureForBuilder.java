@@ -1,0 +1,7 @@
+package beldetia.core.structure;
+
+/**
+ * Marker of Markush structures that a builder creates.
+ */
+public interface MarkushStructureForBuilder extends StructureForBuilder {
+}

@@ -1,0 +1,7 @@
+package beldetia.core.structure;
+
+/**
+ * Marker of structures that a builder creates.
+ */
+public interface StructureForBuilder {
+}

@@ -1,0 +1,11 @@
+package beldetia.struc.interfaces.chemicalgraph.builder;
+
+/**
+ * Sets the valence property of atoms.
+ */
+public interface ValencePropertySetter {
+
+    boolean hasValenceProperty();
+
+    void setValenceProperty(int atomIndex, int valence);
+}

@@ -1,0 +1,191 @@
+package beldetia.struc;
+
+import beldetia.struc.sgroup.DataSgroup;
+import beldetia.struc.sgroup.SuperatomSgroup;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
+import java.util.Arrays;
+
+import org.junit.jupiter.api.Test;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotSame;
+import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+/**
+ * Molecules built in code: fragments and rings, and the S-groups the molecule keeps in step
+ * with its atoms when atoms are removed, fragments are taken, or the molecule is copied.
+ */
+class MoleculeTest {
+
+    /** Adds a ring of carbons with single bonds, centred at (x, 0). */
+    private static MolAtom[] ring(Molecule mol, int n, double x) {
+        MolAtom[] atoms = new MolAtom[n];
+        for (int i = 0; i < n; i++) {
+            double a = 2 * Math.PI * i / n;
+            atoms[i] = new MolAtom(6, x + 1.5 * Math.cos(a), 1.5 * Math.sin(a), 0);
+            mol.add(atoms[i]);
+        }
+        for (int i = 0; i < n; i++) {
+            mol.add(new MolBond(atoms[i], atoms[(i + 1) % n], 1));
+        }
+        return atoms;
+    }
+
+    /** Propanol C-C-C-O along x. */
+    private static Molecule propanol() {
+        Molecule mol = new Molecule();
+        MolAtom prev = null;
+        int[] atnos = {6, 6, 6, 8};
+        for (int i = 0; i < atnos.length; i++) {
+            MolAtom a = new MolAtom(atnos[i], 1.54 * i, 0, 0);
+            mol.add(a);
+            if (prev != null) {
+                mol.add(new MolBond(prev, a, 1));
+            }
+            prev = a;
+        }
+        return mol;
+    }
+
+    @Test
+    void twoRingFragmentsGiveTheirRingsAndFragments() {
+        Molecule mol = new Molecule();
+        ring(mol, 6, 0);
+        ring(mol, 5, 6);
+
+        int[][] sssr = mol.getSSSR();
+        int[] sizes = {sssr[0].length, sssr[1].length};
+        Arrays.sort(sizes);
+        assertEquals(2, sssr.length);
+        assertArrayEquals(new int[] {5, 6}, sizes);
+        assertEquals(2, mol.getFragCount(MoleculeGraph.FRAG_BASIC));
+
+        Molecule[] frags = mol.findFrags(Molecule.class, MoleculeGraph.FRAG_BASIC);
+        assertEquals(2, frags.length);
+        assertEquals(6, frags[0].getAtomCount());
+        assertEquals(6, frags[0].getBondCount());
+        assertEquals(5, frags[1].getAtomCount());
+        assertEquals(5, frags[1].getBondCount());
+        assertEquals(1, frags[1].getSSSR().length);
+        assertSame(frags[1], frags[1].getAtom(0).getParent());
+    }
+
+    @Test
+    void removedAtomsLeaveTheirSgroupsAndAnEmptiedSgroupGoes() {
+        Molecule mol = propanol();
+        SuperatomSgroup sg = new SuperatomSgroup(mol);
+        mol.setSgroupParent(mol.getAtom(2), sg, true);
+        mol.setSgroupParent(mol.getAtom(3), sg, true);
+        DataSgroup data = new DataSgroup(mol);
+        mol.setSgroupParent(mol.getAtom(0), data, true);
+
+        MolAtom o = mol.getAtom(3);
+        mol.removeAtom(o);
+        assertEquals(1, sg.getAtomCount());
+        assertEquals(2, mol.getSgroupCount());
+
+        mol.removeAtom(mol.getAtom(2));
+        assertEquals(1, mol.getSgroupCount());
+        assertSame(data, mol.getSgroup(0));
+
+        // a data S-group left without atoms stays, as it may belong to the whole molecule
+        mol.removeAtom(mol.getAtom(0));
+        assertEquals(1, mol.getSgroupCount());
+    }
+
+    @Test
+    void fragmentsTakeTheSgroupsOfTheirAtoms() {
+        Molecule mol = new Molecule();
+        ring(mol, 6, 0);
+        MolAtom[] five = ring(mol, 5, 6);
+        SuperatomSgroup sg = new SuperatomSgroup(mol);
+        for (MolAtom a : five) {
+            mol.setSgroupParent(a, sg, true);
+        }
+
+        Molecule[] frags = mol.findFrags(Molecule.class, MoleculeGraph.FRAG_BASIC);
+        assertEquals(0, frags[0].getSgroupCount());
+        assertEquals(1, frags[1].getSgroupCount());
+        assertSame(frags[1], sg.getParentMolecule());
+        assertEquals(0, mol.getSgroupCount());
+    }
+
+    @Test
+    void aCloneHasItsOwnSgroupsOnItsOwnAtoms() {
+        Molecule mol = propanol();
+        mol.setName("propanol");
+        SuperatomSgroup sg = new SuperatomSgroup(mol);
+        mol.setSgroupParent(mol.getAtom(2), sg, true);
+        mol.setSgroupParent(mol.getAtom(3), sg, true);
+        sg.setSubscript("CH2OH");
+
+        Molecule copy = mol.cloneMolecule();
+        assertEquals("propanol", copy.getName());
+        assertEquals(1, copy.getSgroupCount());
+        Sgroup csg = copy.getSgroup(0);
+        assertNotSame(sg, csg);
+        assertSame(copy, csg.getParentMolecule());
+        assertEquals("CH2OH", csg.getSubscript());
+        assertSame(copy.getAtom(2), csg.getAtom(0));
+        assertSame(copy.getAtom(3), csg.getAtom(1));
+        assertSame(csg, copy.getAtom(2).getAttachParentSgroup());
+        MoleculeUtil.checkConsistency(copy);
+    }
+
+    @Test
+    void serializationKeepsNameCommentPropertiesAndSgroups() throws Exception {
+        Molecule mol = propanol();
+        mol.setName("propanol");
+        mol.setComment("three carbons");
+        mol.setProperty("CAS", "71-23-8");
+        SuperatomSgroup sg = new SuperatomSgroup(mol);
+        mol.setSgroupParent(mol.getAtom(2), sg, true);
+        mol.setSgroupParent(mol.getAtom(3), sg, true);
+
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (ObjectOutputStream out = new ObjectOutputStream(bytes)) {
+            out.writeObject(mol);
+        }
+        Molecule back;
+        try (ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray()))) {
+            back = (Molecule) in.readObject();
+        }
+
+        assertEquals("propanol", back.getName());
+        assertEquals("three carbons", back.getComment());
+        assertEquals("71-23-8", back.getProperty("CAS"));
+        assertEquals(4, back.getAtomCount());
+        assertEquals(1, back.getSgroupCount());
+        Sgroup bsg = back.getSgroup(0);
+        assertSame(back, bsg.getParentMolecule());
+        assertSame(back.getAtom(3), bsg.getAtom(1));
+        assertTrue(bsg.contains(back.getAtom(2)));
+    }
+
+    @Test
+    void reusedAtomsOfANewImportReplaceTheOldOnesAndTheRestGo() {
+        Molecule mol = propanol();
+        mol.setName("old");
+        mol.clearForImport("smiles");
+        assertEquals(0, mol.getBondCount());
+        assertEquals("", mol.getName());
+        assertEquals("smiles", mol.getInputFormat());
+
+        MolAtom old0 = mol.getAtom(0);
+        MolAtom n0 = mol.reuseAtom(7, 0);
+        MolAtom n1 = mol.reuseAtom(8, 1);
+        mol.endReuse(2);
+        assertEquals(2, mol.getAtomCount());
+        assertSame(n0, mol.getAtom(0));
+        assertSame(n1, mol.getAtom(1));
+        assertEquals(7, n0.getAtno());
+        assertEquals(null, old0.getParent());
+        assertEquals(1, mol.indexOf(n1));
+    }
+}
