@@ -1621,11 +1621,20 @@ public class MolAtom implements Serializable, Cloneable {
     }
 
     /**
-     * Returns the atomic number of an element symbol (case sensitive; D and T give 1).
+     * Returns the atomic number of an element symbol (case sensitive; D and T give 1), or of a
+     * special symbol that symbolOf writes ("R#" is also read as an R-atom).
      *
      * @throws IllegalArgumentException for an unknown symbol
      */
     public static int getAtomicNumber(String sym) {
+        for (int special = 128; special <= 137; special++) {
+            if (special != 129 && sym.equals(symbolOf(special))) {
+                return special;
+            }
+        }
+        if ("R#".equals(sym)) {
+            return 134;
+        }
         int atno = PeriodicSystem.getAtomicNumber(sym);
         if (atno > 0 && (sym.equals(PeriodicSystem.getSymbol(atno)) || "D".equals(sym) || "T".equals(sym))) {
             return atno;

@@ -247,8 +247,9 @@ public class Molecule extends MoleculeGraph implements MObjectContainer {
     }
 
     /**
-     * Removes the bonds, the S-groups and the properties before a new record is read. The
-     * atoms stay and can be reused by {@link #reuseAtom(int, int)}.
+     * Removes the bonds and the S-groups before a new record is read. The atoms stay and can be
+     * reused by {@link #reuseAtom(int, int)}; the properties stay too, as the record importer
+     * sets them before the import module runs.
      *
      * @param type the input format
      */
@@ -256,7 +257,6 @@ public class Molecule extends MoleculeGraph implements MObjectContainer {
     public void clearForImport(String type) {
         super.clearForImport(type);
         removeAllSgroups();
-        clearProperties();
         name = null;
         comment = null;
         inputFormat = type;
@@ -508,7 +508,8 @@ public class Molecule extends MoleculeGraph implements MObjectContainer {
     public void setSgroupParent(MolAtom atom, Sgroup sg, boolean include) {
         if (include) {
             if (indexOf(sg) < 0) {
-                addSgroup(sg, sg.getParentMolecule() == null);
+                // An S-group made for the molecule holding this one (an RgMolecule) belongs here.
+                addSgroup(sg, sg.getParentMolecule() == null || sg.getParentMolecule() == parentGraph);
             }
             for (Sgroup s = sg; s != null; s = s.getParentSgroup()) {
                 s.add(atom);
@@ -1147,6 +1148,22 @@ public class Molecule extends MoleculeGraph implements MObjectContainer {
             return true;
         }
         return false;
+    }
+
+    /**
+     * Transforms the molecule and the coordinate-dependent parts (brackets, data placement,
+     * superatom) of the S-groups whose parent it is. A contracted superatom is an atom of the
+     * molecule and carries its group with it.
+     */
+    @Override
+    public void transform(CTransform3D t, boolean hasMirrorSymmetry) {
+        super.transform(t, hasMirrorSymmetry);
+        for (Sgroup sg : getSgroupArray()) {
+            if (sg.getParentMolecule() == this
+                    && !(sg instanceof SuperatomSgroup && !((SuperatomSgroup) sg).isExpanded())) {
+                sg.transformByParent(t, hasMirrorSymmetry);
+            }
+        }
     }
 
     /**

@@ -394,6 +394,7 @@ public class MoleculeGraph implements MoleculeWithValence<MolAtom>, MoleculeForB
      *   are added in the order of the indices specified in the graph.
      */
     MoleculeGraph(ChemicalGraph graph) {
+        superGraph = this;
         // Checking is off while atoms and bonds are wired up directly. Switching it back on at the
         // end marks every atom as needing a valence check.
         setValenceCheckEnabled(false);
@@ -402,6 +403,7 @@ public class MoleculeGraph implements MoleculeWithValence<MolAtom>, MoleculeForB
         // flags set below.
         setFlags(getFlags() & ~DIM_MASK);
         propertyContainer = new MPropertyContainer();
+        propertyContainer.molecule = this;
 
         // The arrays are sized exactly, so the counts equal their lengths and the first later add
         // grows them.
@@ -2373,14 +2375,18 @@ public class MoleculeGraph implements MoleculeWithValence<MolAtom>, MoleculeForB
     public MolAtom[] getAtomArray() {
         MoleculeGraph mg = getGraphUnion();
         MolAtom[] atoms = new MolAtom[mg.getAtomCount()];
-        System.arraycopy(mg.theAtoms, 0, atoms, 0, atoms.length);
+        for (int i = 0; i < atoms.length; i++) {
+            atoms[i] = mg.getAtom(i);
+        }
         return atoms;
     }
 
     public MolBond[] getBondArray() {
         MoleculeGraph mg = getGraphUnion();
         MolBond[] bonds = new MolBond[mg.getBondCount()];
-        System.arraycopy(mg.theBonds, 0, bonds, 0, bonds.length);
+        for (int i = 0; i < bonds.length; i++) {
+            bonds[i] = mg.getBond(i);
+        }
         return bonds;
     }
 
@@ -2593,7 +2599,7 @@ public class MoleculeGraph implements MoleculeWithValence<MolAtom>, MoleculeForB
      * scaled lengths. An empty or 0D graph gives 1.54.
      */
     public double bondlength() {
-        int bonds = bondCount;
+        int bonds = getBondCount();
         if (bonds == 0 || getDim() == 0) {
             return 1.54;
         }
@@ -2603,7 +2609,7 @@ public class MoleculeGraph implements MoleculeWithValence<MolAtom>, MoleculeForB
 
         int validEntries = 0;
         for (int i = 0; i < bonds; i++) {
-            MolBond bond = theBonds[i];
+            MolBond bond = getBond(i);
 
             int x1 = bond.getAtom1().getAtno();
             int x2 = bond.getAtom2().getAtno();

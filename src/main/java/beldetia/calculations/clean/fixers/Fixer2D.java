@@ -14,7 +14,6 @@ import beldetia.calculations.clean.fixers.transformer.Fragmenter;
 import beldetia.calculations.clean.fixers.transformer.WholeMoleculeTransformer;
 import beldetia.calculations.clean.fixers.util.FixerUtil;
 import beldetia.core.util.GeomUtil;
-import beldetia.marvin.util.CleanUtil;
 import beldetia.struc.MolAtom;
 import beldetia.struc.Molecule;
 import beldetia.struc.MoleculeGraph;
@@ -92,7 +91,7 @@ public class Fixer2D {
         positionsValid = positionsValid && new BondCollisionChecker().check(structureAdapter);
         boolean rearrangeComponents = !positionsValid;
         if (rearrangeComponents) {
-            CleanUtil.arrangeComponents(molecule);
+            GeomUtil.arrangeComponents(molecule);
         }
     }
 
@@ -112,7 +111,7 @@ public class Fixer2D {
         // Components are rearranged whenever at least one R-group exists, whether or not they
         // overlap.
         if(molecule.getRgroupCount() > 0) {
-            CleanUtil.arrangeComponents(molecule);
+            GeomUtil.arrangeComponents(molecule);
         }
     }
 

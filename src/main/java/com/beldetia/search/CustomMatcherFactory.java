@@ -1,0 +1,11 @@
+package com.beldetia.search;
+
+import beldetia.struc.Molecule;
+
+/**
+ * Creates the custom matcher of a query and target pair.
+ */
+public interface CustomMatcherFactory {
+
+    CustomMatcher create(Molecule query, Molecule target);
+}
