@@ -933,6 +933,7 @@ public class MFileFormat {
             String exportModuleName, String recognizerType,
             long flags) {
         this.description = name;
+        this.mimeType = mimeType;
         if (formats == null) {
             throw new IllegalArgumentException("File format should be given.");
         }
@@ -1003,11 +1004,13 @@ public class MFileFormat {
         } else {
             this.recognizerName = null;
             //set default priority if it was not set yet
-            if (!subformatPriorities.containsKey(formats)) {
-                // Without a recognizer the key is the raw formats string, not each name. For
-                // example, "csmol csrgf" is stored as one key with 10. "mol:V3" keeps the 14 that
-                // MOL put earlier, because the key is already present.
-                subformatPriorities.put(formats, 10);
+            for (String fname : this.formats) {
+                // Each name gets 10 unless it has a priority already: for "csmol csrgf", csmol
+                // keeps the 12 that CSMDL_IN put and csrgf gets 10. "mol:V3" keeps the 14 that MOL
+                // put earlier.
+                if (!subformatPriorities.containsKey(fname)) {
+                    subformatPriorities.put(fname, 10);
+                }
             }
         }
 
@@ -1399,16 +1402,14 @@ public class MFileFormat {
 
     /**
      * Create a new recognizer for the given file format.
-     * @param recognizer arguments currently unused.
+     * @param recognizer the name of the subformat the recognizer is built for, null for the
+     *        primary name
      * @return a created recognizer
      * @throws MolFormatException
-     * @deprecated use {@link #createRecognizer()}
      */
-    @Deprecated
     public Recognizer createRecognizer(String recognizer) throws MolFormatException {
-        // The argument is ignored; only the class named in the constructor's recognizerType is
-        // used, and it needs a public no-arg constructor. Formats defined without a recognizer
-        // return null.
+        // The class named in the constructor's recognizerType needs a public constructor taking
+        // the subformat name. Formats defined without a recognizer return null.
         if (recognizerName == null) {
             return null;
         }
@@ -1424,7 +1425,7 @@ public class MFileFormat {
             }
             // getting the constructor
             try {
-                recognizerConstructor = recognizerClass.getConstructor(new Class<?>[]{});
+                recognizerConstructor = recognizerClass.getConstructor(new Class<?>[]{String.class});
             } catch (NoSuchMethodException ex) {
                 throw new MolFormatException("Cannot create recognizer for " + description
                     + ": class " + recognizerClassName + " has no valid constructor", ex);
@@ -1432,7 +1433,7 @@ public class MFileFormat {
         }
         // creating the recognizer instance
         try {
-            return (Recognizer) recognizerConstructor.newInstance(new Object[]{});
+            return (Recognizer) recognizerConstructor.newInstance(new Object[]{recognizer != null ? recognizer : getName()});
         } catch (InstantiationException ex) {
             throw new MolFormatException("Cannot create recognizer for " + description
                 + ": class " + recognizerClassName + " cannot be instantiated", ex);

@@ -354,6 +354,7 @@ public class MolExporter {
                         }
                     }
                     if (_next != null) {
+                        ensureOpen();
                         writeRecordObject(_next);
                     }
                 }
@@ -566,7 +567,7 @@ public class MolExporter {
                 && !(printWriter instanceof UTF8WriterWithBOM)
                 ) {
                 // the writer does not write a BOM itself, so write it here for UTF-8
-                fmtopts2 = fmtopts2.replace("BOM", "");
+                fmtopts2 = fmtopts2.replaceAll("BOM[ ,]|[ ,]?BOM", "");
                 // "UTF8" is the historical encoding name that OutputStreamWriter.getEncoding()
                 // reports for UTF-8.
                 if (((OutputStreamWriter)printWriter).getEncoding().equals("UTF8")) {

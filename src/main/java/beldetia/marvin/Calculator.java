@@ -98,8 +98,8 @@ public class Calculator
 			this.group = group;
 			this.parameterSpec = parameterSpec;
 			this.tagSuffix = tagSuffix;
-			this.title = title;
-			this.helpText = helpText;
+			this.title = (title == null) ? name + " calculation" : title;
+			this.helpText = (helpText == null) ? DEFAULT_HELP_TEXT : helpText;
 			this.example = example;
 		}
 
@@ -952,7 +952,7 @@ public class Calculator
 		{
 			String name = ((String)names.get(i)).toLowerCase();
 			String group = ((PluginConfig)pluginTable.get(name)).group;
-			if (group.equals(""))
+			if ((group == null) || group.equals(""))
 			{
 				((List)groupTable.get("")).add(name);
 			}
@@ -990,15 +990,18 @@ public class Calculator
 		// move the first group starting with ">" to the end
 		String promoted = null;
 		// Groups named with a leading '>' sort to the front. The first of them is moved to the end
-		// and printed without the '>'. At least one such group must exist for this loop to stop.
+		// and printed without the '>'.
 		ListIterator liter = groups.listIterator();
-		for (; (promoted == null) || (!promoted.startsWith(">"));
+		for (; ((promoted == null) || (!promoted.startsWith(">"))) && liter.hasNext();
 				promoted = (String)liter.next())
 		{
 			;
 		}
-		liter.remove();
-		groups.add(promoted);
+		if ((promoted != null) && promoted.startsWith(">"))
+		{
+			liter.remove();
+			groups.add(promoted);
+		}
 
 		for (liter = groups.listIterator(); liter.hasNext();)
 		{
@@ -1322,7 +1325,6 @@ public class Calculator
 		tableOutput = ((!sdfOutput) && (!mrvOutput));
 		verbose = (clqGeneral.lookup("-v", "--verbose", "", 1, false, false) != null);
 		ignoreErrors = (clqGeneral.lookup("-g", "--ignore-error", "", 1, false, false) != null);
-        ignoreErrors |= (logger != null);
 
 		// plugin: tagSuffix property
 		param = clqGeneral.lookup("-t", "--tag", "", 2, false, false);
@@ -1653,7 +1655,8 @@ public class Calculator
 						{
 							String unsupported = "Unsupported service:\n" + removeHTML(sd.getDescription());
 							logger.log(mol, serviceNames[i], new String[] { unsupported });
-							return;
+							inputs[plugins.length + i] = new ServiceOutput(serviceNames[i], null);
+							continue;
 						}
 
 						List sas = sd.getArguments();
@@ -1706,6 +1709,7 @@ public class Calculator
 					catch (Exception ex)
 					{
 						logger.log(mol, serviceNames[i], ex);
+						inputs[plugins.length + i] = new ServiceOutput(serviceNames[i], null);
 					}
 				}
 				for (int i = 0; i < calculatorNames.length; i++)
@@ -1738,6 +1742,7 @@ public class Calculator
 					catch (Exception ex)
 					{
 						logger.log(mol, calculatorNames[i], ex);
+						inputs[plugins.length + serviceNames.length + i] = new ServiceOutput(calculatorNames[i], null);
 					}
 				}
 				// molecule itself as last element

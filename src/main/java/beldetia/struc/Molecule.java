@@ -93,6 +93,19 @@ public class Molecule extends MoleculeGraph implements MObjectContainer {
     }
 
     /**
+     * Converts the molecule to text in the given format.
+     *
+     * @param fmt the format, with options after a colon
+     * @return the molecule as text
+     * @throws IOException if the export fails
+     * @deprecated see {@link beldetia.formats.MolExporter}
+     */
+    @Deprecated
+    public String exportToFormat(String fmt) throws IOException {
+        return beldetia.formats.MolExporter.exportToFormat(this, fmt);
+    }
+
+    /**
      * Creates a molecule holding one atom.
      *
      * @param parentGraph the parent graph, or null

@@ -105,7 +105,7 @@ public class ImageExportUtil {
         
         String atitle = type;
         
-        if (type.lastIndexOf(",") == type.length() 
+        if (type.endsWith(",")
                 && params == null) {
             atitle = type.substring(0, type.length() - 1);
         }
@@ -345,7 +345,7 @@ public class ImageExportUtil {
             }
 
             if ("true".equals((params).getProperty("nosource"))) {
-                Pattern p = Pattern.compile("[(jpg|jpeg|png|svg|svgz)]");
+                Pattern p = Pattern.compile("(jpg|jpeg|png|svg|svgz)");
                 if (p.matcher(lf).find()) {
                     res.append("nosource,");
                 }

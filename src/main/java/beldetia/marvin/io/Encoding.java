@@ -331,14 +331,14 @@ public final class Encoding implements Externalizable {
         if (UTF16BE_WITH_BOM.hasBom(buf, off, len)) {
             return UTF16BE_WITH_BOM;
         }
-        if (UTF16LE_WITH_BOM.hasBom(buf, off, len)) {
-            return UTF16LE_WITH_BOM;
+        if (UTF32LE_WITH_BOM.hasBom(buf, off, len)) {
+            return UTF32LE_WITH_BOM;
         }
         if (UTF32BE_WITH_BOM.hasBom(buf, off, len)) {
             return UTF32BE_WITH_BOM;
         }
-        if (UTF32LE_WITH_BOM.hasBom(buf, off, len)) {
-            return UTF32LE_WITH_BOM;
+        if (UTF16LE_WITH_BOM.hasBom(buf, off, len)) {
+            return UTF16LE_WITH_BOM;
         }
         return null;
     }

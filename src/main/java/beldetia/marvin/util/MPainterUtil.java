@@ -3,7 +3,7 @@ package beldetia.marvin.util;
 import beldetia.formats.MFileFormatUtil;
 import beldetia.marvin.io.MolExportException;
 import beldetia.marvin.io.MolExportModule;
-import beldetia.marvin.io.formats.image.ImageExportIface;
+import beldetia.marvin.io.image.ImageExportIface;
 import beldetia.struc.MDocument;
 import beldetia.struc.Molecule;
 

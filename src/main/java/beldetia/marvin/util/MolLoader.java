@@ -359,6 +359,24 @@ public class MolLoader implements Runnable {
     
 
     /**
+     * Creates a record importer for a stream; the format is recognised unless the stream or the
+     * options name it.
+     * @param in the stream; a {@link MolInputStream} is used as it is
+     * @param opts import options, or null
+     * @param debugLevel above 0 the recognised format is logged
+     * @return the importer
+     * @throws IOException if the format is not recognised or the stream cannot be read
+     */
+    public static MRecordImporter createImporter(InputStream in, String opts, int debugLevel) throws IOException {
+        MolInputStream molin = (in instanceof MolInputStream) ? (MolInputStream) in : new MolInputStream(in);
+        MRecordImporter imp = new MRecordImporter(molin, opts);
+        if (debugLevel > 0) {
+            MarvinLogger.getMarvinLogger().info("Importing " + imp.getFormat());
+        }
+        return imp;
+    }
+
+    /**
      * The format comes from options first, then the constructor's format, then a guess from path.
      */
     private void readMolecules() throws Exception {

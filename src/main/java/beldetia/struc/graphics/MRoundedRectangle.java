@@ -3,6 +3,7 @@ package beldetia.struc.graphics;
 import beldetia.struc.MPoint;
 
 import java.awt.Color;
+import java.util.List;
 
 /**
  * A rectangle drawn with rounded corners. Geometry and handles are those of MRectangle.
@@ -10,6 +11,10 @@ import java.awt.Color;
 public class MRoundedRectangle extends MRectangle {
 
     private static final long serialVersionUID = 4381316624915417466L;
+
+    /** Width and height of the corner arcs, in C-C bond length units. */
+    private double arcWidth;
+    private double arcHeight;
 
     /**
      * Creates a rounded rectangle with all corners at the origin.
@@ -32,6 +37,36 @@ public class MRoundedRectangle extends MRectangle {
 
     protected MRoundedRectangle(MRoundedRectangle r) {
         super(r);
+        arcWidth = r.arcWidth;
+        arcHeight = r.arcHeight;
+    }
+
+    @Override
+    public void addAttributeKeys(List<String> keys) {
+        super.addAttributeKeys(keys);
+        keys.add("arcWidth");
+        keys.add("arcHeight");
+    }
+
+    @Override
+    public String getAttribute(String key) {
+        if ("arcWidth".equals(key)) {
+            return Double.toString(arcWidth);
+        } else if ("arcHeight".equals(key)) {
+            return Double.toString(arcHeight);
+        }
+        return super.getAttribute(key);
+    }
+
+    @Override
+    public void setAttribute(String key, String value) {
+        if ("arcWidth".equals(key)) {
+            arcWidth = Double.parseDouble(value);
+        } else if ("arcHeight".equals(key)) {
+            arcHeight = Double.parseDouble(value);
+        } else {
+            super.setAttribute(key, value);
+        }
     }
 
     @Override

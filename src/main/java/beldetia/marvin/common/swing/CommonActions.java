@@ -93,6 +93,7 @@ public class CommonActions extends BasicActions {
         this.add(quickHelpAction = new HelpAction(resourceBundle, target, 1));
         this.add(licensesAction = new HelpAction(resourceBundle, target, 2));
         this.add(aboutJvmAction = new HelpAction(resourceBundle, target, 4));
+        this.add(aboutMarvinAction = new HelpAction(resourceBundle, target, 3));
         
         // background actions
         this.add(choosebgAction = new ChoosebgAction(resourceBundle, target));

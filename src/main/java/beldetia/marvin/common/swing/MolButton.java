@@ -170,7 +170,7 @@ public class MolButton extends AbstractButton implements MouseListener, MouseMot
         if (p != null) {
             final MolPainterCommon c = p.getCommon();
             final int d = c.getDispopts();
-            c.setDispopts(mask, bits);
+            c.setDispopts(bits, mask);
             if (d != c.getDispopts()) {
                 repaint();
             }

@@ -54,7 +54,7 @@ public class WindowCloseAction extends MAction {
         if (windowListener != null) {
             // The event's source is the current window, so whatever setWindow stored last is what
             // the listener receives.
-            WindowEvent e2 = new WindowEvent(window, 0);
+            WindowEvent e2 = new WindowEvent(window, WindowEvent.WINDOW_CLOSING);
             windowListener.windowClosing(e2);
         }
     }

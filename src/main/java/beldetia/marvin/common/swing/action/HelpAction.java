@@ -12,12 +12,13 @@ public class HelpAction extends MAction {
 	private static final String[] labelKeys;
 	static {
 		// Each position is the actionIndex that the constructor takes and that doHelp receives, so
-		// reordering changes which help command runs; slot 3 has no name or label key.
-		actionNames = new String[] { "help", "quickHelp", "licenses", null, "aboutJVM" };
+		// reordering changes which help command runs.
+		actionNames = new String[] { "help", "quickHelp", "licenses", "about", "aboutJVM" };
 		labelKeys = new String[actionNames.length];
 		labelKeys[0] = "helpContents";
 		labelKeys[1] = "helpQuick";
 		labelKeys[2] = "licenses";
+		labelKeys[3] = "about";
 		labelKeys[4] = "aboutJVM";
 	}
 	private MolPanel panel;

@@ -73,9 +73,9 @@ public class RecentFileActions {
 
 		public void setFileName(String fileName) {
 			this.fileName = fileName;
-			// A null name disables the entry and shows an empty name.
+			// A null name disables the entry and shows an empty name; a name enables it again.
+			setEnabled(this.fileName != null);
 			if (this.fileName == null) {
-				setEnabled(false);
 				this.fileName = "";
 			}
 			String descr = this.fileName;

@@ -48,7 +48,7 @@ import java.util.Vector;
 
 /**
  * Writes a molecule and its document to a little-endian, tagged CDX byte array. The instance
- * carries state between calls: nextId, threeDimensional, the offsets and the font and color tables
+ * carries state between calls: threeDimensional, the offsets and the font and color tables
  * are fields set during convert.
  */
 public class CDXExport
@@ -56,8 +56,7 @@ public class CDXExport
         implements CDXConstants {
     /**
      * Every object written takes the current value and then increments it, so ids are unique
-     * within one output. convert does not reset it, so a second call on the same instance
-     * continues from where the previous call stopped.
+     * within one output. convert starts it again at 1.
      */
     int nextId = 1;
     /**
@@ -178,19 +177,19 @@ public class CDXExport
                 DPoint3 mins = new DPoint3(minx, miny, 0);
                 DPoint3 maxs = new DPoint3(maxx, maxy, 0);
                 // write bbox
-                int bbox1 = nextId;
                 writeBracketWithSgroup(mins, maxs, sgr, buf, false, bracket.getType());
 
                 // write rect
-                int bbox2 = nextId;
                 writeBracketRect(mins, maxs, buf, false, bracket.getType());
-
-                // write group
-                writeShort(0x8017, buf);
-                writeInt(nextId, buf);
-                nextId++;
-                writeSgroupRef(bbox1, buf);
-                writeSgroupRef(bbox2, buf);
+            }
+            // write group: one group refers to the two lines of every bracket, which took
+            // consecutive ids
+            writeShort(0x8017, buf);
+            writeInt(nextId, buf);
+            nextId++;
+            for (int bbox : bboxes) {
+                writeSgroupRef(bbox, buf);
+                writeSgroupRef(bbox + 1, buf);
             }
         }
         // The properties and atom references below go into the group object opened last; the
@@ -743,6 +742,7 @@ public class CDXExport
             throws MolExportException {
         Molecule mol = this.preconvert(outMol, false);
         ByteArrayOutputStream buf = new ByteArrayOutputStream();
+        nextId = 1;
         try {
             HashMap map = new HashMap();
             // The dimension is read from outMol as passed in, not from the preconverted copy.
@@ -1345,8 +1345,8 @@ public class CDXExport
                 writeShort(pairCount * 8, tmpStream);
             }
             List list;
-            for (int i = 1; i <= amapmap.size(); i++) {
-                list = (List) amapmap.get(i);
+            for (Object atomList : amapmap.values()) {
+                list = (List) atomList;
                 // Ids are sorted as strings, so "10" comes before "9".
                 Collections.sort(list);
                 for (int k = 0; k < list.size() - 1; k++) {
@@ -1364,8 +1364,8 @@ public class CDXExport
             } else {
                 writeShort(pairCount * 8, tmpStream);
             }
-            for (int i = 1; i <= amapmap.size(); i++) {
-                list = (List) amapmap.get(i);
+            for (Object atomList : amapmap.values()) {
+                list = (List) atomList;
                 Collections.sort(list);
                 for (int k = 0; k < list.size() - 1; k++) {
                     for (int l = k + 1; l < list.size(); l++) {
@@ -2088,7 +2088,7 @@ public class CDXExport
         //radical
         int atomRadical = atom.getRadical();
         if (atomRadical == 1 || atomRadical == 3 || atomRadical == 2) {
-            writeShort(0x041A, buf);
+            writeShort(0x0422, buf);
             writeShort(1, buf);
             if (atomRadical == 1) {
                 buf.write(2);

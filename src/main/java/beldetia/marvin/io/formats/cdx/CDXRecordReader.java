@@ -26,10 +26,9 @@ public class CDXRecordReader extends AbstractMRecordReader {
             return  null;
         }
         ByteArrayOutputStream myBuff = new ByteArrayOutputStream();
-        int num = 0;
+        int num;
         // Reads byte by byte until read() returns -1.
-        while (num > -1) {
-            num = getMolInputStream().read();
+        while ((num = getMolInputStream().read()) > -1) {
             myBuff.write(num);
         }
         CDXObject obj = CDXParser.parseCDX(myBuff.toByteArray());

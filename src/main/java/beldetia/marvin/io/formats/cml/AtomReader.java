@@ -118,7 +118,7 @@ public class AtomReader {
             // numbered in order of first mention, forward references included.
             a = mol.reuseAtom(6, data.atomsById.size());
             data.atomsById.put(identifier, a);
-            data.idsByAtom.put(a, identifier);
+            data.atomTitles.put(a, identifier);
         }
         return a;
     }
@@ -272,10 +272,10 @@ public class AtomReader {
         if (gen && sup.getType() == 0) {
             SgroupAtom sgatoma = ((SuperatomSgroup)sup).getSuperAtom();
             final MolAtom atmoma = mol.getAtom(atomId);
-            final String atomid = data.idsByAtom.get(atmoma);
-            data.idsByAtom.remove(atmoma);
+            final String atomid = data.atomTitles.get(atmoma);
+            data.atomTitles.remove(atmoma);
             mol.setAtom(atomId, sgatoma);
-            data.idsByAtom.put(sgatoma,atomid);
+            data.atomTitles.put(sgatoma,atomid);
             data.atomsById.put(atomid,sgatoma);
             return sgatoma;
         }
@@ -695,7 +695,7 @@ public class AtomReader {
         int n = 0;
         //create placeholder atoms with identifiers to allow for forward references
         Map atomsById = data.atomsById;
-        Map idsByAtom = data.idsByAtom;
+        Map idsByAtom = data.atomTitles;
         while (st.hasMoreTokens()) {
             String s = st.nextToken();
             MolAtom a = mol.reuseAtom(6, n);
@@ -1418,7 +1418,7 @@ public class AtomReader {
                 // Only atoms with atno 134 (the value "R" maps to) take a ligand order. Positions
                 // start at 1 in the order the identifiers are listed.
                 if (a.getAtno() == 134) {
-                    String sref = data.ligandOrderRefs.get(a);
+                    String sref = data.atomNames.get(a);
                     if (sref != null && sref.length() > 0) {
                         StringTokenizer st = new StringTokenizer(sref);
                         int n = 1;
@@ -1436,7 +1436,7 @@ public class AtomReader {
     }
 
     public static void setAtomParities(MoleculeGraph mol, ParsedData data) throws MolFormatException {
-        Map p = data.parityRefs;
+        Map p = data.atomValues;
         Map h = data.atomsById;
         try {
             for (MolAtom a : (Set<MolAtom>)p.keySet()) {
@@ -1505,12 +1505,12 @@ public class AtomReader {
                                            ParsedData data) {
         // The identifier is fetched before the maps are rewired. The replacement takes the same
         // index and atno, so later identifier lookups yield the leaving group atom.
-        String id = data.idsByAtom.get(a);
+        String id = data.atomTitles.get(a);
         final LeavingGroupAtom lga = SuperatomSgroupUtil.createLeavingGroupAtom(a.getAtno());
         mol.setAtom(mol.indexOf(a), lga);
-        data.idsByAtom.remove(a);
+        data.atomTitles.remove(a);
         data.atomsById.remove(id);
-        data.idsByAtom.put(lga, id);
+        data.atomTitles.put(lga, id);
         data.atomsById.put(id,lga);
     }
 

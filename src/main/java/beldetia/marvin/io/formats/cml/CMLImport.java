@@ -578,7 +578,7 @@ public class CMLImport extends MolImportModule implements StereoConstants {
         // Parent bonds are seeded so that bond references in nested content, such as attachment
         // point bonds, resolve.
         if (parentBonds != null) {
-            data.d.putAll(parentBonds);
+            data.bondsById.putAll(parentBonds);
         }
 
         // run through the main child nodes types of the "molecule" node
@@ -610,7 +610,7 @@ public class CMLImport extends MolImportModule implements StereoConstants {
                 // Bonds read so far are built before the nested S-group refers to them by id. The
                 // final pass after the loop builds any bonds from arrays that follow.
                 bondArraysRead = BondReader.processBondArrays(mol, data);
-                readSgroupNode(node, nodeName, mol, parentSgroup, data, parentAtoms, superAtomMap, data.d);
+                readSgroupNode(node, nodeName, mol, parentSgroup, data, parentAtoms, superAtomMap, data.bondsById);
             } else
             if (nodeName.equals("name")) {
                 mol.setName(node.getTextContent());
@@ -631,7 +631,7 @@ public class CMLImport extends MolImportModule implements StereoConstants {
                         MolBond bond = null;
                         if (bondRefNode != null) {
                             String bondRef = bondRefNode.getNodeValue();
-                            bond = data.d.get(bondRef);
+                            bond = data.bondsById.get(bondRef);
                         }
                         Node bondTypeNode = apNode.getAttributes().getNamedItem("crossingBondType");
                         // -1 stands for a missing crossingBondType. It is rejected only when a
@@ -640,7 +640,7 @@ public class CMLImport extends MolImportModule implements StereoConstants {
                         if (bondTypeNode != null) {
                             bondType = Integer.parseInt(bondTypeNode.getNodeValue());
                         }
-                        MolAtom a = data.c.get("a" + atomID);
+                        MolAtom a = data.atomsById.get("a" + atomID);
                         MolAtom parentA = parentAtoms.get("a" + atomID);
                         AttachmentPoint ap = null;
                         // A point is made only when the atom is found in exactly one of the two
@@ -681,10 +681,10 @@ public class CMLImport extends MolImportModule implements StereoConstants {
         AtomReader.processLigandOrderHash(mol, data);
         // This level's S-groups are kept for arrangeSgroups, which runs once the whole molecule is
         // read.
-        sgroupMap.putAll(data.g);
-        // Atoms given an explicit hydrogenCount were queued in data.o. They are checked last,
+        sgroupMap.putAll(data.sgroupsById);
+        // Atoms given an explicit hydrogenCount were queued in data.ignoredAtoms. They are checked last,
         // after the bonds exist.
-        ReaderUtil.valenceCheck(mol, data.o);
+        ReaderUtil.valenceCheck(mol, data.ignoredAtoms);
     }
 
     /**
@@ -766,15 +766,15 @@ public class CMLImport extends MolImportModule implements StereoConstants {
             // attributes and children and registered in both maps.
             if (parentAtoms.containsKey(atomId)) {
                 leavingGroupAtom = (LeavingGroupAtom)parentAtoms.get(atomId);
-            } else if(data.c.containsKey(atomId)) {
-                leavingGroupAtom = (LeavingGroupAtom)data.c.get(atomId);
+            } else if(data.atomsById.containsKey(atomId)) {
+                leavingGroupAtom = (LeavingGroupAtom)data.atomsById.get(atomId);
             } else {
                 readLeavingGroupAttributes(leavingGroupAtom, attr, data);
                 if (newNode.hasChildNodes()) {
                     readAtomChildren(newNode, leavingGroupAtom, data);
                 }
                 parentAtoms.put(atomId, leavingGroupAtom);
-                data.c.put(atomId, leavingGroupAtom);
+                data.atomsById.put(atomId, leavingGroupAtom);
             }
 
             // Reused atoms get the alternative name too, and a missing attribute sets null.
@@ -806,7 +806,7 @@ public class CMLImport extends MolImportModule implements StereoConstants {
             AtomReader.initCharges(tempMol);
         }
         if ((n = attr.getNamedItem("hydrogenCount")) != null) {
-            AtomReader.readHydrogenCounts(tempMol, data.o, n.getNodeValue());
+            AtomReader.readHydrogenCounts(tempMol, data.ignoredAtoms, n.getNodeValue());
         }
         if ((n = attr.getNamedItem("mrvValence")) != null) {
             AtomReader.readMrvValences(tempMol, n.getNodeValue());
@@ -1211,9 +1211,9 @@ public class CMLImport extends MolImportModule implements StereoConstants {
             int hc = targetAtom.getExplicitHcount();
             // hydrogenCount is the total, and the implicit count is the total minus the explicit
             // hydrogens. Example: hydrogenCount 3 with one explicit H gives 2. The atom is queued
-            // in data.o for the valence check at the end.
+            // in data.ignoredAtoms for the valence check at the end.
             targetAtom.setImplicitHcount(hydrogenCount.intValue() - hc);
-            data.o.add(targetAtom);
+            data.ignoredAtoms.add(targetAtom);
         }
 
         if (mrvValence != null) {
@@ -1296,7 +1296,7 @@ public class CMLImport extends MolImportModule implements StereoConstants {
         }
 
         if (ligandOrder != null) {
-            data.e.put(targetAtom, ligandOrder);
+            data.atomNames.put(targetAtom, ligandOrder);
         }
 
         if (attachOrder != null) {
@@ -1339,10 +1339,10 @@ public class CMLImport extends MolImportModule implements StereoConstants {
         boolean hasOrderRef = false;
 
         String attrRef = getTagProperty(node, "atomRefs1");
-        hasAtomRefs1 = BondReader.readAtomRefs1(attrRef, data.j);
+        hasAtomRefs1 = BondReader.readAtomRefs1(attrRef, data.pendingIds);
 
         attrRef = getTagProperty(node, "atomRefs2");
-        hasAtomRefs2 = AtomReader.readAtomRefs2(attrRef, data.k);
+        hasAtomRefs2 = AtomReader.readAtomRefs2(attrRef, data.pendingNames);
 
         attrRef = getTagProperty(node, "order");
         hasOrderRef = BondReader.readOrder(attrRef, data);
@@ -1522,10 +1522,10 @@ public class CMLImport extends MolImportModule implements StereoConstants {
         // the two ref atom IDs will be stored for construction of bond, later
         if (atomRef1 != null && atomRef2 != null) {
             // These lists are parallel: entry i of each describes the same bond.
-            data.j.add(atomRef1);
-            data.k.add(atomRef2);
-            data.m.add(type);
-            data.l.add(id);
+            data.pendingIds.add(atomRef1);
+            data.pendingNames.add(atomRef2);
+            data.atomIndices.add(type);
+            data.pendingLabels.add(id);
 
             // Index 0 holds mrvQueryProps. Index 1 exists only when double bond stereo refs were
             // read.
@@ -1534,7 +1534,7 @@ public class CMLImport extends MolImportModule implements StereoConstants {
             if (props.length > 1) {
                 props[1] = dbStereoRefs;
             }
-            data.n.add(props);
+            data.rows.add(props);
         } else {
             throw new MolFormatException("Less than two atomRefs defined");
         }
@@ -1573,8 +1573,8 @@ public class CMLImport extends MolImportModule implements StereoConstants {
         boolean hasContent = nodeName.equals("molecule") ? node.hasChildNodes() : true;
         // The caller's superatom map is used only while this level has registered no S-groups of
         // its own.
-        Map<String, Sgroup> sgMap = data.g.isEmpty() && superAtomMap != null ?
-                superAtomMap : data.g;
+        Map<String, Sgroup> sgMap = data.sgroupsById.isEmpty() && superAtomMap != null ?
+                superAtomMap : data.sgroupsById;
 
         String role      = getTagProperty(node, "role");
         String id    = getTagProperty(node, "id");
@@ -1613,9 +1613,9 @@ public class CMLImport extends MolImportModule implements StereoConstants {
                 }
                 // Parent atoms and bonds are merged into this level's maps so the superatom
                 // content can refer to them.
-                data.c.putAll(parentAtoms);
-                data.d.putAll(parentBonds);
-                readSuperatomSgroup(parentSgroup, sgroup, node, sgMap, projectID, data.c, parent, data.d);
+                data.atomsById.putAll(parentAtoms);
+                data.bondsById.putAll(parentBonds);
+                readSuperatomSgroup(parentSgroup, sgroup, node, sgMap, projectID, data.atomsById, parent, data.bondsById);
 
             } else if (role.equals("DataSgroup")) {
                 readDataSgroup(parent, node, parentAtoms, data, sgroup, sgMap, projectID, parentSgroup);
@@ -1683,8 +1683,8 @@ public class CMLImport extends MolImportModule implements StereoConstants {
         RepeatingUnitSgroup ru = SgroupReader.createRUSgroup(parent, role, sgroup, selection);
         // Stored by projectID and used when bond correspondence is processed at the end of the
         // content.
-        data.i.put(projectID, BondReader.readBondList(getTagProperty(node, "correspondence")));
-        data.h.put(projectID, BondReader.readBondList(getTagProperty(node, "bondList")));
+        data.sgroupBondIndices.put(projectID, BondReader.readBondList(getTagProperty(node, "correspondence")));
+        data.sgroupAtomIndices.put(projectID, BondReader.readBondList(getTagProperty(node, "bondList")));
         SgroupReader.readConnectivity(getTagProperty(node, "connect"), ru);
         readGraphicsChildren(node, ru);
         sgMap.put(projectID, ru);
@@ -1918,7 +1918,7 @@ public class CMLImport extends MolImportModule implements StereoConstants {
             }
 
             if ((n = atrs.getNamedItem("hydrogenCount")) != null) {
-                AtomReader.readHydrogenCounts(mol, data.o, n.getNodeValue());
+                AtomReader.readHydrogenCounts(mol, data.ignoredAtoms, n.getNodeValue());
             }
 
             if ((n = atrs.getNamedItem("mrvValence")) != null) {
@@ -2050,7 +2050,7 @@ public class CMLImport extends MolImportModule implements StereoConstants {
                                   ParsedData data
                                   ) throws MolFormatException {
         NodeList nl = node.getChildNodes();
-        List bicycloStereos = new ArrayList();
+        ArrayList<BicycloStereoIndexDescriptor> bicycloStereos = new ArrayList<>();
         for (int i = 0; i < nl.getLength(); i++) {
             Node n = nl.item(i);
             String nName = n.getNodeName();
@@ -2058,7 +2058,7 @@ public class CMLImport extends MolImportModule implements StereoConstants {
             if (nName.equals("atomParity")) {
                 String value = getParityValue(readTrimmedText(n));
                 String refs = getTagProperty(n, "atomRefs4");
-                AtomReader.readAtomParity(AtomReader.getRefsArray(refs), value, targetAtom, data.f);
+                AtomReader.readAtomParity(AtomReader.getRefsArray(refs), value, targetAtom, data.atomValues);
             }
 
             if (nName.equals("scalar")) {
@@ -2075,7 +2075,7 @@ public class CMLImport extends MolImportModule implements StereoConstants {
             }
         }
         // Stores null, not an empty list, when the atom has no bicyclo stereo children.
-        data.a.put(targetAtom, bicycloStereos.size() > 0 ? bicycloStereos : null);
+        data.bicycloDescriptorsByAtom.put(targetAtom, bicycloStereos.size() > 0 ? bicycloStereos : null);
     }
 
     private void readAtomScalar(Node scalarNode, MolAtom atom) throws MolFormatException {

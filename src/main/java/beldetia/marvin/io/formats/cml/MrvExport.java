@@ -1413,7 +1413,7 @@ public class MrvExport extends CMLExport implements MrvReservedWords {
     		
     		xmlStreamWriter.writeStartElement("AttachmentPointArray");  
     		
-    		AttachmentPoint[] aps = sgr.getAttachmentPoints();
+    		AttachmentPoint[] aps = sgr.getAttachmentPoints().toArray(new AttachmentPoint[0]);
     		
     		// APs with bond are written out first
     		for(int i=0; i<aps.length; i++) {

@@ -638,7 +638,7 @@ public class MolExport extends MolExportModule implements StereoConstants {
             }
         }
         if (energy != null) {
-            String str = energy.toString();
+            String str = energy.isNaN() || energy.isInfinite() ? energy.toString() : java.math.BigDecimal.valueOf(energy).toPlainString();
             int p = str.indexOf('.');
             if (p < 0) {
                 return;

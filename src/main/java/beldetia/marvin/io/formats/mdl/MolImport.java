@@ -10,7 +10,7 @@ import beldetia.marvin.io.MolImportModule;
 import beldetia.marvin.io.formats.dictionaries.Dictionaries;
 import beldetia.marvin.io.formats.peptide.ResidueRecognizer;
 import beldetia.marvin.io.formats.smiles.SmartsAtomQuerifier;
-import beldetia.marvin.util.CleanUtil;
+import beldetia.core.util.GeomUtil;
 import beldetia.marvin.util.MolImportUtil;
 import beldetia.struc.BondType;
 import beldetia.struc.CTransform3D;
@@ -681,21 +681,21 @@ public class MolImport extends MolImportModule implements StereoConstants {
         if (nAttachments == 1) {
             int order = atom.addRgroupAttachmentPoint(1, 1);
 
-            CleanUtil.setBestLigandPosition(atom, order, sgroupLength);
+            GeomUtil.setBestLigandPosition(atom, atom.getLigand(order), sgroupLength);
             counts = 1;
         }
         if (nAttachments == 2) {
             int order = atom.addRgroupAttachmentPoint(2, 1);
 
-            CleanUtil.setBestLigandPosition(atom, order, sgroupLength);
+            GeomUtil.setBestLigandPosition(atom, atom.getLigand(order), sgroupLength);
             counts = 1;
         }
         if (nAttachments == 3) {
             int order = atom.addRgroupAttachmentPoint(1, 1);
 
-            CleanUtil.setBestLigandPosition(atom, order, sgroupLength);
+            GeomUtil.setBestLigandPosition(atom, atom.getLigand(order), sgroupLength);
             order = atom.addRgroupAttachmentPoint(2, 1);
-            CleanUtil.setBestLigandPosition(atom, order, sgroupLength);
+            GeomUtil.setBestLigandPosition(atom, atom.getLigand(order), sgroupLength);
             counts = 2;
         }
         return counts;

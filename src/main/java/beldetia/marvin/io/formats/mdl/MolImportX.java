@@ -4,7 +4,6 @@ import beldetia.core.switcher.FeatureSwitcher;
 import beldetia.core.util.GeomUtil;
 import beldetia.formats.MolFormatException;
 import beldetia.formats.MolInputStream;
-import beldetia.marvin.util.CleanUtil;
 import beldetia.marvin.util.MolImportUtil;
 import beldetia.struc.BondType;
 import beldetia.struc.DPoint3;
@@ -206,7 +205,7 @@ class MolImportX implements StereoConstants {
             try {
                 mi2.setOptions("b1.54");
                 mi2.setStream(in);
-                int flags1 = mi2.readCtabBlock(mol1, hdr, null, null, null, null);
+                int flags1 = mi2.readPropertyBlock(mol1, hdr, null, null, null, null);
                 // Set mi.currentLine because we have used mi2:
                 mi.currentLine = mi2.currentLine;
                 mi.column = 0;
@@ -440,7 +439,7 @@ class MolImportX implements StereoConstants {
               mi2.readNextLine();
             }
           } else { // $CTAB is implied
-            flags = mi2.readCtabBlock(rg, hdr, hdr2, rlogics, logicrngs, null);
+            flags = mi2.readPropertyBlock(rg, hdr, hdr2, rlogics, logicrngs, null);
             if (mi2.keepExpandedSgroups != null) {
               if (mi.keepExpandedSgroups == null) {
                 mi.keepExpandedSgroups = new HashSet();
@@ -485,7 +484,7 @@ class MolImportX implements StereoConstants {
                 Molecule r = new Molecule();
                 mi2.setOptions("b1.54");
                 mi2.setStream(in);
-                if (mi2.readCtabBlock(r, hdr, null, null, null, null) < 0) {
+                if (mi2.readPropertyBlock(r, hdr, null, null, null, null) < 0) {
                     throw new MolFormatException("Rgroup in bad format");
                 }
                 if (mi2.keepExpandedSgroups != null) {
@@ -1092,11 +1091,11 @@ class MolImportX implements StereoConstants {
 	    for (Iterator<Integer> rgit = rgnums.iterator(); rgit.hasNext(); ) {
 		int rgnum = rgit.next();
 		if (rgnum == -1) {  // rgnum == -1 means first and second rgroup are used
-		    CleanUtil.setBestLigandPosition(atom, atom.addRgroupAttachmentPoint(1, 1));
-		    CleanUtil.setBestLigandPosition(atom, atom.addRgroupAttachmentPoint(2, 1));
+		    GeomUtil.setBestLigandPosition(atom, atom.getLigand(atom.addRgroupAttachmentPoint(1, 1)), -1);
+		    GeomUtil.setBestLigandPosition(atom, atom.getLigand(atom.addRgroupAttachmentPoint(2, 1)), -1);
 		    res += 2;
 		} else {
-		    CleanUtil.setBestLigandPosition(atom, atom.addRgroupAttachmentPoint(rgnum, 1));
+		    GeomUtil.setBestLigandPosition(atom, atom.getLigand(atom.addRgroupAttachmentPoint(rgnum, 1)), -1);
 		    ++res;
 		}
 	    }
@@ -1482,7 +1481,7 @@ class MolImportX implements StereoConstants {
                 } else if (token.startsWith("FIELDDISP=")) {
                     if (!fromIsF_SMMX) { // disregard SMMX extras
                         String fd = token.substring(10);
-                        mi.parseDataSgroupLayout((DataSgroup) sg, fd);
+                        mi.readDataSgroupDetails((DataSgroup) sg, fd);
                     }
                 } else if (token.startsWith("MRV_FIELDDISP=")) {
                     String fd = token.substring(14);

@@ -27,8 +27,8 @@ public class MolRecordReader extends AbstractMRecordReader {
     private boolean reaction = false;
     private boolean sdf = false;
     /**
-     * v3 is set by each readCtab call. csFormat is never cleared once set, so both can carry over
-     * from earlier records or parts.
+     * v3 is set by each readCtab call and by a V3000 Rxnfile. csFormat is never cleared once set,
+     * so both can carry over from earlier records or parts.
      */
     private boolean v3;
 
@@ -107,7 +107,7 @@ public class MolRecordReader extends AbstractMRecordReader {
             ok = readRGfile(mdlBlock, props, true);
         } else if (line.startsWith(">  <")) {
             // Record without mol block, only SD properties
-            mdlBlock.append("\n  Marvin  10020809352D\n\n  0  0  0  0  0  0            999 V2000\nM  END\n");
+            if (mdlBlock != null) mdlBlock.append("\n  Marvin  10020809352D\n\n  0  0  0  0  0  0            999 V2000\nM  END\n");
             putBackLine();
             ok = readSDFProperties(props);
         } else {
@@ -311,6 +311,7 @@ public class MolRecordReader extends AbstractMRecordReader {
         if (!rxnHead[0].startsWith("$RXN V3000")) {
             return false;
         }
+        v3 = true;
         for (int i = 0; i < rxnHead.length; i++) {
             appendLine(mdlBlock, rxnHead[i]);
         }

@@ -123,7 +123,7 @@ public class SkcImportModule extends MolImportModule {
         Molecule mol = (Molecule) doc.getMainMoleculeGraph();
         
         // molecules with no bonds don't have to be modified
-        if(mol.getBondCount() == 0)
+        if(mol == null || mol.getBondCount() == 0)
             return false;
         
         // check if the molecule is a 2D

@@ -3,9 +3,8 @@ package beldetia.marvin.io.formats.smiles;
 import beldetia.formats.MolFormatException;
 import beldetia.formats.MolInputStream;
 import beldetia.marvin.io.MolImportModule;
-import beldetia.marvin.io.formats.base64.Base64InputStream;
+import beldetia.common.util.Base64InputStream;
 import beldetia.marvin.util.CallbackIface;
-import beldetia.struc.CNode;
 import beldetia.struc.MProp;
 import beldetia.struc.MolAtom;
 import beldetia.struc.MolBond;
@@ -35,7 +34,7 @@ public class SmilesImport extends MolImportModule implements CallbackIface, Ster
     private static final int CHAR_CLASS_BOND = 2;
     private static final int CHAR_CLASS_DIGIT = 3;
     // atom number
-    private static final int PSEUDO_ATOM_NUMBER = 112;
+    private static final int PSEUDO_ATOM_NUMBER = 131;
     // bond orders
     private static final int BOND_ORDER_SINGLE = 1;
     private static final int BOND_ORDER_DOUBLE = 2;
@@ -96,6 +95,11 @@ public class SmilesImport extends MolImportModule implements CallbackIface, Ster
     private char[] inputChars = new char[1024];
     private static final int CHIRAL_MASK = 3;
     boolean bracketPending = false;
+    /**
+     * The H count written in the last bracket atom. connectNewAtom keeps it in atomFlags from bit
+     * 3 on, since adding bonds recalculates the implicit H count of the atom.
+     */
+    private int bracketHcount;
     private static final int BRACKET_FLAG = 4;
     private int[] atomFlags = new int[1024];
     private BitSet aromaticBonds;
@@ -174,7 +178,7 @@ public class SmilesImport extends MolImportModule implements CallbackIface, Ster
         ELEMENT_BY_CHAR['s'] = 16;
         AROMATIC_CHAR['s'] = true;
         // '#' outside brackets is a bond. This entry is reached only inside brackets, for "#n".
-        ELEMENT_BY_CHAR['#'] = 112;
+        ELEMENT_BY_CHAR['#'] = 131;
         // aromatic two-letter symbols: "si", "as", "se", "te"
         ELEMENT_BY_PAIR[258] = 14;
         ELEMENT_BY_PAIR[500] = 33;
@@ -762,7 +766,7 @@ public class SmilesImport extends MolImportModule implements CallbackIface, Ster
         for (int index = 0; index < molecule.getAtomCount(); index++) {
             MolAtom atom = molecule.getAtom(index);
             int atno = atom.getAtno();
-            boolean isQueryAtom = atom.getQuerystr() != null || atno == 238;
+            boolean isQueryAtom = atom.getQuerystr() != null || atno == 129;
             // atomFlags bit 4 marks bracket atoms. Only atoms outside brackets get their hydrogens
             // from valenceCheck.
             if ((atomFlags[index] & 4) == 0) {
@@ -773,8 +777,9 @@ public class SmilesImport extends MolImportModule implements CallbackIface, Ster
             } else {
                 atom.setFlags(8, 8);
                 if (!this.queryMode) {
-                    int implicitHcount = atom.getImplicitHcount();
-                    int valence = atom.getValence();
+                    int implicitHcount = atomFlags[index] >> 3;
+                    atom.setImplicitHcount(implicitHcount);
+                    int valence = atom.twicesumbonds(true, true) / 2;
                     if (atno == 1) {
                         atom.setFlags(8, 8);
                     }
@@ -789,8 +794,9 @@ public class SmilesImport extends MolImportModule implements CallbackIface, Ster
                     } else {
                         int radical;
                         // When no radical fits, the hydrogen count written in the bracket is
-                        // restored after valenceCheck.
-                        if ((radical = getRadical(atom)) != 0) {
+                        // restored after valenceCheck. Aromatic bonds do not tell the valence, so
+                        // aromatic atoms get no radical.
+                        if ((atomFlags[index] & 3) != 1 && (radical = getRadical(atom)) != 0) {
                             atom.setRadical(radical);
                         } else {
                             atom.setImplicitHcount(0);
@@ -817,7 +823,7 @@ public class SmilesImport extends MolImportModule implements CallbackIface, Ster
                 } else if (this.queryMode) {
                     // The largest valence is the magnitude of the first oxidation state, or 4 when
                     // the element has none.
-                    int maxValence = MolAtom.numoxstatesOf(atno & 0x7f) > 0 ? Math.abs(MolAtom.oxstateOf(atno, 0)) : 4;
+                    int maxValence = MolAtom.numoxstatesOf(atno) > 0 ? Math.abs(MolAtom.oxstateOf(atno, 0)) : 4;
                     int twiceBondSum = atom.twicesumbonds(true, false) + anyBondCorrection(atom);
                     int charge = atom.getCharge();
                     int freeValence = maxValence - twiceBondSum / 2 - charge;
@@ -840,12 +846,12 @@ public class SmilesImport extends MolImportModule implements CallbackIface, Ster
                     int queryAromaticity = atom.getQueryAromaticity();
                     // Query aromaticity 0 with room for more bonds becomes 2, and 3 becomes 0. A
                     // value of 2 with little room and no aromatic bond also becomes 0.
-                    if (queryAromaticity == 0 && !hasAromaticBond(atom) && atno != 112 && atno != 113 && atno != 238
+                    if (queryAromaticity == 0 && !hasAromaticBond(atom) && atno != 131 && atno != 132 && atno != 129
                             && !isHalogen(atno, atom) && freeValence > 2) {
                         atom.setQueryAromaticity(2);
                     } else if (queryAromaticity == 3) {
                         atom.setQueryAromaticity(0);
-                    } else if (atno != 112 && queryAromaticity == 2 && !hasAromaticBond(atom) && freeValence < 3) {
+                    } else if (atno != 131 && queryAromaticity == 2 && !hasAromaticBond(atom) && freeValence < 3) {
                         atom.setQueryAromaticity(0);
                     }
                 }
@@ -892,7 +898,7 @@ public class SmilesImport extends MolImportModule implements CallbackIface, Ster
                         int after = ring[(k + 3) % length];
                         // Bonds already at 128 are left alone.
                         if (graph.getStereo2(before, atom1, atom2, after) != 128) {
-                            bond.setStereo2Flags(graph.getNode(before), graph.getNode(after), 128);
+                            bond.setStereo2Flags(graph.getAtom(before), graph.getAtom(after), 128);
                         }
                     }
                 }
@@ -901,8 +907,8 @@ public class SmilesImport extends MolImportModule implements CallbackIface, Ster
     }
 
     /**
-     * "Cl" and "Br" are tried before single letters. 'A' and 'a' give atom number 112 with
-     * aromaticity 2 and 1 and turn on query mode; '*' gives 112 with aromaticity 3.
+     * "Cl" and "Br" are tried before single letters. 'A' and 'a' give atom number 131 with
+     * aromaticity 2 and 1 and turn on query mode; '*' gives 131 with aromaticity 3.
      */
     private int readOrganicAtom(int pos, char c, Molecule molecule, int length) throws IOException {
         int aromaticity = 0;
@@ -922,12 +928,12 @@ public class SmilesImport extends MolImportModule implements CallbackIface, Ster
             aromaticity = AROMATIC_CHAR[c] ? 1 : 0;
             pos++;
         } else if (c == 'A') {
-            atno = 112;
+            atno = 131;
             aromaticity = 2;
             this.queryMode = true;
             pos++;
         } else if (c == 'a') {
-            atno = 112;
+            atno = 131;
             aromaticity = 1;
             this.queryMode = true;
             pos++;
@@ -936,7 +942,7 @@ public class SmilesImport extends MolImportModule implements CallbackIface, Ster
                 throw new MolFormatException(new StringBuffer().append("Unrecognized element type \"")
                         .append(String.valueOf(c)).append("\"").toString());
             }
-            atno = 112;
+            atno = 131;
             aromaticity = 3;
             pos++;
         }
@@ -944,8 +950,8 @@ public class SmilesImport extends MolImportModule implements CallbackIface, Ster
         if (branchCharge > 0) {
             molecule.getAtom(atomIndex).setQProp("c", branchCharge);
         }
-        // Aromaticity is stored on 112 atoms only in query mode.
-        if (atno == 112 && aromaticity > 0 && this.queryMode) {
+        // Aromaticity is stored on 131 atoms only in query mode.
+        if (atno == 131 && aromaticity > 0 && this.queryMode) {
             molecule.getAtom(atomIndex).setQueryAromaticity(aromaticity);
         }
         connectNewAtom(molecule, aromaticity);
@@ -1031,7 +1037,7 @@ public class SmilesImport extends MolImportModule implements CallbackIface, Ster
                     int[] entry = chiralEntries[k];
                     if (entry[4] == openAtom) {
                         for (int n = 0; n < entry[7]; n++) {
-                            if (entry[n] == -ringNumber) {
+                            if (entry[n] == -ringNumber - 1) {
                                 entry[n] = closeAtom;
                                 break;
                             }
@@ -1111,14 +1117,15 @@ public class SmilesImport extends MolImportModule implements CallbackIface, Ster
             ringClosureBond[ringNumber] = this.currentBondOrder;
             ringClosureLabel[ringNumber] = pendingQuerySymbol != null ? new String(pendingQuerySymbol) : null;
             ringClosureHasBond[ringNumber] = bondExplicit;
-            // On opening, the newest unfinished entry for this atom gets -ringNumber. The closing
-            // atom replaces it later, so the ligand keeps the position of the ring digit.
+            // On opening, the newest unfinished entry for this atom gets -ringNumber - 1, which
+            // no atom index equals. The closing atom replaces it later, so the ligand keeps the
+            // position of the ring digit.
             if (hasChirality && chiralCount > 0) {
                 for (int k = chiralCount - 1; k >= 0; k--) {
                     int[] entry = chiralEntries[k];
                     if (entry[4] == this.previousAtom && entry[7] < entry[6]) {
                         // negative ring number marks a ligand not yet known
-                        entry[entry[7]++] = -ringNumber;
+                        entry[entry[7]++] = -ringNumber - 1;
                         break;
                     }
                 }
@@ -1139,8 +1146,8 @@ public class SmilesImport extends MolImportModule implements CallbackIface, Ster
     /**
      * Compares by identity against each ligand of node.
      */
-    static boolean areNeighbors(CNode node, CNode node1) {
-        for (int k = node.getEdgeCount() - 1; k >= 0; k--) {
+    static boolean areNeighbors(MolAtom node, MolAtom node1) {
+        for (int k = node.getBondCount() - 1; k >= 0; k--) {
             if (node.getLigand(k) == node1) {
                 return true;
             }
@@ -1161,10 +1168,10 @@ public class SmilesImport extends MolImportModule implements CallbackIface, Ster
             MolBond bond = molecule.getBond(b);
             // explicitBonds must not be null; prescanStereo creates it for every parse.
             if (!explicitBonds.get(b) && bond.getType() == 4) {
-                CNode node1 = bond.getNode1();
+                MolAtom node1 = bond.getAtom1();
                 molecule.indexOf(node1);
                 boolean firstFused = hasThreeAromaticBonds(node1);
-                CNode node2 = bond.getNode2();
+                MolAtom node2 = bond.getAtom2();
                 molecule.indexOf(node2);
                 if (firstFused ? hasThreeAromaticBonds(node2) : false) {
                     if (!ringBondsMarked) {
@@ -1215,12 +1222,12 @@ public class SmilesImport extends MolImportModule implements CallbackIface, Ster
     /**
      * True only for nodes with exactly three edges, all of them aromatic (4).
      */
-    private static boolean hasThreeAromaticBonds(CNode node) {
-        if (node.getEdgeCount() != 3) {
+    private static boolean hasThreeAromaticBonds(MolAtom node) {
+        if (node.getBondCount() != 3) {
             return false;
         }
         for (int k = 0; k < 3; k++) {
-            if (((MolBond) node.getEdge(k)).getType() != 4) {
+            if (node.getBond(k).getType() != 4) {
                 return false;
             }
         }
@@ -1228,7 +1235,7 @@ public class SmilesImport extends MolImportModule implements CallbackIface, Ster
     }
 
     private static boolean hasAromaticBond(MolAtom atom) {
-        for (int k = 0; k < atom.getEdgeCount(); k++) {
+        for (int k = 0; k < atom.getBondCount(); k++) {
             if (atom.getBond(k).getType() == 4) {
                 return true;
             }
@@ -1266,8 +1273,8 @@ public class SmilesImport extends MolImportModule implements CallbackIface, Ster
 
     // Registers the atom just read and bonds it to the previous atom; returns the previous atom index.
     private int connectNewAtom(Molecule molecule, int aromaticity) {
-        // atomFlags packs the aromaticity code in its low two bits and 4 for a bracket atom. It
-        // grows to index + 256 when needed.
+        // atomFlags packs the aromaticity code in its low two bits, 4 for a bracket atom and its H
+        // count from bit 3 on. It grows to index + 256 when needed.
         int previous = this.previousAtom;
         int index = this.atomIndex;
         this.atomIndex++;
@@ -1277,7 +1284,7 @@ public class SmilesImport extends MolImportModule implements CallbackIface, Ster
             atomFlags = grown;
         }
         int aromaticFlag = 0 | aromaticity;
-        int bracketFlag = bracketPending ? 4 : 0;
+        int bracketFlag = bracketPending ? 4 | bracketHcount << 3 : 0;
         atomFlags[index] = aromaticFlag | bracketFlag;
         bracketPending = false;
         if (this.previousAtom >= 0) {
@@ -1379,7 +1386,7 @@ public class SmilesImport extends MolImportModule implements CallbackIface, Ster
         char operator = ' ';
         do {
             char current = inputChars[p];
-            // ',' starts an atom list with atom number 110 and is allowed only after another ','.
+            // ',' starts an atom list with atom number 128 and is allowed only after another ','.
             // '&' inside a list and ';' both turn on query mode, and '&' in a list falls back.
             if (LIST_OPERATOR_CHAR[current]) {
                 operator = current;
@@ -1394,7 +1401,7 @@ public class SmilesImport extends MolImportModule implements CallbackIface, Ster
                     }
                     isList = true;
                     listAromaticity = aromaticity;
-                    atom.setAtno(110);
+                    atom.setAtno(128);
                 } else if (current == '&') {
                     andSeen = true;
                     if (isList) {
@@ -1439,7 +1446,7 @@ public class SmilesImport extends MolImportModule implements CallbackIface, Ster
                     p += 2;
                 }
             } else if ((code = ELEMENT_BY_CHAR[current]) > 0) {
-                if (code == 112) {
+                if (code == 131) {
                     anyAtom = true;
                 }
                 boolean atStart = p == start;
@@ -1514,8 +1521,8 @@ public class SmilesImport extends MolImportModule implements CallbackIface, Ster
                 }
             } else if (current != 'a' && current != 'A' || p != start) {
                 if (current == '*' && p == start) {
-                    code = 112;
-                    atom.setAtno(112);
+                    code = 131;
+                    atom.setAtno(131);
                     ++p;
                 } else if (current == '+' || current == '-') {
                     int charge = current == '+' ? 1 : -1;
@@ -1566,8 +1573,8 @@ public class SmilesImport extends MolImportModule implements CallbackIface, Ster
                 }
             } else {
                 aromaticity = current == 'a' ? 1 : 2;
-                code = 112;
-                atom.setAtno(112);
+                code = 131;
+                atom.setAtno(131);
                 ++p;
                 this.queryMode = true;
             }
@@ -1585,11 +1592,11 @@ public class SmilesImport extends MolImportModule implements CallbackIface, Ster
             } else {
                 number = -1;
             }
-            // Codes from 109 upward, other than 112 and 117, are not stored as the element. They
-            // make the atom number 112 only when no element or list member came first.
-            if (code >= 109 && code != 112 && code != 117) {
+            // Codes from 109 upward, other than 131 and 136, are not stored as the element. They
+            // make the atom number 131 only when no element or list member came first.
+            if (code >= 109 && code != 131 && code != 136) {
                 if (listSize == 0 && !pseudoSet) {
-                    atom.setAtno(112);
+                    atom.setAtno(131);
                     pseudoSet = true;
                 }
             } else if (!isList) {
@@ -1684,6 +1691,7 @@ public class SmilesImport extends MolImportModule implements CallbackIface, Ster
         } while (p < end);
         // An H count combined with query mode turned on later in the same bracket, for example by
         // a ';' after it, falls back to the query string.
+        bracketHcount = hydrogenCount > 0 && !this.queryMode ? hydrogenCount : 0;
         if (hydrogenCount >= 0) {
             if (this.queryMode) {
                 unparsed = true;
@@ -1697,16 +1705,11 @@ public class SmilesImport extends MolImportModule implements CallbackIface, Ster
             // The expression includes both brackets. In "[C;!H0]", start is 1 and end is 6, giving
             // 6 - 1 + 2 = 7 characters from index 0.
             String expression = new String(inputChars, start - 1, end - start + 2);
-            atom.setAtno(112);
+            atom.setAtno(131);
             atom.setMassno(0);
-            atom.clear();
+            atom.clearQProps();
             try {
-                // Option 'd' selects query-string mode 1.
-                if (extendedQueryMode) {
-                    atom.setQuerystr(expression, 1);
-                } else {
-                    atom.setQuerystr(expression, 0);
-                }
+                atom.setQuerystr(expression);
             } catch (IllegalArgumentException e) {
                 throw new MolFormatException(new StringBuffer().append("Error in smarts atom expression '")
                         .append(expression).append("'").toString());
@@ -1854,6 +1857,8 @@ public class SmilesImport extends MolImportModule implements CallbackIface, Ster
         for (int k = 0; k < chiralCount; k++) {
             int[] entry = chiralEntries[k];
             molecule.getAtom(entry[4]).valenceCheck();
+            // The H that '@' consumed is the one valenceCheck gives; the final pass reads it here.
+            atomFlags[entry[4]] = atomFlags[entry[4]] & 7 | molecule.getAtom(entry[4]).getImplicitHcount() << 3;
             int parity;
             if ((entry[5] & CHIRAL_DONE_FLAG) != 0) {
                 parity = 0;
@@ -1925,9 +1930,9 @@ public class SmilesImport extends MolImportModule implements CallbackIface, Ster
                         .toString());
                 parity = 0;
             }
-            // 112 is 0x70, the mask covering the parity values 16 and 32 and the '?' bit 0x40.
-            // getRadical skips atoms with any of these set.
-            molecule.getAtom(entry[4]).setFlags(parity, 112);
+            // The parity values 16 and 32 and the '?' bit 0x40 go into the low three flag bits as 1, 2
+            // and 4. getRadical skips atoms with any of these set.
+            molecule.getAtom(entry[4]).setFlags(parity >> 4, 7);
         }
     }
 
@@ -1951,7 +1956,7 @@ public class SmilesImport extends MolImportModule implements CallbackIface, Ster
                 MolAtom atom2 = bond.getAtom2();
                 // Bonds with both ends having two or more neighbours keep their stereo unless
                 // directional marks are present.
-                if (atom1.getEdgeCount() >= 2 && atom2.getEdgeCount() >= 2) {
+                if (atom1.getBondCount() >= 2 && atom2.getBondCount() >= 2) {
                     if (hasDirectional) {
                         int ligand1 = -1;
                         int atom1Index = molecule.indexOf(atom1);
@@ -1965,7 +1970,7 @@ public class SmilesImport extends MolImportModule implements CallbackIface, Ster
                         int ringClosure2 = 0;
                         int reversed2 = 0;
                         int k = 0;
-                        while (k < atom1.getEdgeCount()) {
+                        while (k < atom1.getBondCount()) {
                             int ligand = molecule.indexOf(atom1.getLigand(k));
                             if ((flags1 = getDirectionalFlags(ligand, atom1Index)) == -1) {
                                 k++;
@@ -1978,7 +1983,7 @@ public class SmilesImport extends MolImportModule implements CallbackIface, Ster
                             break;
                         }
                         if (flags1 != -1) {
-                            for (int n = 0; n < atom2.getEdgeCount(); n++) {
+                            for (int n = 0; n < atom2.getBondCount(); n++) {
                                 int ligand = molecule.indexOf(atom2.getLigand(n));
                                 if ((flags2 = getDirectionalFlags(ligand, atom2Index)) != -1) {
                                     ligand2 = ligand;
@@ -2163,9 +2168,9 @@ public class SmilesImport extends MolImportModule implements CallbackIface, Ster
             boolean inRing2 = ringAtoms != null ? ringAtoms.get(atom2Index) : false;
             if (type == 1 && (explicitBonds == null || !explicitBonds.get(b))) {
                 // An end counts as "any" when its aromaticity code is 3, or when it is atom number
-                // 238 or 112 with code 0.
-                int any1 = aromaticity1 != 3 && (atom1.getAtno() != 238 && atom1.getAtno() != 112 || aromaticity1 != 0) ? 0 : 1;
-                int any2 = aromaticity2 != 3 && (atom2.getAtno() != 238 && atom2.getAtno() != 112 || aromaticity2 != 0) ? 0 : 1;
+                // 129 or 131 with code 0.
+                int any1 = aromaticity1 != 3 && (atom1.getAtno() != 129 && atom1.getAtno() != 131 || aromaticity1 != 0) ? 0 : 1;
+                int any2 = aromaticity2 != 3 && (atom2.getAtno() != 129 && atom2.getAtno() != 131 || aromaticity2 != 0) ? 0 : 1;
                 if ((aromaticity1 == 1 || any1 != 0) && (aromaticity2 == 1 || any2 != 0)) {
                     type = 6;
                 }
@@ -2236,10 +2241,10 @@ public class SmilesImport extends MolImportModule implements CallbackIface, Ster
     }
 
     /**
-     * Atoms with parity flags (0x70) get no radical.
+     * Atoms with parity flags (0x7) get no radical.
      */
     static int getRadical(MolAtom atom) {
-        if ((atom.getFlags() & 0x70) != 0) {
+        if ((atom.getFlags() & 0x7) != 0) {
             return 0;
         }
         int atno = atom.getAtno();
@@ -2249,7 +2254,7 @@ public class SmilesImport extends MolImportModule implements CallbackIface, Ster
                 || atno == 10 || atno == 18 || atno == 36 || atno == 54 || atno == 86) {
             return 0;
         }
-        int valence = atom.getValence();
+        int valence = atom.twicesumbonds(true, true) / 2;
         int charge = Math.abs(atom.getCharge());
         int numoxstates = MolAtom.numoxstatesOf(atno);
         int unpaired = -1;
@@ -2295,11 +2300,11 @@ public class SmilesImport extends MolImportModule implements CallbackIface, Ster
     }
 
     /**
-     * True for 9, 17, 35, 53 and 85. For list atoms (238 or 110) it is true only when every member
+     * True for 9, 17, 35, 53 and 85. For list atoms (129 or 128) it is true only when every member
      * passes.
      */
     static boolean isHalogen(int atno, MolAtom atom) {
-        if (atno != 238 && atno != 110) {
+        if (atno != 129 && atno != 128) {
             return atno == 9 || atno == 17 || atno == 35 || atno == 53 || atno == 85;
         }
         int[] list = atom.getList();

@@ -834,8 +834,10 @@ public class ImageExport extends MolExportModule
 
         if(optstr.equals("compressionEnabled")) {
             this.compressionEnabled = true;
+            return srcIdx + optstr.length();
         } else if(optstr.startsWith("compressionLevel_")) {
             this.qualityValue = Integer.parseInt(optstr.substring("compressionLevel_".length()));
+            return srcIdx + optstr.length();
         } else if(optstr.equals("lonePairsAsLine")) {
             this.lonePairsAsLine = true;
             return srcIdx + optstr.length();
@@ -1540,7 +1542,7 @@ public class ImageExport extends MolExportModule
             if (
                 (ch >= "0".charAt(0) && ch <= "9".charAt(0))
                 || (ch >= "a".charAt(0) && ch <= "f".charAt(0))
-                || (ch >= "A".charAt(0) && ch <= "Z".charAt(0))
+                || (ch >= "A".charAt(0) && ch <= "F".charAt(0))
             ) {
                 continue;
             }

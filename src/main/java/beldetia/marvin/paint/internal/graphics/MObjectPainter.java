@@ -20,7 +20,7 @@ public class MObjectPainter implements GraphicsPainter {
      */
     @Override
     public void paint(MObject object, Graphics2D g, CTransform3D transform,
-            MolPainterCommon painter, int atomIndex, Color color,
+            MolPainterCommon painter, boolean highlight, Color color,
             Color hiliteColor, Color selectionColor) {
         if (color != null) {
             g.setColor(color);

@@ -111,9 +111,9 @@ public class MPolylinePainter implements GraphicsPainter {
         double ratios[] = null;
         DPoint3[] arp1 = null; DPoint3[] arp2 = null;
         DPoint3 pa = pt0; DPoint3 pb = pt1;
-        // The arc angle is negated unless the 2D determinant is non-positive (a mirroring
+        // The arc angle is negated when the 2D determinant is non-positive (a mirroring
         // transform).
-        final double sign = (trf.determinant2D()>0) ? -1 : 1;
+        final double sign = (trf.determinant2D()>0) ? 1 : -1;
         double arcdeg = sign * gr.getArcAngle();
         if (gr.isArrow()){
             arp1 = new DPoint3[2]; arp2 = new DPoint3[2];

@@ -41,7 +41,7 @@ public class MRArrowPainter extends MPolylinePainter {
         final DPoint3 tmp1 = v3D1;
         // The arc angle's sign follows the orientation of the 2D transform, so arcs keep their
         // bending side when the view is mirrored.
-        final double w = (ctrans.determinant2D() > 0 ? -1d : 1d);
+        final double w = (ctrans.determinant2D() > 0 ? 1d : -1d);
         final double arc = w * arrow.getArcAngle();
 
         final DPoint3[] arrows = new DPoint3[2];

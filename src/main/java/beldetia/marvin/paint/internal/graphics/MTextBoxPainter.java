@@ -482,7 +482,7 @@ public class MTextBoxPainter extends MRectanglePainter {
         // the first section which includes a part of this line
         MTextDocument.Section section = mtextBox.getTextDocument().getSection(si);
         // level difference from previous text
-        byte oldSubLevel = section.getAttributes().getSubLevel();
+        int oldSubLevel = section.getAttributes().getSubLevel();
         int secstart = section.getPosition();
         double ydiff = mtextBox.getTextDocument().getSectionShiftY(si);
         Color graphColor = g.getColor();
@@ -513,7 +513,7 @@ public class MTextBoxPainter extends MRectanglePainter {
                 MTextDocument.Section s2 = mtextBox.getTextDocument().getSection(j);
                 MTextAttributes atts2 = s2.getAttributes();
                 String str2 = s2.getString();
-                byte newSubLevel = atts2.getSubLevel();
+                int newSubLevel = atts2.getSubLevel();
                 // get back the relative position if the previous sub/super-script was reset
                 if (newSubLevel != 0 && newSubLevel == -oldSubLevel) {
                     // A level that is the exact negation of the previous one (1 then -1, for
@@ -539,12 +539,12 @@ public class MTextBoxPainter extends MRectanglePainter {
                 // with the last character of the document.
                 if (epos != ssecstart) {
                     MTextAttributes messl = ssl.getAttributes();
-                    byte newSubLevel = messl.getSubLevel();
+                    int newSubLevel = messl.getSubLevel();
                     // get back the relative position if the previous sub/super-script was reset
                     if (newSubLevel != 0 && newSubLevel == -oldSubLevel) {
                         xs = maxSubLevel[Math.abs(oldSubLevel) - 1];
                     }
-                    byte tmpLevel = newSubLevel; // not needed anymore
+                    int tmpLevel = newSubLevel; // not needed anymore
                     String str3 = ssl.substring(0, epos - ssecstart);
                     xs = paintSectionText(mtextBox, g, xs + messl.getDx(),
                             ybs - mtextBox.getTextDocument().getSectionShiftY(ei), str3, ei, graphColor, defaultcolor);
@@ -722,8 +722,8 @@ public class MTextBoxPainter extends MRectanglePainter {
             if (cursorfont == null) {
                 cursorfont = boxFont;
             }
-            byte oldSubLevel = atts.getSubLevel(); // change to cursorpos
-            byte newSubLevel = matts.getSubLevel();
+            int oldSubLevel = atts.getSubLevel(); // change to cursorpos
+            int newSubLevel = matts.getSubLevel();
             double scale = matts.getScale();
             double cursorSize = cursorfont.getSizeDouble() * scale;
             Font awtfont = cursorfont.getScaledAWTFont((float) scale);

@@ -23,7 +23,8 @@ public class BondDrawingUtil {
      */
     public static double getBondThickness(MolBond bond, MolPainterCommon painter, double scale) {
         // A non-zero thickness stored for the bond's set overrides the painter's wire thickness
-        // and stays set on the painter after this call. A value of 0 leaves the painter unchanged.
+        // for this bond only. A value of 0 leaves the painter unchanged.
+        double wireThickness = painter.getWireThickness();
         if (bond.getParent() != null) {
             MDocument doc = bond.getParent().getDocument();
             if (doc != null) {
@@ -33,6 +34,7 @@ public class BondDrawingUtil {
             }
         }
         double res = painter.getLineThicknessForScale(scale);
+        painter.setWireThickness(wireThickness);
         
         return res;
     }

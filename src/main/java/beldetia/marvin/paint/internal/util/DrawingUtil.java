@@ -3,6 +3,7 @@ package beldetia.marvin.paint.internal.util;
 import beldetia.core.util.GeomUtil;
 import beldetia.marvin.paint.internal.Vector2D;
 import beldetia.struc.DPoint3;
+import beldetia.struc.MPoint;
 import beldetia.struc.MolAtom;
 import beldetia.struc.MolBond;
 import beldetia.struc.Sgroup;
@@ -391,7 +392,7 @@ public class DrawingUtil {
         ArrayList list = se.getBrackets();
         if (list != null && list.size() == 1) {
         MBracket mb = (MBracket) list.get(0);
-        MolAtom mapoint = mb.getPoint(2);
+        MPoint mapoint = mb.getPoint(2);
         return mapoint.getLocation();
         }
         return null;
@@ -407,7 +408,7 @@ public class DrawingUtil {
         ArrayList list = se.getBrackets();
         if (list != null && list.size() == 1) {
         MBracket mb = (MBracket) list.get(0);
-        MolAtom mapoint = mb.getPoint(1);
+        MPoint mapoint = mb.getPoint(1);
         return mapoint.getLocation();
         }
         return null;

@@ -264,7 +264,7 @@ public class SkcExportHelper {
             } else {
                 writer.outputSymbolData(25, aliasstr);
             }
-        } else if (symbol.equals("R#")) {
+        } else if (atno == 134) {
             final int rgroup = atom.getRgroup();
             if (rgroup != 0) {
                 final List<Short> list = new ArrayList<Short>();
@@ -532,7 +532,7 @@ public class SkcExportHelper {
             frags = new Molecule[1];
             frags[0] = workMolecule;
         } else {
-            frags = workMolecule.findFrags();
+            frags = workMolecule.findFrags(Molecule.class, MoleculeGraph.FRAG_KEEPING_MULTICENTERS);
         }
 
         // The component lists are keyed by the same graph objects used in the loop, so frags must

@@ -1,5 +1,6 @@
 package beldetia.marvin.io.formats.skc.skcimport;
 
+import beldetia.formats.MolFormatException;
 import beldetia.marvin.io.formats.skc.utils.SkcTreeNode;
 
 import java.io.DataInputStream;
@@ -35,12 +36,21 @@ public final class SkcParser {
 
     private static int[] readBytes(DataInputStream stream, int size) throws IOException {
         byte[] buff = new byte[size];
-        stream.read(buff, 0, size);
+        stream.readFully(buff, 0, size);
         int[] ret = new int[size];
         for (int i = 0; i < size; i++) {
             ret[i] = (buff[i] & 0xFF);
         }
         return ret;
+    }
+
+    /**
+     * Reads the type of the next item; the end of the data, between two items, ends the reading
+     * like a zero type.
+     */
+    private static int readType(DataInputStream stream) throws IOException {
+        int type = stream.read();
+        return type < 0 ? 0 : type;
     }
 
     public static SkcTreeNode read(DataInputStream stream) throws IOException {
@@ -53,7 +63,7 @@ public final class SkcParser {
         SkcTreeNode currentObject = new SkcTreeNode();
         Stack<SkcTreeNode> treeNodes = new Stack<>();
         try {
-            nextValue = stream.readUnsignedByte();
+            nextValue = readType(stream);
             while (nextValue > 0) {
                 if (nextValue == 1) {
                     onHeader = true;
@@ -76,12 +86,12 @@ public final class SkcParser {
                         size = 0;
                     }
                     byte[] buff = new byte[size];
-                    stream.read(buff);
+                    stream.readFully(buff);
                     if (nextValue == 0x18 && size == 1) {
                         byte coordSize = buff[0];
                         buff = new byte[coordSize * 2 + 1];
                         buff[0] = coordSize;
-                        stream.read(buff, 1, coordSize * 2);
+                        stream.readFully(buff, 1, coordSize * 2);
                     }
                     if (onHeader) {
                         if (nextValue == SKC_SEGMENT_START) {
@@ -107,10 +117,11 @@ public final class SkcParser {
                         skippingHeader = true;
                     }
                 }
-                nextValue = stream.readUnsignedByte();
+                nextValue = readType(stream);
             }
         } catch (EOFException e) {
-            /* this is okay */
+            // the data ends inside an item
+            throw new MolFormatException("The SKC data is truncated.", e);
         }
         if (skippingHeader) {
             LOGGER.fine("Configuration data found at begin at the beginning. Skipped.");

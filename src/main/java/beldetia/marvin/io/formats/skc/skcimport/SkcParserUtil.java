@@ -937,9 +937,9 @@ public class SkcParserUtil {
      * Only property 0xf2 is examined; without it the result is false.
      */
     public static boolean hasDifferentBracketCoordinates(final SkcTreeNode graphicObjectNode) {
-        Iterator<Map.Entry<Integer, Object>> propertyIterator = graphicObjectNode.getPropertyIterator();
+        Iterator<Map.Entry<Integer, byte[]>> propertyIterator = graphicObjectNode.getPropertyIterator();
         while (propertyIterator.hasNext()) {
-            Map.Entry<Integer, Object> entry = propertyIterator.next();
+            Map.Entry<Integer, byte[]> entry = propertyIterator.next();
             int key = entry.getKey();
             if (key == 0xf2) {
                 byte[] data = (byte[]) entry.getValue();
@@ -1059,9 +1059,9 @@ public class SkcParserUtil {
      */
     private static SkcTreeNode copyNode(final SkcTreeNode original) {
         SkcTreeNode newNode = new SkcTreeNode(original.getType());
-        Iterator<Entry<Integer, Object>> propertyIterator = original.getPropertyIterator();
+        Iterator<Entry<Integer, byte[]>> propertyIterator = original.getPropertyIterator();
         while (propertyIterator.hasNext()) {
-            Entry<Integer, Object> entry = propertyIterator.next();
+            Entry<Integer, byte[]> entry = propertyIterator.next();
             newNode.addProperty(entry.getKey(), (byte[]) entry.getValue());
         }
         for (int i = 0; i < original.getChildCount(); i++) {
@@ -1119,8 +1119,8 @@ public class SkcParserUtil {
 
                     byte[] newAtomIndices1 = new byte[2];
                     byte[] newAtomIndices2 = new byte[2];
-                    // A bond is rejected only when neither end was lifted.
-                    if (!oldAndNewAtomIndexMap.containsKey(oldAtomIndex1) && !oldAndNewAtomIndexMap.containsKey(oldAtomIndex2)) {
+                    // A bond is rejected when either end was not lifted.
+                    if (!oldAndNewAtomIndexMap.containsKey(oldAtomIndex1) || !oldAndNewAtomIndexMap.containsKey(oldAtomIndex2)) {
                         throw new MolFormatException("Invalid atom information.");
                     }
                     joinToBytes(newAtomIndices1, oldAndNewAtomIndexMap.get(oldAtomIndex1));

@@ -5,6 +5,7 @@ import beldetia.marvin.io.formats.skc.utils.SkcTreeNode;
 import beldetia.util.ConversionUtil;
 
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -28,7 +29,7 @@ public class SkcWrongAbbreviationFixer {
 
         // This map is shared by all children of this root, so each liftBonds call also receives
         // the entries gathered for earlier fragments.
-        Map<Integer, SkcTreeNode> liftedBonds = new HashMap<Integer, SkcTreeNode>();
+        Map<Integer, Integer> liftedBonds = new HashMap<Integer, Integer>();
 
         for (int j = 0; j < this.root.getChildCount(); j++) {
             SkcTreeNode node = this.root.getChild(j);
@@ -54,9 +55,9 @@ public class SkcWrongAbbreviationFixer {
 
                     // May be null when no child carries the attachment pattern.
                     byte[] attachmentProp = findAttachmentProperty(node);
-                    int[] attachmentInt = SkcParserUtil.markAbbreviationAttachmentPoints(node, attachmentProp, iAtomCount);
+                    List<Integer> attachmentInt = SkcParserUtil.markAbbreviationAttachmentPoints(node, attachmentProp, iAtomCount);
 
-                    Map<Integer, SkcTreeNode> atomsToLiftBonds =
+                    Map<Integer, Integer> atomsToLiftBonds =
                             SkcParserUtil.fixWrongAbbreviationNodes(
                                     attachmentInt,
                                     SkcParserUtil.getCrossingBondIndices(atomCount), node, j);

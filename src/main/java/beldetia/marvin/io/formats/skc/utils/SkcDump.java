@@ -20,12 +20,11 @@ public class SkcDump {
      * @throws IOException
      */
 	private static int readSizeInfo(DataInputStream in) throws IOException {
-        // The size is read as two bytes, low byte first, and 2 is taken off the low part. For
-        // example 0x0A,0x00 gives 8 and 0x05,0x01 gives 259. A low byte below 2 makes the result
-        // negative, and readBytes rejects that.
+        // The size is read as two bytes, low byte first, and 2 is taken off. For example
+        // 0x0A,0x00 gives 8 and 0x01,0x01 gives 255.
         int size = in.readUnsignedByte();
         int size2 = in.readUnsignedByte();
-        return (size2<<8) | (size - 2);
+        return ((size2<<8) | size) - 2;
     }
 
 	/**
@@ -135,13 +134,13 @@ public class SkcDump {
 
     /**
      * Test method for parser
-     * @param args
+     * @param args the SKC file
      * @throws IOException
      * @throws Throwable
      * @throws IllegalAccessException
      */
      public static void main(String[] args) throws IOException, Throwable, IllegalAccessException {
-        String dir = "/home/jdoe/workspace/trunk/io-skc/src/test/resources/beldetia/marvin/io/formats/skc/skcimport/sgroups/noflip.skc";
+        String dir = args[0];
         SkcTreeNode root;
         // Reads the same file with SkcParser and with dump, so both trees can be compared.
         root = SkcParser.read(new DataInputStream(new FileInputStream(dir)));

@@ -1,0 +1,40 @@
+package beldetia.formats.recognizer;
+
+/**
+ * Recognizes a binary CDX file by the "VjCD0100" signature at its start.
+ */
+public class CDXRecognizer extends Recognizer
+{
+  private String format;
+
+  private boolean pending = true;
+
+  /**
+   * Constructor for the recognizer.
+   *
+   * @param format the format ID of this recognizer
+   */
+  public CDXRecognizer(String format)
+  {
+    this.format = format;
+  }
+
+  public void tryToRecognize(String line, int ln, RecognizerList rc)
+  {
+    // Only the first line is needed: the file starts with the signature or it is not CDX.
+    if (line.startsWith("VjCD0100"))
+    {
+      rc.removeAllExcept(format);
+    }
+    else
+    {
+      rc.remove(format);
+    }
+    pending = false;
+  }
+
+  public boolean needsMore()
+  {
+    return pending;
+  }
+}

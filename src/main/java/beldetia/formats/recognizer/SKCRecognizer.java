@@ -1,0 +1,42 @@
+package beldetia.formats.recognizer;
+
+/**
+ * Recognizes a binary SKC file by its first object, the header: tag byte 1 followed by a
+ * little-endian size of at least 2.
+ */
+public class SKCRecognizer extends Recognizer
+{
+  private String format;
+
+  private boolean pending = true;
+
+  /**
+   * Constructor for the recognizer.
+   *
+   * @param format the format ID of this recognizer
+   */
+  public SKCRecognizer(String format)
+  {
+    this.format = format;
+  }
+
+  public void tryToRecognize(String line, int ln, RecognizerList rc)
+  {
+    // Each byte is one character of the line; the size bytes follow the tag byte.
+    if ((line.length() >= 3) && (line.charAt(0) == 1)
+      && ((line.charAt(1) | (line.charAt(2) << 8)) >= 2))
+    {
+      rc.removeAllExcept(format);
+    }
+    else
+    {
+      rc.remove(format);
+    }
+    pending = false;
+  }
+
+  public boolean needsMore()
+  {
+    return pending;
+  }
+}
