@@ -1854,7 +1854,7 @@ public class MoleculeGraph implements MoleculeWithValence<MolAtom>, MoleculeForB
                 for (MolAtom atom : (Collection<MolAtom>) collection.getContainedAtoms()) {
                     if (atom.getQPropAsInt("h") > -1 || atom.getQPropAsInt("H") > -1) {
                         //prevent adding Hs if there are 'h' or 'H' queries
-                        atom.setImplicitHcount(0);
+                        atom.setNonQueryImplicitHcount(0);
                     } else {
                         atom.setImplicitHBasedOnValence(collection.getValence(atom));
                     }
@@ -5995,7 +5995,7 @@ public class MoleculeGraph implements MoleculeWithValence<MolAtom>, MoleculeForB
             // An atom with an 'h' or 'H' query property gets zero implicit hydrogens.
             if( atom.getQPropAsInt( "h" ) > -1 || atom.getQPropAsInt( "H" ) > -1 ) {
                 //prevent adding Hs if there are 'h' or 'H' queries
-                atom.setImplicitHcount( 0 );
+                atom.setNonQueryImplicitHcount( 0 );
             } else {
                 final ValenceCalculator valenceCalculator = new ValenceCalculator();
                 if( mg.getValenceCheckState( ) != OFF ) {
@@ -6036,7 +6036,7 @@ public class MoleculeGraph implements MoleculeWithValence<MolAtom>, MoleculeForB
                             for( MolAtom a : (Collection<MolAtom>) valenceCollection.getContainedAtoms( ) ) {
                                 if( a.getQPropAsInt( "h" ) > -1 || a.getQPropAsInt( "H" ) > -1 ) {
                                     //prevent adding Hs if there are 'h' or 'H' queries
-                                    a.setImplicitHcount( 0 );
+                                    a.setNonQueryImplicitHcount( 0 );
                                 } else {
                                     a.setImplicitHBasedOnValence( valenceCollection.getValence( a ) );
                                 }

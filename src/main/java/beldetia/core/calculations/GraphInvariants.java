@@ -51,12 +51,11 @@ public final class GraphInvariants implements StereoConstants {
     private int modeFlag = 0;
 
     /**
-     * Only the hydrogen and atom map bits and the chirality cache are reset. Other mode bits set
-     * by earlier calls stay on this instance.
+     * Resets the mode bits and the chirality cache, so each calculation takes its mode from its
+     * own arguments only.
      */
     private void init() {
-        modeFlag &= ~MASK_IGNORE_EXPLICIT_H;
-        modeFlag &= ~MASK_INCLUDE_ATOM_MAPS;
+        modeFlag = 0;
         calculatedChirality = null;
     }
 

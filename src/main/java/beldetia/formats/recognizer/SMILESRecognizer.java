@@ -45,7 +45,8 @@ public class SMILESRecognizer extends Recognizer
 
   public void tryToRecognize(String line, int ln, RecognizerList rc)
   {
-    if (line.trim().length() > 0)
+    // lines starting with '#', such as the "#SMILES\tname" header, are skipped as the readers do
+    if ((line.trim().length() > 0) && !line.startsWith("#"))
     {
       int ws = 0;
       while ((ws < line.length()) && !Character.isWhitespace(line.charAt(ws)))

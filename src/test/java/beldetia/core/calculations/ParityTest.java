@@ -3,6 +3,7 @@ package beldetia.core.calculations;
 import beldetia.struc.MolAtom;
 import beldetia.struc.MolBond;
 import beldetia.struc.Molecule;
+import beldetia.struc.MoleculeGraph;
 
 import org.junit.jupiter.api.Test;
 
@@ -48,5 +49,13 @@ class ParityTest {
         // O, C, D clockwise: the deuterium ranks above the implicit hydrogen
         assertEquals(R, centre(8, 6, 0, 1, 2).getChirality(0) & 0x18);
         assertEquals(S, centre(8, 1, 2, 6, 0).getChirality(0) & 0x18);
+    }
+
+    @Test
+    void chiralityAfterStereoInvariants() {
+        // the invariants module of the molecule must not keep the mode of its last call
+        Molecule mol = centre(35, 17, 0, 9, 0);
+        mol.getGrinv(new int[4], MoleculeGraph.GRINV_OLDSTEREO);
+        assertEquals(R, mol.getChirality(0) & 0x18);
     }
 }

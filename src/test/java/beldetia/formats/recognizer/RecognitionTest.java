@@ -57,6 +57,8 @@ class RecognitionTest {
         // SMARTS only where the text is no SMILES
         assertEquals("smarts", recognize("[#6]-,=C"));
         assertNull(recognize("C1CC"));
+        // the header line of a file written with field names
+        assertEquals("smiles", recognize("#SMILES\tname\nCCO\tethanol\n"));
     }
 
     @Test

@@ -763,6 +763,11 @@ public class SmilesImport extends MolImportModule implements CallbackIface, Ster
         if (hasChirality) {
             setChiralFlags(molecule, s);
         }
+        // The valence check of an aromatic atom reads the H counts of its ring system, so every
+        // atom first gets the count of the string: the bracket count, none outside brackets.
+        for (int index = 0; !this.queryMode && index < molecule.getAtomCount(); index++) {
+            molecule.getAtom(index).setImplicitHcount(atomFlags[index] >> 3);
+        }
         for (int index = 0; index < molecule.getAtomCount(); index++) {
             MolAtom atom = molecule.getAtom(index);
             int atno = atom.getAtno();

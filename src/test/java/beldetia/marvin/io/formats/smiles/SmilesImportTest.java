@@ -138,6 +138,15 @@ class SmilesImportTest {
     }
 
     @Test
+    void smartsHQueryOutlivesTheValenceCheck() throws IOException {
+        assertEquals(2, MolImporter.importMol("[CH2]", "smarts").getAtom(0).getQPropAsInt("H"));
+        Molecule m = MolImporter.importMol("C[C;H1]C", "smarts");
+        m.valenceCheck();
+        assertEquals(1, m.getAtom(1).getQPropAsInt("H"));
+        assertEquals(0, m.getAtom(1).getImplicitHcount());
+    }
+
+    @Test
     void cxsmilesWithCoordinates() throws IOException {
         Molecule m = MolImporter.importMol("C[C@@H](N)C(=O)O |(0,0,;1,0,;1.5,0.87,;2,0,;2.5,0.87,;2.5,-0.87,)| D-alanine");
         assertEquals("cxsmiles", m.getInputFormat());
@@ -176,6 +185,20 @@ class SmilesImportTest {
         Molecule m = MolImporter.importMol("CC[NH3+]");
         m.valenceCheck();
         assertEquals(3, m.getAtom(2).getImplicitHcount());
+    }
+
+    @Test
+    void onlyTheBracketNitrogenOfImidazoleCarriesH() throws IOException {
+        // the atom index of [nH] in each order; the other nitrogen takes no H
+        String[] orders = {"c1c[nH]cn1", "n1cc[nH]c1", "[nH]1ccnc1", "c1cnc[nH]1", "c1nc[nH]c1", "n1c[nH]cc1"};
+        int[] nh = {2, 3, 0, 4, 3, 2};
+        for (int k = 0; k < orders.length; k++) {
+            Molecule m = MolImporter.importMol(orders[k]);
+            for (int i = 0; i < m.getAtomCount(); i++) {
+                int expected = m.getAtom(i).getAtno() == 7 && i != nh[k] ? 0 : 1;
+                assertEquals(expected, m.getAtom(i).getImplicitHcount(), orders[k] + " atom " + i);
+            }
+        }
     }
 
     @Test
