@@ -99,7 +99,7 @@ public class ImageFileFilter extends FileFilter
 			for (int i=0;i<extensions.length;i++)
 			{
 				String ext= extensions[i];
-				if (name.endsWith(ext) || ext.equals("*")) return true;
+				if (name.endsWith("." + ext) || ext.equals("*")) return true;
 			}
 		}
 		return false;

@@ -302,8 +302,9 @@ public class SaveImageTool {
     	Image[] backgImages = new Image[imageNum];
     	for (int i = 0; i < backgImages.length; i++) {
     		backgImages[i] = new BufferedImage(panelSize.width, panelSize.height, BufferedImage.TYPE_INT_ARGB);
-    		backgImages[i].getGraphics().setColor(backgr);
-    		backgImages[i].getGraphics().drawRect(0, 0, panelSize.width, panelSize.height);
+    		Graphics g = backgImages[i].getGraphics();
+    		g.setColor(backgr);
+    		g.drawRect(0, 0, panelSize.width, panelSize.height);
     	} 
     	return backgImages;
     }

@@ -1,5 +1,6 @@
 package beldetia.marvin.common.swing.modules;
 
+import beldetia.common.util.IntRange;
 import beldetia.common.util.IntVector;
 import beldetia.common.util.LongVector;
 import beldetia.formats.MFileFormat;
@@ -25,7 +26,6 @@ import beldetia.struc.MPropertyContainer;
 import beldetia.struc.Molecule;
 import beldetia.struc.RgMolecule;
 import beldetia.util.ImageExportUtil;
-import beldetia.util.IntRange;
 
 import com.jgoodies.forms.factories.FormFactory;
 import com.jgoodies.forms.layout.CellConstraints;
@@ -1986,9 +1986,7 @@ public class LoadSave extends LoadSaveBase implements CallbackIface, ActionListe
                         set.add(i);
                     }
                 } else {
-                    // Integer.decode also accepts hexadecimal and octal forms such as "0x10" or
-                    // "010".
-                    int number = (Integer.decode(value)).intValue() - 1;
+                    int number = Integer.parseInt(value) - 1;
                     if ((0 <= number) && (number < maxNumber)) {
                         set.add(number);
                     } else {
@@ -2058,7 +2056,7 @@ public class LoadSave extends LoadSaveBase implements CallbackIface, ActionListe
                     intervalStart = tokenizer.nextToken().trim();
                     final int k = intervalStart.indexOf("-"); //$NON-NLS-1$
                     if (k < 0) {
-                        min = (Integer.decode(intervalStart)).intValue();
+                        min = Integer.parseInt(intervalStart);
                         if ((min <= 0) || (moleculeNumber < min)) {
                             JOptionPane.showMessageDialog(null, "Warning: "+ min + " is out of range (1-" + moleculeNumber + ").", "Input warning", JOptionPane.WARNING_MESSAGE);
                             ok = false;
@@ -2101,7 +2099,7 @@ public class LoadSave extends LoadSaveBase implements CallbackIface, ActionListe
                             ok = false;
                         }
                     } else {
-                        min = (Integer.decode(intervalStart)).intValue();
+                        min = Integer.parseInt(intervalStart);
                         if ((min <= 0) || (moleculeNumber < min)) {
                             JOptionPane.showMessageDialog(null, "Warning: " + min + " is out of range (1-" + moleculeNumber + ").", "Input warning", JOptionPane.WARNING_MESSAGE);
                             ok = false;
@@ -2230,7 +2228,7 @@ public class LoadSave extends LoadSaveBase implements CallbackIface, ActionListe
                 if ((filter instanceof MolFileFilter) && !dialog.getFileFilter().accept(file)) {
                     if (hasOtherAcceptingFilter(dialog, file)) {
                         final String newExtension = ((MolFileFilter) filter).getExtension();
-                        dialog.setSelectedFile(new File(dialog.getCurrentDirectory(), fileName.substring(0, fileName.lastIndexOf(prevExtension) - 1) + "." + newExtension));
+                        dialog.setSelectedFile(new File(dialog.getCurrentDirectory(), fileName.substring(0, fileName.length() - prevExtension.length() - 1) + "." + newExtension));
                     }
                 }
             }

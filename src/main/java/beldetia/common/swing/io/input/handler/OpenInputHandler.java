@@ -2,7 +2,7 @@ package beldetia.common.swing.io.input.handler;
 
 import beldetia.common.swing.io.FileContentAdaptor;
 import beldetia.common.swing.io.input.InputHandler;
-import beldetia.marvin.util.CleanUtil;
+import beldetia.core.util.GeomUtil;
 import beldetia.struc.MDocumentUtil;
 import beldetia.struc.MPropertyContainer;
 import beldetia.struc.Molecule;
@@ -65,7 +65,7 @@ public class OpenInputHandler implements InputHandler {
         // Arranging only matters when there is more than one molecule to place side by side.
         if (molArray.length > 1) {
             // arange the molecules side by side
-            CleanUtil.arrangeMolecules(molArray, 2, -1);
+            GeomUtil.arrangeMolecules(molArray, 2, -1);
         }
 
         return molArray;
