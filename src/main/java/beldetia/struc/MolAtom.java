@@ -1,5 +1,6 @@
 package beldetia.struc;
 
+import beldetia.common.util.ArrayTools;
 import beldetia.core.calculations.valencecheck.Valence;
 import beldetia.struc.sgroup.SuperatomSgroup;
 import beldetia.struc.sgroup.SuperatomSgroupUtil;
@@ -83,8 +84,8 @@ public class MolAtom implements Serializable, Cloneable {
             for (int j = 1; j < IS_BOND_ALLOWED[i].length; j++) {
                 IS_BOND_ALLOWED[i][j][0] = true;
                 IS_BOND_ALLOWED[i][j][1] = true;
-                IS_BOND_ALLOWED[i][j][2] = contains(canDouble, i) && contains(canDouble, j);
-                IS_BOND_ALLOWED[i][j][3] = contains(canTriple, i) && contains(canTriple, j);
+                IS_BOND_ALLOWED[i][j][2] = ArrayTools.contains(canDouble, i) && ArrayTools.contains(canDouble, j);
+                IS_BOND_ALLOWED[i][j][3] = ArrayTools.contains(canTriple, i) && ArrayTools.contains(canTriple, j);
             }
         }
         // hydrogen forms single bonds only
@@ -266,7 +267,7 @@ public class MolAtom implements Serializable, Cloneable {
         if (atno == 6 || atno <= 0 || atno > 120) {
             return 0;
         }
-        return contains(NEGATIVE_ELEMENTS, atno) ? -1 : 1;
+        return ArrayTools.contains(NEGATIVE_ELEMENTS, atno) ? -1 : 1;
     }
 
     public String getAliasstr() {
@@ -1701,7 +1702,7 @@ public class MolAtom implements Serializable, Cloneable {
      * True for elements that aromatic SMILES writes in lower case.
      */
     public static boolean isAromaticSMILESSubset(int atno) {
-        return contains(AROMATIC_SMILES_SUBSET, atno);
+        return ArrayTools.contains(AROMATIC_SMILES_SUBSET, atno);
     }
 
     /**
@@ -1709,14 +1710,5 @@ public class MolAtom implements Serializable, Cloneable {
      */
     public static String residueSymbolOf(int type) {
         return Molecule.residueSymbolOf(type);
-    }
-
-    private static boolean contains(int[] a, int v) {
-        for (int x : a) {
-            if (x == v) {
-                return true;
-            }
-        }
-        return false;
     }
 }

@@ -39,18 +39,7 @@ class MoleculeTest {
 
     /** Propanol C-C-C-O along x. */
     private static Molecule propanol() {
-        Molecule mol = new Molecule();
-        MolAtom prev = null;
-        int[] atnos = {6, 6, 6, 8};
-        for (int i = 0; i < atnos.length; i++) {
-            MolAtom a = new MolAtom(atnos[i], 1.54 * i, 0, 0);
-            mol.add(a);
-            if (prev != null) {
-                mol.add(new MolBond(prev, a, 1));
-            }
-            prev = a;
-        }
-        return mol;
+        return Chains.chain(0, 6, 6, 6, 8);
     }
 
     @Test

@@ -14,21 +14,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
  */
 class RxnMoleculeTest {
 
-    /** A chain of the given elements along x, starting at x0. */
-    private static Molecule chain(double x0, int... atnos) {
-        Molecule mol = new Molecule();
-        MolAtom prev = null;
-        for (int i = 0; i < atnos.length; i++) {
-            MolAtom a = new MolAtom(atnos[i], x0 + 1.54 * i, 0, 0);
-            mol.add(a);
-            if (prev != null) {
-                mol.add(new MolBond(prev, a, 1));
-            }
-            prev = a;
-        }
-        return mol;
-    }
-
     private static DPoint3[] arrow(double x1, double x2) {
         return new DPoint3[] {new DPoint3(x1, 0, 0), new DPoint3(x2, 0, 0)};
     }
@@ -36,8 +21,8 @@ class RxnMoleculeTest {
     @Test
     void reactionWithAReactantAndAProduct() {
         RxnMolecule rxn = new RxnMolecule();
-        Molecule ethanol = chain(0, 6, 6, 8);
-        Molecule ethanal = chain(8, 6, 6, 8);
+        Molecule ethanol = Chains.chain(0, 6, 6, 8);
+        Molecule ethanal = Chains.chain(8, 6, 6, 8);
         ethanal.getBond(1).setType(2);
         rxn.addComponent(ethanol, RxnMolecule.REACTANTS);
         rxn.addComponent(ethanal, RxnMolecule.PRODUCTS);
@@ -71,9 +56,9 @@ class RxnMoleculeTest {
 
     @Test
     void theArrowSortsFragmentsIntoReactantsAgentsAndProducts() {
-        Molecule mol = chain(-6, 6, 8);
-        mol.fuse(chain(1, 7), false);
-        mol.fuse(chain(7, 6, 6), false);
+        Molecule mol = Chains.chain(-6, 6, 8);
+        mol.fuse(Chains.chain(1, 7), false);
+        mol.fuse(Chains.chain(7, 6, 6), false);
 
         RxnMolecule rxn = RxnMolecule.createReaction(mol, arrow(-1, 4));
         assertEquals(1, rxn.getReactantCount());
@@ -90,8 +75,8 @@ class RxnMoleculeTest {
 
     @Test
     void rebuildingKeepsComponentsAndPlacesAnEmptyOneByItsLocation() {
-        RxnMolecule rxn = RxnMolecule.createReaction(chain(-6, 6, 6), arrow(-1, 1));
-        Molecule product = chain(5, 8);
+        RxnMolecule rxn = RxnMolecule.createReaction(Chains.chain(-6, 6, 6), arrow(-1, 1));
+        Molecule product = Chains.chain(5, 8);
         rxn.addComponent(product, RxnMolecule.AGENTS);
         Molecule empty = new Molecule();
         empty.setLocation(new DPoint3(-8, 0, 0));
@@ -111,8 +96,8 @@ class RxnMoleculeTest {
     void aBondBetweenTwoComponentsMergesThem() {
         RxnMolecule rxn = new RxnMolecule();
         rxn.setReactionArrow(arrow(10, 12));
-        Molecule m1 = chain(0, 6);
-        Molecule m2 = chain(2, 8);
+        Molecule m1 = Chains.chain(0, 6);
+        Molecule m2 = Chains.chain(2, 8);
         rxn.addComponent(m1, RxnMolecule.REACTANTS);
         rxn.addComponent(m2, RxnMolecule.REACTANTS);
 

@@ -18,25 +18,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
  */
 class SgroupTransformTest {
 
-    /** C-C-O along x, 1.54 apart. */
-    private static Molecule chain() {
-        Molecule mol = new Molecule();
-        MolAtom prev = null;
-        int[] atnos = {6, 6, 8};
-        for (int i = 0; i < atnos.length; i++) {
-            MolAtom a = new MolAtom(atnos[i], 1.54 * i, 0, 0);
-            mol.add(a);
-            if (prev != null) {
-                mol.add(new MolBond(prev, a, 1));
-            }
-            prev = a;
-        }
-        return mol;
-    }
-
     @Test
     void scalingMovesBracketsAndDataPlacementWithTheAtoms() {
-        Molecule mol = chain();
+        Molecule mol = Chains.chain(0, 6, 6, 8); // C-C-O
         Sgroup sru = new RepeatingUnitSgroup(mol, Sgroup.ST_SRU);
         mol.setSgroupParent(mol.getAtom(1), sru, true);
         sru.addBracket(new MBracket(new MPoint(1, -0.5), new MPoint(1, 0.5)));
@@ -60,7 +44,7 @@ class SgroupTransformTest {
 
     @Test
     void contractedSuperatomCarriesItsGroupOnceAndAnExpandedOneMovesItsSuperatom() {
-        Molecule mol = chain();
+        Molecule mol = Chains.chain(0, 6, 6, 8); // C-C-O
         MolAtom o = mol.getAtom(2);
         SuperatomSgroup sg = new SuperatomSgroup(mol);
         mol.setSgroupParent(mol.getAtom(1), sg, true);

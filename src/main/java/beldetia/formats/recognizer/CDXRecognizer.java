@@ -22,14 +22,7 @@ public class CDXRecognizer extends Recognizer
   public void tryToRecognize(String line, int ln, RecognizerList rc)
   {
     // Only the first line is needed: the file starts with the signature or it is not CDX.
-    if (line.startsWith("VjCD0100"))
-    {
-      rc.removeAllExcept(format);
-    }
-    else
-    {
-      rc.remove(format);
-    }
+    rc.keepOnlyIf(format, line.startsWith("VjCD0100"));
     pending = false;
   }
 

@@ -138,14 +138,7 @@ public class CMLRecognizer extends Recognizer
       // Other content under a cml root
       detected = "cml";
     }
-    if (format.equals(detected))
-    {
-      rc.removeAllExcept(format);
-    }
-    else
-    {
-      rc.remove(format);
-    }
+    rc.keepOnlyIf(format, format.equals(detected));
     pending = false;
   }
 

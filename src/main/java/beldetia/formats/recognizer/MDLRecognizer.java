@@ -196,14 +196,7 @@ public class MDLRecognizer extends Recognizer
       detected = (compact ? "cs" : "") + ((kind == RXN) ? "rxn" : sdf ? "sdf" : "mol")
         + ((v3 && !sdf) ? ":V3" : "");
     }
-    if (detected.equals(format))
-    {
-      rc.removeAllExcept(format);
-    }
-    else
-    {
-      rc.remove(format);
-    }
+    rc.keepOnlyIf(format, detected.equals(format));
     pending = false;
   }
 

@@ -72,14 +72,7 @@ public class RDfileRecognizer extends Recognizer
 
   private void decide(RecognizerList rc)
   {
-    if (format.equals(compact ? "csrdf" : "rdf"))
-    {
-      rc.removeAllExcept(format);
-    }
-    else
-    {
-      rc.remove(format);
-    }
+    rc.keepOnlyIf(format, format.equals(compact ? "csrdf" : "rdf"));
     pending = false;
   }
 

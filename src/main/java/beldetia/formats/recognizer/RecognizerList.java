@@ -143,6 +143,24 @@ public class RecognizerList
   }
 
   /**
+   * Keeps only the given format name if the input fits it, or removes that name.
+   *
+   * @param format the format name of the recognizer that decided
+   * @param fits whether the input has the format
+   */
+  void keepOnlyIf(String format, boolean fits)
+  {
+    if (fits)
+    {
+      removeAllExcept(format);
+    }
+    else
+    {
+      remove(format);
+    }
+  }
+
+  /**
    * Returns the number of remaining candidate format names.
    */
   public int size()

@@ -23,15 +23,8 @@ public class SKCRecognizer extends Recognizer
   public void tryToRecognize(String line, int ln, RecognizerList rc)
   {
     // Each byte is one character of the line; the size bytes follow the tag byte.
-    if ((line.length() >= 3) && (line.charAt(0) == 1)
-      && ((line.charAt(1) | (line.charAt(2) << 8)) >= 2))
-    {
-      rc.removeAllExcept(format);
-    }
-    else
-    {
-      rc.remove(format);
-    }
+    rc.keepOnlyIf(format, (line.length() >= 3) && (line.charAt(0) == 1)
+      && ((line.charAt(1) | (line.charAt(2) << 8)) >= 2));
     pending = false;
   }
 

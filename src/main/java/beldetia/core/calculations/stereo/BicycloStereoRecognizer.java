@@ -1,5 +1,6 @@
 package beldetia.core.calculations.stereo;
 
+import beldetia.common.util.ArrayTools;
 import beldetia.struc.BicycloStereoDescriptor;
 import beldetia.struc.MolAtom;
 import beldetia.struc.MolBond;
@@ -61,7 +62,7 @@ public class BicycloStereoRecognizer {
         for (int a = shared.nextSetBit(0); a >= 0; a = shared.nextSetBit(a + 1)) {
             for (MolAtom n : mol.getAtom(a).getLigands()) {
                 int ni = mol.indexOf(n);
-                if (!shared.get(ni) && (contains(ring1, ni) || contains(ring2, ni))) {
+                if (!shared.get(ni) && (ArrayTools.contains(ring1, ni) || ArrayTools.contains(ring2, ni))) {
                     heads.add(a);
                     break;
                 }
@@ -86,7 +87,7 @@ public class BicycloStereoRecognizer {
             MolAtom headAtom = mol.getAtom(head);
             for (int j = 0; j < headAtom.getBondCount(); j++) {
                 int c = mol.indexOf(headAtom.getLigand(j));
-                if (contains(ring1, c) || contains(ring2, c)) {
+                if (ArrayTools.contains(ring1, c) || ArrayTools.contains(ring2, c)) {
                     continue;
                 }
                 int value = side(mol, head, other, h == 0 ? high : reverse(high), h == 0 ? low : reverse(low),
@@ -174,15 +175,6 @@ public class BicycloStereoRecognizer {
             b.set(a);
         }
         return b;
-    }
-
-    private static boolean contains(int[] atoms, int atom) {
-        for (int a : atoms) {
-            if (a == atom) {
-                return true;
-            }
-        }
-        return false;
     }
 
     private static int[] reverse(int[] a) {

@@ -1,5 +1,6 @@
 package beldetia.struc.graphics.util;
 
+import beldetia.common.util.ArrayTools;
 import beldetia.struc.MolAtom;
 import beldetia.struc.MolBond;
 import beldetia.struc.MoleculeGraph;
@@ -137,7 +138,7 @@ public class EFlowPlacementValidators {
     }
 
     public static boolean isValidFlow(MolAtom src, MolBond dst, MoleculeGraph mol) {
-        return isValidSource(src, mol) && contains(getValidSinkBonds(mol, src), dst);
+        return isValidSource(src, mol) && ArrayTools.contains(getValidSinkBonds(mol, src), dst);
     }
 
     public static boolean isValidFlow(MolAtom src, MolAtom[] dst, MoleculeGraph mol) {
@@ -149,7 +150,7 @@ public class EFlowPlacementValidators {
     }
 
     public static boolean isValidFlow(MolBond src, MolBond dst, MoleculeGraph mol) {
-        return isValidSource(src, mol) && contains(getValidSinkBonds(mol, src), dst);
+        return isValidSource(src, mol) && ArrayTools.contains(getValidSinkBonds(mol, src), dst);
     }
 
     public static boolean isValidFlow(MolBond src, MolAtom[] dst, MoleculeGraph mol) {
@@ -166,15 +167,6 @@ public class EFlowPlacementValidators {
 
     public static boolean isValidFlow(MolAtom[] src, MolAtom[] dst, MoleculeGraph mol) {
         return isValidSource(src, mol) && isValidFlow(src[0].getBondTo(src[1]), dst, mol);
-    }
-
-    private static boolean contains(MolBond[] bonds, MolBond b) {
-        for (MolBond x : bonds) {
-            if (x == b) {
-                return true;
-            }
-        }
-        return false;
     }
 
     private static boolean containsPair(MolAtom[][] pairs, MolAtom[] p) {

@@ -1,5 +1,6 @@
 package com.beldetia.search.sss;
 
+import beldetia.common.util.ArrayTools;
 import beldetia.struc.MolAtom;
 import beldetia.struc.MolBond;
 import beldetia.struc.Molecule;
@@ -298,13 +299,6 @@ public class SubstructureSearch {
     }
 
     private static boolean contains(int[] list, int value) {
-        if (list != null) {
-            for (int v : list) {
-                if (v == value) {
-                    return true;
-                }
-            }
-        }
-        return false;
+        return list != null && ArrayTools.contains(list, value);
     }
 }

@@ -1,13 +1,13 @@
 package beldetia.common.util.tex.shorttex;
 
-import beldetia.common.util.tex.AbstractTokenExchanger;
+import beldetia.common.util.tex.EmptyTokenExchanger;
 
 /**
  * Writes tokens in the short label markup read by {@link ShortTeXLexer}. The markup has no
  * styles besides subscript and superscript, so the other styles are dropped; the end of a scope
  * and an escape both return to normal text, which also keeps the digits after it plain.
  */
-public class ShortTexTokenExchanger extends AbstractTokenExchanger {
+public class ShortTexTokenExchanger extends EmptyTokenExchanger {
 
 	@Override
 	public String getSubTextToken() {
@@ -20,33 +20,8 @@ public class ShortTexTokenExchanger extends AbstractTokenExchanger {
 	}
 
 	@Override
-	public String getBoldTextToken() {
-		return "";
-	}
-
-	@Override
-	public String getSmallTextToken() {
-		return "";
-	}
-
-	@Override
-	public String getItalicTextToken() {
-		return "";
-	}
-
-	@Override
-	public String getUnderlineTextToken() {
-		return "";
-	}
-
-	@Override
 	public String getNormalTextToken() {
 		return "\\n";
-	}
-
-	@Override
-	public String getBlockOpenToken() {
-		return "";
 	}
 
 	@Override

@@ -1,5 +1,6 @@
 package beldetia.marvin.io.formats.smiles;
 
+import beldetia.common.util.ArrayTools;
 import beldetia.common.util.IntVector;
 import beldetia.core.calculations.GraphInvariants;
 import beldetia.marvin.io.MPropHandler;
@@ -767,7 +768,7 @@ public class SmilesExport extends MolExportModule implements StereoConstants {
             lower[i] = aromaticity == 1;
             loose[i] = aromaticity != 2;
         } else {
-            int k = indexOf(AROMATIC, atno);
+            int k = ArrayTools.indexOf(AROMATIC, atno);
             String element = MolAtom.symbolOf(atno);
             if (aromatic && k >= 0) {
                 symbol = element.toLowerCase();
@@ -781,11 +782,11 @@ public class SmilesExport extends MolExportModule implements StereoConstants {
                 symbol = "#" + atno;
             } else {
                 symbol = element;
-                organic = indexOf(ORGANIC, atno) >= 0 && !aromatic;
+                organic = ArrayTools.indexOf(ORGANIC, atno) >= 0 && !aromatic;
             }
             loose[i] = lower[i] || symbol.startsWith("#");
             if (organic && (!smarts || !query)) {
-                organic = hcount == normalHcount(a, VALENCES[indexOf(ORGANIC, atno)], aromatic);
+                organic = hcount == normalHcount(a, VALENCES[ArrayTools.indexOf(ORGANIC, atno)], aromatic);
             }
         }
         addQueryPrimitives(a, primitives);
@@ -841,7 +842,7 @@ public class SmilesExport extends MolExportModule implements StereoConstants {
             } else if (k != 0) {
                 sb.append(',');
             }
-            if (aromaticity == 1 && indexOf(AROMATIC, list[k]) >= 0) {
+            if (aromaticity == 1 && ArrayTools.indexOf(AROMATIC, list[k]) >= 0) {
                 sb.append(element.toLowerCase());
                 lower[i] = true;
             } else if (list[k] == 1 || not || aromaticity != 2 && smarts) {
@@ -931,15 +932,6 @@ public class SmilesExport extends MolExportModule implements StereoConstants {
             }
         }
         return 0;
-    }
-
-    private static int indexOf(int[] array, int value) {
-        for (int k = 0; k < array.length; k++) {
-            if (array[k] == value) {
-                return k;
-            }
-        }
-        return -1;
     }
 
     //======= writing ============================================================
