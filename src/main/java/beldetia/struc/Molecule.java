@@ -884,6 +884,25 @@ public class Molecule extends MoleculeGraph implements MObjectContainer {
     }
 
     /**
+     * Adds an atom. A superatom S-group atom moved here from another molecule brings its S-group
+     * with it.
+     *
+     * @param atom the atom
+     */
+    @Override
+    public void add(MolAtom atom) {
+        super.add(atom);
+        if (atom instanceof SgroupAtom) {
+            Sgroup sg = ((SgroupAtom) atom).getSgroup();
+            Molecule p = sg.getParentMolecule();
+            if (p != null && p != this && !p.contains(atom)) {
+                p.removeSgroup(sg);
+                addSgroup(sg, true);
+            }
+        }
+    }
+
+    /**
      * Adds a superatom S-group atom.
      *
      * @param atom the atom

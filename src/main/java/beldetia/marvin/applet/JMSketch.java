@@ -104,10 +104,10 @@ public class JMSketch extends AbstractMarvinApplet implements JMSketchIface {
         String selectedmol = null;
         try {
             final SelectionMolecule selm = getPanel().getEditor().getSelectionMolecule();
-            // The selection is fused into a new, empty instance of the editor's own molecule
-            // class, so the panel's molecule is not changed.
+            // A copy of the selection is fused into a new, empty instance of the editor's own
+            // molecule class, so the panel's atoms keep their molecule.
             final Molecule mol = (Molecule)getPanel().getEditor().getMol().newInstance();
-            mol.fuse(selm);
+            mol.fuse(selm.clone());
             selectedmol = MolExporter.exportToFormat(mol, format);
         } catch (SecurityException ex) {
             getPanel().getErrorDisplay().firewallError(ex, null);
@@ -120,7 +120,7 @@ public class JMSketch extends AbstractMarvinApplet implements JMSketchIface {
     public String getMol(String format) {
         // getMolInPanel() runs on the calling thread before the call is queued, so the molecule
         // shown at that moment is the one exported.
-        return (String)enqueueForPrivilegedProcessing("toFormat", getMolInPanel(), "", String.class, format);
+        return (String)enqueueForPrivilegedProcessing("exportToFormat", getMolInPanel(), "", String.class, format);
     }
 
     public String[] getMolFrags(String format) {
@@ -281,7 +281,7 @@ public class JMSketch extends AbstractMarvinApplet implements JMSketchIface {
 // clipboard
 
     public String getPiece(String format) {
-        return (String)enqueueForPrivilegedProcessing("toFormat", getPanel().getPiece(), "", String.class, format);
+        return (String)enqueueForPrivilegedProcessing("exportToFormat", getPanel().getPiece(), "", String.class, format);
     }
 
     public void setPiece(String piece) {
@@ -330,11 +330,8 @@ public class JMSketch extends AbstractMarvinApplet implements JMSketchIface {
     }
 
     public String getImageShowURL() {
-        try {
-            return ((URL)enqueueForPrivilegedProcessing("getImageShowURL", getPanel().getSaveImageTool(), new URL(""))).toString();
-        } catch (MalformedURLException ex) {
-            return "";
-        }
+        final URL url = enqueueForPrivilegedProcessing("getImageShowURL", getPanel().getSaveImageTool(), (URL)null);
+        return url != null ? url.toString() : "";
     }
 
     public void setAutoScale(boolean auto) {
@@ -350,18 +347,18 @@ public class JMSketch extends AbstractMarvinApplet implements JMSketchIface {
     }
 
     /**
-     * getScale and setScale lock the applet only while the call is being queued, not while
-     * setScale0 runs.
+     * getScale and setScale hold the applet's lock until the queued call has returned, so
+     * setScale0, which runs on the executor meanwhile, must not take it.
      */
     public synchronized double getScale() {
         return ((Double)enqueueForPrivilegedProcessing("getScale", getPanel(), 0.0)).doubleValue();
     }
 
     public synchronized void setScale(double scale) {
-        enqueueForPrivilegedProcessing("setScale0", this, null, scale);
+        enqueueForPrivilegedProcessing("setScale0", this, null, Double.class, scale);
     }
 
-    private synchronized void setScale0(Double scale) {
+    private void setScale0(Double scale) {
 
         getPanel().setScale(scale.doubleValue());
     }

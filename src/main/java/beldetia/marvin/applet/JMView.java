@@ -29,6 +29,7 @@ public class JMView extends AbstractMarvinApplet implements JMViewIface {
         Container cpane = getContentPane();
         cpane.setLayout(new GridLayout(1, 1));
         cpane.add(getPanel());
+        getPanel().addMouseListener(this);
         getPanel().init(); 
         if (getParameter("debug") != null) {
             // A debug parameter that is not an integer makes parseInt throw, which aborts
@@ -208,7 +209,7 @@ public class JMView extends AbstractMarvinApplet implements JMViewIface {
      * @return Text representation of the molecule in the given format
      */
     public String getM(final int pos, final String format) {
-        return (String) enqueueForPrivilegedProcessing("toFormat", getMolInPanel(pos), "", String.class, format);
+        return (String) enqueueForPrivilegedProcessing("exportToFormat", getMolInPanel(pos), "", String.class, format);
     }
 
     /**

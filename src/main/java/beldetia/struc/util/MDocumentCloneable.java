@@ -5,7 +5,7 @@ import beldetia.struc.MDocument;
 /**
  * A temporary object stored in a document that is cloned with the document.
  */
-public interface MDocumentCloneable {
+public interface MDocumentCloneable extends Cloneable {
 
     /**
      * Clones the object for a cloned document.

@@ -1,0 +1,221 @@
+package beldetia.marvin.applet;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Frame;
+import java.awt.GraphicsEnvironment;
+import java.awt.Point;
+import java.awt.Rectangle;
+import java.awt.Robot;
+import java.awt.event.InputEvent;
+import java.awt.event.WindowEvent;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.OutputStream;
+import java.io.PrintStream;
+
+import javax.imageio.ImageIO;
+import javax.swing.JButton;
+import javax.swing.JFrame;
+import javax.swing.SwingUtilities;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assumptions.assumeFalse;
+
+/**
+ * The viewer applet started by the applet host with two molecules, with its public methods called
+ * as the page calls them (run under a display, e.g. Xvfb).
+ */
+class JMViewTest {
+
+    private JFrame frame;
+    private JMView view;
+    private final ByteArrayOutputStream page = new ByteArrayOutputStream();
+    private PrintStream out;
+
+    /** Starts the viewer in the host with ethanol and benzoic acid; the page output is kept. */
+    private void start() throws Exception {
+        assumeFalse(GraphicsEnvironment.isHeadless(), "needs a display");
+        out = System.out;
+        final PrintStream both = new PrintStream(new OutputStream() {
+            @Override
+            public void write(int b) {
+                page.write(b);
+                out.write(b);
+            }
+        }, true);
+        System.setOut(both);
+        AppletHost.main(new String[] {JMView.class.getName(), "cols=2", "cell0=CCO",
+            "cell1=c1ccc(cc1)C(=O)O", "listenpropertychange=true", "width=600", "height=300"});
+        for (Frame f : Frame.getFrames()) {
+            if (f.isShowing() && f instanceof JFrame && "JMView".equals(f.getTitle())) {
+                frame = (JFrame) f;
+                view = (JMView) frame.getContentPane().getComponent(0);
+            }
+        }
+        idle();
+    }
+
+    @AfterEach
+    void close() throws Exception {
+        if (frame != null) {
+            SwingUtilities.invokeAndWait(new Runnable() {
+                public void run() {
+                    frame.dispatchEvent(new WindowEvent(frame, WindowEvent.WINDOW_CLOSING));
+                }
+            });
+        }
+        if (out != null) {
+            System.setOut(out);
+        }
+    }
+
+    /** Waits until the events and paintings queued so far are done. */
+    private static void idle() throws Exception {
+        for (int i = 0; i < 2; i++) {
+            SwingUtilities.invokeAndWait(new Runnable() {
+                public void run() {
+                }
+            });
+            Thread.sleep(200);
+        }
+    }
+
+    private Rectangle cellOnScreen(int cell) {
+        Point p = view.getPanel().getLocationOnScreen();
+        int w = view.getPanel().getWidth() / 2;
+        return new Rectangle(p.x + cell * w + 4, p.y + 4, w - 8, view.getPanel().getHeight() - 8);
+    }
+
+    /** Counts the pixels of a cell on the screen whose colour the test accepts. */
+    private int count(BufferedImage image, int cell, java.util.function.IntPredicate rgb) {
+        int n = 0;
+        for (int x = cell * image.getWidth() / 2 + 4; x < (cell + 1) * image.getWidth() / 2 - 4; x++) {
+            for (int y = 4; y < image.getHeight() - 4; y++) {
+                n += rgb.test(image.getRGB(x, y) & 0xffffff) ? 1 : 0;
+            }
+        }
+        return n;
+    }
+
+    private BufferedImage screen() throws Exception {
+        idle();
+        Point p = view.getPanel().getLocationOnScreen();
+        return new Robot().createScreenCapture(new Rectangle(p, view.getPanel().getSize()));
+    }
+
+    private static boolean dark(int rgb) {
+        return ((rgb >> 16) & 0xff) < 128 && ((rgb >> 8) & 0xff) < 128 && (rgb & 0xff) < 128;
+    }
+
+    @Test
+    void theTwoMoleculesAreDrawnInTwoCells() throws Exception {
+        start();
+        BufferedImage image = screen();
+        ImageIO.write(image, "png", new File(System.getProperty("java.io.tmpdir"), "JMViewTest-cells.png"));
+        assertEquals(2, view.getCellCount());
+        int left = count(image, 0, JMViewTest::dark);
+        int right = count(image, 1, JMViewTest::dark);
+        assertTrue(left > 20 && right > left, "drawn pixels: " + left + ", " + right);
+    }
+
+    @Test
+    void cellsMoleculesAndAtomsThroughThePublicMethods() throws Exception {
+        start();
+        view.setM(1, "c1ccncc1");
+        assertEquals("C5H5N", view.getMolFormula(1));
+        assertEquals(46.07, view.getMolMass(0), 0.01);
+        assertEquals("C2H6O", view.getMolFormula(0));
+
+        view.setL(0, "ethanol");
+        view.setC(1, true);
+        view.setT(0, "a solvent");
+        assertEquals("ethanol", view.getL(0));
+        assertTrue(view.getC(1));
+        assertFalse(view.getC(0));
+        assertEquals("a solvent", view.getT(0));
+
+        assertTrue(view.selectAtom(0, 2, true));
+        assertTrue(view.isSelected(0, 2));
+        assertFalse(view.isSelected(0, 1));
+
+        int green = count(screen(), 0, rgb -> rgb == 0x00aa00);
+        assertTrue(view.setAtomSetSeq(0, 0, 1));
+        view.setAtomSetColor(1, 0x00aa00);
+        assertTrue(count(screen(), 0, rgb -> rgb == 0x00aa00) > green + 10);
+
+        view.setActionB(1, "Show");
+        idle();
+        final JButton[] button = new JButton[1];
+        SwingUtilities.invokeAndWait(new Runnable() {
+            public void run() {
+                button[0] = find(view.getPanel(), "Show");
+                button[0].doClick();
+            }
+        });
+        idle();
+        assertTrue(page.toString().contains("propertyChange('actionB=1,Show')"), page.toString());
+    }
+
+    private static JButton find(Container c, String text) {
+        for (Component child : c.getComponents()) {
+            if (child instanceof JButton && text.equals(((JButton) child).getText())) {
+                return (JButton) child;
+            } else if (child instanceof Container && find((Container) child, text) != null) {
+                return find((Container) child, text);
+            }
+        }
+        return null;
+    }
+
+    @Test
+    void aClickOnACellReachesThePage() throws Exception {
+        start();
+        Rectangle r = cellOnScreen(1);
+        Robot robot = new Robot();
+        robot.mouseMove(r.x + r.width / 2, r.y + 10);
+        robot.mousePress(InputEvent.BUTTON1_DOWN_MASK);
+        robot.mouseRelease(InputEvent.BUTTON1_DOWN_MASK);
+        idle();
+        assertEquals(1, view.getSelectedIndex());
+        String js = page.toString();
+        assertTrue(js.contains("JavaScript eval: js:propertyChange('selectedIndex=1')"), js);
+        assertTrue(js.contains("JavaScript eval: mouseEvent('leftClick,x:"), js);
+    }
+
+    @Test
+    void theAnimationShowsTheCellsOneAfterAnother() throws Exception {
+        start();
+        view.animate("100");
+        final java.util.Set<Component> shown = new java.util.HashSet<Component>();
+        for (int i = 0; i < 100 && shown.size() < 2; i++) {
+            Thread.sleep(30);
+            SwingUtilities.invokeAndWait(new Runnable() {
+                public void run() {
+                    assertEquals(1, view.getPanel().getComponentCount());
+                    shown.add(view.getPanel().getComponent(0));
+                }
+            });
+        }
+        assertEquals(2, shown.size());
+        view.animate("off");
+        idle();
+        assertEquals(2, view.getPanel().getComponentCount());
+    }
+
+    @Test
+    void aMoleculeStringThatCannotBeCheckedIsNotValid() throws Exception {
+        start();
+        assertEquals(0, view.validateMoleculeStr("CCO"));
+        assertEquals(1, view.validateMoleculeStr("C(C"));
+        Thread.currentThread().interrupt();
+        assertEquals(1, view.validateMoleculeStr("C(C"));
+        Thread.interrupted();
+    }
+}
