@@ -4,8 +4,11 @@ import beldetia.calculations.clean.Cleaner;
 import beldetia.common.util.ColorParser;
 import beldetia.common.util.ColorPrinter;
 import beldetia.formats.MolExporter;
+import beldetia.formats.MolImporter;
 import beldetia.license.LicenseManagerGUI;
 import beldetia.marvin.common.UserSettings;
+import beldetia.marvin.modules.datatransfer.ClipboardHandler;
+import beldetia.marvin.modules.datatransfer.IOUtil;
 import beldetia.marvin.paint.DispOptConsts;
 import beldetia.marvin.paint.constants.RenderingStyle;
 import beldetia.marvin.paint.internal.MolPainter;
@@ -13,6 +16,7 @@ import beldetia.marvin.paint.internal.MolPainterCommon;
 import beldetia.marvin.paint.internal.MolPainterTransformations;
 import beldetia.marvin.swing.BasicActions;
 import beldetia.marvin.swing.MAction;
+import beldetia.marvin.swing.SaveImageTool;
 import beldetia.marvin.swing.ToggleButtonActionGroup;
 import beldetia.marvin.util.CallbackIface;
 import beldetia.marvin.util.ErrorDisplay;
@@ -29,6 +33,7 @@ import beldetia.struc.MoleculeGraph;
 import beldetia.struc.PageSettings;
 import beldetia.struc.prop.MStringProp;
 import beldetia.struc.sgroup.Expandable;
+import beldetia.util.ImageExportUtil;
 
 import java.awt.BasicStroke;
 import java.awt.BorderLayout;
@@ -40,9 +45,7 @@ import java.awt.Dimension;
 import java.awt.Graphics;
 import java.awt.Graphics2D;
 import java.awt.Rectangle;
-import java.awt.Toolkit;
 import java.awt.Window;
-import java.awt.datatransfer.StringSelection;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.awt.event.MouseAdapter;
@@ -51,6 +54,7 @@ import java.awt.geom.Rectangle2D;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
@@ -58,13 +62,11 @@ import java.util.Map;
 import java.util.ResourceBundle;
 import java.util.TreeMap;
 
-import javax.imageio.ImageIO;
 import javax.swing.JApplet;
 import javax.swing.JButton;
 import javax.swing.JColorChooser;
 import javax.swing.JComboBox;
 import javax.swing.JDialog;
-import javax.swing.JFileChooser;
 import javax.swing.JMenu;
 import javax.swing.JOptionPane;
 import javax.swing.JPanel;
@@ -133,9 +135,9 @@ public abstract class MolPanel extends JPanel implements PagesActions.Listener,
     private static final int FIT_PAGE_WIDTH = 1;
     private static final int FIT_PAGE_HEIGHT = 2;
 
-    /** Format of Copy and of the source window. */
+    /** Format the source window shows first. */
     private static final String DEFAULT_FORMAT = "mrv";
-    /** Formats offered by Copy As and the source window. */
+    /** Formats offered by the source window. */
     private static final String[] FORMATS = {"mrv", "mol", "sdf", "smiles", "cxsmiles", "cml"};
 
 //--------------------------------- FIELDS ------------------------------
@@ -150,6 +152,7 @@ public abstract class MolPanel extends JPanel implements PagesActions.Listener,
     private CommonActions commonActions = null;
     private JTextField pageField = null;
     private CallbackIface loadSave = null;
+    private SaveImageTool saveImageTool = null;
     private final List<Window> windows = new ArrayList<Window>();
     private int initPhase = 0;
     private int pageFit = FIT_PAGE;
@@ -449,6 +452,27 @@ public abstract class MolPanel extends JPanel implements PagesActions.Listener,
         ls.callback("setCommand", new Object[] {f, format, "open", null});
     }
 
+    /**
+     * Saves through the file module. "save" writes the current molecule into the file of the
+     * panel, or asks for a file if there is none; "saveAs" asks for the file and its format;
+     * "saveAll" and "saveMore" ask for a file, "saveMore" also for the records, and the panel
+     * writes them (see {@link #callback}). The file module asks what to do with a file that
+     * exists, such as append the molecule to it.
+     *
+     * @param command "save", "saveAs", "saveAll" or "saveMore"
+     */
+    public void saveMolfile(String command) {
+        CallbackIface ls = getLoadSave();
+        if (ls == null) {
+            getErrorDisplay().error("Cannot save: the file module is not available", null);
+            return;
+        }
+        Molecule mol = getMol(getCurrentMolIndex());
+        ls.callback("setCommand", command.equals("saveAll") || command.equals("saveMore")
+                ? new Object[] {getFile(), null, command, mol, Integer.valueOf(getMolCount())}
+                : new Object[] {getFile(), null, command, mol});
+    }
+
     private CallbackIface getLoadSave() {
         if (loadSave == null) {
             loadSave = (CallbackIface) MarvinModule.load("common.swing.LoadSave", this);
@@ -472,7 +496,9 @@ public abstract class MolPanel extends JPanel implements PagesActions.Listener,
     /**
      * Answers the requests of the file module: "getDebug" gives the debug level,
      * "setFileFromLoadSave" shows the molecule and file it read, "savePerformed" records the file
-     * written in the recent file list.
+     * written in the recent file list, "saveAll" and "saveMore" write the molecules of the panel,
+     * all or those of the indexes given, into the file chosen ({file, format, file module,
+     * molecule, indexes or null}).
      */
     public Object callback(String msg, Object arg) {
         if ("getDebug".equals(msg)) {
@@ -493,8 +519,33 @@ public abstract class MolPanel extends JPanel implements PagesActions.Listener,
                     getUserSettings().addToViewRecentFileList(f);
                 }
             }
+        } else if ("saveAll".equals(msg) || "saveMore".equals(msg)) {
+            Object[] a = (Object[]) arg;
+            if (saveMols((File) a[0], (String) a[1], (int[]) a[4])) {
+                callback("savePerformed", a[2]);
+            }
         }
         return null;
+    }
+
+    private boolean saveMols(File f, String format, int[] indexes) {
+        try {
+            MolExporter me = new MolExporter(f.getPath(), format);
+            try {
+                for (int i = 0; i < (indexes != null ? indexes.length : getMolCount()); i++) {
+                    Molecule mol = getMol(indexes != null ? indexes[i] : i);
+                    if (mol != null) {
+                        me.write(mol);
+                    }
+                }
+            } finally {
+                me.close();
+            }
+            return true;
+        } catch (IOException e) {
+            getErrorDisplay().error("Cannot write file " + f.getName(), e);
+            return false;
+        }
     }
 
 //--------------------------- HOURGLASS --------------------------
@@ -821,38 +872,72 @@ public abstract class MolPanel extends JPanel implements PagesActions.Listener,
 //--------------------------- TRANSFER AND WINDOW HANDLERS --------------------------
 
     /**
-     * Copies the current molecule to the clipboard in MRV format.
+     * Copies the current molecule to the clipboard in all the formats of a plain copy (MRV,
+     * molfile, SMILES, image).
      */
     public void doCopy() {
-        copy(DEFAULT_FORMAT);
+        copy(null);
     }
 
     /**
      * Copies the current molecule as SMILES.
      */
     public void doCopySMILES() {
-        copy("smiles");
+        copy("SMILES");
     }
 
     /**
-     * Copies the current molecule in a format the user chooses; the choice is kept in the user
-     * settings.
+     * Copies the current molecule in a clipboard format the user chooses from those Copy As
+     * offers; the choice is kept in the user settings.
      */
     public void doCopyAs() {
-        String current = getUserSettings().getCopyAsFormat();
-        Object fmt = JOptionPane.showInputDialog(this, "Format:", "Copy As",
-                JOptionPane.QUESTION_MESSAGE, null, FORMATS,
-                indexOf(FORMATS, current) >= 0 ? current : DEFAULT_FORMAT);
-        if (fmt != null) {
-            getUserSettings().setCopyAsFormat((String) fmt);
-            copy((String) fmt);
+        List<String> names = ClipboardHandler.getCopyAsTransferableNames();
+        Object current = names.isEmpty() ? null : names.get(0);
+        for (String name : names) {
+            if (name.equalsIgnoreCase(getUserSettings().getCopyAsFormat())) {
+                current = name;
+            }
+        }
+        Object name = JOptionPane.showInputDialog(this, "Format:", "Copy As",
+                JOptionPane.QUESTION_MESSAGE, null, names.toArray(), current);
+        if (name != null) {
+            getUserSettings().setCopyAsFormat((String) name);
+            copy((String) name);
         }
     }
 
-    private void copy(String format) {
-        String text = export(getMol(getCurrentMolIndex()), format);
-        if (text != null) {
-            Toolkit.getDefaultToolkit().getSystemClipboard().setContents(new StringSelection(text), null);
+    /**
+     * Puts the current molecule on the clipboard in a clipboard format of Copy As, or, for null,
+     * in those of a plain copy. Images are drawn with the display settings of the panel.
+     */
+    private void copy(String transferable) {
+        Molecule mol = getMol(getCurrentMolIndex());
+        if (mol != null) {
+            ClipboardHandler.putMoleculeToClipboard(mol,
+                    ImageExportUtil.mergeProperties(getUserSettings(), getGlobalGUIProperties(), getBounds()), transferable);
+        }
+    }
+
+    /**
+     * Reads the molecule on the clipboard.
+     *
+     * @return the molecule, or null if the clipboard holds nothing
+     * @throws IOException if what the clipboard holds cannot be read as a molecule
+     */
+    protected Molecule getMolFromClipboard() throws IOException {
+        Object data = ClipboardHandler.getObjectFromClipboard();
+        if (data == null || data instanceof Molecule) {
+            return (Molecule) data;
+        }
+        InputStream in = IOUtil.getInputStreamFromClipboardObject(data);
+        if (in == null) {
+            return null;
+        }
+        MolImporter mi = new MolImporter(in);
+        try {
+            return mi.read();
+        } finally {
+            mi.close();
         }
     }
 
@@ -897,34 +982,38 @@ public abstract class MolPanel extends JPanel implements PagesActions.Listener,
     }
 
     /**
-     * Saves the picture of the panel into an image file; the format comes from the extension
-     * (PNG if it has none the image writers know).
+     * Returns the tool that saves the images of the panel; it is created on first use.
+     */
+    public SaveImageTool getSaveImageTool() {
+        if (saveImageTool == null) {
+            saveImageTool = new SaveImageTool(this, this, this);
+        }
+        return saveImageTool;
+    }
+
+    /**
+     * Saves the picture of the current molecule, as large as the panel, into an image file
+     * chosen in the dialog of the image saving tool. The name of the file of the panel is
+     * proposed.
      */
     public void doSaveImage() {
-        JFileChooser chooser = new JFileChooser(getFile() != null ? getFile().getParentFile() : null);
-        if (chooser.showSaveDialog(this) != JFileChooser.APPROVE_OPTION) {
+        String name = getFile() != null ? getFile().getPath() : null;
+        if (name != null && name.lastIndexOf('.') > name.lastIndexOf(File.separatorChar)) {
+            name = name.substring(0, name.lastIndexOf('.'));
+        }
+        SaveImageTool tool = getSaveImageTool();
+        if (!tool.showFileChooser(name)) {
             return;
         }
-        File f = chooser.getSelectedFile();
-        String name = f.getName();
-        String format = name.lastIndexOf('.') > 0 ? name.substring(name.lastIndexOf('.') + 1).toLowerCase() : "";
-        if (!ImageIO.getImageWritersBySuffix(format).hasNext()) {
-            format = "png";
-            f = new File(f.getPath() + ".png");
-        }
-        BufferedImage image = new BufferedImage(Math.max(getWidth(), 1), Math.max(getHeight(), 1),
-                BufferedImage.TYPE_INT_RGB);
-        Graphics2D g = image.createGraphics();
+        Dimension size = new Dimension(Math.max(getWidth(), 1), Math.max(getHeight(), 1));
+        Object[] images = tool.createInitialImages(size, molbg, 1.0, 1);
+        Graphics2D g = ((BufferedImage) images[0]).createGraphics();
         try {
-            paintAll(g);
+            paintDocument(g, getCurrentMolIndex(), new Rectangle(size));
         } finally {
             g.dispose();
         }
-        try {
-            ImageIO.write(image, format, f);
-        } catch (IOException e) {
-            getErrorDisplay().error("Cannot write file " + f.getName(), e);
-        }
+        tool.exportImage(images);
     }
 
     /**
@@ -1393,8 +1482,8 @@ public abstract class MolPanel extends JPanel implements PagesActions.Listener,
 //--------------------------- HELPERS --------------------------
 
     /**
-     * Returns the index of the molecule that copy, copy as and the source window take. The base
-     * panel takes the first one.
+     * Returns the index of the molecule that copy, copy as, the source window, save image and
+     * save take. The base panel takes the first one.
      */
     protected int getCurrentMolIndex() {
         return 0;

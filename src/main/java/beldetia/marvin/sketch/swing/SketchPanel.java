@@ -13,7 +13,6 @@ import beldetia.marvin.sketch.SketchMode;
 import beldetia.marvin.sketch.tool.LabelEditorSM;
 import beldetia.marvin.swing.BasicActions;
 import beldetia.marvin.swing.MAction;
-import beldetia.marvin.swing.SaveImageTool;
 import beldetia.marvin.swing.action.SelectAllAction;
 import beldetia.marvin.util.text.EncodingUtil;
 import beldetia.struc.MDocument;
@@ -30,9 +29,6 @@ import java.awt.Dimension;
 import java.awt.Graphics;
 import java.awt.Graphics2D;
 import java.awt.Rectangle;
-import java.awt.Toolkit;
-import java.awt.datatransfer.DataFlavor;
-import java.awt.datatransfer.UnsupportedFlavorException;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.awt.event.MouseAdapter;
@@ -112,7 +108,6 @@ public class SketchPanel extends MolPanel implements ActionListener, BasicAction
     private final JScrollPane scrollPane;
     private final JPanel toolBarArea = new JPanel(new BorderLayout());
     private final MolButton mButton = new MolButton("M", MolButton.TWOSTATE);
-    private final SaveImageTool saveImageTool;
     private JFrame window;
     private SketchMode previousMode = null;
     private Molecule piece = null;
@@ -161,9 +156,8 @@ public class SketchPanel extends MolPanel implements ActionListener, BasicAction
                 }
             });
         }
-        saveImageTool = new SaveImageTool(this, this, this);
-        saveImageTool.setImageSaveURL(toURL(getParameter("imageSaveURL")));
-        saveImageTool.setImageShowURL(toURL(getParameter("imageShowURL")));
+        getSaveImageTool().setImageSaveURL(toURL(getParameter("imageSaveURL")));
+        getSaveImageTool().setImageShowURL(toURL(getParameter("imageShowURL")));
         if (rootPane != null) {
             Container c = rootPane.getContentPane();
             c.setLayout(new BorderLayout());
@@ -237,16 +231,16 @@ public class SketchPanel extends MolPanel implements ActionListener, BasicAction
     }
 
     /**
-     * Adds the molecule on the clipboard, or the piece if the clipboard holds no text, to the
-     * right of the molecule of the panel.
+     * Adds the molecule on the clipboard, or the piece if the clipboard is empty, to the right of
+     * the molecule of the panel.
      */
     public void doPaste() {
         Molecule m = null;
         try {
-            String s = (String) Toolkit.getDefaultToolkit().getSystemClipboard().getData(DataFlavor.stringFlavor);
-            m = MolImporter.importMol(s);
-        } catch (UnsupportedFlavorException e) {
-            m = piece != null ? piece.cloneMoleculeWithDocument() : null;
+            m = getMolFromClipboard();
+            if (m == null && piece != null) {
+                m = piece.cloneMoleculeWithDocument();
+            }
         } catch (IOException e) {
             getErrorDisplay().error("Cannot paste the clipboard", e);
         }
@@ -730,10 +724,6 @@ public class SketchPanel extends MolPanel implements ActionListener, BasicAction
 
 //--------------------------- IMAGE --------------------------
 
-    public SaveImageTool getSaveImageTool() {
-        return saveImageTool;
-    }
-
     /**
      * Handles "postimg" followed by an image format ("postimgPNG"): the image of the canvas is
      * posted to the image save URL, then the image show URL is shown.
@@ -746,7 +736,7 @@ public class SketchPanel extends MolPanel implements ActionListener, BasicAction
     }
 
     private void postImage(String format) {
-        URL url = saveImageTool.getImageSaveURL();
+        URL url = getSaveImageTool().getImageSaveURL();
         if (url == null) {
             getErrorDisplay().error("No URL to post the image to (parameter imageSaveURL)", null);
             return;
@@ -784,7 +774,7 @@ public class SketchPanel extends MolPanel implements ActionListener, BasicAction
             getErrorDisplay().error("Cannot post the image to " + url, ex);
             return;
         }
-        URL show = saveImageTool.getImageShowURL();
+        URL show = getSaveImageTool().getImageShowURL();
         if (show != null && applet != null && applet.getAppletContext() != null) {
             applet.getAppletContext().showDocument(show, "_blank");
         }

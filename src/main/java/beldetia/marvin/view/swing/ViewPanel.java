@@ -21,9 +21,6 @@ import java.awt.Graphics;
 import java.awt.Graphics2D;
 import java.awt.GridLayout;
 import java.awt.Rectangle;
-import java.awt.Toolkit;
-import java.awt.datatransfer.DataFlavor;
-import java.awt.datatransfer.UnsupportedFlavorException;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.awt.event.MouseAdapter;
@@ -168,14 +165,17 @@ public class ViewPanel extends MolPanel {
     }
 
     /**
-     * Shows the text of the clipboard as a molecule in the selected cell.
+     * Shows the molecule on the clipboard in the selected cell.
      */
     public void doPaste() {
         try {
-            String s = (String) Toolkit.getDefaultToolkit().getSystemClipboard().getData(DataFlavor.stringFlavor);
-            setM(selectedIndex, s, null);
-        } catch (UnsupportedFlavorException e) {
-            getErrorDisplay().error("The clipboard holds no text", e);
+            Molecule mol = getMolFromClipboard();
+            if (mol == null) {
+                getErrorDisplay().error("The clipboard holds no molecule", null);
+                return;
+            }
+            prepare(mol);
+            updateMol(selectedIndex, mol);
         } catch (IOException e) {
             getErrorDisplay().error("Cannot read the clipboard", e);
         }
