@@ -55,6 +55,7 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.lang.reflect.InvocationTargetException;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
@@ -1504,6 +1505,26 @@ public abstract class MolPanel extends JPanel implements PagesActions.Listener,
         MDocument doc = index >= 0 && index < getMolCount() ? getDocument(index) : null;
         MoleculeGraph graph = doc != null ? doc.getMainMoleculeGraph() : null;
         return graph instanceof Molecule ? (Molecule) graph : null;
+    }
+
+    /**
+     * Runs a change of the components on the event dispatch thread and waits for it.
+     */
+    protected static void onEdt(Runnable r) {
+        if (SwingUtilities.isEventDispatchThread()) {
+            r.run();
+            return;
+        }
+        try {
+            SwingUtilities.invokeAndWait(r);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        } catch (InvocationTargetException e) {
+            if (e.getCause() instanceof RuntimeException) {
+                throw (RuntimeException) e.getCause();
+            }
+            throw new IllegalStateException(e.getCause());
+        }
     }
 
     private int getCurrentDim() {

@@ -43,7 +43,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
-import java.lang.reflect.InvocationTargetException;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
@@ -576,27 +575,26 @@ public class SketchPanel extends MolPanel implements ActionListener, BasicAction
      * Takes back the last edit.
      */
     public void undo() {
-        onEdt(new Runnable() {
-            public void run() {
-                if (!undoList.isEmpty()) {
-                    redoList.push(lastState);
-                    lastState = undoList.pop();
-                    canvas.setMol(lastState.cloneMoleculeWithDocument());
-                    setScrollbars();
-                }
-            }
-        });
+        restoreState(undoList, redoList);
     }
 
     /**
      * Makes the last edit taken back again.
      */
     public void redo() {
+        restoreState(redoList, undoList);
+    }
+
+    /**
+     * Shows the state on top of <code>from</code>, keeping the current one on <code>to</code>;
+     * nothing happens if <code>from</code> is empty.
+     */
+    private void restoreState(final LinkedList<Molecule> from, final LinkedList<Molecule> to) {
         onEdt(new Runnable() {
             public void run() {
-                if (!redoList.isEmpty()) {
-                    undoList.push(lastState);
-                    lastState = redoList.pop();
+                if (!from.isEmpty()) {
+                    to.push(lastState);
+                    lastState = from.pop();
                     canvas.setMol(lastState.cloneMoleculeWithDocument());
                     setScrollbars();
                 }
@@ -777,26 +775,6 @@ public class SketchPanel extends MolPanel implements ActionListener, BasicAction
         URL show = getSaveImageTool().getImageShowURL();
         if (show != null && applet != null && applet.getAppletContext() != null) {
             applet.getAppletContext().showDocument(show, "_blank");
-        }
-    }
-
-    /**
-     * Runs a change of the components on the event dispatch thread and waits for it.
-     */
-    private static void onEdt(Runnable r) {
-        if (SwingUtilities.isEventDispatchThread()) {
-            r.run();
-            return;
-        }
-        try {
-            SwingUtilities.invokeAndWait(r);
-        } catch (InterruptedException e) {
-            Thread.currentThread().interrupt();
-        } catch (InvocationTargetException e) {
-            if (e.getCause() instanceof RuntimeException) {
-                throw (RuntimeException) e.getCause();
-            }
-            throw new IllegalStateException(e.getCause());
         }
     }
 }

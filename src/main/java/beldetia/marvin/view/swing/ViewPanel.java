@@ -27,7 +27,6 @@ import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
-import java.lang.reflect.InvocationTargetException;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
@@ -705,26 +704,6 @@ public class ViewPanel extends MolPanel {
     private void checkIndex(int index) {
         if (index < 0 || index >= cells.size()) {
             throw new IllegalArgumentException("Invalid cell index " + index + ", the panel has " + cells.size() + " cells");
-        }
-    }
-
-    /**
-     * Runs a change of the components on the event dispatch thread and waits for it.
-     */
-    private static void onEdt(Runnable r) {
-        if (SwingUtilities.isEventDispatchThread()) {
-            r.run();
-            return;
-        }
-        try {
-            SwingUtilities.invokeAndWait(r);
-        } catch (InterruptedException e) {
-            Thread.currentThread().interrupt();
-        } catch (InvocationTargetException e) {
-            if (e.getCause() instanceof RuntimeException) {
-                throw (RuntimeException) e.getCause();
-            }
-            throw new IllegalStateException(e.getCause());
         }
     }
 
