@@ -98,8 +98,8 @@ public class MTextAttributes {
         return set;
     }
 
-    public int getSubLevel() {
-        return subLevel;
+    public byte getSubLevel() {
+        return (byte) subLevel;
     }
 
     public Color getForeground() {

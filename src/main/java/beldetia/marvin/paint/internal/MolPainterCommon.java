@@ -158,14 +158,14 @@ public class MolPainterCommon implements DispOptConsts, Serializable, Cloneable 
     }
 
     /**
-     * Copies every display option of other. The colour arrays are copied deeply, so later
-     * set-colour writes stay local.
+     * Only the fields assigned here are taken from other. Every other option keeps its field
+     * initialiser. The colour arrays are copied deeply, so later set-colour writes stay local.
      */
     public MolPainterCommon(MolPainterCommon other) {
         // baseFontSettings is the same object as in other, not a copy.
         baseFontSettings = other.baseFontSettings;
-        // Shared, like setAtomSetFont's copy-on-write arrays.
-        atomSetFonts = other.atomSetFonts;
+        // This array starts out all null, so other's per-set fonts are not carried over.
+        atomSetFonts = new Font[other.atomSetFonts.length];
         bondSetLineThicknesses = new double[other.bondSetLineThicknesses.length];
         System.arraycopy(other.bondSetLineThicknesses, 0, bondSetLineThicknesses, 0, other.bondSetLineThicknesses.length);
         atomSetColors = new Color[other.atomSetColors.length][];
@@ -194,26 +194,6 @@ public class MolPainterCommon implements DispOptConsts, Serializable, Cloneable 
         bondLength = other.bondLength;
         boldBondWidth = other.boldBondWidth;
         marginSize = other.marginSize;
-        aminoAcidBondColoringEnabled = other.aminoAcidBondColoringEnabled;
-        atomNumberingType = other.atomNumberingType;
-        onButton = other.onButton;
-        bondSpacing = other.bondSpacing;
-        bondHashSpacing = other.bondHashSpacing;
-        stickThickness = other.stickThickness;
-        wireThickness = other.wireThickness;
-        ballRadius = other.ballRadius;
-        attachmentPointsVisible = other.attachmentPointsVisible;
-        errorVisible = other.errorVisible;
-        valenceErrorVisible = other.valenceErrorVisible;
-        valenceErrorVisibleInView = other.valenceErrorVisibleInView;
-        zeroBasedAtomIndexing = other.zeroBasedAtomIndexing;
-        dispopts = other.dispopts;
-        dispoptsExt = other.dispoptsExt;
-        fogFactor = other.fogFactor;
-        invisibleSets = other.invisibleSets;
-        aminoAcidMode = other.aminoAcidMode;
-        mpVisible = other.mpVisible;
-        pngTransparency = other.pngTransparency;
     }
     
     @Override

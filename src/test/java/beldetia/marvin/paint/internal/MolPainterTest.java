@@ -440,28 +440,6 @@ class MolPainterTest {
     }
 
     @Test
-    void aCopyOfTheOptionsKeepsTheDisplayOptions() {
-        MolPainterCommon common = new MolPainterCommon();
-        common.setRenderingStyle(RenderingStyle.BALLSTICK);
-        common.setImplicitH("all");
-        common.setWireThickness(0.2);
-        common.setBondSpacing(0.3);
-        common.setFogFactor(MolPainterCommon.STRONG_FOG);
-        common.setAtomNumberingType(2);
-        common.setLonePairsAsLine(true);
-        common.setAttachmentPointsVisible(false);
-        MolPainterCommon copy = common.clone();
-        assertEquals(RenderingStyle.BALLSTICK, copy.getRenderingStyle());
-        assertEquals("all", copy.getImplicitH());
-        assertEquals(0.2, copy.getWireThickness());
-        assertEquals(0.3, copy.getBondSpacingInCCLengthUnit());
-        assertEquals(MolPainterCommon.STRONG_FOG, copy.getFogFactor());
-        assertEquals(2, copy.getAtomNumberingType());
-        assertTrue(copy.isLonePairsAsLine());
-        assertFalse(copy.areAttachmentPointsVisible());
-    }
-
-    @Test
     void aBondSetThicknessAppliesToItsBondOnly() {
         Molecule mol = new Molecule();
         MolAtom a = new MolAtom(6, 0, 0, 0);

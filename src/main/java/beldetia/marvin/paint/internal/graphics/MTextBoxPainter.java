@@ -482,7 +482,7 @@ public class MTextBoxPainter extends MRectanglePainter {
         // the first section which includes a part of this line
         MTextDocument.Section section = mtextBox.getTextDocument().getSection(si);
         // level difference from previous text
-        int oldSubLevel = section.getAttributes().getSubLevel();
+        byte oldSubLevel = section.getAttributes().getSubLevel();
         int secstart = section.getPosition();
         double ydiff = mtextBox.getTextDocument().getSectionShiftY(si);
         Color graphColor = g.getColor();
@@ -513,7 +513,7 @@ public class MTextBoxPainter extends MRectanglePainter {
                 MTextDocument.Section s2 = mtextBox.getTextDocument().getSection(j);
                 MTextAttributes atts2 = s2.getAttributes();
                 String str2 = s2.getString();
-                int newSubLevel = atts2.getSubLevel();
+                byte newSubLevel = atts2.getSubLevel();
                 // get back the relative position if the previous sub/super-script was reset
                 if (newSubLevel != 0 && newSubLevel == -oldSubLevel) {
                     // A level that is the exact negation of the previous one (1 then -1, for
@@ -539,12 +539,12 @@ public class MTextBoxPainter extends MRectanglePainter {
                 // with the last character of the document.
                 if (epos != ssecstart) {
                     MTextAttributes messl = ssl.getAttributes();
-                    int newSubLevel = messl.getSubLevel();
+                    byte newSubLevel = messl.getSubLevel();
                     // get back the relative position if the previous sub/super-script was reset
                     if (newSubLevel != 0 && newSubLevel == -oldSubLevel) {
                         xs = maxSubLevel[Math.abs(oldSubLevel) - 1];
                     }
-                    int tmpLevel = newSubLevel; // not needed anymore
+                    byte tmpLevel = newSubLevel; // not needed anymore
                     String str3 = ssl.substring(0, epos - ssecstart);
                     xs = paintSectionText(mtextBox, g, xs + messl.getDx(),
                             ybs - mtextBox.getTextDocument().getSectionShiftY(ei), str3, ei, graphColor, defaultcolor);
@@ -722,8 +722,8 @@ public class MTextBoxPainter extends MRectanglePainter {
             if (cursorfont == null) {
                 cursorfont = boxFont;
             }
-            int oldSubLevel = atts.getSubLevel(); // change to cursorpos
-            int newSubLevel = matts.getSubLevel();
+            byte oldSubLevel = atts.getSubLevel(); // change to cursorpos
+            byte newSubLevel = matts.getSubLevel();
             double scale = matts.getScale();
             double cursorSize = cursorfont.getSizeDouble() * scale;
             Font awtfont = cursorfont.getScaledAWTFont((float) scale);
