@@ -190,10 +190,6 @@ public class LicenseManagerTool {
         }
         licenses = reader.readXML(fin);
         fin.close();
-        // A file whose root is not a license file holds no entries.
-        if (licenses == null) {
-            licenses = new ArrayList();
-        }
         if (fromServer) {
             // licenses fetched from a URL must not contain server-use-restricted entries
             for (int i = 0; i < licenses.size(); i++) {

@@ -62,10 +62,6 @@ public class XMLVerifier {
      */
     public ArrayList verifyXML(InputStream inStream, Logger logger) throws Exception {
         ArrayList arra = (new XMLReader()).readXML(inStream);
-        // A file whose root is not a license file holds no licenses.
-        if (arra == null) {
-            return new ArrayList();
-        }
         for (int i = 0; i < arra.size(); i++) {
             License license = (License) arra.get(i);
             // The signature covers the string from getLicenseData, so any change to how that

@@ -1655,8 +1655,7 @@ public class Calculator
 						{
 							String unsupported = "Unsupported service:\n" + removeHTML(sd.getDescription());
 							logger.log(mol, serviceNames[i], new String[] { unsupported });
-							inputs[plugins.length + i] = new ServiceOutput(serviceNames[i], null);
-							continue;
+							return;
 						}
 
 						List sas = sd.getArguments();
@@ -1709,7 +1708,6 @@ public class Calculator
 					catch (Exception ex)
 					{
 						logger.log(mol, serviceNames[i], ex);
-						inputs[plugins.length + i] = new ServiceOutput(serviceNames[i], null);
 					}
 				}
 				for (int i = 0; i < calculatorNames.length; i++)
@@ -1742,7 +1740,6 @@ public class Calculator
 					catch (Exception ex)
 					{
 						logger.log(mol, calculatorNames[i], ex);
-						inputs[plugins.length + serviceNames.length + i] = new ServiceOutput(calculatorNames[i], null);
 					}
 				}
 				// molecule itself as last element

@@ -2,7 +2,6 @@ package beldetia.license;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileWriter;
 import java.nio.file.Files;
 import java.util.ArrayList;
 
@@ -48,27 +47,13 @@ class LicenseManagerToolTest {
     void urlInstallAppendsOnlyEntriesAllowedForServerUse() throws Exception {
         File dotDir = temporaryDotDir();
         LicenseManagerTool.install(exampleLicense().getPath());
-        // the Standardizer entry has no "Server Use" restriction at all
+        // the first entry has no "Server Use" restriction at all
         LicenseManagerTool.install(exampleLicense().toURI().toString());
 
         assertEquals(1, LicenseManagerTool.licenses.size());
         ArrayList installed = read(new File(dotDir, "license.cxl"));
         assertEquals(3, installed.size());
-        assertEquals("Standardizer", ((License) installed.get(2)).getSoftware());
-    }
-
-    @Test
-    void fileWhoseRootIsNoLicenseFileInstallsNothing() throws Exception {
-        File dotDir = temporaryDotDir();
-        File other = new File(dotDir.getParentFile(), "other.xml");
-        FileWriter w = new FileWriter(other);
-        w.write("<Other><License/></Other>\n");
-        w.close();
-
-        LicenseManagerTool.install(other.getPath());
-
-        assertEquals(0, LicenseManagerTool.licenses.size());
-        assertEquals(0, read(new File(dotDir, "license.cxl")).size());
+        assertEquals(LicenseGlobals.PARTITIONING_PLUGIN_GROUP, ((License) installed.get(2)).getSoftware());
     }
 
     @Test

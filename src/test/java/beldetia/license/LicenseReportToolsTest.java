@@ -1,6 +1,5 @@
 package beldetia.license;
 
-import java.io.ByteArrayInputStream;
 import java.io.File;
 
 import org.junit.jupiter.api.Test;
@@ -32,16 +31,11 @@ class LicenseReportToolsTest {
     }
 
     @Test
-    void verifierFindsNoLicenseInAFileWhoseRootIsNoLicenseFile() throws Exception {
-        assertEquals(0, new XMLVerifier().verifyXML(new ByteArrayInputStream("<Other/>".getBytes())).size());
-    }
-
-    @Test
     void converterMainNamesTheLicenseOfListedPluginsOnly() throws Exception {
         String listed = stdout(() -> CalculatorPluginLicenseNameConverter.main(
                 new String[] {"beldetia.marvin.calculations.logDPlugin"}));
         String unlisted = stdout(() -> CalculatorPluginLicenseNameConverter.main(new String[] {"foo.BarPlugin"}));
-        assertEquals("Partitioning Plugin Group", listed.trim());
+        assertEquals(LicenseGlobals.PARTITIONING_PLUGIN_GROUP, listed.trim());
         assertEquals("-", unlisted.trim());
     }
 }

@@ -1,7 +1,9 @@
 package beldetia.license;
 
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
@@ -28,32 +30,32 @@ class LicenseStateTest {
 
     @Test
     void graceAfterTheExpirationDateIsSevenDaysForEvaluationsAndThirtyOtherwise() throws Exception {
-        License evaluation = license("Standardizer", "Evaluation", "2030-01-10");
-        License annual = license("Standardizer", "Annual", "2030-01-10");
+        License evaluation = license(LicenseGlobals.STANDARDIZER, "Evaluation", "2030-01-10");
+        License annual = license(LicenseGlobals.STANDARDIZER, "Annual", "2030-01-10");
         long expires = time("2030-01-10");
 
         assertFalse(LicenseStateChecker.isExpired(evaluation, expires + 6 * DAY));
         assertTrue(LicenseStateChecker.isExpired(evaluation, expires + 8 * DAY));
         assertFalse(LicenseStateChecker.isExpired(annual, expires + 29 * DAY));
         assertTrue(LicenseStateChecker.isExpired(annual, expires + 31 * DAY));
-        assertEquals(Long.MAX_VALUE, LicenseStateChecker.setExpirationTime(license("Reactor", "Perpetual", "Never")));
+        assertEquals(Long.MAX_VALUE, LicenseStateChecker.setExpirationTime(license(LicenseGlobals.REACTOR, "Perpetual", "Never")));
     }
 
     @Test
     void licenseIsAboutToExpireOnlyInItsGracePeriod() throws Exception {
-        License annual = license("Standardizer", "Annual", "2030-01-10");
+        License annual = license(LicenseGlobals.STANDARDIZER, "Annual", "2030-01-10");
         long expires = time("2030-01-10");
 
         assertFalse(LicenseStateChecker.isAboutToExpire(annual, expires - DAY));
         assertTrue(LicenseStateChecker.isAboutToExpire(annual, expires + DAY));
         assertFalse(LicenseStateChecker.isAboutToExpire(annual, expires + 31 * DAY));
-        assertFalse(LicenseStateChecker.isAboutToExpire(license("Reactor", "Perpetual", "Never"), expires));
+        assertFalse(LicenseStateChecker.isAboutToExpire(license(LicenseGlobals.REACTOR, "Perpetual", "Never"), expires));
     }
 
     @Test
     void statusOfALicenseThatWasNotReadIsInvalidUnlessItExpires() throws Exception {
         LicenseReader reader = LicenseReader.getInstance();
-        License annual = license("Standardizer", "Annual", "2030-01-10");
+        License annual = license(LicenseGlobals.STANDARDIZER, "Annual", "2030-01-10");
         long expires = time("2030-01-10");
 
         assertEquals("Invalid", reader.getValidationState(annual, expires - DAY));
@@ -64,25 +66,25 @@ class LicenseStateTest {
     @Test
     void baseLicenseWithoutSearchLimitGrantsItsProducts() throws Exception {
         HashMap expiries = new HashMap();
-        License base = license("JChem Base", "Annual", "2030-01-10");
+        License base = license(LicenseGlobals.JCHEM, "Annual", "2030-01-10");
 
         LicenseConverter.convert(base, expiries, new HashMap());
 
+        // the base product and the two search products it includes, all until the same time
         Long expected = Long.valueOf(LicenseStateChecker.setExpirationTime(base));
-        assertEquals(expected, expiries.get("JChem Base"));
-        assertEquals(expected, expiries.get("Structure Search"));
-        assertEquals(expected, expiries.get("MCES"));
+        assertEquals(expected, expiries.get(LicenseGlobals.JCHEM));
+        assertEquals(List.of(expected, expected, expected), new ArrayList(expiries.values()));
     }
 
     @Test
     void globalEnvironmentGrantsOnlyWhatIsRegisteredForIt() throws Exception {
         temporaryDotDir();
         LicenseHandler handler = LicenseHandler.getInstance();
-        assertFalse(handler.isLicensed("Isomers Plugin Group"));
+        assertFalse(handler.isLicensed(LicenseGlobals.ISOMERS_PLUGIN_GROUP));
         handler.setGlobalLicenseEnvironment("LicenseEnvironmentForFreeIsomersInternalUsage");
         try {
-            assertTrue(handler.isLicensed("Isomers Plugin Group"));
-            assertFalse(handler.isLicensed("Reactor"));
+            assertTrue(handler.isLicensed(LicenseGlobals.ISOMERS_PLUGIN_GROUP));
+            assertFalse(handler.isLicensed(LicenseGlobals.REACTOR));
         } finally {
             handler.setGlobalLicenseEnvironment("");
         }

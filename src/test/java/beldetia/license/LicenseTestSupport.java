@@ -16,13 +16,13 @@ import beldetia.util.DotfileUtil;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 /**
- * Keeps the licence tests away from the real home: in this JVM the dot directory is moved into a
+ * Keeps the license tests away from the real home: in this JVM the dot directory is moved into a
  * temporary folder, and programs started by the tests get their own BELDETIA_HOME.
  */
 class LicenseTestSupport {
 
-    /** The unsigned example licence file: a Standardizer entry and a Reactor entry not allowed
-     * for server use. */
+    /** The unsigned example license file: two plugin group entries, the second not allowed for
+     * server use. */
     static File exampleLicense() throws Exception {
         return new File(LicenseTestSupport.class.getResource("/beldetia/license/example-license.cxl").toURI());
     }

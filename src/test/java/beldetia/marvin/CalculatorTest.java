@@ -227,24 +227,4 @@ class CalculatorTest {
         assertTrue(help.contains("notitle options: \n  -h, --help             this help message\n"), help);
         assertEquals("id\tatomCount\tformula\n1\t3\tC2H6O\n", runJava(dir, true, "short", "CCO")[0]);
     }
-
-    @Test
-    void unavailableServiceLeavesAnEmptyCellForEachMolecule(@TempDir File dir) throws Exception {
-        File xjars = new File(dir, "xjars");
-        xjars.mkdir();
-        Files.writeString(new File(xjars, "services.xml").toPath(), "<services>\n"
-                + "  <service name=\"tosmiles\" class=\"beldetia.formats.MolExporter\" method=\"exportToFormat\">\n"
-                + "    <argument name=\"molecule\" type=\"beldetia.struc.Molecule\"/>\n"
-                + "    <argument name=\"format\" alias=\"f\" type=\"java.lang.String\" value=\"smiles\"/>\n"
-                + "  </service>\n"
-                + "  <service name=\"gone\" class=\"no.such.Service\" method=\"run\">\n"
-                + "    <description>A service whose class is missing.</description>\n"
-                + "    <argument name=\"molecule\" type=\"beldetia.struc.Molecule\"/>\n"
-                + "  </service>\n"
-                + "</services>\n");
-        String[] result = runJava(dir, true, "--log-level", "warning", "tosmiles", "gone", "CCO", "c1ccccc1");
-        assertEquals("id\ttosmiles\tgone\n1\tCCO\t\n2\tc1ccccc1\t\n", result[0]);
-        assertTrue(result[1].contains("c1ccccc1\tgone\tWARNING\tUnsupported service:\nA service whose class is missing.\n"),
-                result[1]);
-    }
 }

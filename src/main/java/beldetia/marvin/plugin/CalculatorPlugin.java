@@ -34,7 +34,7 @@ public abstract class CalculatorPlugin {
     /**
      * Creates a plugin. A null location loads the class through the class path; otherwise the
      * class comes from the jar at the location (a file path or an http(s) URL), and a null class
-     * name is read from the jar's Plugin-Class manifest attribute. Plugins sold under a licence
+     * name is read from the jar's Plugin-Class manifest attribute. Plugins sold under a license
      * need it; an unlicensed one throws LicenseException.
      */
     public static CalculatorPlugin create(String className, String classLocation) throws PluginException {

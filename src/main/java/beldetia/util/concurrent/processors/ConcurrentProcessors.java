@@ -4,6 +4,9 @@ import beldetia.util.concurrent.ConcurrentProcessor;
 import beldetia.util.concurrent.InputProducer;
 import beldetia.util.concurrent.WorkUnit;
 import beldetia.util.concurrent.WorkUnitFactory;
+import beldetia.util.concurrent.processors.pooledwu.InputOrderedPooledWorkUnitProcessor;
+import beldetia.util.concurrent.processors.pooledwu.UnorderedPooledWorkUnitProcessor;
+import beldetia.util.concurrent.processors.pooledwu.inputadapt.PooledWorkUnitInputAdapter;
 import beldetia.util.concurrent.util.CallableToWorkUnitAdapter;
 
 /**
@@ -73,5 +76,40 @@ public final class ConcurrentProcessors {
         p.setWorkUnitFactory(factory);
 
         return p;
+    }
+
+    /**
+     * Attempt to create specialized processor that reuses WorkUnits created
+     * by the given factory.
+     *
+     * @param order
+     * @param inputProducer
+     * @param wuFactory
+     * @return
+     */
+    public static final ConcurrentProcessor createPooledWu(int order, InputProducer inputProducer, WorkUnitFactory wuFactory) throws Exception {
+
+        PooledWorkUnitInputAdapter p = null;
+
+        // The adapter holds both the producer and the work unit factory. The processor receives
+        // only the adapter as its input producer, and no factory is set on it.
+        p = new PooledWorkUnitInputAdapter(inputProducer, wuFactory);
+
+        ConcurrentProcessor ret = null;
+
+        // SINGLE_THREADED is not accepted here and throws IllegalArgumentException, but only after
+        // the adapter has been created.
+        switch (order) {
+            case UNORDERED:
+                ret = new UnorderedPooledWorkUnitProcessor();
+                break;
+            case IN_INPUT_ORDER:
+                ret = new InputOrderedPooledWorkUnitProcessor();
+                break;
+            default:
+                throw new IllegalArgumentException("Unknown result order:" + order);
+        }
+        ret.setWorkUnitInputProducer(p);
+        return ret;
     }
 }

@@ -1,5 +1,6 @@
 package beldetia.util.concurrent.workunitmgmt;
 
+import beldetia.util.concurrent.processors.pooledwu.inputadapt.PoolingInpAcceptorWorkUnit;
 import beldetia.util.concurrent.util.LogUtil;
 
 import java.util.ArrayList;
@@ -147,6 +148,7 @@ public class WorkUnitManager {
 	 * for the class of the callable.
 	 */
 	protected WorkUnitTypeWrapper getWorkUnitType(Callable workUnit) {
+		// Pooling wrappers are looked up by their core class, not by their own class.
 		Class wuClazz = getWorkUnitClass(workUnit);
 		WorkUnitTypeWrapper workUnitType = (WorkUnitTypeWrapper) declaredTypes.get(wuClazz);
 		if (workUnitType == null) {
@@ -195,12 +197,18 @@ public class WorkUnitManager {
 
 	/**
 	 * Resolves the core type of this WorkUnit.
-	 * Its own class is returned.
+	 * If this WorkUnit is a PoolingInpAcceptorWorkUnit, its core WorkUnit class
+	 * is resolved, otherwise its own class is returned.
+	 * Thus, you may need to use that instead of <code>getClass()</code>
 	 * 
 	 */
 	public static Class getWorkUnitClass(Callable workUnit) {
 		Class wuClazz = null;
-		wuClazz = workUnit.getClass();
+		if (workUnit instanceof PoolingInpAcceptorWorkUnit) {
+			wuClazz = ((PoolingInpAcceptorWorkUnit) workUnit).getCoreWorkUnitClass();
+		} else {
+			wuClazz = workUnit.getClass();
+		}
 		return wuClazz;
 	}
 

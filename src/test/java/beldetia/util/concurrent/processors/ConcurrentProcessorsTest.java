@@ -9,6 +9,7 @@ import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
 import java.util.concurrent.ExecutionException;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.jupiter.api.Test;
 
@@ -79,6 +80,10 @@ class ConcurrentProcessorsTest {
         if (order != ConcurrentProcessors.SINGLE_THREADED) {
             cp.setWorkerThreadCount(4);
         }
+        return drain(cp);
+    }
+
+    private static List<Object> drain(ConcurrentProcessor cp) throws Exception {
         cp.start();
         List<Object> results = new ArrayList<Object>();
         try {
@@ -102,6 +107,25 @@ class ConcurrentProcessorsTest {
         List<Object> results = run(ConcurrentProcessors.UNORDERED, inputs());
         Collections.sort((List) results);
         assertEquals(squares(), results);
+    }
+
+    @Test
+    void pooledWorkUnitsAreReusedInBothOrders() throws Exception {
+        AtomicInteger made = new AtomicInteger();
+        for (int order : new int[] {ConcurrentProcessors.IN_INPUT_ORDER, ConcurrentProcessors.UNORDERED}) {
+            made.set(0);
+            ConcurrentProcessor cp = ConcurrentProcessors.createPooledWu(order, new ListProducer(inputs()), () -> {
+                made.incrementAndGet();
+                return new SquareUnit();
+            });
+            cp.setWorkerThreadCount(4);
+            List<Object> results = drain(cp);
+            if (order == ConcurrentProcessors.UNORDERED) {
+                Collections.sort((List) results);
+            }
+            assertEquals(squares(), results);
+            assertTrue(made.get() <= 4, "work units made: " + made.get());
+        }
     }
 
     @Test

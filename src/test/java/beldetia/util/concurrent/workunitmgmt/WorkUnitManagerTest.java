@@ -1,5 +1,9 @@
 package beldetia.util.concurrent.workunitmgmt;
 
+import beldetia.util.concurrent.processors.pooledwu.inputadapt.PooledWorkUnitInputAdapter;
+import beldetia.util.concurrent.processors.pooledwu.inputadapt.PoolingInpAcceptorWorkUnit;
+import beldetia.util.concurrent.util.CallableToWorkUnitAdapter;
+
 import java.io.File;
 import java.io.FileWriter;
 import java.util.concurrent.Callable;
@@ -35,6 +39,7 @@ class WorkUnitManagerTest {
 		w.write("<threadconfig>\n"
 				+ "  <workunittype name=\"small\" threadCount=\"3\"/>\n"
 				+ "  <assignment class=\"" + Configured.class.getName() + "\" workunittype=\"small\"/>\n"
+				+ "  <assignment class=\"" + CallableToWorkUnitAdapter.class.getName() + "\" workunittype=\"small\"/>\n"
 				+ "</threadconfig>\n");
 		w.close();
 		System.setProperty("beldetia.threadman.configfile", config.getPath());
@@ -44,6 +49,9 @@ class WorkUnitManagerTest {
 			assertEquals(Runtime.getRuntime().availableProcessors(),
 					WorkUnitManager.getConcurrDegree(new Unconfigured()));
 			assertEquals(Boolean.TRUE, WorkUnitManager.submit(new Configured()).get());
+			// a pooling work unit counts as the class of the work units it runs
+			assertEquals(3, WorkUnitManager.getConcurrDegree(new PoolingInpAcceptorWorkUnit(
+					new PooledWorkUnitInputAdapter(null, CallableToWorkUnitAdapter::new))));
 		} finally {
 			System.clearProperty("beldetia.threadman.configfile");
 			WorkUnitManager.initDefault();
