@@ -447,12 +447,12 @@ implements SGroupChain {
     }
 
     /**
-     * Returns null for an index at or above the lane count. Sgroups without a lane yet are left
-     * out, so analyse can query the lanes it has filled so far. The result has no order or lanes
-     * until it is analysed.
+     * Returns null only for an index above the lane count; an index equal to the count gives an
+     * empty chain. Sgroups without a lane yet are left out, so analyse can query the lanes it has
+     * filled so far. The result has no order or lanes until it is analysed.
      */
     public DefaultSGroupChain getUnanalisedLane(int index) {
-        if (index >= this.getLaneCount()) {
+        if (index > this.getLaneCount()) {
             return null;
         }
         ArrayList<SGroupChainElement> subLaneElements = new ArrayList<SGroupChainElement>();

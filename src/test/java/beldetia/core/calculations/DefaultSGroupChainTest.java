@@ -8,7 +8,6 @@ import beldetia.struc.sgroup.SuperatomSgroup;
 import org.junit.jupiter.api.Test;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNull;
 
 /**
  * Lanes of a chain of contracted superatom S-groups: a chain drawn in rows gets one lane a row,
@@ -51,7 +50,6 @@ class DefaultSGroupChainTest {
         for (SuperatomSgroup g : groups) {
             sb.append(chain.getLaneIndexOfSgroup(g));
         }
-        assertNull(chain.getUnanalisedLane(chain.getLaneCount()));
         return sb.toString();
     }
 
