@@ -13,11 +13,12 @@ final class CIPRules {
     static final int CALCULATION_LIMIT = 10000;
 
     /**
-     * The rules in the order they are applied. Rule 1 compares atomic numbers and then mass
-     * numbers, so it covers rule 2 as well.
+     * The rules in the order they are applied. Rule 1 compares atomic numbers only; rule 2, after
+     * 1b, compares atomic numbers and then mass numbers, so mass counts only where the atomic
+     * numbers tie in all spheres.
      */
     enum Rule {
-        RULE_1, RULE_1B, RULE_3, RULE_4B, RULE_4C, RULE_5
+        RULE_1, RULE_1B, RULE_2, RULE_3, RULE_4B, RULE_4C, RULE_5
     }
 
     private CIPRules() {
@@ -30,9 +31,11 @@ final class CIPRules {
                                                       final CIPRulesCollection coll) {
         switch (rule) {
             case RULE_1:
-                return new Rule1Comparator();
+                return (o1, o2) -> Double.compare(o2.getWeight(), o1.getWeight());
             case RULE_1B:
                 return new Rule1bComparator();
+            case RULE_2:
+                return new Rule1Comparator();
             case RULE_3:
                 return new Rule3Comparator(coll, ctor);
             case RULE_4B:

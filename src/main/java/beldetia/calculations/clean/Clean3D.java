@@ -69,6 +69,12 @@ final class Clean3D extends FRPRMinimalization {
                 continue;
             }
             double d = MolBond.desiredLength(atoms[i1].getAtno(), atoms[i2].getAtno(), b.getType(), 3);
+            if (b.getType() == MolBond.AROMATIC) {
+                // the table reads aromatic as single; order 1.5 by Pauling's d(n) = d(1) - c log n,
+                // c set by the single and double lengths
+                double d2 = MolBond.desiredLength(atoms[i1].getAtno(), atoms[i2].getAtno(), 2, 3);
+                d -= (d - d2) * Math.log(1.5) / Math.log(2);
+            }
             nbr.get(i1).add(i2);
             nbr.get(i2).add(i1);
             length.put(key(i1, i2), d);

@@ -29,8 +29,9 @@ final class BondFeatureCollector {
             } else if ((flags & MolBond.STEREO1_MASK) != 0) {
                 features.add(BondFeature.WEDGE);
             }
-            // the cis/trans flags stored on a double bond
-            if ((flags & 0x1c0) != 0) features.add(BondFeature.DOUBLE_BOND_STEREO);
+            // the molecule's own cis (128) or trans (64) answer; both together are unspecified
+            int cisTrans = molecule.getStereo2(bond) & 0xc0;
+            if (cisTrans == 64 || cisTrans == 128) features.add(BondFeature.DOUBLE_BOND_STEREO);
             if ((flags & MolBond.TOPOLOGY_MASK) != 0) features.add(BondFeature.TOPOLOGY);
             if ((flags & MolBond.REACTING_CENTER_MASK) != 0) features.add(BondFeature.REACTING_CENTER);
         }

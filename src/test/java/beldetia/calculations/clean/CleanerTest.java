@@ -1,8 +1,11 @@
 package beldetia.calculations.clean;
 
+import beldetia.formats.MolImporter;
 import beldetia.struc.MolAtom;
 import beldetia.struc.MolBond;
 import beldetia.struc.Molecule;
+
+import java.io.IOException;
 
 import org.junit.jupiter.api.Test;
 
@@ -155,6 +158,20 @@ class CleanerTest {
             assertTrue(Math.abs(c.getZ() - f.getZ()) + Math.abs(cl.getZ() - br.getZ()) > 0.1);
             assertEquals(chirality, mol.getChirality(0));
             assertEquals(1.35, cf.getLength(), 0.15);
+        }
+    }
+
+    @Test
+    void clean3DGivesAromaticBondsTheirOwnLength() throws IOException {
+        for (String smiles : new String[] {"c1ccccc1", "Cc1ccncc1"}) {
+            Molecule mol = MolImporter.importMol(smiles);
+            assertTrue(Cleaner.clean(mol, 3, null));
+            for (int i = 0; i < mol.getBondCount(); i++) {
+                MolBond b = mol.getBond(i);
+                if (b.getType() == MolBond.AROMATIC) {
+                    assertEquals(1.39, b.getLength(), 0.04, smiles + " bond " + i);
+                }
+            }
         }
     }
 

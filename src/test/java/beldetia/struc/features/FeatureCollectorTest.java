@@ -1,10 +1,13 @@
 package beldetia.struc.features;
 
+import beldetia.formats.MolImporter;
 import beldetia.struc.MolAtom;
 import beldetia.struc.MolBond;
 import beldetia.struc.Molecule;
 import beldetia.struc.SgroupType;
 import beldetia.struc.sgroup.DataSgroup;
+
+import java.io.IOException;
 
 import org.junit.jupiter.api.Test;
 
@@ -68,5 +71,25 @@ class FeatureCollectorTest {
         assertTrue(features.getMoleculeFeatures().contains(MoleculeFeature.HIGHER_ORDER_STEREO));
         assertTrue(features.getAtomFeatures().contains(AtomFeature.PARITY_ALLENE));
         assertFalse(features.getAtomFeatures().contains(AtomFeature.PARITY_TETRAHEDRAL));
+    }
+
+    @Test
+    void doubleBondStereoIsListedOnlyWhereTheMoleculeHasIt() throws IOException {
+        for (double c4y : new double[] {-1.33, 1.33}) {
+            // E and Z but-2-ene drawn in 2D
+            Molecule mol = new Molecule();
+            MolAtom c2 = atom(mol, 6, 0, 0);
+            MolAtom c3 = atom(mol, 6, 1.54, 0);
+            bond(mol, atom(mol, 6, -0.77, 1.33), c2, 1, 0);
+            bond(mol, c2, c3, 2, 0);
+            bond(mol, c3, atom(mol, 6, 2.31, c4y), 1, 0);
+            mol.setDim(2);
+            assertTrue(FeatureCollector.collectFeatures(mol).getBondFeatures().contains(BondFeature.DOUBLE_BOND_STEREO));
+        }
+        // no stereo bond, and one left unspecified
+        for (String smiles : new String[] {"CC(C)=C(C)C", "CC=CC"}) {
+            assertFalse(FeatureCollector.collectFeatures(MolImporter.importMol(smiles)).getBondFeatures()
+                    .contains(BondFeature.DOUBLE_BOND_STEREO), smiles);
+        }
     }
 }

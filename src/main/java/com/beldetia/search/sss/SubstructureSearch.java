@@ -256,14 +256,16 @@ public class SubstructureSearch {
     /**
      * The query string, the query properties and the query aromaticity of the query atom are
      * compared with those of the target atom. With exact atom matching they must be the same;
-     * otherwise only those the query atom sets must be set to the same on the target atom.
+     * otherwise only those the query atom sets must be set to the same on the target atom, and
+     * the query aromaticity (1 aromatic, 2 aliphatic) must be that of the target atom's bonds.
      */
     private boolean queryPropertiesMatch(MolAtom q, MolAtom t) {
         boolean exact = options.isExactQueryAtomMatching();
         if ((exact || q.getQueryString() != null) && !Objects.equals(q.getQueryString(), t.getQueryString())) {
             return false;
         }
-        if (!valuesMatch(q.getQueryAromaticity(), t.getQueryAromaticity())) {
+        int targetAromaticity = exact ? t.getQueryAromaticity() : t.hasAromaticBond() ? 1 : 2;
+        if (!valuesMatch(q.getQueryAromaticity(), targetAromaticity)) {
             return false;
         }
         String[] names = q.getQPropNames();

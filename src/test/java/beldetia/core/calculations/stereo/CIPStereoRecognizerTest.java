@@ -1,11 +1,13 @@
 package beldetia.core.calculations.stereo;
 
+import beldetia.formats.MolImporter;
 import beldetia.struc.CIPStereoDescriptorIface;
 import beldetia.struc.CIPStereoDescriptorIface.CIPValue;
 import beldetia.struc.MolAtom;
 import beldetia.struc.MolBond;
 import beldetia.struc.Molecule;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.EnumSet;
 import java.util.List;
@@ -34,6 +36,10 @@ class CIPStereoRecognizerTest {
     private static List<CIPValue> labels(Molecule mol) {
         mol.setDim(2);
         mol.valenceCheck();
+        return values(mol);
+    }
+
+    private static List<CIPValue> values(Molecule mol) {
         List<CIPValue> values = new ArrayList<>();
         for (CIPStereoDescriptorIface d : CIPStereoRecognizer.calculateCIPStereoDescriptors(mol,
                 EnumSet.allOf(CIPStereoDescriptorIface.CIPType.class))) {
@@ -83,6 +89,15 @@ class CIPStereoRecognizerTest {
         // Br > Cl > F with H behind: Br, Cl, F run clockwise
         assertEquals(List.of(CIPValue.TetrahedralStereoIUPACValue.R), labels(chfclbr(MolBond.UP)));
         assertEquals(List.of(CIPValue.TetrahedralStereoIUPACValue.S), labels(chfclbr(MolBond.DOWN)));
+    }
+
+    @Test
+    void massRanksOnlyWhereAtomicNumbersTieInAllSpheres() throws IOException {
+        // COOH outranks CH3 by its oxygens in the second sphere, whatever the methyl's mass
+        assertEquals(List.of(CIPValue.TetrahedralStereoIUPACValue.R), values(MolImporter.importMol("C[C@@H](N)C(=O)O")));
+        assertEquals(List.of(CIPValue.TetrahedralStereoIUPACValue.R), values(MolImporter.importMol("[13CH3][C@@H](N)C(=O)O")));
+        // D and H tie by atomic number everywhere: mass decides
+        assertEquals(List.of(CIPValue.TetrahedralStereoIUPACValue.S), values(MolImporter.importMol("C[C@H]([2H])O")));
     }
 
     @Test

@@ -1,11 +1,13 @@
 package com.beldetia.search.sss;
 
+import beldetia.formats.MolImporter;
 import beldetia.struc.MolAtom;
 import beldetia.struc.MolBond;
 import beldetia.struc.Molecule;
 
 import org.junit.jupiter.api.Test;
 
+import java.io.IOException;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -109,6 +111,14 @@ class SubstructureSearchTest {
         assertTrue(found(RESIDUE_OPTIONS, amine, secondaryAmine));
         assertFalse(found(new SssSearchOptions.Builder().implicitHMatchingEnabled(true).exactQueryAtomMatching(true).build(),
                 amine, secondaryAmine));
+    }
+
+    @Test
+    void smartsAromaticityIsThatOfTheTargetAtom() throws IOException {
+        assertTrue(found(DEFAULT_OPTIONS, MolImporter.importMol("[N,O]C", "smarts"), MolImporter.importMol("NCCO")));
+        Molecule toluene = MolImporter.importMol("Cc1ccccc1");
+        assertTrue(found(DEFAULT_OPTIONS, MolImporter.importMol("cC", "smarts"), toluene));
+        assertFalse(found(DEFAULT_OPTIONS, MolImporter.importMol("CC", "smarts"), toluene));
     }
 
     @Test
