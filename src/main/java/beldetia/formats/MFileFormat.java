@@ -1406,7 +1406,9 @@ public class MFileFormat {
      *        primary name
      * @return a created recognizer
      * @throws MolFormatException
+     * @deprecated use {@link #createRecognizer()}
      */
+    @Deprecated
     public Recognizer createRecognizer(String recognizer) throws MolFormatException {
         // The class named in the constructor's recognizerType needs a public constructor taking
         // the subformat name. Formats defined without a recognizer return null.

@@ -1050,6 +1050,26 @@ public class MolAtom implements Serializable, Cloneable {
         }
     }
 
+    /**
+     * Sets the query string; the SMILES import gives mode 1 under its option 'd', else 0. Both
+     * modes store the string alike: nothing in the program reads the mode.
+     */
+    public void setQuerystr(String s, int mode) {
+        setQuerystr(s);
+    }
+
+    /**
+     * Drops the extra properties of the atom: charge, hydrogen count, valence, list, query
+     * properties, query string and the rest. The element, mass number, position, bonds, flags and
+     * atom map stay.
+     */
+    public void clear() {
+        if (extraProperties != null) {
+            extraProperties = null;
+            resetGrinv();
+        }
+    }
+
     public String getQueryLabel() {
         return QueryLabel.generate(this);
     }

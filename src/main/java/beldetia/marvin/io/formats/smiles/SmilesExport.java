@@ -857,21 +857,13 @@ public class SmilesExport extends MolExportModule implements StereoConstants {
     }
 
     /**
-     * Whether the import of a SMARTS element symbol would make the atom aliphatic: it has room
-     * for more bonds and is no halogen. Such an atom without aromaticity condition is written
-     * by its atomic number.
+     * Whether a SMARTS element symbol makes the atom aliphatic: for all but the halogens, which
+     * are never aromatic. Such an atom without aromaticity condition is written by its atomic
+     * number.
      */
     private static boolean readsAsAliphatic(MolAtom a) {
         int atno = a.getAtno();
-        if (atno == 9 || atno == 17 || atno == 35 || atno == 53 || atno == 85) {
-            return false;
-        }
-        int max = MolAtom.numoxstatesOf(atno) > 0 ? Math.abs(MolAtom.oxstateOf(atno, 0)) : 4;
-        int free = max - (a.twicesumbonds(true, false) + SmilesImport.anyBondCorrection(a)) / 2 - a.getCharge();
-        if (atno == 7 || atno == 8 || atno == 16) {
-            free++;
-        }
-        return free > 2;
+        return atno != 9 && atno != 17 && atno != 35 && atno != 53 && atno != 85;
     }
 
     /**

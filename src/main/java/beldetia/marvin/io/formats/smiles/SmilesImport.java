@@ -803,6 +803,11 @@ public class SmilesImport extends MolImportModule implements CallbackIface, Ster
                         // aromatic atoms get no radical.
                         if ((atomFlags[index] & 3) != 1 && (radical = getRadical(atom)) != 0) {
                             atom.setRadical(radical);
+                            // A charge can make room for more H than the brackets write, as in
+                            // "C[N+]": the valence property keeps the count written.
+                            if (implicitHcount != atom.getImplicitHcount()) {
+                                atom.setValenceProp(valence + radical);
+                            }
                         } else {
                             atom.setImplicitHcount(0);
                             atom.valenceCheck();
@@ -1712,9 +1717,14 @@ public class SmilesImport extends MolImportModule implements CallbackIface, Ster
             String expression = new String(inputChars, start - 1, end - start + 2);
             atom.setAtno(131);
             atom.setMassno(0);
-            atom.clearQProps();
+            atom.clear();
             try {
-                atom.setQuerystr(expression);
+                // Option 'd' selects query-string mode 1.
+                if (extendedQueryMode) {
+                    atom.setQuerystr(expression, 1);
+                } else {
+                    atom.setQuerystr(expression, 0);
+                }
             } catch (IllegalArgumentException e) {
                 throw new MolFormatException(new StringBuffer().append("Error in smarts atom expression '")
                         .append(expression).append("'").toString());

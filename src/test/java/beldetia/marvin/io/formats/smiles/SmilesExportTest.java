@@ -62,7 +62,12 @@ class SmilesExportTest {
         // and chain bonds keep their meaning
         assertEquals("[c,n]1ccccc1", roundTrip("[c,n]1ccccc1", "smarts"));
         assertEquals("[#6]-[#6]", roundTrip("[#6]-[#6]", "smarts"));
-        assertEquals("C@=C!@C", roundTrip("C@=C!@C", "smarts"));
+        // the import leaves carbons with little room open to aromatic ones, so they keep the
+        // number, as an element symbol would make them aliphatic; so do atoms given by number
+        assertEquals("[#6]@=[#6]!@C", roundTrip("C@=C!@C", "smarts"));
+        assertEquals("[#6]-,:[#8]", roundTrip("[#6][#8]", "smarts"));
+        assertEquals("[#8+]", roundTrip("[#8;+]", "smarts"));
+        assertEquals("[#7;R]-,:[#16]", roundTrip("[#7;R][#16]", "smarts"));
     }
 
     @Test

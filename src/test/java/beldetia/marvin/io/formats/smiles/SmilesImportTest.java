@@ -1,5 +1,6 @@
 package beldetia.marvin.io.formats.smiles;
 
+import beldetia.formats.MolExporter;
 import beldetia.formats.MolFormatException;
 import beldetia.formats.MolImporter;
 import beldetia.struc.MolAtom;
@@ -135,6 +136,13 @@ class SmilesImportTest {
         MolAtom list = MolImporter.importMol("C[N,O]", "smarts").getAtom(1);
         assertEquals(128, list.getAtno());
         assertEquals("[7, 8]", Arrays.toString(list.getList()));
+        // an expression kept whole as the query string leaves nothing else on the atom, with and
+        // without option 'd'
+        for (String format : new String[] {"smarts", "smarts:d"}) {
+            MolAtom whole = MolImporter.importMol("[N+;!H0]C", format).getAtom(0);
+            assertEquals("[N+;!H0]", whole.getQuerystr());
+            assertEquals(0, whole.getCharge());
+        }
     }
 
     @Test
@@ -185,6 +193,12 @@ class SmilesImportTest {
         Molecule m = MolImporter.importMol("CC[NH3+]");
         m.valenceCheck();
         assertEquals(3, m.getAtom(2).getImplicitHcount());
+        // a charge gives no room for H the brackets do not write
+        for (String s : new String[] {"C[N+]", "[O+]", "CC[B-]"}) {
+            m = MolImporter.importMol(s);
+            m.valenceCheck();
+            assertEquals(s, MolExporter.exportToFormat(m, "smiles"));
+        }
     }
 
     @Test
