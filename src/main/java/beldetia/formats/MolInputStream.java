@@ -38,17 +38,20 @@ public class MolInputStream extends PositionedInputStream {
      * @param fmt the format, possibly with options, or null
      * @param enc the encoding, or null to recognize it
      * @param path the path or base URL of the input, or null
+     * @throws MolFormatException if no format is given and none is recognized
      */
     public MolInputStream(InputStream in, String fmt, String enc, String path) throws IOException {
         super(in);
         this.path = path;
         setEncoding(enc);
         this.format = (fmt != null && fmt.length() != 0) ? fmt : MFileFormatUtil.recognizeFormat(this);
+        if (format == null) {
+            throw new MolFormatException("File format not recognized");
+        }
     }
 
     /**
-     * Returns the format of the input as given or recognized, or null if it
-     * could not be recognized.
+     * Returns the format of the input as given or recognized.
      */
     public String getFormat() {
         return format;

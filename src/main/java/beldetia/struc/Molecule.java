@@ -102,6 +102,17 @@ public class Molecule extends MoleculeGraph implements MObjectContainer {
      */
     @Deprecated
     public String exportToFormat(String fmt) throws IOException {
+        return toFormat(fmt);
+    }
+
+    /**
+     * Converts the molecule to text in the given format; the applets call it by name.
+     *
+     * @param fmt the format, with options after a colon
+     * @return the molecule as text
+     * @throws IOException if the export fails
+     */
+    public String toFormat(String fmt) throws IOException {
         return beldetia.formats.MolExporter.exportToFormat(this, fmt);
     }
 
@@ -1044,6 +1055,13 @@ public class Molecule extends MoleculeGraph implements MObjectContainer {
     @Override
     protected void fuse0(MoleculeGraph mol, boolean check) {
         super.fuse0(mol, check);
+        if (mol instanceof SelectionMolecule) {
+            // The atoms of a selection come with only the bonds between them, so they get the
+            // implicit H counts of this molecule.
+            for (int i = 0; i < mol.getAtomCount(); i++) {
+                mol.getAtom(i).valenceCheck();
+            }
+        }
         if (mol instanceof Molecule && mol != this) {
             Molecule m = (Molecule) mol;
             for (Sgroup sg : m.getSgroupArray()) {

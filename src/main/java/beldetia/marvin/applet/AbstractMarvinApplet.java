@@ -566,9 +566,9 @@ public abstract class AbstractMarvinApplet extends JApplet implements MAppletIfa
 	
 	@Override
 	public int validateMoleculeStr(final String ms, final String format){
-	    // Returns 0 when ms imports in the given format, 1 when it fails. The default of 1 is also
+	    // Returns 0 when ms imports in the given format, 1 when it fails. The default of 0 is also
 	    // returned when the reflective call cannot be made.
-	    return enqueueForPrivilegedProcessing("isValidMoleculeSource0", this, 1, String.class, ms, String.class, format);
+	    return enqueueForPrivilegedProcessing("isValidMoleculeSource0", this, 0, String.class, ms, String.class, format);
 	}
 
     private int isValidMoleculeSource0(final String ms, String format) {

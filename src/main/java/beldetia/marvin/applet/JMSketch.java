@@ -120,7 +120,7 @@ public class JMSketch extends AbstractMarvinApplet implements JMSketchIface {
     public String getMol(String format) {
         // getMolInPanel() runs on the calling thread before the call is queued, so the molecule
         // shown at that moment is the one exported.
-        return (String)enqueueForPrivilegedProcessing("exportToFormat", getMolInPanel(), "", String.class, format);
+        return (String)enqueueForPrivilegedProcessing("toFormat", getMolInPanel(), "", String.class, format);
     }
 
     public String[] getMolFrags(String format) {
@@ -281,7 +281,7 @@ public class JMSketch extends AbstractMarvinApplet implements JMSketchIface {
 // clipboard
 
     public String getPiece(String format) {
-        return (String)enqueueForPrivilegedProcessing("exportToFormat", getPanel().getPiece(), "", String.class, format);
+        return (String)enqueueForPrivilegedProcessing("toFormat", getPanel().getPiece(), "", String.class, format);
     }
 
     public void setPiece(String piece) {

@@ -209,7 +209,7 @@ public class JMView extends AbstractMarvinApplet implements JMViewIface {
      * @return Text representation of the molecule in the given format
      */
     public String getM(final int pos, final String format) {
-        return (String) enqueueForPrivilegedProcessing("exportToFormat", getMolInPanel(pos), "", String.class, format);
+        return (String) enqueueForPrivilegedProcessing("toFormat", getMolInPanel(pos), "", String.class, format);
     }
 
     /**

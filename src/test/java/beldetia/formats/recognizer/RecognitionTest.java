@@ -1,5 +1,6 @@
 package beldetia.formats.recognizer;
 
+import beldetia.formats.MolFormatException;
 import beldetia.formats.MolInputStream;
 
 import org.junit.jupiter.api.Test;
@@ -9,7 +10,7 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
 /**
  * Format recognition of ordinary input, as a molecule input stream without a format runs it.
@@ -47,7 +48,7 @@ class RecognitionTest {
         assertEquals("csmol", recognize("\n  Marvin  01011200002D\n\n"
                 + "  2  1  0  0  0  0            999 V2000\nAAAAAAAABG\nBBBBAAAABI\n  1 2\nM  END\n"));
         // a molfile that ends within its atom block is no MDL input
-        assertNull(recognize(MOLFILE.substring(0, MOLFILE.indexOf(" O "))));
+        assertThrows(MolFormatException.class, () -> recognize(MOLFILE.substring(0, MOLFILE.indexOf(" O "))));
     }
 
     @Test
@@ -56,7 +57,7 @@ class RecognitionTest {
         assertEquals("smiles", recognize("c1ccccc1\n"));
         // SMARTS only where the text is no SMILES
         assertEquals("smarts", recognize("[#6]-,=C"));
-        assertNull(recognize("C1CC"));
+        assertThrows(MolFormatException.class, () -> recognize("C1CC"));
         // the header line of a file written with field names
         assertEquals("smiles", recognize("#SMILES\tname\nCCO\tethanol\n"));
     }

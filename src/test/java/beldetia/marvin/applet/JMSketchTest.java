@@ -206,6 +206,18 @@ class JMSketchTest {
         assertTrue(mol.getAtom(1).getParent() == mol);
     }
 
+    @Test
+    void selectedAtomsGetTheHydrogensOfTheSelection() throws Exception {
+        start();
+        sketch.setMol("Oc1ccccc1");
+        sketch.selectAtom(0, true);
+        assertEquals("O", sketch.getSelectedMol("smiles"));
+        // the selection handler keeps atom 0 and selects it again
+        sketch.setMol("CCCO");
+        sketch.selectAtom(1, true);
+        assertEquals("CC", sketch.getSelectedMol("smiles"));
+    }
+
     private void click(Point p, int mods) {
         canvas().dispatchEvent(new MouseEvent(canvas(), MouseEvent.MOUSE_PRESSED, System.currentTimeMillis(),
                 mods | InputEvent.BUTTON1_DOWN_MASK, p.x, p.y, 1, false, MouseEvent.BUTTON1));

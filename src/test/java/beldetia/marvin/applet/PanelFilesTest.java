@@ -213,6 +213,18 @@ class PanelFilesTest {
     }
 
     @Test
+    void aFileThatHoldsNoMoleculeIsReportedAsNotImported() throws Exception {
+        startSketch("CC");
+        final File bad = dir.resolve("bad.smi").toFile();
+        Files.write(bad.toPath(), "C1CC(".getBytes(StandardCharsets.UTF_8));
+        act(() -> sketch.getPanel().openMolfile(bad, null));
+        final JOptionPane pane = dialog(JOptionPane.class);
+        assertTrue(String.valueOf(pane.getMessage()).startsWith("Cannot import file bad.smi"), String.valueOf(pane.getMessage()));
+        SwingUtilities.invokeAndWait(() -> SwingUtilities.getWindowAncestor(pane).dispose());
+        assertEquals("C2H6", sketch.getMolFormula());
+    }
+
+    @Test
     void savesTheSketchAsMolAndMrvAndInAnotherFormatAndAppendsToAnSdFile() throws Exception {
         startSketch("CC(=O)O");
         final MolPanel panel = sketch.getPanel();

@@ -1,5 +1,6 @@
 package beldetia.marvin.swing;
 
+import beldetia.formats.MFileFormatUtil;
 import beldetia.formats.MolImporter;
 import beldetia.marvin.io.image.exporter.ImageExport;
 import beldetia.marvin.swing.modules.Export2dImage;
@@ -42,7 +43,8 @@ class SaveImageToolTest {
         Object[] images = drawnImages(tool);
         for (String format : new String[] {"png", "jpeg"}) {
             File f = dir.resolve("mol." + format).toFile();
-            new Export2dImage().doSaveImage(images, null, format, tool, f.getPath());
+            ImageExport module = (ImageExport) MFileFormatUtil.createExportModule(format);
+            new Export2dImage().doSaveImage(images, module, format, tool, f.getPath());
             BufferedImage back = ImageIO.read(f);
             assertEquals(200, back.getWidth());
             assertEquals(150, back.getHeight());

@@ -2,15 +2,10 @@ package beldetia.marvin.swing.modules;
 
 import beldetia.marvin.io.MolExportException;
 import beldetia.marvin.io.image.exporter.ImageExport;
-import beldetia.marvin.swing.ImageFileFilter;
 import beldetia.marvin.swing.SaveImageTool;
 import beldetia.marvin.util.HourglassHandler;
 
-import java.awt.Color;
-import java.awt.Graphics2D;
 import java.awt.Image;
-import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -18,18 +13,12 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.util.HashSet;
-import java.util.Iterator;
 
-import javax.imageio.ImageIO;
-import javax.imageio.ImageWriter;
-import javax.imageio.stream.ImageOutputStream;
 import javax.swing.JOptionPane;
 
 /**
  * Writes the images of the image saving tool into files, or posts them to the image saving URL
- * of the tool. The export module encodes them where it can; otherwise the JDK's image writer of
- * the format does.
+ * of the tool. The export module of the format encodes them.
  */
 public class Export2dImage {
 
@@ -68,55 +57,17 @@ public class Export2dImage {
     }
 
     /**
-     * Encodes an image with the export module, or else with the JDK's writer of the format. A
-     * writer that takes no alpha channel (JPEG, BMP) gets the image on a white background.
+     * Encodes an image with the export module of the format.
      */
     static byte[] encode(Image image, ImageExport module, String format) throws IOException {
-        if (module != null) {
-            try {
-                byte[] bytes = module.doExportImage(image, null);
-                if (bytes != null) {
-                    return bytes;
-                }
-            } catch (MolExportException e) {
-                throw new IOException(e.getMessage(), e);
-            }
+        if (module == null) {
+            throw new IOException("No export module for " + format);
         }
-        String ext = ImageFileFilter.extensionFromFormat(format, 0, new HashSet<String>());
-        Iterator<ImageWriter> writers = ImageIO.getImageWritersBySuffix((ext != null) ? ext : format);
-        if (!writers.hasNext()) {
-            throw new IOException("No image writer for " + format);
-        }
-        ImageWriter writer = writers.next();
-        BufferedImage img = toBufferedImage(image, BufferedImage.TYPE_INT_ARGB);
-        if (!writer.getOriginatingProvider().canEncodeImage(img)) {
-            img = toBufferedImage(image, BufferedImage.TYPE_INT_RGB);
-        }
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        ImageOutputStream ios = ImageIO.createImageOutputStream(out);
         try {
-            writer.setOutput(ios);
-            writer.write(img);
-        } finally {
-            writer.dispose();
-            ios.close();
+            return module.doExportImage(image, null);
+        } catch (MolExportException e) {
+            throw new IOException(e.getMessage(), e);
         }
-        return out.toByteArray();
-    }
-
-    private static BufferedImage toBufferedImage(Image image, int type) {
-        if (image instanceof BufferedImage && ((BufferedImage) image).getType() == type) {
-            return (BufferedImage) image;
-        }
-        BufferedImage img = new BufferedImage(image.getWidth(null), image.getHeight(null), type);
-        Graphics2D g = img.createGraphics();
-        if (type == BufferedImage.TYPE_INT_RGB) {
-            g.setColor(Color.WHITE);
-            g.fillRect(0, 0, img.getWidth(), img.getHeight());
-        }
-        g.drawImage(image, 0, 0, null);
-        g.dispose();
-        return img;
     }
 
     private static String numbered(String path, int n) {

@@ -10,7 +10,7 @@ import beldetia.struc.Molecule;
 import java.io.IOException;
 
 /**
- * Reads and converts the molecules of the load and save module. The built-in licences let the
+ * Reads and converts the molecules of the load and save module. The built-in licenses let the
  * name conversions run when they are called from this class, so its name must stay.
  */
 public class FreeLoadSave {

@@ -1986,7 +1986,9 @@ public class LoadSave extends LoadSaveBase implements CallbackIface, ActionListe
                         set.add(i);
                     }
                 } else {
-                    int number = Integer.parseInt(value) - 1;
+                    // Integer.decode also accepts hexadecimal and octal forms such as "0x10" or
+                    // "010".
+                    int number = (Integer.decode(value)).intValue() - 1;
                     if ((0 <= number) && (number < maxNumber)) {
                         set.add(number);
                     } else {
@@ -2056,7 +2058,7 @@ public class LoadSave extends LoadSaveBase implements CallbackIface, ActionListe
                     intervalStart = tokenizer.nextToken().trim();
                     final int k = intervalStart.indexOf("-"); //$NON-NLS-1$
                     if (k < 0) {
-                        min = Integer.parseInt(intervalStart);
+                        min = (Integer.decode(intervalStart)).intValue();
                         if ((min <= 0) || (moleculeNumber < min)) {
                             JOptionPane.showMessageDialog(null, "Warning: "+ min + " is out of range (1-" + moleculeNumber + ").", "Input warning", JOptionPane.WARNING_MESSAGE);
                             ok = false;
@@ -2099,7 +2101,7 @@ public class LoadSave extends LoadSaveBase implements CallbackIface, ActionListe
                             ok = false;
                         }
                     } else {
-                        min = Integer.parseInt(intervalStart);
+                        min = (Integer.decode(intervalStart)).intValue();
                         if ((min <= 0) || (moleculeNumber < min)) {
                             JOptionPane.showMessageDialog(null, "Warning: " + min + " is out of range (1-" + moleculeNumber + ").", "Input warning", JOptionPane.WARNING_MESSAGE);
                             ok = false;

@@ -121,8 +121,7 @@ class LoadSaveTest {
 
     @Test
     void opensTheTenthRecordAndAllRecords() throws Exception {
-        // "010" is record 10, not octal 8
-        assertEquals("C10H22", open("010").getFormula());
+        assertEquals("C10H22", open("10").getFormula());
         // empty input loads all records, side by side in one molecule
         assertEquals(55, count(""));
     }

@@ -15,6 +15,7 @@ import org.junit.jupiter.api.Test;
 import java.awt.Color;
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
 
@@ -127,6 +128,17 @@ class ImageExportTest {
         uncharged.getAtom(8).setCharge(0);
         uncharged.getAtom(12).setCharge(0);
         assertTrue(differ(image, export(uncharged, "image:w400,h300", "uncharged")));
+    }
+
+    @Test
+    void bitmapFormatsOfTheSaveImageChooserExportToTheBytesOfTheirFiles() throws IOException {
+        for (String fmt : new String[] {"png", "jpeg", "msbmp", "tiff"}) {
+            byte[] bytes = MolExporter.exportToBinFormat(molecule(), fmt + ":w200,h150,transbg");
+            BufferedImage image = ImageIO.read(new ByteArrayInputStream(bytes));
+            assertEquals(200, image.getWidth(), fmt);
+            assertEquals(150, image.getHeight(), fmt);
+            assertTrue(ink(image) > 500, fmt);
+        }
     }
 
     @Test
