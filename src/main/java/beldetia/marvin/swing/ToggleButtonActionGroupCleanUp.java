@@ -28,21 +28,14 @@ class ToggleButtonActionGroupCleanUp
     public ToggleButtonActionGroupCleanUp(JMenu menu,
                                           ActionRadioButtonMenuItem[] menuItems,
                                           ToggleButtonActionGroup group) {
-        this(menu);
         this.menu = menu;
         this.menuItems = menuItems;
         this.group = group;
-    }
 
-    /**
-     * Starts watching the menu hierarchy of a menu or popup; {@link #removeFromActions()} runs
-     * when it goes away.
-     */
-    ToggleButtonActionGroupCleanUp(Container menu) {
         JMenu parent = null;
         Component c = menu;
-        // Walks upward: a popup leads to its invoker, a menu to its parent. For a JMenu the first
-        // step always sets popupMenu.
+        // Walks upward: a popup leads to its invoker, a menu to its parent. The first step always
+        // sets popupMenu, because menu is a JMenu.
         while (c != null) {
             if (c instanceof JPopupMenu) {
                 popupMenu = (JPopupMenu) c;
@@ -71,10 +64,8 @@ class ToggleButtonActionGroupCleanUp
             }
         }
         // Reached only when no menu bar was found. Detachment then waits for the outermost popup
-        // found to close; a component outside any menu hierarchy has none.
-        if (popupMenu != null) {
-            popupMenu.addPopupMenuListener(this);
-        }
+        // found to close.
+        popupMenu.addPopupMenuListener(this);
     }
 
     public void componentAdded(ContainerEvent e) {
@@ -106,7 +97,7 @@ class ToggleButtonActionGroupCleanUp
         popupMenu.removePopupMenuListener(this);
     }
 
-    void removeFromActions() {
+    private void removeFromActions() {
         for (int i = 0; i < menuItems.length; i++) {
             menuItems[i].removeFromAction();
         }

@@ -18,7 +18,13 @@ import java.io.PrintStream;
 import javax.imageio.ImageIO;
 import javax.swing.JButton;
 import javax.swing.JFrame;
+import javax.swing.JMenu;
+import javax.swing.JMenuItem;
+import javax.swing.MenuSelectionManager;
 import javax.swing.SwingUtilities;
+
+import beldetia.struc.MolBond;
+import beldetia.struc.Molecule;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -217,5 +223,89 @@ class JMViewTest {
         Thread.currentThread().interrupt();
         assertEquals(1, view.validateMoleculeStr("C(C"));
         Thread.interrupted();
+    }
+
+    /** Right-clicks a cell and chooses an item of its popup menu, as the user does. */
+    private void choose(int cell, final String... path) throws Exception {
+        Rectangle r = cellOnScreen(cell);
+        Robot robot = new Robot();
+        robot.mouseMove(r.x + r.width / 2, r.y + 10);
+        robot.mousePress(InputEvent.BUTTON3_DOWN_MASK);
+        robot.mouseRelease(InputEvent.BUTTON3_DOWN_MASK);
+        idle();
+        SwingUtilities.invokeAndWait(new Runnable() {
+            public void run() {
+                Component menu = (Component) MenuSelectionManager.defaultManager().getSelectedPath()[0];
+                for (String text : path) {
+                    Component[] items = menu instanceof JMenu ? ((JMenu) menu).getMenuComponents() : ((Container) menu).getComponents();
+                    menu = null;
+                    for (Component c : items) {
+                        if (c instanceof JMenuItem && text.equals(((JMenuItem) c).getText())) {
+                            menu = c;
+                        }
+                    }
+                    assertTrue(menu != null, text);
+                }
+                ((JMenuItem) menu).doClick(0);
+                MenuSelectionManager.defaultManager().clearSelectedPath();
+            }
+        });
+        idle();
+    }
+
+    private Molecule mol(int cell) {
+        return (Molecule) view.getPanel().getDocument(cell).getMainMoleculeGraph();
+    }
+
+    @Test
+    void aStructureActionActsOnTheCellWhoseMenuWasOpened() throws Exception {
+        start();
+        for (int cell = 0; cell < 2; cell++) {
+            for (int i = 0; i < mol(cell).getAtomCount(); i++) {
+                mol(cell).getAtom(i).setXYZ(i * 0.1, 0, 0);
+            }
+        }
+        choose(1, "Structure", "Clean 2D", "Clean");
+        MolBond b = mol(1).getBond(0);
+        assertEquals(1.54, b.getAtom1().getLocation().distance(b.getAtom2().getLocation()), 0.1);
+        assertEquals(0.1, mol(0).getAtom(1).getX(), 1e-9);
+    }
+
+    /** Tells whether a cell looks the same in two screen shots (its border left out). */
+    private static boolean same(BufferedImage a, BufferedImage b, int cell) {
+        for (int x = cell * a.getWidth() / 2 + 4; x < (cell + 1) * a.getWidth() / 2 - 4; x++) {
+            for (int y = 4; y < a.getHeight() - 4; y++) {
+                if (a.getRGB(x, y) != b.getRGB(x, y)) {
+                    return false;
+                }
+            }
+        }
+        return true;
+    }
+
+    @Test
+    void draggingInACellZoomsMovesOrTurnsThatCellOnly() throws Exception {
+        start();
+        choose(1, "Reset View"); // selects the cell, as the drags do
+        BufferedImage before = screen();
+        Rectangle r = cellOnScreen(1);
+        int cx = r.x + r.width / 2;
+        int cy = r.y + r.height / 2;
+        Robot robot = new Robot();
+        for (String mode : new String[] {"Zoom", "Translate", "Rotate in Plane"}) {
+            choose(1, "View", "Mouse Navigation", mode);
+            robot.mouseMove(cx + 30, cy + 20);
+            robot.mousePress(InputEvent.BUTTON1_DOWN_MASK);
+            for (int i = 1; i <= 10; i++) {
+                robot.mouseMove(cx + 30 - 2 * i, cy + 20 - 5 * i);
+                robot.delay(20);
+            }
+            robot.mouseRelease(InputEvent.BUTTON1_DOWN_MASK);
+            BufferedImage after = screen();
+            assertFalse(same(before, after, 1), mode);
+            assertTrue(same(before, after, 0), mode);
+            choose(1, "Reset View");
+            assertTrue(same(before, screen(), 1), mode);
+        }
     }
 }

@@ -24,6 +24,7 @@ import beldetia.marvin.util.HourglassHandler;
 import beldetia.marvin.util.MarvinModule;
 import beldetia.marvin.util.SwingUtil;
 import beldetia.marvin.version.VersionInfo;
+import beldetia.struc.CTransform3D;
 import beldetia.struc.MDocument;
 import beldetia.struc.MPropertyContainer;
 import beldetia.struc.MolAtom;
@@ -44,6 +45,7 @@ import java.awt.Desktop;
 import java.awt.Dimension;
 import java.awt.Graphics;
 import java.awt.Graphics2D;
+import java.awt.Point;
 import java.awt.Rectangle;
 import java.awt.Window;
 import java.awt.event.ActionEvent;
@@ -88,7 +90,8 @@ import javax.swing.table.DefaultTableModel;
  * The display options are kept in the dispopts bit field of the painter options, laid out as
  * {@link DispOptConsts} describes, so {@link DispOptsActions#setDispOpts(int)} can bring the
  * actions in line with them. A display option chosen from the menu is stored in the user
- * settings too. Structure operations act on the molecules of all the documents of the panel.
+ * settings too. Structure operations act on the current molecule ({@link #getCurrentMolIndex()}).
+ * Mouse navigation ({@link #dragView}) changes the view of one document.
  * <p>
  * A subclass supplies the documents ({@link #getMolCount()}, {@link #getDocument(int)},
  * {@link #updateMol(int, Molecule)}), tells whether it is a sketcher ({@link #isSketcher()}),
@@ -157,9 +160,19 @@ public abstract class MolPanel extends JPanel implements PagesActions.Listener,
     private final List<Window> windows = new ArrayList<Window>();
     private int initPhase = 0;
     private int pageFit = FIT_PAGE;
-    private double zoom = 1.0;
-    private int offsetX = 0;
-    private int offsetY = 0;
+    /** The views of the documents by index; a document without one shows the whole of it. */
+    private final Map<Integer, View> views = new TreeMap<Integer, View>();
+
+    /**
+     * How mouse navigation changed the picture of a document: zoomed, shifted on the screen and
+     * turned in the plane (radians, counterclockwise).
+     */
+    private static class View {
+        double zoom = 1.0;
+        int offsetX = 0;
+        int offsetY = 0;
+        double angle = 0;
+    }
 
 //--------------------------------CONSTRUCTOR------------------------------
 
@@ -713,12 +726,11 @@ public abstract class MolPanel extends JPanel implements PagesActions.Listener,
     }
 
     /**
-     * Brings the view back to the whole structure or page: no zoom, no shift, whole page.
+     * Brings the view of the current document back to the whole structure or page: no zoom, no
+     * shift, no turn, whole page.
      */
     public void doResetView() {
-        zoom = 1.0;
-        offsetX = 0;
-        offsetY = 0;
+        views.remove(getCurrentMolIndex());
         pageFit = FIT_PAGE;
         repaint();
     }
@@ -726,20 +738,19 @@ public abstract class MolPanel extends JPanel implements PagesActions.Listener,
 //--------------------------- STRUCTURE HANDLERS --------------------------
 
     /**
-     * Aromatizes the molecules with the method of the user settings, or dearomatizes them.
+     * Aromatizes the current molecule with the method of the user settings, or dearomatizes it.
      */
     public void doAromatize(boolean aromatize) {
         int method = getUserSettings().getAromatizeMethod();
-        for (int i = 0; i < getMolCount(); i++) {
-            Molecule mol = getMol(i);
-            if (mol != null) {
-                if (aromatize) {
-                    mol.aromatize(method);
-                } else {
-                    mol.dearomatize();
-                }
-                molChanged(i);
+        int i = getCurrentMolIndex();
+        Molecule mol = getMol(i);
+        if (mol != null) {
+            if (aromatize) {
+                mol.aromatize(method);
+            } else {
+                mol.dearomatize();
             }
+            molChanged(i);
         }
     }
 
@@ -751,37 +762,35 @@ public abstract class MolPanel extends JPanel implements PagesActions.Listener,
     }
 
     public void doRegenBonds() {
-        for (int i = 0; i < getMolCount(); i++) {
-            Molecule mol = getMol(i);
-            if (mol != null) {
-                mol.regenBonds();
-                molChanged(i);
-            }
+        int i = getCurrentMolIndex();
+        Molecule mol = getMol(i);
+        if (mol != null) {
+            mol.regenBonds();
+            molChanged(i);
         }
     }
 
     /**
-     * Adds explicit hydrogens to the molecules, or removes them.
+     * Adds explicit hydrogens to the current molecule, or removes them.
      */
     public void doHydrogenize(boolean add) {
-        for (int i = 0; i < getMolCount(); i++) {
-            Molecule mol = getMol(i);
-            if (mol != null) {
-                mol.hydrogenize(add);
-                molChanged(i);
-            }
+        int i = getCurrentMolIndex();
+        Molecule mol = getMol(i);
+        if (mol != null) {
+            mol.hydrogenize(add);
+            molChanged(i);
         }
     }
 
     /**
-     * Contracts an S-group, or, if the target is not one, the S-groups of all molecules.
+     * Contracts an S-group, or, if the target is not one, the S-groups of the current molecule.
      */
     public void doContractSgroup(Object target) {
         changeSgroups(target, true);
     }
 
     /**
-     * Expands an S-group, or, if the target is not one, the S-groups of all molecules.
+     * Expands an S-group, or, if the target is not one, the S-groups of the current molecule.
      */
     public void doExpandSgroup(Object target) {
         changeSgroups(target, false);
@@ -797,27 +806,25 @@ public abstract class MolPanel extends JPanel implements PagesActions.Listener,
             repaint();
             return;
         }
-        for (int i = 0; i < getMolCount(); i++) {
-            Molecule mol = getMol(i);
-            if (mol != null && (contract ? mol.contractSgroups() : mol.expandSgroups())) {
-                molChanged(i);
-            }
+        int i = getCurrentMolIndex();
+        Molecule mol = getMol(i);
+        if (mol != null && (contract ? mol.contractSgroups() : mol.expandSgroups())) {
+            molChanged(i);
         }
     }
 
     /**
-     * Cleans the molecules in 2D or 3D with the clean options of the user settings.
+     * Cleans the current molecule in 2D or 3D with the clean options of the user settings.
      */
     public void doClean(int dim) {
         String opts = dim == 3 ? getUserSettings().getClean3dOpts() : getUserSettings().getClean2dOpts();
         beginHourglass();
         try {
-            for (int i = 0; i < getMolCount(); i++) {
-                Molecule mol = getMol(i);
-                if (mol != null && mol.getAtomCount() > 0) {
-                    Cleaner.clean(mol, dim, opts);
-                    molChanged(i);
-                }
+            int i = getCurrentMolIndex();
+            Molecule mol = getMol(i);
+            if (mol != null && mol.getAtomCount() > 0) {
+                Cleaner.clean(mol, dim, opts);
+                molChanged(i);
             }
         } finally {
             endHourglass();
@@ -833,15 +840,14 @@ public abstract class MolPanel extends JPanel implements PagesActions.Listener,
     }
 
     /**
-     * Places the wedges of the molecules anew from their stereo centres.
+     * Places the wedges of the current molecule anew from its stereo centres.
      */
     public void doClean2dWedgeBonds() {
-        for (int i = 0; i < getMolCount(); i++) {
-            Molecule mol = getMol(i);
-            if (mol != null && mol.getDim() == 2) {
-                mol.stereoClean();
-                molChanged(i);
-            }
+        int i = getCurrentMolIndex();
+        Molecule mol = getMol(i);
+        if (mol != null && mol.getDim() == 2) {
+            mol.stereoClean();
+            molChanged(i);
         }
     }
 
@@ -1069,7 +1075,7 @@ public abstract class MolPanel extends JPanel implements PagesActions.Listener,
 
     /**
      * Shows help: 0 the help contents and 1 the quick help (pages named by the parameters
-     * viewHelp, viewQuickHelp, sketchHelp and sketchQuickHelp), 2 the licences, 3 the version,
+     * viewHelp, viewQuickHelp, sketchHelp and sketchQuickHelp), 2 the licenses, 3 the version,
      * 4 the Java VM.
      */
     public void doHelp(int index) {
@@ -1152,9 +1158,7 @@ public abstract class MolPanel extends JPanel implements PagesActions.Listener,
 
     private void fitPage(int fit) {
         pageFit = fit;
-        zoom = 1.0;
-        offsetX = 0;
-        offsetY = 0;
+        views.clear();
         repaint();
     }
 
@@ -1320,7 +1324,7 @@ public abstract class MolPanel extends JPanel implements PagesActions.Listener,
         ca.getOpenMSpaceAction().addTo(structure, POPUP_FLAGS);
         popup.add(structure);
 
-        popup.add(ca.getPagesActions().createMenu());
+        popup.add(ca.getPagesActions().createMenu(true));
         popup.addSeparator();
         ca.getResetViewAction().addTo(popup, POPUP_FLAGS);
         ca.getPreferences().addTo(popup, POPUP_FLAGS);
@@ -1383,23 +1387,32 @@ public abstract class MolPanel extends JPanel implements PagesActions.Listener,
                 mol.hydrogenize(false);
                 doc = mol.getDocument();
             }
+            View view = getView(index);
+            if (view.angle != 0) {
+                mol = mol.cloneMoleculeWithDocument();
+                doc = mol.getDocument();
+                CTransform3D t = new CTransform3D();
+                t.setRotation(0, 0, 1, view.angle);
+                t.setRotationCenter(doc.calcCenter());
+                doc.transform(t);
+            }
             MolPainter painter = new MolPainter(painterCommon);
             painter.setBackground(molbg);
             painter.setAtomSize(atomLabelSize);
             painter.setCentralized(true);
             painter.setScreen(r.getSize());
             painter.setBoundsFor(mol, false, false);
-            g2.translate(offsetX, offsetY);
+            g2.translate(view.offsetX, view.offsetY);
             PageSettings ps = doc != null ? doc.getPageSettings() : null;
             if (ps != null && ps.isEnabled()) {
-                Rectangle2D page = placePage(painter, mol, ps, r.getSize());
+                Rectangle2D page = placePage(painter, mol, ps, r.getSize(), view.zoom);
                 g2.setColor(painterCommon.getMultipageMarginColor());
                 g2.setStroke(new BasicStroke(1));
                 g2.draw(page);
                 g2.clip(page);
             } else {
                 double scale = Math.min(painter.maxScale(r.getSize()), MolPainterCommon.DEFAULT_PAINT_SCALE);
-                painter.setScale(scale * zoom);
+                painter.setScale(scale * view.zoom);
             }
             if (doc != null) {
                 painter.paintDocument(g2, doc, null);
@@ -1414,9 +1427,9 @@ public abstract class MolPanel extends JPanel implements PagesActions.Listener,
     /**
      * Sets the painter to show the selected page of a multipage document. The pages are laid
      * out in a grid whose top left corner is the top left corner of the atoms; a page is
-     * width x height model units. Returns the page on the screen.
+     * width x height model units, enlarged by the zoom. Returns the page on the screen.
      */
-    private Rectangle2D placePage(MolPainter painter, Molecule mol, PageSettings ps, Dimension size) {
+    private Rectangle2D placePage(MolPainter painter, Molecule mol, PageSettings ps, Dimension size, double zoom) {
         double pw = ps.getWidth();
         double ph = ps.getHeight();
         double k;
@@ -1440,7 +1453,8 @@ public abstract class MolPanel extends JPanel implements PagesActions.Listener,
         int col = page % Math.max(ps.getColumnCount(), 1);
         int row = page / Math.max(ps.getColumnCount(), 1);
         double x0 = (size.width - pw * k) / 2;
-        double y0 = (size.height - ph * k) / 2;
+        // a page taller than the rectangle shows its top, where the structure is
+        double y0 = Math.max(0, (size.height - ph * k) / 2);
         // screen x = k * x + tx, screen y = -k * y + ty (the screen y axis points down)
         double tx = x0 - k * (left + col * pw);
         double ty = y0 + k * (top - row * ph);
@@ -1464,27 +1478,66 @@ public abstract class MolPanel extends JPanel implements PagesActions.Listener,
     }
 
     /**
-     * Zooms the view by a factor.
+     * Changes the view of a document as the mouse is dragged over its picture from one point to
+     * another, as the navigation mode says: zoom (dragging up enlarges), translate, or rotate in
+     * the plane about the centre of the structure.
+     *
+     * @param index the index of the document
+     * @param size the size of its picture
      */
-    protected void zoomView(double factor) {
-        zoom *= factor;
+    protected void dragView(int index, Point from, Point to, Dimension size) {
+        String mode = getNavmode();
+        if (mode.equals("zoom")) {
+            zoomView(index, Math.exp((from.y - to.y) / 100.0));
+        } else if (mode.equals("translate")) {
+            translateView(index, to.x - from.x, to.y - from.y);
+        } else if (mode.equals("rotZ")) {
+            double cx = size.width / 2.0 + getView(index).offsetX;
+            double cy = size.height / 2.0 + getView(index).offsetY;
+            // the screen y axis points down: a turn clockwise on the screen is a negative angle
+            rotateView(index, Math.atan2(from.y - cy, from.x - cx) - Math.atan2(to.y - cy, to.x - cx));
+        }
+    }
+
+    /**
+     * Zooms the view of a document by a factor.
+     */
+    protected void zoomView(int index, double factor) {
+        getView(index).zoom *= factor;
         repaint();
     }
 
     /**
-     * Shifts the view by the given screen distances.
+     * Shifts the view of a document by the given screen distances.
      */
-    protected void translateView(int dx, int dy) {
-        offsetX += dx;
-        offsetY += dy;
+    protected void translateView(int index, int dx, int dy) {
+        getView(index).offsetX += dx;
+        getView(index).offsetY += dy;
         repaint();
+    }
+
+    /**
+     * Turns the view of a document in the plane by an angle (radians, counterclockwise).
+     */
+    protected void rotateView(int index, double angle) {
+        getView(index).angle += angle;
+        repaint();
+    }
+
+    private View getView(int index) {
+        View view = views.get(index);
+        if (view == null) {
+            view = new View();
+            views.put(index, view);
+        }
+        return view;
     }
 
 //--------------------------- HELPERS --------------------------
 
     /**
-     * Returns the index of the molecule that copy, copy as, the source window, save image and
-     * save take. The base panel takes the first one.
+     * Returns the index of the molecule that copy, copy as, the source window, save image, save
+     * and the structure operations take. The base panel takes the first one.
      */
     protected int getCurrentMolIndex() {
         return 0;

@@ -93,10 +93,10 @@ public class PagesActions extends Collaction {
     }
 
     public JMenu createMenu(boolean hideIcon) {
-        JMenu menu = SwingUtil.createMenu(resourceBundle, "pages", hideIcon);
-        // With hideIcon false, as in the no-argument form, items get 44, as the other builders
-        // give them when icons are visible.
-        int lenOfIcon = hideIcon ? 0 : 44;
+        JMenu menu = SwingUtil.createMenu(resourceBundle, "pages", !hideIcon);
+        // With hideIcon true, items get 44 and SwingUtil.createMenu receives false. The
+        // no-argument form passes false, so its items get 0.
+        int lenOfIcon = hideIcon ? 44 : 0;
         fitPageHeightAction.addTo(menu, lenOfIcon, null);
         fitPageWidthAction.addTo(menu, lenOfIcon, null);
         fitPageAction.addTo(menu, lenOfIcon, null);

@@ -1,5 +1,7 @@
 package beldetia.marvin.modules.datatransfer;
 
+import beldetia.formats.MFileFormatUtil;
+import beldetia.marvin.io.MolExportException;
 import beldetia.marvin.modules.datatransfer.transferables.BasicTransferable;
 import beldetia.marvin.modules.datatransfer.transferables.CompositeTransferable;
 import beldetia.marvin.modules.datatransfer.transferables.TextTransferable;
@@ -53,8 +55,18 @@ public final class Transferables {
         addTransferableDescriptor(new TransferableDescriptor("SMILES", PKG + "TextTransferable", null, null, false, true, true));
         addTransferableDescriptor(new TransferableDescriptor("Image", PKG + "ImageTransferable", null, null, false, true, true));
         addTransferableDescriptor(new TransferableDescriptor("TIFF Image", PKG + "TiffTransferable", null, null, false, false, true));
-        addTransferableDescriptor(new TransferableDescriptor("IUPAC Name", PKG + "NameTransferable", null, null, true, false, true));
-        addTransferableDescriptor(new TransferableDescriptor("Traditional Name", PKG + "TraditionalNameTransferable", null, null, true, false, true));
+        // Copy As offers the names only where the name export module is part of the program.
+        boolean names = isExportable("name");
+        addTransferableDescriptor(new TransferableDescriptor("IUPAC Name", PKG + "NameTransferable", null, null, true, false, names));
+        addTransferableDescriptor(new TransferableDescriptor("Traditional Name", PKG + "TraditionalNameTransferable", null, null, true, false, names));
+    }
+
+    private static boolean isExportable(String format) {
+        try {
+            return MFileFormatUtil.createExportModule(format) != null;
+        } catch (MolExportException e) {
+            return false;
+        }
     }
 
     /**

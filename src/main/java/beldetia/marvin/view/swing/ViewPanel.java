@@ -20,11 +20,13 @@ import java.awt.FlowLayout;
 import java.awt.Graphics;
 import java.awt.Graphics2D;
 import java.awt.GridLayout;
+import java.awt.Point;
 import java.awt.Rectangle;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
+import java.awt.event.MouseMotionAdapter;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
@@ -48,8 +50,9 @@ import javax.swing.Timer;
  * The structure panel of the viewer: a grid of cells, each showing the document of one record of
  * its {@link MDocStorage}, with a label, a check box and buttons under the structure and a tool
  * tip over it. Clicking a cell selects it; mouse events reach the listeners of the panel in its
- * coordinates. The panel can animate its molecules: it then shows the non-empty cells one after
- * another in its whole area.
+ * coordinates; dragging in a cell zooms, moves or turns its picture as the navigation mode says.
+ * The panel can animate its molecules: it then shows the non-empty cells one after another in its
+ * whole area.
  * <p>
  * Parameters, besides those of {@link MolPanel}:
  * <ul>
@@ -736,14 +739,15 @@ public class ViewPanel extends MolPanel {
     }
 
     /**
-     * Paints the document of a cell, selects the cell when pressed, and hands the mouse events
-     * on to the listeners of the panel.
+     * Paints the document of a cell, selects the cell when pressed, hands the mouse events on to
+     * the listeners of the panel, and changes the view of the cell as the mouse is dragged in it.
      */
     private class CellCanvas extends JComponent {
 
         private static final long serialVersionUID = 2204632563227389961L;
 
         private final Cell cell;
+        private Point dragFrom = null;
 
         CellCanvas(Cell cell) {
             this.cell = cell;
@@ -755,6 +759,7 @@ public class ViewPanel extends MolPanel {
                     if (i >= 0 && i != selectedIndex) {
                         setSelectedCellIndex(i);
                     }
+                    dragFrom = e.getPoint();
                     forward(e);
                 }
 
@@ -766,6 +771,16 @@ public class ViewPanel extends MolPanel {
                 @Override
                 public void mouseClicked(MouseEvent e) {
                     forward(e);
+                }
+            });
+            addMouseMotionListener(new MouseMotionAdapter() {
+                @Override
+                public void mouseDragged(MouseEvent e) {
+                    int i = cells.indexOf(CellCanvas.this.cell);
+                    if (i >= 0 && SwingUtilities.isLeftMouseButton(e)) {
+                        dragView(i, dragFrom, e.getPoint(), getSize());
+                    }
+                    dragFrom = e.getPoint();
                 }
             });
         }

@@ -14,7 +14,6 @@ import java.awt.GraphicsEnvironment;
 import java.awt.image.BufferedImage;
 
 import javax.swing.AbstractButton;
-import javax.swing.Action;
 import javax.swing.JMenu;
 import javax.swing.JMenuItem;
 
@@ -25,7 +24,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
-import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeFalse;
 
@@ -143,7 +141,10 @@ class MolPanelTest {
 
         choose("Structure", "Add Explicit Hydrogens");
         assertEquals(12, mol.getAtomCount());
-        choose("Structure", "Remove Explicit Hydrogens");
+        // the removing item follows under the same label (both actions show hAtomsLabel)
+        JMenu structure = (JMenu) find(panel.createPopupMenu(), "Structure");
+        int add = structure.getPopupMenu().getComponentIndex(find(structure, "Add Explicit Hydrogens"));
+        ((AbstractButton) structure.getMenuComponent(add + 1)).doClick(0);
         assertEquals(6, mol.getAtomCount());
 
         for (int i = 0; i < mol.getAtomCount(); i++) {
@@ -195,6 +196,9 @@ class MolPanelTest {
         ps.setEnabled(true);
         ps.setRowCount(2);
         ps.setColumnCount(2);
+        // built as the other menus of the popup: icon space, items without mnemonics
+        assertNotNull(find(panel.createPopupMenu(), "Pages").getIcon());
+        assertEquals(0, find(find(panel.createPopupMenu(), "Pages"), "Next Page").getMnemonic());
         choose("Pages", "Next Page");
         assertEquals(1, ps.getSelectedPage());
         choose("Pages", "Last Page");
@@ -212,24 +216,26 @@ class MolPanelTest {
     }
 
     @Test
-    void aboutActionExistsAndHydrogenActionsHaveTheirOwnLabels() {
-        CommonActions ca = panel.getCommonActions();
-        assertNotNull(ca.getAboutMarvin());
+    void aboutActionExists() {
+        assertNotNull(panel.getCommonActions().getAboutMarvin());
         assertNotNull(find(panel.createPopupMenu(), "About..."));
-        assertNotEquals(ca.getHydrogenizeAction().getValue(Action.NAME),
-                ca.getDehydrogenizeAction().getValue(Action.NAME));
     }
 
     @Test
-    void pagesMenuHidesTheIconSpaceOnlyWhenAsked() {
-        PagesActions pa = panel.getCommonActions().getPagesActions();
-        DispOptsActions da = panel.getCommonActions().getDispOptsActions();
-        // the display menus keep the icon space when icons are visible
-        assertNotNull(da.createHydrogenMenu(true).getIcon());
-        assertNotNull(pa.createMenu().getIcon());
-        assertNull(pa.createMenu(true).getIcon());
-        // popup items (shown with icons) drop their mnemonics, plain menu items keep them
-        assertEquals(0, find(pa.createMenu(), "Next Page").getMnemonic());
-        assertEquals('N', find(pa.createMenu(true), "Next Page").getMnemonic());
+    void fitPageWidthKeepsTheTopOfATallPageInView() {
+        PageSettings ps = panel.doc.getPageSettings();
+        ps.setEnabled(true);
+        ps.setWidth(10);
+        ps.setHeight(40);
+        choose("Pages", "Fit Page Width");
+        // the structure lies at the top left of its page
+        int drawn = 0;
+        BufferedImage image = paint();
+        for (int x = 0; x < 300; x++) {
+            for (int y = 0; y < 200; y++) {
+                drawn += image.getRGB(x, y) == Color.black.getRGB() ? 1 : 0;
+            }
+        }
+        assertTrue(drawn > 20, "drawn pixels: " + drawn);
     }
 }

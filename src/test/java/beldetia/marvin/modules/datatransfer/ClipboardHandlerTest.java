@@ -4,6 +4,8 @@ import beldetia.formats.MolImporter;
 import beldetia.struc.Molecule;
 
 import java.awt.GraphicsEnvironment;
+import java.awt.Toolkit;
+import java.awt.datatransfer.Transferable;
 import java.io.InputStream;
 import java.util.Properties;
 
@@ -12,6 +14,7 @@ import org.junit.jupiter.api.Test;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeFalse;
@@ -61,5 +64,15 @@ class ClipboardHandlerTest {
         ClipboardHandler.putOLEToClipboard(MolImporter.importMol("CCO"), new Properties());
         assertNull(new MarvinOLETransfer().getDataFromClipboard());
         assertEquals("CCO", ClipboardHandler.getObjectFromClipboard());
+    }
+
+    @Test
+    void copyAsOffersOnlyWhatCanBeMade() throws Exception {
+        Molecule phenol = MolImporter.importMol("Oc1ccccc1");
+        for (String name : ClipboardHandler.getCopyAsTransferableNames()) {
+            ClipboardHandler.putMoleculeToClipboard(phenol, new Properties(), name);
+            Transferable t = Toolkit.getDefaultToolkit().getSystemClipboard().getContents(null);
+            assertNotNull(t.getTransferData(t.getTransferDataFlavors()[0]), name);
+        }
     }
 }

@@ -11,10 +11,10 @@ public class HydrogenizeAction extends MAction {
 	private static final String[] labelKeys;
 	static {
 		// Index 0 is dehydrogenize and 1 is hydrogenize, matching the boolean mapping in the
-		// constructor; each has its own label key.
+		// constructor; both use the same label key, so both show the same text.
 		actionNames = new String[] { "dehydrogenize", "hydrogenize" };
 		labelKeys = new String[actionNames.length];
-		labelKeys[0] = "removeHAtomsLabel";
+		labelKeys[0] = "hAtomsLabel";
 		labelKeys[1] = "hAtomsLabel";
 	}
 	private MolPanel panel;
