@@ -1,3 +1,4 @@
+// Stand-in for the outside browser launcher the license manager imports.
 package beldetia.edu.stanford.ejalbert;
 
 import java.awt.Desktop;
@@ -6,8 +7,8 @@ import java.net.URI;
 import java.net.URISyntaxException;
 
 /**
- * Stand-in for the outside browser launcher the license manager imports: opens a URL through
- * java.awt.Desktop, "mailto:" links in the mail client and all others in the browser.
+ * Opens a URL through java.awt.Desktop, "mailto:" links in the mail client and all others in the
+ * browser.
  */
 public class BrowserLauncher {
 

@@ -3,12 +3,8 @@ package beldetia.formats.recognizer;
 /**
  * Recognizes a binary CDX file by the "VjCD0100" signature at its start.
  */
-public class CDXRecognizer extends Recognizer
+public class CDXRecognizer extends DecidingRecognizer
 {
-  private String format;
-
-  private boolean pending = true;
-
   /**
    * Constructor for the recognizer.
    *
@@ -16,18 +12,12 @@ public class CDXRecognizer extends Recognizer
    */
   public CDXRecognizer(String format)
   {
-    this.format = format;
+    super(format);
   }
 
   public void tryToRecognize(String line, int ln, RecognizerList rc)
   {
     // Only the first line is needed: the file starts with the signature or it is not CDX.
-    rc.keepOnlyIf(format, line.startsWith("VjCD0100"));
-    pending = false;
-  }
-
-  public boolean needsMore()
-  {
-    return pending;
+    decide(rc, line.startsWith("VjCD0100"));
   }
 }

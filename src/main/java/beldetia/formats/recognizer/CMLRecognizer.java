@@ -6,12 +6,8 @@ package beldetia.formats.recognizer;
  * molecule or reaction instead, and an SVG image ("svg") has an svg root. The XML declaration,
  * processing instructions, the document type and comments before them are skipped.
  */
-public class CMLRecognizer extends Recognizer
+public class CMLRecognizer extends DecidingRecognizer
 {
-  private String format;
-
-  private boolean pending = true;
-
   private boolean inComment = false;
 
   /** The name of the root element, null while it is not seen. */
@@ -24,14 +20,14 @@ public class CMLRecognizer extends Recognizer
    */
   public CMLRecognizer(String format)
   {
-    this.format = format;
+    super(format);
   }
 
   public void tryToRecognize(String line, int ln, RecognizerList rc)
   {
     // A byte order mark decoded as a character may precede the first line.
     int i = ((ln == 1) && line.startsWith("\uFEFF")) ? 1 : 0;
-    while (pending && (i < line.length()))
+    while (needsMore() && (i < line.length()))
     {
       if (inComment)
       {
@@ -98,7 +94,7 @@ public class CMLRecognizer extends Recognizer
         i = (next < 0) ? line.length() : next;
       }
     }
-    if (pending && isLastLine())
+    if (needsMore() && isLastLine())
     {
       if (root == null)
       {
@@ -138,18 +134,6 @@ public class CMLRecognizer extends Recognizer
       // Other content under a cml root
       detected = "cml";
     }
-    rc.keepOnlyIf(format, format.equals(detected));
-    pending = false;
-  }
-
-  private void reject(RecognizerList rc)
-  {
-    rc.remove(format);
-    pending = false;
-  }
-
-  public boolean needsMore()
-  {
-    return pending;
+    decide(rc, format.equals(detected));
   }
 }

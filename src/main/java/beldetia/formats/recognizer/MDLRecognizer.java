@@ -7,17 +7,13 @@ package beldetia.formats.recognizer;
  * Every instance works out the one name that fits the input and keeps only that name if it is its
  * own.
  */
-public class MDLRecognizer extends Recognizer
+public class MDLRecognizer extends DecidingRecognizer
 {
   private static final int MOL = 1;
 
   private static final int RXN = 2;
 
   private static final int RGF = 3;
-
-  private String format;
-
-  private boolean pending = true;
 
   private int kind;
 
@@ -44,7 +40,7 @@ public class MDLRecognizer extends Recognizer
    */
   public MDLRecognizer(String format)
   {
-    this.format = format;
+    super(format);
   }
 
   public void tryToRecognize(String line, int ln, RecognizerList rc)
@@ -196,19 +192,7 @@ public class MDLRecognizer extends Recognizer
       detected = (compact ? "cs" : "") + ((kind == RXN) ? "rxn" : sdf ? "sdf" : "mol")
         + ((v3 && !sdf) ? ":V3" : "");
     }
-    rc.keepOnlyIf(format, detected.equals(format));
-    pending = false;
-  }
-
-  private void reject(RecognizerList rc)
-  {
-    rc.remove(format);
-    pending = false;
-  }
-
-  public boolean needsMore()
-  {
-    return pending;
+    decide(rc, detected.equals(format));
   }
 
   /**

@@ -4,12 +4,8 @@ package beldetia.formats.recognizer;
  * Recognizes a binary SKC file by its first object, the header: tag byte 1 followed by a
  * little-endian size of at least 2.
  */
-public class SKCRecognizer extends Recognizer
+public class SKCRecognizer extends DecidingRecognizer
 {
-  private String format;
-
-  private boolean pending = true;
-
   /**
    * Constructor for the recognizer.
    *
@@ -17,19 +13,13 @@ public class SKCRecognizer extends Recognizer
    */
   public SKCRecognizer(String format)
   {
-    this.format = format;
+    super(format);
   }
 
   public void tryToRecognize(String line, int ln, RecognizerList rc)
   {
     // Each byte is one character of the line; the size bytes follow the tag byte.
-    rc.keepOnlyIf(format, (line.length() >= 3) && (line.charAt(0) == 1)
+    decide(rc, (line.length() >= 3) && (line.charAt(0) == 1)
       && ((line.charAt(1) | (line.charAt(2) << 8)) >= 2));
-    pending = false;
-  }
-
-  public boolean needsMore()
-  {
-    return pending;
   }
 }

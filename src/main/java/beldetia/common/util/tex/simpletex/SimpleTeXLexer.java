@@ -1,10 +1,5 @@
 package beldetia.common.util.tex.simpletex;
 
-import java.util.ArrayList;
-import java.util.Collections;
-import java.util.Iterator;
-import java.util.List;
-
 import beldetia.common.util.tex.StringToken;
 import beldetia.common.util.tex.TeXLexer;
 import beldetia.common.util.tex.TeXTokens;
@@ -23,38 +18,24 @@ public class SimpleTeXLexer extends TeXLexer {
 	static final String CHARGE_PATTERN = "[0-9]*(\\+|-)(?=$|\\s|\\}|\\\\)";
 	static final String NUMERIC_PATTERN = "[0-9]+";
 
-	/** The tokens are shared; AbstractTeXDocument lexes under one lock. */
-	private static final List<StringToken> TOKENS = new ArrayList<StringToken>();
-	static {
-		TOKENS.add(new StringToken("_", TokenType.SUB));
-		TOKENS.add(new StringToken("\\^", TokenType.SUP));
-		TOKENS.add(new StringToken("\\\\bold", TokenType.BOLD));
-		TOKENS.add(new StringToken("\\\\italic", TokenType.ITALIC));
-		TOKENS.add(new StringToken("\\\\underline", TokenType.UNDERLINE));
-		TOKENS.add(new StringToken("\\\\small", TokenType.SMALL));
-		TOKENS.add(new StringToken("\\\\normal", TokenType.NORMAL));
-		TOKENS.add(new StringToken("\\\\", TokenType.ESCAPE));
-		TOKENS.add(new StringToken("\\{", TokenType.BLOCK_OPEN));
-		TOKENS.add(new StringToken("\\}", TokenType.BLOCK_CLOSE));
-		TOKENS.add(new StringToken(CHARGE_PATTERN, TokenType.CHARGE));
-		TOKENS.add(new StringToken(NUMERIC_PATTERN, TokenType.NUMERIC));
-		// longest first, so "\small" is tried before "\" and a charge before a number
-		Collections.sort(TOKENS);
-	}
+	/** Tried longest first, so "\small" is tried before "\" and a charge before a number. */
+	private static final TeXTokens TOKENS = TeXTokens.of("_^\\{}+-0123456789",
+		new StringToken("_", TokenType.SUB),
+		new StringToken("\\^", TokenType.SUP),
+		new StringToken("\\\\bold", TokenType.BOLD),
+		new StringToken("\\\\italic", TokenType.ITALIC),
+		new StringToken("\\\\underline", TokenType.UNDERLINE),
+		new StringToken("\\\\small", TokenType.SMALL),
+		new StringToken("\\\\normal", TokenType.NORMAL),
+		new StringToken("\\\\", TokenType.ESCAPE),
+		new StringToken("\\{", TokenType.BLOCK_OPEN),
+		new StringToken("\\}", TokenType.BLOCK_CLOSE),
+		new StringToken(CHARGE_PATTERN, TokenType.CHARGE),
+		new StringToken(NUMERIC_PATTERN, TokenType.NUMERIC));
 
 	public SimpleTeXLexer(String input) {
 		this.input = input;
 		this.parsed = input;
-		this.tokens = new TeXTokens() {
-			@Override
-			public Iterator<StringToken> iterator() {
-				return TOKENS.iterator();
-			}
-
-			@Override
-			public boolean fastFitCheck(String text) {
-				return text.length() > 0 && "_^\\{}+-0123456789".indexOf(text.charAt(0)) >= 0;
-			}
-		};
+		this.tokens = TOKENS;
 	}
 }
