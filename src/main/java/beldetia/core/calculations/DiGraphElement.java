@@ -7,9 +7,10 @@ import beldetia.struc.MolAtom;
  * its ligands (CIP rules). A node stands for an atom reached along a path from the centre; its
  * branches are the nodes of the next sphere.
  * <p>
- * The weight of a node is its atomic number times 10000 plus its mass number (0 if unset), so
- * the atomic number decides first and the mass number next. Nodes without an atom carry a
- * weight only: an implicit hydrogen (10000), an averaged aromatic neighbour, a missing ligand.
+ * The weight of a node is its atomic number times 10000, so the atomic numbers decide through
+ * all spheres first; {@link #addMassNumbers()} adds the mass numbers (0 if unset) for ranking
+ * again the ligands they leave tied. Nodes without an atom carry a weight only: an implicit
+ * hydrogen (10000), an averaged aromatic neighbour, a missing ligand.
  * Duplicate nodes (for multiple bonds and ring closures) have the weight of their atom and are
  * never expanded. A phantom node has weight 0.
  * <p>
@@ -20,6 +21,7 @@ import beldetia.struc.MolAtom;
 class DiGraphElement {
 
     private static final int ATNO_FACTOR = 10000;
+    private static final int ORDER_FACTOR = 1 << 24;
 
     private final MolAtom atom;
     private int idx;
@@ -62,7 +64,7 @@ class DiGraphElement {
     DiGraphElement(MolAtom atom, int idx, int trusted, int crossref, boolean duplicate) {
         this.atom = atom;
         this.idx = idx;
-        this.weight = atom.getAtno() * ATNO_FACTOR + Math.max(atom.getMassno(), 0);
+        this.weight = atom.getAtno() * ATNO_FACTOR;
         this.topology = trusted | crossref;
         this.duplicate = duplicate;
     }
@@ -147,6 +149,32 @@ class DiGraphElement {
 
     int getTopology() {
         return topology;
+    }
+
+    /**
+     * Adds the mass numbers to the weights of the nodes below this one, which are ranked by
+     * atomic number already; the rank of each branch stays the most significant part of its
+     * weight, so that the mass numbers only order the branches of equal rank.
+     *
+     * @return the number of spheres below this node
+     */
+    int addMassNumbers() {
+        int spheres = addMass();
+        for (int i = 0; branches != null && i < branches.length; i++) {
+            branches[i].weight += (branches.length - branches[i].order) * ORDER_FACTOR;
+        }
+        return spheres;
+    }
+
+    private int addMass() {
+        if (atom != null && weight > 0) {
+            weight += Math.max(atom.getMassno(), 0);
+        }
+        int spheres = 0;
+        for (int i = 0; branches != null && i < branches.length; i++) {
+            spheres = Math.max(spheres, branches[i].addMass() + 1);
+        }
+        return spheres;
     }
 
     /**

@@ -3700,8 +3700,11 @@ public final class Parity implements StereoConstants {
                     dontgoidx, null, null, centr,
                     hydrogenInfo, 0);
             if (!checkineachlevel) {
-                // digraph could not be extended
-                return null;
+                // digraph could not be extended: the mass numbers rank the ligands left tied
+                if (!compareMass(digraphref, level - 1)) {
+                    return null;
+                }
+                break;
             }
             // At level 1, branches for ligands not being ranked are removed; branches with a
             // negative index are kept.
@@ -3809,6 +3812,7 @@ public final class Parity implements StereoConstants {
                     dontgoidx, null, null, 0,
                     hydrogenInfo);
             if (!checkineachlevel) {
+                compareMass(digraphref, level - 1);
                 break;
             }
             finished = compareLevel(digraphref, level, null, 2);
@@ -3876,6 +3880,7 @@ public final class Parity implements StereoConstants {
             }
             resetGraph(digraphref, level, mol);
         }
+        compareMass(digraphref, level - 1);
         digraphTopoComparison(digraphref, level, nonequal);
         int[] ret = new int[ligandidcs.length];
         for (int i = 0; i < ligandidcs.length; i++) {
@@ -4199,6 +4204,7 @@ public final class Parity implements StereoConstants {
                         digraphref, level, false, null, null);
             }
         }
+        compareMass(digraphref, Integer.MAX_VALUE);
         int[] ligandidcs = ctab[ligandidx];
         int[] ret = new int[ligandidcs.length];
         for (int i = 0; i < ligandidcs.length; i++) {
@@ -4540,6 +4546,22 @@ public final class Parity implements StereoConstants {
             decided = order(actualidxes, branches, multiples);
         } while (proceed && !decided);
         return decided;
+    }
+
+    /**
+     * Ranks the branches again through the given levels with the mass numbers, which order only
+     * the branches that the atomic numbers leave tied in all spheres (rule 2 after rule 1).
+     *
+     * @param levels the levels ranked by atomic number; no more than the spheres built are ranked
+     * @return true if allDifferentIn the ranks
+     */
+    private static boolean compareMass(DiGraphElement digraphref, int levels) {
+        boolean finished = false;
+        levels = Math.min(levels, digraphref.addMassNumbers());
+        for (int level = 1; level <= levels && !finished; level++) {
+            finished = compareLevel(digraphref, level, null, WEIGHT);
+        }
+        return finished;
     }
 
     private static int getWeight(

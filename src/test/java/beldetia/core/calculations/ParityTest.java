@@ -1,9 +1,12 @@
 package beldetia.core.calculations;
 
+import beldetia.formats.MolImporter;
 import beldetia.struc.MolAtom;
 import beldetia.struc.MolBond;
 import beldetia.struc.Molecule;
 import beldetia.struc.MoleculeGraph;
+
+import java.io.IOException;
 
 import org.junit.jupiter.api.Test;
 
@@ -57,5 +60,14 @@ class ParityTest {
         Molecule mol = centre(35, 17, 0, 9, 0);
         mol.getGrinv(new int[4], MoleculeGraph.GRINV_OLDSTEREO);
         assertEquals(R, mol.getChirality(0) & 0x18);
+    }
+
+    @Test
+    void massRanksOnlyWhereAtomicNumbersTieInAllSpheres() throws IOException {
+        // COOH outranks CH3 by its oxygens in the second sphere, whatever the methyl's mass
+        assertEquals(R, MolImporter.importMol("C[C@@H](N)C(=O)O").getChirality(1) & 0x18);
+        assertEquals(R, MolImporter.importMol("[13CH3][C@@H](N)C(=O)O").getChirality(1) & 0x18);
+        // D over H, which tie by atomic number, keeps COOH over the labelled methyl
+        assertEquals(R, MolImporter.importMol("[13CH3][C@@H]([2H])C(=O)O").getChirality(1) & 0x18);
     }
 }
