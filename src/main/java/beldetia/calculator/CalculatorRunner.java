@@ -24,16 +24,6 @@ public class CalculatorRunner {
         private String shortname;
         private int parameterCount;
 
-        /**
-         * @param parameterCount the number of command line arguments the parameter takes with its
-         *                       own name, as CLQ counts them: 1 for a flag, 2 for one value
-         */
-        public CalculatorParameter(String name, String shortname, int parameterCount) {
-            this.name = name;
-            this.shortname = shortname;
-            this.parameterCount = parameterCount;
-        }
-
         public String getName() {
             return name;
         }

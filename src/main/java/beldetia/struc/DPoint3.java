@@ -38,12 +38,6 @@ public class DPoint3 implements Cloneable, Serializable {
         z = p.z;
     }
 
-    public void setXYZ(double x, double y, double z) {
-        this.x = x;
-        this.y = y;
-        this.z = z;
-    }
-
     /** Adds the given vector to this point. */
     public void add(DPoint3 p) {
         x += p.x;
@@ -63,11 +57,6 @@ public class DPoint3 implements Cloneable, Serializable {
      */
     public static DPoint3 subtract(DPoint3 p1, DPoint3 p2) {
         return new DPoint3(p1.x - p2.x, p1.y - p2.y, p1.z - p2.z);
-    }
-
-    /** @return the length of the vector */
-    public double length() {
-        return Math.sqrt(lengthSquare());
     }
 
     /** @return the square of the length of the vector */

@@ -135,7 +135,6 @@ public class StaticMolecule implements WSmolecule {
         changed();
     }
 
-    @Override
     public void setAtomMap(int n, int map) {
         atomMaps[n] = map;
     }

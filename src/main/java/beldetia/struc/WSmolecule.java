@@ -35,7 +35,4 @@ public interface WSmolecule extends Smolecule {
 
     /** Removes a bond. */
     void removeBond(int n);
-
-    /** Sets the atom map of an atom. */
-    void setAtomMap(int n, int map);
 }

@@ -40,7 +40,7 @@ class MDocumentTest {
         Molecule mol = ethane();
         MDocument doc = new MDocument(mol);
         MRArrow arrow = new MRArrow(new MPoint(3, 0, 0), new MPoint(6, 0, 0));
-        MRectangle frame = new MRectangle(new MPoint(-1, 1, 0), new MPoint(2.5, -1, 0));
+        MRectangle frame = new MRectangle(new MPoint(-1, 1, 0), new MPoint(2.5, -1, 0), null, null);
         frame.setBackground(Color.YELLOW);
         MTextBox plus = new MTextBox();
         plus.addString("+");

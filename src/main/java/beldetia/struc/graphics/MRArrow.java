@@ -28,13 +28,6 @@ public class MRArrow extends MPolyline {
     private transient int type = 0;
 
     /**
-     * Creates an arrow without points.
-     */
-    public MRArrow() {
-        this(null, null);
-    }
-
-    /**
      * Creates an arrow between two points.
      *
      * @param tail the start point
@@ -44,11 +37,6 @@ public class MRArrow extends MPolyline {
         super(tail, head, null, null);
         setArrowLength(1, HEAD_LENGTH);
         setArrowWidth(1, HEAD_WIDTH);
-    }
-
-    protected MRArrow(MRArrow a) {
-        super(a);
-        type = a.type;
     }
 
     @Override

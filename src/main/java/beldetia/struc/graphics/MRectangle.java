@@ -40,16 +40,6 @@ public class MRectangle extends MPolyline {
     }
 
     /**
-     * Creates a rectangle from two opposite corners.
-     *
-     * @param c1 a corner, the new point 0
-     * @param c2 the opposite corner, the new point 2
-     */
-    public MRectangle(MPoint c1, MPoint c2) {
-        this(c1, c2, null, null);
-    }
-
-    /**
      * Creates a rectangle from two opposite corners with colours.
      *
      * @param c1 a corner, the new point 0

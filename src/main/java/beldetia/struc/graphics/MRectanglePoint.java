@@ -97,16 +97,6 @@ public class MRectanglePoint extends MPoint {
     public void transform(CTransform3D t, int flags, CTransform3D tc) {
     }
 
-    /**
-     * While handles are added to the document, only the one last added is selectable.
-     */
-    @Override
-    public boolean isSelectableNow() {
-        return parentRect != null && !parentRect.isSelected()
-                && (parentRect.internalPointAddCount == 0
-                    || parentRect.internalPointPos == positionInRect);
-    }
-
     @Override
     public void addNotify() {
         parentRect.internalPointPos = positionInRect;

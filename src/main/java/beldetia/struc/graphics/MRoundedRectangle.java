@@ -35,12 +35,6 @@ public class MRoundedRectangle extends MRectangle {
         super(c1, c2, color, background);
     }
 
-    protected MRoundedRectangle(MRoundedRectangle r) {
-        super(r);
-        arcWidth = r.arcWidth;
-        arcHeight = r.arcHeight;
-    }
-
     @Override
     public void addAttributeKeys(List<String> keys) {
         super.addAttributeKeys(keys);

@@ -5,7 +5,6 @@ import beldetia.struc.DPoint3;
 
 import java.awt.Color;
 import java.awt.FontMetrics;
-import java.awt.Graphics;
 import java.awt.Shape;
 import java.awt.geom.GeneralPath;
 import java.io.IOException;
@@ -29,10 +28,6 @@ public class MTextBox extends MRectangle {
 
     /** Alignment: left or top. */
     public static final int ALIGN_START = 0;
-    /** Alignment: center. */
-    public static final int ALIGN_CENTER = 1;
-    /** Alignment: right or bottom. */
-    public static final int ALIGN_END = 2;
 
     private transient MTextDocument textDocument;
 
@@ -153,20 +148,6 @@ public class MTextBox extends MRectangle {
      */
     public void addString(String s) {
         MTextBoxModule.insertText(this, s);
-    }
-
-    /**
-     * Deletes the character before the cursor, or the selection.
-     */
-    public void backspace() {
-        MTextBoxModule.backspace(this);
-    }
-
-    /**
-     * Deletes the character after the cursor, or the selection.
-     */
-    public void deleteForward() {
-        MTextBoxModule.deleteForward(this);
     }
 
     public boolean isEditable() {
@@ -348,10 +329,6 @@ public class MTextBox extends MRectangle {
         return autoSize;
     }
 
-    public void setAutoSize(boolean b) {
-        autoSize = b;
-    }
-
     public boolean isAutoHeight() {
         return autoHeight;
     }
@@ -454,22 +431,6 @@ public class MTextBox extends MRectangle {
     }
 
 // ----------------------------------------------------------------------- lines
-
-    /**
-     * Lays out the lines of the text for the current width.
-     *
-     * @param g the graphics to measure with, or null
-     * @param fm the metrics of the default font
-     */
-    public void layoutLines(Graphics g, FontMetrics fm) {
-        clearLines();
-        width = currentWidth;
-        height = currentHeight;
-        fontMetrics = fm;
-        setCursorRow(0);
-        setRowAndColumn0(0);
-        MTextBoxModule.layoutLines(this, 0, g, fm);
-    }
 
     public void clearLines() {
         lines.clear();
@@ -585,33 +546,6 @@ public class MTextBox extends MRectangle {
         }
         currentLine = 0;
         cursorColumn = pos;
-    }
-
-    public void moveToLineStart(boolean extendSelection) {
-        MTextBoxModule.moveToLineStart(this, extendSelection);
-    }
-
-    public void moveToLineEnd(boolean extendSelection) {
-        MTextBoxModule.moveToLineEnd(this, extendSelection);
-    }
-
-    public void moveCursorUp(boolean extendSelection) {
-        MTextBoxModule.moveCursorUp(this, extendSelection);
-    }
-
-    public void moveCursorDown(boolean extendSelection) {
-        MTextBoxModule.moveCursorDown(this, extendSelection);
-    }
-
-    /**
-     * Returns the text position at a point of the last layout.
-     *
-     * @param p the point in model coordinates
-     * @param strict false to return -1 for points outside the box
-     * @return the position, or -1
-     */
-    public int getCharIndexAtPoint(DPoint3 p, boolean strict) {
-        return MTextBoxModule.getCharIndexAtPoint(this, p, strict);
     }
 
     public boolean hasSelection() {

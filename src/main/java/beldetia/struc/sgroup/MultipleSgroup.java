@@ -117,10 +117,6 @@ public class MultipleSgroup extends Sgroup implements Expandable {
         return ruAtoms.get(i);
     }
 
-    public boolean isRepeatingUnitAtom(MolAtom atom) {
-        return ruAtoms.contains(atom);
-    }
-
     @Override
     public boolean isExpanded() {
         return expanded;

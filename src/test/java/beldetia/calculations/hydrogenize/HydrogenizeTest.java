@@ -94,7 +94,7 @@ class HydrogenizeTest {
                 DPoint3 b = c.getLigand(j).getLocation();
                 a.subtract(center);
                 b.subtract(center);
-                double cos = (a.x * b.x + a.y * b.y + a.z * b.z) / (a.length() * b.length());
+                double cos = (a.x * b.x + a.y * b.y + a.z * b.z) / Math.sqrt(a.lengthSquare() * b.lengthSquare());
                 assertEquals(109.47, Math.toDegrees(Math.acos(cos)), 0.01);
             }
         }

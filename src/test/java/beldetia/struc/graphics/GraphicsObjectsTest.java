@@ -120,9 +120,5 @@ class GraphicsObjectsTest {
         box.addString("X");
         assertEquals("aXef", box.getText());
         assertEquals(2, box.getCursorPos());
-        box.backspace();
-        box.backspace();
-        assertEquals("ef", box.getText());
-        assertEquals(0, box.getCursorPos());
     }
 }

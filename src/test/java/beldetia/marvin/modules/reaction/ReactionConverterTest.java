@@ -40,7 +40,7 @@ class ReactionConverterTest {
 
     @Test
     void arrowAndPlusSignMakeAReaction() {
-        Molecule result = ReactionConverter.convertToReaction(sketch(MTextBox.ALIGN_CENTER));
+        Molecule result = ReactionConverter.convertToReaction(sketch(1));
         RxnMolecule rxn = RxnMolecule.getReaction(result);
         assertNotNull(rxn);
         assertEquals(2, rxn.getReactantCount());

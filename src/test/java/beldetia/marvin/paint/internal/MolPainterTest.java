@@ -402,7 +402,7 @@ class MolPainterTest {
         text.setCorners(new MPoint(2.5, 3, 0), new MPoint(7, 1.5, 0));
         text.setText("heat");
         doc.addObject(text);
-        MRectangle rect = new MRectangle(new MPoint(-1, 4, 0), new MPoint(10.5, -1.5, 0));
+        MRectangle rect = new MRectangle(new MPoint(-1, 4, 0), new MPoint(10.5, -1.5, 0), null, null);
         doc.addObject(rect);
 
         MolPainter painter = fittedPainter(new MolPainterCommon(), rxn);

@@ -150,7 +150,7 @@ class ImageExportTest {
         text.setCorners(new MPoint(5, 2.5, 0), new MPoint(9, 1, 0));
         text.setText("heat");
         doc.addObject(text);
-        doc.addObject(new MRectangle(new MPoint(-5, 4, 0), new MPoint(10.5, -4, 0)));
+        doc.addObject(new MRectangle(new MPoint(-5, 4, 0), new MPoint(10.5, -4, 0), null, null));
 
         BufferedImage image = export(doc, "image:w400,h300", "document");
         // the document takes more room: the molecule alone is drawn larger

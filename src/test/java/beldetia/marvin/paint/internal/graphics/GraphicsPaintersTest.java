@@ -109,7 +109,7 @@ class GraphicsPaintersTest {
     void documentObjectsArePaintedWhereTheyLie() {
         MDocument doc = new MDocument(new Molecule());
         doc.addObject(new MRArrow(new MPoint(1, 17), new MPoint(11, 17)));
-        doc.addObject(new MRectangle(new MPoint(16, 16), new MPoint(26, 10)));
+        doc.addObject(new MRectangle(new MPoint(16, 16), new MPoint(26, 10), null, null));
         MPolyline arc = new MPolyline(new MPoint(2, 6), new MPoint(12, 6));
         arc.setArcAngle(90);
         doc.addObject(arc);
