@@ -192,7 +192,9 @@ public class DefaultAtomBuilder implements GraphicalAtomBuilder<MolAtom> {
         }
         if (enhancedStereo != null) {
             atom.setStereoGroupType(enhancedStereo.ordinal());
-            atom.setStereoGroupNumber(stereoGroup);
+            if (enhancedStereo != AtomPropertyType.EnhancedStereo.ABS) {
+                atom.setStereoGroupNumber(stereoGroup);
+            }
         }
         if (valence != null) {
             atom.setValenceProp(valence.intValue());

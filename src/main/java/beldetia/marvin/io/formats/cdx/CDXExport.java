@@ -48,7 +48,7 @@ import java.util.Vector;
 
 /**
  * Writes a molecule and its document to a little-endian, tagged CDX byte array. The instance
- * carries state between calls: threeDimensional, the offsets and the font and color tables
+ * carries state between calls: nextId, threeDimensional, the offsets and the font and color tables
  * are fields set during convert.
  */
 public class CDXExport
@@ -56,7 +56,8 @@ public class CDXExport
         implements CDXConstants {
     /**
      * Every object written takes the current value and then increments it, so ids are unique
-     * within one output. convert starts it again at 1.
+     * within one output. convert does not reset it, so a second call on the same instance
+     * continues from where the previous call stopped.
      */
     int nextId = 1;
     /**
@@ -742,7 +743,6 @@ public class CDXExport
             throws MolExportException {
         Molecule mol = this.preconvert(outMol, false);
         ByteArrayOutputStream buf = new ByteArrayOutputStream();
-        nextId = 1;
         try {
             HashMap map = new HashMap();
             // The dimension is read from outMol as passed in, not from the preconverted copy.
@@ -894,6 +894,15 @@ public class CDXExport
                     maxx = x;
                 }
                 as[atmidx].setY(y);
+            }
+            // The atoms of contracted superatom groups are not in the array above, and
+            // writeSgroupAtom writes them too.
+            for (Sgroup sg : tmp.getSgroupArray()) {
+                if (sg instanceof SuperatomSgroup && ((SuperatomSgroup) sg).isContracted()) {
+                    for (MolAtom ga : sg.getAtomArray()) {
+                        ga.setY(-ga.getY());
+                    }
+                }
             }
             // Calculate the Centre of the document
             DPoint3 center = doc.calcCenter();

@@ -8,7 +8,6 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.EOFException;
 import java.io.FileNotFoundException;
-import java.io.FilterInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
@@ -22,21 +21,7 @@ public class CDXParser implements CDXConstants {
     private final CDXObject root;
 
     private CDXParser(InputStream stream) {
-        // Every read gets all the bytes it asks for: a document ends with its end tags, so
-        // running out of data is an error.
-        this.stream = new FilterInputStream(stream) {
-            @Override
-            public int read(byte[] b, int off, int len) throws IOException {
-                for (int n = 0; n < len; ) {
-                    int k = super.read(b, off + n, len - n);
-                    if (k < 0) {
-                        throw new EOFException("Unexpected end of CDX data");
-                    }
-                    n += k;
-                }
-                return len;
-            }
-        };
+        this.stream = stream;
         this.root = new CDXObject(32768);
     }
 

@@ -26,9 +26,10 @@ public class CDXRecordReader extends AbstractMRecordReader {
             return  null;
         }
         ByteArrayOutputStream myBuff = new ByteArrayOutputStream();
-        int num;
+        int num = 0;
         // Reads byte by byte until read() returns -1.
-        while ((num = getMolInputStream().read()) > -1) {
+        while (num > -1) {
+            num = getMolInputStream().read();
             myBuff.write(num);
         }
         CDXObject obj = CDXParser.parseCDX(myBuff.toByteArray());

@@ -63,19 +63,21 @@ public class CMLRecordReader extends XmlImport implements MHeaderReader, MRecord
     private String title;
     
     /**
-     * When the stream is already a MolInputStream, only the options of the format argument are
-     * used. The header is read eagerly, so construction fails with MolFormatException if
+     * When the stream is already a MolInputStream, the format argument is ignored and getOptions
+     * returns null. The header is read eagerly, so construction fails with MolFormatException if
      * the input has no tag at all.
      */
     public CMLRecordReader(InputStream _stream, String format) throws IOException, MRecordParseException {
         final MolInputStream mStream;
-        final String[] frmStr =  MFileFormatUtil.splitFormatAndOptions(format);
-        options = frmStr[1];
         
         if (_stream instanceof MolInputStream) {
             mStream = (MolInputStream)_stream;
+            options = null;
         } else {
+            final String[] frmStr =  MFileFormatUtil.splitFormatAndOptions(format);
+            
             mStream = new MolInputStream(_stream, frmStr[0]);
+            options = frmStr[1];
         }
         
         recordCount = 0;

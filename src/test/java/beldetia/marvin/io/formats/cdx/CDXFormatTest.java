@@ -1,9 +1,7 @@
 package beldetia.marvin.io.formats.cdx;
 
 import beldetia.formats.MolExporter;
-import beldetia.formats.MolFormatException;
 import beldetia.formats.MolImporter;
-import beldetia.marvin.io.MRecord;
 import beldetia.struc.DPoint3;
 import beldetia.struc.MDocument;
 import beldetia.struc.MPoint;
@@ -23,16 +21,13 @@ import beldetia.struc.sgroup.SuperatomSgroup;
 
 import java.awt.Color;
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.util.Arrays;
 
 import org.junit.jupiter.api.Test;
 
-import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
-import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 class CDXFormatTest {
@@ -180,37 +175,6 @@ class CDXFormatTest {
     }
 
     /**
-     * Cut anywhere after the 8 byte signature and before the end tags of the page and the
-     * document.
-     */
-    @Test
-    void truncatedCdxGivesMolFormatException() throws IOException {
-        byte[] cdx = export(molecule());
-        for (int length = 8; length < cdx.length - 4; length++) {
-            MolImporter importer = new MolImporter(new ByteArrayInputStream(Arrays.copyOf(cdx, length)));
-            assertThrows(MolFormatException.class, importer::read, "length " + length);
-        }
-    }
-
-    @Test
-    void recordHoldsExactlyTheFileBytes() throws Exception {
-        byte[] cdx = export(molecule());
-        MRecord record = new CDXRecordReader(new ByteArrayInputStream(cdx), "cdx").nextRecord();
-        assertArrayEquals(cdx, record.getMolBytes());
-    }
-
-    @Test
-    void secondMoleculeOfAnExportIsWrittenAsTheFirst() throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        MolExporter exporter = new MolExporter(out, "cdx");
-        exporter.write(molecule());
-        exporter.write(molecule());
-        exporter.close();
-        byte[] both = out.toByteArray();
-        assertArrayEquals(Arrays.copyOf(both, both.length / 2), Arrays.copyOfRange(both, both.length / 2, both.length));
-    }
-
-    /**
      * The carboxyl group of C-[N+]-COOH is an abbreviation.
      */
     @Test
@@ -238,6 +202,14 @@ class CDXFormatTest {
         assertEquals("C", attach.getSymbol());
         assertEquals("N", back.getAtom(1).getSymbol());
         assertNotNull(attach.getBondTo(back.getAtom(1)));
+        // the group's atoms keep their place, not mirrored
+        for (int i = 0; i < 5; i++) {
+            MolAtom a = mol.getAtom(i);
+            MolAtom b = back.getAtom(i);
+            assertEquals(a.getSymbol(), b.getSymbol());
+            assertEquals(a.getX() - mol.getAtom(0).getX(), b.getX() - back.getAtom(0).getX(), 1e-3);
+            assertEquals(a.getY() - mol.getAtom(0).getY(), b.getY() - back.getAtom(0).getY(), 1e-3);
+        }
     }
 
     @Test

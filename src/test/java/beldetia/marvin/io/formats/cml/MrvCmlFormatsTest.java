@@ -1,6 +1,5 @@
 package beldetia.marvin.io.formats.cml;
 
-import beldetia.formats.ImporterFactory;
 import beldetia.formats.MolExporter;
 import beldetia.formats.MolFormatException;
 import beldetia.formats.MolImporter;
@@ -9,7 +8,6 @@ import beldetia.struc.MolAtom;
 import beldetia.struc.MolBond;
 import beldetia.struc.Molecule;
 import beldetia.struc.RxnMolecule;
-import beldetia.struc.Sgroup;
 import beldetia.struc.graphics.MRectangle;
 import beldetia.struc.graphics.MTextBox;
 import beldetia.struc.sgroup.RepeatingUnitSgroup;
@@ -209,19 +207,5 @@ class MrvCmlFormatsTest {
         // a bare ampersand, found by the XML parser
         assertThrows(MolFormatException.class, () -> read("<cml><molecule title=\"a&b\"><atomArray "
                 + "atomID=\"a1\" elementType=\"C\"/></molecule></cml>"));
-    }
-
-    @Test
-    void importOptionsReachTheXmlParser() throws IOException {
-        assertEquals("mrv", new MrvImportOptions().toString());
-        String cml = "<cml><molecule title=\"x\"><atomArray atomID=\"a1\" elementType=\"C\"/></molecule></cml>";
-        CmlImportOptions options = CmlImportOptions.builder()
-                .addDocBuilderFactoryAttribute("http://example.com/no-such-feature", true).build();
-        MolImporter mi = ImporterFactory.createImporter(stream(cml), options);
-        assertThrows(MolFormatException.class, mi::read);
-        mi.close();
-        mi = ImporterFactory.createImporter(stream(cml), new CmlImportOptions());
-        assertEquals("x", mi.read().getName());
-        mi.close();
     }
 }

@@ -1,5 +1,6 @@
 package beldetia.marvin.io.formats.mdl;
 
+import beldetia.calculations.clean.Cleaner;
 import beldetia.formats.MolExporter;
 import beldetia.formats.MolImporter;
 import beldetia.struc.MolBond;
@@ -12,6 +13,7 @@ import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -199,6 +201,53 @@ class MdlFormatsTest {
         Molecule old = importer(mol.replace(HEADER, "\n\n")).read();
         assertEquals(4, old.getAtomCount());
         assertEquals(dateless(mol), dateless(MolExporter.exportToFormat(old, "mol")));
+    }
+
+    /** Gly-Ala-Ser drawn upwards, its residues amino acid S-groups (the C-terminal O is not). */
+    private static final String GLY_ALA_SER = "Gly-Ala-Ser\n" + HEADER
+            + " 16 15  0  0  0  0            999 V2000\n"
+            + "    0.0000    0.0000    0.0000 N   0  0\n"
+            + "    0.4125    0.7146    0.0000 C   0  0\n"
+            + "    0.0000    1.4287    0.0000 C   0  0\n"
+            + "   -0.8250    1.4287    0.0000 O   0  0\n"
+            + "    0.4125    2.1434    0.0000 N   0  0\n"
+            + "    0.0000    2.8580    0.0000 C   0  0\n"
+            + "    0.4125    3.5721    0.0000 C   0  0\n"
+            + "    1.2375    3.5721    0.0000 O   0  0\n"
+            + "   -0.8250    2.8580    0.0000 C   0  0\n"
+            + "    0.0000    4.2868    0.0000 N   0  0\n"
+            + "    0.4125    5.0014    0.0000 C   0  0\n"
+            + "    0.0000    5.7155    0.0000 C   0  0\n"
+            + "   -0.8250    5.7155    0.0000 O   0  0\n"
+            + "    1.2375    5.0014    0.0000 C   0  0\n"
+            + "    1.6500    5.7155    0.0000 O   0  0\n"
+            + "    0.4125    6.4302    0.0000 O   0  0\n"
+            + "  1  2  1  0\n  2  3  1  0\n  3  4  2  0\n  3  5  1  0\n  5  6  1  0\n"
+            + "  6  7  1  0\n  7  8  2  0\n  6  9  1  0\n  7 10  1  0\n 10 11  1  0\n"
+            + " 11 12  1  0\n 12 13  2  0\n 11 14  1  0\n 14 15  1  0\n 12 16  1  0\n"
+            + "M  STY  3   1 SUP   2 SUP   3 SUP\n"
+            + "M  SAL   1  4   1   2   3   4\nM  SBL   1  1   4\nM  SMT   1 Gly\nM  SCL   1 AA\n"
+            + "M  SAP   1  2   1   0 Al   3   5 Br\n"
+            + "M  SAL   2  5   5   6   7   8   9\nM  SBL   2  2   4   9\nM  SMT   2 Ala\nM  SCL   2 AA\n"
+            + "M  SAP   2  2   5   3 Al   7  10 Br\n"
+            + "M  SAL   3  6  10  11  12  13  14  15\nM  SBL   3  2   9  15\nM  SMT   3 Ser\n"
+            + "M  SCL   3 AA\nM  SAP   3  2  10   7 Al  12  16 Br\n"
+            + "M  END\n";
+
+    /** The atom lines of a V2000 molfile. */
+    private static List<String> atomLines(String molfile, int atomCount) {
+        return Arrays.asList(molfile.split("\n")).subList(4, 4 + atomCount);
+    }
+
+    /** Cleaned in 2D, the residues are written where the clean put them, as without S-groups. */
+    @Test
+    void residuesAreWrittenAsCleaned() throws IOException {
+        Molecule mol = importer(GLY_ALA_SER).read();
+        Cleaner.clean(mol, 2, null);
+        Molecule plain = mol.cloneMolecule();
+        plain.ungroupSgroups();
+        assertEquals(atomLines(MolExporter.exportToFormat(plain, "mol"), mol.getAtomCount()),
+                atomLines(MolExporter.exportToFormat(mol, "mol"), mol.getAtomCount()));
     }
 
     @Test

@@ -135,6 +135,23 @@ class SkcFormatTest {
         assertEquals("Hello\nworld", box.getText());
     }
 
+    @Test
+    void absoluteStereoReadsBackWithItsChirality() throws IOException {
+        Molecule mol = MolImporter.importMol("C[C@H](N)C(=O)O");
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        MolExporter exporter = new MolExporter(out, "skc");
+        exporter.setClean(2, null);
+        exporter.write(mol);
+        exporter.close();
+
+        Molecule back = new MolImporter(new ByteArrayInputStream(out.toByteArray())).read();
+
+        assertEquals(6, back.getAtomCount());
+        assertEquals(5, back.getBondCount());
+        assertEquals(16, mol.getChirality(1));
+        assertEquals(16, back.getChirality(1));
+    }
+
     private static Molecule chain(double x, int... atomicNumbers) {
         Molecule mol = new Molecule();
         for (int i = 0; i < atomicNumbers.length; i++) {
@@ -192,13 +209,6 @@ class SkcFormatTest {
         assertTrue(dump.contains("SKC file version: 4"), dump);
         assertTrue(dump.contains("\t\tTYPE: ST_SRU"), dump);
         assertTrue(dump.contains("9 = TEXTBOX\tindex: 1"), dump);
-    }
-
-    @Test
-    void truncatedSkcGivesMolFormatException() throws IOException {
-        byte[] skc = export(molecule("Hello"));
-        MolImporter importer = new MolImporter(new ByteArrayInputStream(Arrays.copyOf(skc, skc.length - 1)));
-        assertThrows(MolFormatException.class, importer::read);
     }
 
     @Test

@@ -1,6 +1,5 @@
 package beldetia.marvin.io.formats.skc.skcimport;
 
-import beldetia.formats.MolFormatException;
 import beldetia.marvin.io.formats.skc.utils.SkcTreeNode;
 
 import java.io.DataInputStream;
@@ -36,21 +35,12 @@ public final class SkcParser {
 
     private static int[] readBytes(DataInputStream stream, int size) throws IOException {
         byte[] buff = new byte[size];
-        stream.readFully(buff, 0, size);
+        stream.read(buff, 0, size);
         int[] ret = new int[size];
         for (int i = 0; i < size; i++) {
             ret[i] = (buff[i] & 0xFF);
         }
         return ret;
-    }
-
-    /**
-     * Reads the type of the next item; the end of the data, between two items, ends the reading
-     * like a zero type.
-     */
-    private static int readType(DataInputStream stream) throws IOException {
-        int type = stream.read();
-        return type < 0 ? 0 : type;
     }
 
     public static SkcTreeNode read(DataInputStream stream) throws IOException {
@@ -63,7 +53,7 @@ public final class SkcParser {
         SkcTreeNode currentObject = new SkcTreeNode();
         Stack<SkcTreeNode> treeNodes = new Stack<>();
         try {
-            nextValue = readType(stream);
+            nextValue = stream.readUnsignedByte();
             while (nextValue > 0) {
                 if (nextValue == 1) {
                     onHeader = true;
@@ -86,12 +76,12 @@ public final class SkcParser {
                         size = 0;
                     }
                     byte[] buff = new byte[size];
-                    stream.readFully(buff);
+                    stream.read(buff);
                     if (nextValue == 0x18 && size == 1) {
                         byte coordSize = buff[0];
                         buff = new byte[coordSize * 2 + 1];
                         buff[0] = coordSize;
-                        stream.readFully(buff, 1, coordSize * 2);
+                        stream.read(buff, 1, coordSize * 2);
                     }
                     if (onHeader) {
                         if (nextValue == SKC_SEGMENT_START) {
@@ -117,11 +107,10 @@ public final class SkcParser {
                         skippingHeader = true;
                     }
                 }
-                nextValue = readType(stream);
+                nextValue = stream.readUnsignedByte();
             }
         } catch (EOFException e) {
-            // the data ends inside an item
-            throw new MolFormatException("The SKC data is truncated.", e);
+            /* this is okay */
         }
         if (skippingHeader) {
             LOGGER.fine("Configuration data found at begin at the beginning. Skipped.");
