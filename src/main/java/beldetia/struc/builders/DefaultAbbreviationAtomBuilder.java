@@ -5,23 +5,16 @@ import beldetia.struc.MolAtom;
 import beldetia.struc.sgroup.SgroupAtom;
 import beldetia.struc.sgroup.SuperatomSgroup;
 
-import java.awt.Color;
-import java.awt.Font;
-
 /**
  * Places a built abbreviation into a molecule; the molecule builder contracts it to its
  * superatom at the coordinates given here.
  */
-public class DefaultAbbreviationAtomBuilder implements GraphicalAbbreviationAtomBuilder<MolAtom> {
+public class DefaultAbbreviationAtomBuilder extends PlacedAtomBuilder implements GraphicalAbbreviationAtomBuilder<MolAtom> {
 
     private final DefaultMoleculeBuilder moleculeBuilder;
     private final SgroupAtom superAtom;
     private String leftName;
     private String rightName;
-    private double x;
-    private double y;
-    private Color color;
-    private Font font;
 
     /**
      * @param moleculeBuilder the builder of the molecule to place the abbreviation into
@@ -44,22 +37,6 @@ public class DefaultAbbreviationAtomBuilder implements GraphicalAbbreviationAtom
     @Override
     public void setRightName(String name) {
         this.rightName = name;
-    }
-
-    @Override
-    public void setCoordinates(double x, double y) {
-        this.x = x;
-        this.y = y;
-    }
-
-    @Override
-    public void setColor(Color color) {
-        this.color = color;
-    }
-
-    @Override
-    public void setFont(Font font) {
-        this.font = font;
     }
 
     @Override

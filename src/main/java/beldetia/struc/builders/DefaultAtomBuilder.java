@@ -18,13 +18,11 @@ import java.util.Map;
  * (AH, QH, X, XH, M, MH) become pseudo atoms named after them. Colour and font go to an atom set
  * of the document.
  */
-public class DefaultAtomBuilder implements GraphicalAtomBuilder<MolAtom> {
+public class DefaultAtomBuilder extends PlacedAtomBuilder implements GraphicalAtomBuilder<MolAtom> {
 
     private final Molecule molecule;
     private final MDocument document;
     private int atomicNumber = 6;
-    private double x;
-    private double y;
     private int charge;
     private int massNumber;
     private AtomProperty.Radical radical;
@@ -41,8 +39,6 @@ public class DefaultAtomBuilder implements GraphicalAtomBuilder<MolAtom> {
     private int stereoGroup;
     private Integer valence;
     private int linkNode;
-    private Color color;
-    private Font font;
 
     public DefaultAtomBuilder(Molecule molecule, MDocument document) {
         this.molecule = molecule;
@@ -52,12 +48,6 @@ public class DefaultAtomBuilder implements GraphicalAtomBuilder<MolAtom> {
     @Override
     public void setAtomicNumber(int atomicNumber) {
         this.atomicNumber = atomicNumber;
-    }
-
-    @Override
-    public void setCoordinates(double x, double y) {
-        this.x = x;
-        this.y = y;
     }
 
     @Override
@@ -135,16 +125,6 @@ public class DefaultAtomBuilder implements GraphicalAtomBuilder<MolAtom> {
     @Override
     public void setLinkNode(int maxRepetitions) {
         this.linkNode = maxRepetitions;
-    }
-
-    @Override
-    public void setColor(Color color) {
-        this.color = color;
-    }
-
-    @Override
-    public void setFont(Font font) {
-        this.font = font;
     }
 
     @Override
