@@ -2,6 +2,8 @@ package beldetia.calculations.clean;
 
 import beldetia.calculations.clean.sequence.SequenceCleaner;
 import beldetia.common.util.MProgressMonitor;
+import beldetia.core.calculations.AminoAcidSgroupCoords;
+import beldetia.core.calculations.SuperatomSgroupCoords;
 import beldetia.core.util.GeomUtil;
 import beldetia.struc.MolAtom;
 import beldetia.struc.MolBond;
@@ -9,6 +11,10 @@ import beldetia.struc.Molecule;
 import beldetia.struc.MoleculeGraph;
 import beldetia.struc.RgMolecule;
 import beldetia.struc.RxnMolecule;
+import beldetia.struc.Sgroup;
+import beldetia.struc.sgroup.AminoAcidSgroup;
+import beldetia.struc.sgroup.SgroupAtom;
+import beldetia.struc.sgroup.SuperatomSgroup;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -162,8 +168,36 @@ public class Cleaner {
             if (dim == 3) {
                 ok = clean3D(mol, fx, stereo, options);
             }
+            if (mol instanceof Molecule) {
+                placeSuperatoms((Molecule) mol);
+            }
         }
         return ok;
+    }
+
+    /**
+     * Puts the superatom of each expanded superatom group where a contraction with coordinates
+     * puts it, without moving any atom, so that an expansion lays the group out around its
+     * cleaned atoms.
+     */
+    private static void placeSuperatoms(Molecule mol) {
+        for (Sgroup sg : mol.getSgroupArray()) {
+            if (sg instanceof SuperatomSgroup && ((SuperatomSgroup) sg).isExpanded()) {
+                SuperatomSgroupCoords sc = sg instanceof AminoAcidSgroup ? new AminoAcidSgroupCoords() {
+                    @Override
+                    protected void translateAndSkipAtomsContract(SgroupAtom superAtom) {
+                        // the neighbours stay where the clean put them
+                    }
+                } : new SuperatomSgroupCoords() {
+                    @Override
+                    protected void translateAndSkipAtomsContract(SgroupAtom superAtom) {
+                    }
+                };
+                sc.setSgroupGraph(sg.getSgroupGraph());
+                sc.setSgroupBonds(sg.findCrossingBonds());
+                sc.contract(sg);
+            }
+        }
     }
 
     /**

@@ -465,8 +465,7 @@ public abstract class MolExportModule {
                             sgroups = molecule.getSortedSgroups(); // expand modifies sgroup list
                         } else {
                             if (sgroup.getXState() == 2) {
-                                // 2: the atoms stay where they are, as on the contraction above
-                                expandable.expand(sgroupExpandopts | 6);
+                                expandable.expand(sgroupExpandopts | 4);
                                 sgroup.setXState(3);                                
                             }
                         }

@@ -13,7 +13,6 @@ import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -234,20 +233,19 @@ class MdlFormatsTest {
             + "M  SCL   3 AA\nM  SAP   3  2  10   7 Al  12  16 Br\n"
             + "M  END\n";
 
-    /** The atom lines of a V2000 molfile. */
-    private static List<String> atomLines(String molfile, int atomCount) {
-        return Arrays.asList(molfile.split("\n")).subList(4, 4 + atomCount);
-    }
-
-    /** Cleaned in 2D, the residues are written where the clean put them, as without S-groups. */
+    /**
+     * Cleaned in 2D, the residues are written laid out around the cleaned atoms, so that every bond
+     * reads back about as long as the clean made it, not stretched towards the places as read.
+     */
     @Test
     void residuesAreWrittenAsCleaned() throws IOException {
         Molecule mol = importer(GLY_ALA_SER).read();
         Cleaner.clean(mol, 2, null);
-        Molecule plain = mol.cloneMolecule();
-        plain.ungroupSgroups();
-        assertEquals(atomLines(MolExporter.exportToFormat(plain, "mol"), mol.getAtomCount()),
-                atomLines(MolExporter.exportToFormat(mol, "mol"), mol.getAtomCount()));
+        Molecule back = importer(MolExporter.exportToFormat(mol, "mol")).read();
+        assertEquals(mol.getBondCount(), back.getBondCount());
+        for (MolBond b : back.getBondArray()) {
+            assertTrue(b.getLength() > 1.3 && b.getLength() < 1.6, "bond of " + b.getLength());
+        }
     }
 
     @Test
