@@ -1525,12 +1525,7 @@ public abstract class MolPanel extends JPanel implements PagesActions.Listener,
     }
 
     private View getView(int index) {
-        View view = views.get(index);
-        if (view == null) {
-            view = new View();
-            views.put(index, view);
-        }
-        return view;
+        return views.computeIfAbsent(index, i -> new View());
     }
 
 //--------------------------- HELPERS --------------------------
