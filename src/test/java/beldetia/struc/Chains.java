@@ -1,16 +1,15 @@
 package beldetia.struc;
 
 /**
- * Chain molecules of the tests in this package: the atoms along x, 1.54 apart, joined by single
- * bonds.
+ * Chain molecules of the tests: the atoms along x, 1.54 apart, joined by single bonds, in 2D.
  */
-final class Chains {
+public final class Chains {
 
     private Chains() {
     }
 
     /** A chain of the given elements along x, starting at x0. */
-    static Molecule chain(double x0, int... atnos) {
+    public static Molecule chain(double x0, int... atnos) {
         Molecule mol = new Molecule();
         MolAtom prev = null;
         for (int i = 0; i < atnos.length; i++) {
@@ -21,6 +20,7 @@ final class Chains {
             }
             prev = a;
         }
+        mol.setDim(2);
         return mol;
     }
 }

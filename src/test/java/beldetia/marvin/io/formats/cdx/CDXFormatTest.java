@@ -2,6 +2,7 @@ package beldetia.marvin.io.formats.cdx;
 
 import beldetia.formats.MolExporter;
 import beldetia.formats.MolImporter;
+import beldetia.struc.Chains;
 import beldetia.struc.DPoint3;
 import beldetia.struc.MDocument;
 import beldetia.struc.MPoint;
@@ -111,24 +112,12 @@ class CDXFormatTest {
         assertEquals(1, sgroups[0].getBracketCount());
     }
 
-    private static Molecule chain(double x, int... atomicNumbers) {
-        Molecule mol = new Molecule();
-        for (int i = 0; i < atomicNumbers.length; i++) {
-            mol.add(new MolAtom(atomicNumbers[i], x + i * 1.54, 0, 0));
-            if (i > 0) {
-                mol.add(new MolBond(mol.getAtom(i - 1), mol.getAtom(i)));
-            }
-        }
-        mol.setDim(2);
-        return mol;
-    }
-
     @Test
     void reactionReadsBack() throws IOException {
         RxnMolecule rxn = new RxnMolecule();
-        rxn.addComponent(chain(0, 6, 8), RxnMolecule.REACTANTS);
-        rxn.addComponent(chain(4, 6, 7), RxnMolecule.REACTANTS);
-        rxn.addComponent(chain(12, 6, 6, 8), RxnMolecule.PRODUCTS);
+        rxn.addComponent(Chains.chain(0, 6, 8), RxnMolecule.REACTANTS);
+        rxn.addComponent(Chains.chain(4, 6, 7), RxnMolecule.REACTANTS);
+        rxn.addComponent(Chains.chain(12, 6, 6, 8), RxnMolecule.PRODUCTS);
         rxn.setDim(2);
         rxn.setReactionArrow(new DPoint3[] {new DPoint3(7.5, 0, 0), new DPoint3(10.5, 0, 0)});
         rxn.setReactionArrowType(3);
@@ -157,7 +146,7 @@ class CDXFormatTest {
 
     @Test
     void textOfTextBoxSurvives() throws IOException {
-        Molecule mol = chain(0, 6, 8);
+        Molecule mol = Chains.chain(0, 6, 8);
         MTextBox box = new MTextBox();
         box.setCorners(new MPoint(0, 3), new MPoint(3, 2));
         box.setText("Hello\nworld");
@@ -214,7 +203,7 @@ class CDXFormatTest {
 
     @Test
     void arrowsAndShapesOfTheDocumentReadBack() throws IOException {
-        Molecule mol = chain(0, 6, 8);
+        Molecule mol = Chains.chain(0, 6, 8);
         MDocument doc = new MDocument(mol);
         MPolyline arrow = new MPolyline(new MPoint(0, 2), new MPoint(3, 2));
         arrow.setArrowLength(1, 0.8);

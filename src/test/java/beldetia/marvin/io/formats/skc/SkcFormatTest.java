@@ -6,6 +6,7 @@ import beldetia.formats.MolImporter;
 import beldetia.marvin.io.formats.skc.skcimport.SkcParserUtil;
 import beldetia.marvin.io.formats.skc.utils.SkcDump;
 import beldetia.marvin.io.formats.skc.utils.SkcTreeNode;
+import beldetia.struc.Chains;
 import beldetia.struc.DPoint3;
 import beldetia.struc.MDocument;
 import beldetia.struc.MPoint;
@@ -152,24 +153,12 @@ class SkcFormatTest {
         assertEquals(16, back.getChirality(1));
     }
 
-    private static Molecule chain(double x, int... atomicNumbers) {
-        Molecule mol = new Molecule();
-        for (int i = 0; i < atomicNumbers.length; i++) {
-            mol.add(new MolAtom(atomicNumbers[i], x + i * 1.54, 0, 0));
-            if (i > 0) {
-                mol.add(new MolBond(mol.getAtom(i - 1), mol.getAtom(i)));
-            }
-        }
-        mol.setDim(2);
-        return mol;
-    }
-
     @Test
     void reactionReadsBack() throws IOException {
         RxnMolecule rxn = new RxnMolecule();
-        rxn.addComponent(chain(0, 6, 8), RxnMolecule.REACTANTS);
-        rxn.addComponent(chain(4, 6, 7), RxnMolecule.REACTANTS);
-        rxn.addComponent(chain(12, 6, 6, 8), RxnMolecule.PRODUCTS);
+        rxn.addComponent(Chains.chain(0, 6, 8), RxnMolecule.REACTANTS);
+        rxn.addComponent(Chains.chain(4, 6, 7), RxnMolecule.REACTANTS);
+        rxn.addComponent(Chains.chain(12, 6, 6, 8), RxnMolecule.PRODUCTS);
         rxn.setDim(2);
         rxn.setReactionArrow(new DPoint3[] {new DPoint3(7.5, 0, 0), new DPoint3(10.5, 0, 0)});
         rxn.setReactionArrowType(3);
