@@ -9,10 +9,13 @@ import beldetia.struc.Molecule;
 
 import java.awt.Component;
 import java.io.File;
+import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 
+import javax.swing.SwingUtilities;
 import javax.swing.filechooser.FileFilter;
 
 import org.junit.jupiter.api.Test;
@@ -82,7 +85,14 @@ class FileSaverTest {
         Molecule ethanol = MolImporter.importMol("CCO");
         FileSaver saver = new FileSaver();
         saver.setFileChooserFactory(new AppendingFactory(ethanol));
-        saver.preformSave(ethanol, sdf, null, null, null, false);
+        // the chooser is a Swing component, used on the event thread as its directory loader is
+        SwingUtilities.invokeAndWait(() -> {
+            try {
+                saver.preformSave(ethanol, sdf, null, null, null, false);
+            } catch (IOException e) {
+                throw new UncheckedIOException(e);
+            }
+        });
         List<Molecule> back = read(sdf, "sdf");
         assertEquals(2, back.size());
         assertEquals("C2H4O2", back.get(0).getFormula());
