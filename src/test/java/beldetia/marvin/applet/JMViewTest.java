@@ -268,6 +268,16 @@ class JMViewTest {
         assertEquals(0.1, mol(0).getAtom(1).getX(), 1e-9);
     }
 
+    @Test
+    void theHydrogenItemsAddAndRemoveInTheCellWhoseMenuWasOpened() throws Exception {
+        start();
+        choose(0, "Structure", "Add", "Explicit Hydrogens");
+        assertEquals(9, mol(0).getAtomCount());
+        assertEquals(9, mol(1).getAtomCount());
+        choose(0, "Structure", "Remove", "Explicit Hydrogens");
+        assertEquals(3, mol(0).getAtomCount());
+    }
+
     /** Tells whether a cell looks the same in two screen shots (its border left out). */
     private static boolean same(BufferedImage a, BufferedImage b, int cell) {
         for (int x = cell * a.getWidth() / 2 + 4; x < (cell + 1) * a.getWidth() / 2 - 4; x++) {
@@ -304,5 +314,56 @@ class JMViewTest {
             choose(1, "Reset View");
             assertTrue(same(before, screen(), 1), mode);
         }
+    }
+
+    /** The width and height of what is drawn in a cell, a colour other than the background's. */
+    private static Rectangle drawn(BufferedImage image, int cell) {
+        Rectangle r = null;
+        for (int x = cell * image.getWidth() / 2 + 4; x < (cell + 1) * image.getWidth() / 2 - 4; x++) {
+            for (int y = 4; y < image.getHeight() - 4; y++) {
+                if ((image.getRGB(x, y) & 0xffffff) != 0xffffff) {
+                    r = r == null ? new Rectangle(x, y, 1, 1) : r.union(new Rectangle(x, y, 1, 1));
+                }
+            }
+        }
+        return r;
+    }
+
+    @Test
+    void rotateIn3dNarrowsAndZoomToRectangleEnlarges() throws Exception {
+        start();
+        choose(1, "Reset View");
+        BufferedImage before = screen();
+        Rectangle shown = drawn(before, 1);
+        Rectangle r = cellOnScreen(1);
+        int cx = r.x + r.width / 2;
+        int cy = r.y + r.height / 2;
+        Robot robot = new Robot();
+        choose(1, "View", "Mouse Navigation", "Rotate in 3D");
+        robot.mouseMove(cx - 50, cy);
+        robot.mousePress(InputEvent.BUTTON1_DOWN_MASK);
+        for (int i = 1; i <= 10; i++) {
+            robot.mouseMove(cx - 50 + 10 * i, cy);
+            robot.delay(20);
+        }
+        robot.mouseRelease(InputEvent.BUTTON1_DOWN_MASK);
+        Rectangle turned = drawn(screen(), 1);
+        assertTrue(turned.width < 0.7 * shown.width, shown + " " + turned);
+        assertEquals(shown.height, turned.height, 3);
+        choose(1, "Reset View");
+        assertTrue(same(before, screen(), 1));
+
+        choose(1, "View", "Mouse Navigation", "Zoom to Rectangle");
+        robot.mouseMove(cx - 30, cy - 20);
+        robot.mousePress(InputEvent.BUTTON1_DOWN_MASK);
+        robot.mouseMove(cx, cy);
+        robot.delay(20);
+        robot.mouseMove(cx + 30, cy + 20);
+        robot.mouseRelease(InputEvent.BUTTON1_DOWN_MASK);
+        BufferedImage zoomed = screen();
+        assertTrue(drawn(zoomed, 1).width > shown.width, shown + " " + drawn(zoomed, 1));
+        assertTrue(same(before, zoomed, 0));
+        choose(1, "Reset View");
+        assertTrue(same(before, screen(), 1));
     }
 }

@@ -165,13 +165,13 @@ public abstract class MolPanel extends JPanel implements PagesActions.Listener,
 
     /**
      * How mouse navigation changed the picture of a document: zoomed, shifted on the screen and
-     * turned in the plane (radians, counterclockwise).
+     * turned about the centre of the structure (null if not turned).
      */
     private static class View {
         double zoom = 1.0;
         int offsetX = 0;
         int offsetY = 0;
-        double angle = 0;
+        CTransform3D rotation = null;
     }
 
 //--------------------------------CONSTRUCTOR------------------------------
@@ -1309,8 +1309,13 @@ public abstract class MolPanel extends JPanel implements PagesActions.Listener,
         structure.add(groupMenu("aromatizeMethod", ca.getAromatizeMethodActions()));
         ca.getRegenBondsAction().addTo(structure, POPUP_FLAGS);
         structure.addSeparator();
-        ca.getHydrogenizeAction().addTo(structure, POPUP_FLAGS);
-        ca.getDehydrogenizeAction().addTo(structure, POPUP_FLAGS);
+        // both hydrogen actions show hAtomsLabel: the submenu gives the verb
+        JMenu add = SwingUtil.createMenu(resourceBundle, "add", false);
+        ca.getHydrogenizeAction().addTo(add, POPUP_FLAGS);
+        structure.add(add);
+        JMenu remove = SwingUtil.createMenu(resourceBundle, "remove", false);
+        ca.getDehydrogenizeAction().addTo(remove, POPUP_FLAGS);
+        structure.add(remove);
         structure.addSeparator();
         ca.getContractSgroupAction().addTo(structure, POPUP_FLAGS);
         ca.getExpandSgroupAction().addTo(structure, POPUP_FLAGS);
@@ -1388,11 +1393,10 @@ public abstract class MolPanel extends JPanel implements PagesActions.Listener,
                 doc = mol.getDocument();
             }
             View view = getView(index);
-            if (view.angle != 0) {
+            if (view.rotation != null) {
                 mol = mol.cloneMoleculeWithDocument();
                 doc = mol.getDocument();
-                CTransform3D t = new CTransform3D();
-                t.setRotation(0, 0, 1, view.angle);
+                CTransform3D t = new CTransform3D(view.rotation);
                 t.setRotationCenter(doc.calcCenter());
                 doc.transform(t);
             }
@@ -1479,8 +1483,9 @@ public abstract class MolPanel extends JPanel implements PagesActions.Listener,
 
     /**
      * Changes the view of a document as the mouse is dragged over its picture from one point to
-     * another, as the navigation mode says: zoom (dragging up enlarges), translate, or rotate in
-     * the plane about the centre of the structure.
+     * another, as the navigation mode says: zoom (dragging up enlarges), translate, rotate in
+     * the plane about the centre of the structure, or rotate in 3D about the screen axis at right
+     * angles to the drag (100 pixels turn one radian).
      *
      * @param index the index of the document
      * @param size the size of its picture
@@ -1495,8 +1500,35 @@ public abstract class MolPanel extends JPanel implements PagesActions.Listener,
             double cx = size.width / 2.0 + getView(index).offsetX;
             double cy = size.height / 2.0 + getView(index).offsetY;
             // the screen y axis points down: a turn clockwise on the screen is a negative angle
-            rotateView(index, Math.atan2(from.y - cy, from.x - cx) - Math.atan2(to.y - cy, to.x - cx));
+            rotateView(index, 0, 0, 1, Math.atan2(from.y - cy, from.x - cx) - Math.atan2(to.y - cy, to.x - cx));
+        } else if (mode.equals("rot3d")) {
+            // the drag is (dx, -dy) in model coordinates; (dy, dx) is at right angles to it
+            double dx = to.x - from.x;
+            double dy = to.y - from.y;
+            rotateView(index, dy, dx, 0, Math.hypot(dx, dy) / 100.0);
         }
+    }
+
+    /**
+     * Ends a drag over the picture of a document. In Zoom to Rectangle mode the view is zoomed
+     * and shifted so that the rectangle from the press to the release fills the picture.
+     *
+     * @param index the index of the document
+     * @param size the size of its picture
+     */
+    protected void releaseView(int index, Point pressed, Point released, Dimension size) {
+        Rectangle r = new Rectangle(pressed);
+        r.add(released);
+        if (!getNavmode().equals("zoomRect") || r.isEmpty()) {
+            return;
+        }
+        View view = getView(index);
+        double k = Math.min(size.getWidth() / r.width, size.getHeight() / r.height);
+        // the picture is zoomed about the centre of the cell: the centre of the rectangle goes there
+        view.zoom *= k;
+        view.offsetX = (int) Math.round(k * (size.width / 2.0 + view.offsetX - r.getCenterX()));
+        view.offsetY = (int) Math.round(k * (size.height / 2.0 + view.offsetY - r.getCenterY()));
+        repaint();
     }
 
     /**
@@ -1517,10 +1549,17 @@ public abstract class MolPanel extends JPanel implements PagesActions.Listener,
     }
 
     /**
-     * Turns the view of a document in the plane by an angle (radians, counterclockwise).
+     * Turns the view of a document about an axis of the model coordinates by an angle (radians,
+     * counterclockwise looking against the axis), after its earlier turns.
      */
-    protected void rotateView(int index, double angle) {
-        getView(index).angle += angle;
+    protected void rotateView(int index, double x, double y, double z, double angle) {
+        View view = getView(index);
+        CTransform3D t = new CTransform3D();
+        t.setRotation(x, y, z, angle);
+        if (view.rotation != null) {
+            t.mul(view.rotation);
+        }
+        view.rotation = t;
         repaint();
     }
 

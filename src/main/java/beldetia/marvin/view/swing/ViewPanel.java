@@ -748,6 +748,7 @@ public class ViewPanel extends MolPanel {
 
         private final Cell cell;
         private Point dragFrom = null;
+        private Point pressedAt = null;
 
         CellCanvas(Cell cell) {
             this.cell = cell;
@@ -760,11 +761,16 @@ public class ViewPanel extends MolPanel {
                         setSelectedCellIndex(i);
                     }
                     dragFrom = e.getPoint();
+                    pressedAt = e.getPoint();
                     forward(e);
                 }
 
                 @Override
                 public void mouseReleased(MouseEvent e) {
+                    int i = cells.indexOf(CellCanvas.this.cell);
+                    if (i >= 0 && SwingUtilities.isLeftMouseButton(e)) {
+                        releaseView(i, pressedAt, e.getPoint(), getSize());
+                    }
                     forward(e);
                 }
 

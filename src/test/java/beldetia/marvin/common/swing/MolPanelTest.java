@@ -139,14 +139,6 @@ class MolPanelTest {
         choose("Structure", "Dearomatize");
         assertNotEquals(MolBond.AROMATIC, mol.getBond(0).getType());
 
-        choose("Structure", "Add Explicit Hydrogens");
-        assertEquals(12, mol.getAtomCount());
-        // the removing item follows under the same label (both actions show hAtomsLabel)
-        JMenu structure = (JMenu) find(panel.createPopupMenu(), "Structure");
-        int add = structure.getPopupMenu().getComponentIndex(find(structure, "Add Explicit Hydrogens"));
-        ((AbstractButton) structure.getMenuComponent(add + 1)).doClick(0);
-        assertEquals(6, mol.getAtomCount());
-
         for (int i = 0; i < mol.getAtomCount(); i++) {
             mol.getAtom(i).setXYZ(i * 0.1, 0, 0);
         }
