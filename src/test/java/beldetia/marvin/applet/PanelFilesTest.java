@@ -123,12 +123,16 @@ class PanelFilesTest {
         SwingUtilities.invokeLater(action);
     }
 
-    /** Waits for a dialog holding a component of the type and returns the component. */
-    private static <T> T dialog(Class<T> type) throws InterruptedException {
+    /**
+     * Waits for a dialog holding a component of the type and returns the component, once the
+     * event that the dialog is shown, which resets the value of an option pane, has been queued.
+     */
+    private static <T> T dialog(Class<T> type) throws Exception {
         for (int i = 0; i < 400; i++) {
             for (Window w : Window.getWindows()) {
                 T c = w instanceof Dialog && w.isShowing() ? find(w, type, null) : null;
                 if (c != null) {
+                    SwingUtilities.invokeAndWait(() -> { });
                     return c;
                 }
             }

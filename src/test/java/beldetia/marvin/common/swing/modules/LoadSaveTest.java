@@ -164,11 +164,19 @@ class LoadSaveTest {
         return null;
     }
 
-    private static JOptionPane waitForOptionPane() throws InterruptedException {
+    /**
+     * Waits for an option pane, and until the event that its dialog is shown, which resets the
+     * value of the pane, has been queued.
+     */
+    private static JOptionPane waitForOptionPane() throws Exception {
         for (int i = 0; i < 200; i++) {
             for (Window w : Window.getWindows()) {
                 JOptionPane pane = w.isShowing() ? find(w, JOptionPane.class) : null;
                 if (pane != null) {
+                    SwingUtilities.invokeAndWait(new Runnable() {
+                        public void run() {
+                        }
+                    });
                     return pane;
                 }
             }
