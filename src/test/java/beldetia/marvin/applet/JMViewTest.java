@@ -290,6 +290,17 @@ class JMViewTest {
         return true;
     }
 
+    /** Drags with the left button from a point by a distance, in ten steps. */
+    private static void drag(Robot robot, int x, int y, int dx, int dy) {
+        robot.mouseMove(x, y);
+        robot.mousePress(InputEvent.BUTTON1_DOWN_MASK);
+        for (int i = 1; i <= 10; i++) {
+            robot.mouseMove(x + dx * i / 10, y + dy * i / 10);
+            robot.delay(20);
+        }
+        robot.mouseRelease(InputEvent.BUTTON1_DOWN_MASK);
+    }
+
     @Test
     void draggingInACellZoomsMovesOrTurnsThatCellOnly() throws Exception {
         start();
@@ -301,13 +312,7 @@ class JMViewTest {
         Robot robot = new Robot();
         for (String mode : new String[] {"Zoom", "Translate", "Rotate in Plane"}) {
             choose(1, "View", "Mouse Navigation", mode);
-            robot.mouseMove(cx + 30, cy + 20);
-            robot.mousePress(InputEvent.BUTTON1_DOWN_MASK);
-            for (int i = 1; i <= 10; i++) {
-                robot.mouseMove(cx + 30 - 2 * i, cy + 20 - 5 * i);
-                robot.delay(20);
-            }
-            robot.mouseRelease(InputEvent.BUTTON1_DOWN_MASK);
+            drag(robot, cx + 30, cy + 20, -20, -50);
             BufferedImage after = screen();
             assertFalse(same(before, after, 1), mode);
             assertTrue(same(before, after, 0), mode);
@@ -340,13 +345,7 @@ class JMViewTest {
         int cy = r.y + r.height / 2;
         Robot robot = new Robot();
         choose(1, "View", "Mouse Navigation", "Rotate in 3D");
-        robot.mouseMove(cx - 50, cy);
-        robot.mousePress(InputEvent.BUTTON1_DOWN_MASK);
-        for (int i = 1; i <= 10; i++) {
-            robot.mouseMove(cx - 50 + 10 * i, cy);
-            robot.delay(20);
-        }
-        robot.mouseRelease(InputEvent.BUTTON1_DOWN_MASK);
+        drag(robot, cx - 50, cy, 100, 0);
         Rectangle turned = drawn(screen(), 1);
         assertTrue(turned.width < 0.7 * shown.width, shown + " " + turned);
         assertEquals(shown.height, turned.height, 3);
@@ -354,12 +353,7 @@ class JMViewTest {
         assertTrue(same(before, screen(), 1));
 
         choose(1, "View", "Mouse Navigation", "Zoom to Rectangle");
-        robot.mouseMove(cx - 30, cy - 20);
-        robot.mousePress(InputEvent.BUTTON1_DOWN_MASK);
-        robot.mouseMove(cx, cy);
-        robot.delay(20);
-        robot.mouseMove(cx + 30, cy + 20);
-        robot.mouseRelease(InputEvent.BUTTON1_DOWN_MASK);
+        drag(robot, cx - 30, cy - 20, 60, 40);
         BufferedImage zoomed = screen();
         assertTrue(drawn(zoomed, 1).width > shown.width, shown + " " + drawn(zoomed, 1));
         assertTrue(same(before, zoomed, 0));
