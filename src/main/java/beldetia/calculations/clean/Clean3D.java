@@ -196,7 +196,7 @@ final class Clean3D extends FRPRMinimalization {
      * Collects the non-bonded pairs near enough to repel each other, on a grid of cells.
      */
     private void updatePairs(double[] p) {
-        double cell = REPULSION_HEAVY;
+        double cell = 1.5 * REPULSION_HEAVY;
         Map<Long, List<Integer>> grid = new HashMap<Long, List<Integer>>();
         for (int i = 0; i < n; i++) {
             long k = cellKey((int) Math.floor(p[3 * i] / cell), (int) Math.floor(p[3 * i + 1] / cell),
