@@ -143,7 +143,7 @@ public class FRPRMinimalization {
       // shrink the step while the function is undefined there
       while ( (bounds!=null) && Double.isNaN(fa[2]=f1dim(ax[2],pcom,ncom)) ) {
          step /= 2.0;
-         ax[2]=ax[1] + step*(ax[1] - ax[2]);
+         ax[2]=ax[1] + step*(ax[1] - ax[0]);
       }
       // Without bounds the loop above never evaluates fa[2].
       if (bounds == null) {
@@ -259,7 +259,7 @@ public class FRPRMinimalization {
 	    fv=fw; fw=fx; fx=fu;
 	 } else {
 	    if (u < x) a=u; else b=u;
-	    if ((fu <= fw) || (w-x < EPS) ) {
+	    if ((fu <= fw) || (Math.abs(w-x) < EPS) ) {
 	       v=w; w=u;
 	       fv=fw; fw=fu;
 	    }
