@@ -987,7 +987,7 @@ final class Layout2D {
                 double before = penalty(moved, set, now[0], now[1], grid, v);
                 double[][] mirrored = reflected(moved, u, v);
                 double gain = before - penalty(moved, set, mirrored[0], mirrored[1], grid, v);
-                if (gain > bestGain) {
+                if (gain > bestGain && !isCisTransBond(u, v)) {
                     bestGain = gain;
                     bestMoved = moved;
                     bestPositions = mirrored;
@@ -1018,6 +1018,15 @@ final class Layout2D {
             y[bestMoved.get(k)] = bestPositions[1][k];
         }
         return true;
+    }
+
+    private boolean isCisTransBond(int a, int b) {
+        for (int[] ct : cisTrans) {
+            if ((ct[1] == a && ct[2] == b) || (ct[1] == b && ct[2] == a)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     private List<Integer> members(boolean[] set) {
