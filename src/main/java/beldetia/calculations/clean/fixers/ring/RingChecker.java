@@ -107,14 +107,13 @@ public final class RingChecker<T extends BasicStructure & Structure2D & RingSear
         BitSet fusedBonds = new BitSet(structure.getConnectionCount());
         BitSet sumRingBonds = new BitSet(structure.getConnectionCount());
         for (BitSet ring : SSRBonds) {
-            // A bond in one ring ends clear: the xor sets it and the second xor with the union
-            // clears it. A bond shared by two rings is cleared by the first xor and set by the
-            // second.
-            fusedBonds.xor(ring);
+            // A bond is marked as fused when it occurs in a ring after already being seen in an
+            // earlier one, whatever the number of rings sharing it.
+            BitSet sharedBonds = (BitSet) ring.clone();
+            sharedBonds.and(sumRingBonds);
+            fusedBonds.or(sharedBonds);
             sumRingBonds.or(ring);
         }
-        //xor does not count twice occurring items
-        fusedBonds.xor(sumRingBonds);
         // Without shared bonds the returned map stays empty.
         if (!fusedBonds.isEmpty()) {
             for (int i = 0; i < SSRBonds.length; i++) {
