@@ -55,6 +55,9 @@ public final class Fragment implements Comparable<Fragment> {
             }
             return 1;
         }
+        if (ringCount == 0) {
+            return -1;
+        }
 
         // A bond count more than 1.3 times larger wins before rings are counted, e.g. 14 bonds
         // beat 10 (14 > 13) even with fewer rings.
