@@ -166,7 +166,7 @@ public class SetWithBitSet extends AbstractSet<Integer> {
 
     @Override
     public int hashCode() {
-        return set.hashCode();
+        return super.hashCode();
     }
 
     /**
