@@ -7,6 +7,7 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.PrintStream;
 import java.io.UncheckedIOException;
+import java.util.Locale;
 
 /**
  * Logs the errors, warnings and run times of calculations, one entry per molecule and
@@ -81,7 +82,7 @@ public class CalculatorLogger {
      * @param level error, warning or off, in any case
      */
     public void setLogLevel(String level) {
-        this.level = Level.valueOf(level.toUpperCase());
+        this.level = Level.valueOf(level.toUpperCase(Locale.ROOT));
     }
 
     public void setTimeLogging(boolean timeLogging) {
