@@ -36,7 +36,16 @@ public class DBLogger extends CalculatorLogger {
         super((PrintStream) null, "smiles");
         try {
             connection = DriverManager.getConnection(url, user, password);
-            createTable();
+            try {
+                createTable();
+            } catch (IOException | SQLException e) {
+                try {
+                    connection.close();
+                } catch (SQLException ce) {
+                    e.addSuppressed(ce);
+                }
+                throw e;
+            }
         } catch (SQLException e) {
             throw new IllegalStateException("Could not open the log database " + url + ": " + e.getMessage(), e);
         } catch (IOException e) {
