@@ -28,7 +28,6 @@ import org.junit.jupiter.api.io.TempDir;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 class FileLoaderTest {
 
@@ -41,6 +40,7 @@ class FileLoaderTest {
     static class Content implements FileContentAdaptor {
         Map<Integer, Molecule> molecules;
         boolean structureOnly;
+        Molecule molecule;
 
         public void appendMolecule(Molecule mol) {
         }
@@ -52,6 +52,7 @@ class FileLoaderTest {
         }
 
         public void setMoleculeFromFile(File file, Molecule mol) {
+            molecule = mol;
         }
 
         public void setMoleculesFromFile(File file, Map<Integer, Molecule> mols, boolean structureOnly) {
@@ -125,10 +126,9 @@ class FileLoaderTest {
     void opensAllRecordsOfAnSdFile() throws Exception {
         Content content = new Content();
         FileLoader.openFile(content, sdf, new OpenInputHandler(), null, null, null);
-        assertEquals(3, content.molecules.size());
-        assertTrue(content.structureOnly);
-        assertEquals("C6H6", content.molecules.get(1).getFormula());
-        assertEquals(2, content.molecules.get(1).getDim(), "read without coordinates, cleaned in 2D");
+        assertEquals(3, content.molecule.getFragCount(1), "the records fused into one structure");
+        assertEquals("C10H16O3", content.molecule.getFormula());
+        assertEquals(2, content.molecule.getDim(), "read without coordinates, cleaned in 2D");
     }
 
     @Test

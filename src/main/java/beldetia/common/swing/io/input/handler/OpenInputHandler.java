@@ -28,8 +28,8 @@ public class OpenInputHandler implements InputHandler {
         // For a null or empty map nothing changes, and the GUI properties are not applied either.
         if (null != molecules && molecules.size() != 0) {
 
-            // one molecule - set as a single structure
-            if (molecules.size() <= 1 && structureOnly) {
+            // whole file - set as a single structure
+            if (structureOnly) {
                 fileContentAdaptor.setMoleculeFromFile(file, fuseMolecules(molecules));
             } else {
                 fileContentAdaptor.setMoleculesFromFile(file, molecules, structureOnly);
