@@ -453,7 +453,7 @@ public class FileSaver {
                 long originalLength = aFile.length();
                 // The file is grown first so moveBlockBackward can write past the old end.
                 aFile.setLength(originalLength + bytes.length);
-                moveBlockBackward(lastMolOffset, lastMolOffset+bytes.length, bytes.length, aFile.getChannel());  
+                moveBlockBackward(lastMolOffset, lastMolOffset+bytes.length, originalLength-lastMolOffset, aFile.getChannel());  
                 writeBytes(aFile.getChannel(), lastMolOffset, bytes);
                 aFile.setLength(originalLength + bytes.length);
             } finally {
@@ -473,10 +473,10 @@ public class FileSaver {
     }
 
     private void overwriteSingleFile() throws MolExportException, IOException {
-        // In-place replacement is used only for an existing file with at most one selected
+        // In-place replacement is used only for an existing file with exactly one selected
         // molecule, outside storage saves. A null map, as save-as and storage saves leave it,
         // rewrites the whole file.
-        if (this.file.exists() && null != moleculeMap && moleculeMap.size() <= 1 && !fromStorage) {
+        if (this.file.exists() && null != moleculeMap && moleculeMap.size() == 1 && !fromStorage) {
             // rewrite only the selected molecule
             replaceMoleculeInFile();
         } else {
