@@ -172,17 +172,10 @@ public class MoleculeFileChooserComposit {
      * mnemonic for the ApproveButton (OPEN / SAVE)
      */
     public void setApproveButtonMnemonic(char keyEvent) {
-        // Scans only the direct children of the chooser. The int overload searches the whole
-        // component tree.
-        for (Component c : fileChooser.getComponents()) {
-            if (c instanceof AbstractButton) {
-                AbstractButton button = (AbstractButton) c;
-                String actualText = fileChooser.getApproveButtonText();
-                String buttonText = button.getText();
-                if (actualText == buttonText) {
-                    button.setMnemonic(keyEvent);
-                }
-            }
+        // Searches the whole component tree, as the int overload does.
+        AbstractButton findApproveButton = findApproveButton(fileChooser);
+        if (null != findApproveButton) {
+            findApproveButton.setMnemonic(keyEvent);
         }
     }
 
@@ -215,9 +208,9 @@ public class MoleculeFileChooserComposit {
         for (Component c : container.getComponents()) {
             if (c instanceof AbstractButton) {
                 AbstractButton button = (AbstractButton) c;
-                String actualText = fileChooser.getApproveButtonText();
+                String actualText = fileChooser.getUI().getApproveButtonText(fileChooser);
                 String buttonText = button.getText();
-                if (actualText == buttonText) {
+                if (actualText != null && actualText.equals(buttonText)) {
                     return button;
                 }
             }
