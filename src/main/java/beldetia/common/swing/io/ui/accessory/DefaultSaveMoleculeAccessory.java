@@ -116,9 +116,12 @@ public class DefaultSaveMoleculeAccessory extends JPanel implements MoleculeFile
 
     @Override
     public void setAdvanced(boolean selected) {
-        // JToggleButton.setSelected fires no ActionEvent. After the first resize, this changes the
-        // check box but not the tab visibility; only a click on the box does that.
+        // JToggleButton.setSelected fires no ActionEvent, so once the accessory shows the tab
+        // visibility is applied here too. Before that, the first resize applies it.
         advancedCheckBox.setSelected(selected);
+        if (isShowing()) {
+            tabComponent.setVisible(selected);
+        }
     }
     
     @Override
