@@ -147,8 +147,8 @@ public class MoleculeChooserComponent extends JPanel implements MoleculeFileChoo
 		}
 
 		if (selectedFile != null && selectedFile.exists()) {
-			// Each skipped record adds one to a count that starts at -1. If the importer cannot be
-			// created, -1 is cached.
+			// Each skipped record adds one to a count that starts at -1. If the file cannot be
+			// read, nothing is cached and the count is treated as unknown.
 			int moleculeCount = -1;
 			MolImporter molImp= null;
 			try {
@@ -158,6 +158,7 @@ public class MoleculeChooserComponent extends JPanel implements MoleculeFileChoo
 					moleculeCount++;
 				}
 			} catch (Exception e) {
+				return Integer.MAX_VALUE;
 			} finally {
 				try {
 					if(null != molImp) {
