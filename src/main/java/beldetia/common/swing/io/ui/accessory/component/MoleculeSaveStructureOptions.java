@@ -206,7 +206,7 @@ public class MoleculeSaveStructureOptions extends JPanel implements ActionListen
             }
 
         } else if (saveAsStructuresInSeparatedFiles.isSelected()) {
-            return SaveStructure.MultippleFile;
+            return saveAsStructuresInSeparatedFiles.isEnabled() ? SaveStructure.MultippleFile : SaveStructure.SingleMolecule;
         } else {
             // Returns null only when no button is selected.
             return null;
