@@ -60,9 +60,8 @@ public class MoleculeTabComponent extends JPanel implements PropertyChangeListen
     }
 
     public Component getTabComponentAt(int i) {
-        // JTabbedPane returns the custom tab header here, not the content added by addTab, so this
-        // is null unless a header was set.
-        return tabbedPane.getTabComponentAt(i);
+        // Returns the content component added by addTab at the given index.
+        return tabbedPane.getComponentAt(i);
     }
 
     public int getTabCount() {
