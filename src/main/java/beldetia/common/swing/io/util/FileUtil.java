@@ -36,7 +36,7 @@ public class FileUtil {
      */
     public static String getFileNameWithoutExtension(String name) {
         String ext = FileUtil.getExtension(name);
-        if (name.endsWith("." + ext)) {
+        if (StringUtil.toLowerCase(name).endsWith("." + ext)) {
             return name.substring(0, name.length() - ext.length() - 1);
         } else {
             return name;
