@@ -184,7 +184,7 @@ public class BasicEnvironment implements SystemInfo {
             } else {
                 Package p = c.getPackage();
                 String pname = p.getName();
-                path = pname.replace('.', '/') + resname;
+                path = "/" + pname.replace('.', '/') + "/" + resname;
             }
             URL locationOfMarvinLib = c.getProtectionDomain().getCodeSource().getLocation();
             String webstartURL = "jar:" + locationOfMarvinLib.toExternalForm() + "!" + path;
@@ -202,24 +202,32 @@ public class BasicEnvironment implements SystemInfo {
         // Downloading file to local FS
         int BUFFER = 1000;
         BufferedInputStream input = new BufferedInputStream(url.openStream());
-
-        File outParentDir = out.getParentFile();
-        // Missing parent directories are created before the output file is opened.
-        if (!outParentDir.exists()) {
-            outParentDir.mkdirs();
+        BufferedOutputStream output = null;
+        try {
+            File outParentDir = out.getParentFile();
+            // Missing parent directories are created before the output file is opened.
+            if (outParentDir != null && !outParentDir.exists()) {
+                outParentDir.mkdirs();
+            }
+            
+            output = new BufferedOutputStream(new FileOutputStream(out));
+            byte[] b = new byte[BUFFER];
+            int count;
+            
+            // Copies in chunks of 1000 bytes until read returns -1.
+            while((count = input.read(b, 0, BUFFER)) != -1) {
+                output.write(b, 0, count);
+            }
+            output.flush();
+        } finally {
+            try {
+                input.close();
+            } finally {
+                if (output != null) {
+                    output.close();
+                }
+            }
         }
-        
-        BufferedOutputStream output = new BufferedOutputStream(new FileOutputStream(out));
-        byte[] b = new byte[BUFFER];
-        int count;
-        
-        // Copies in chunks of 1000 bytes until read returns -1.
-        while((count = input.read(b, 0, BUFFER)) != -1) {
-            output.write(b, 0, count);
-        }
-        output.flush();
-        input.close();
-        output.close();
     }
     
     @Override
