@@ -72,7 +72,7 @@ public class IntMap< K > extends HashMap< K, Integer > {
 			public int compare(Entry< K, Integer > e1, Entry< K, Integer > e2) {
 				// Larger values come first. On equal values, null keys go last and Comparable keys
 				// use natural order.
-				int res = e2.getValue() - e1.getValue();
+				int res = (e2.getValue() == null ? 0 : e2.getValue()) - (e1.getValue() == null ? 0 : e1.getValue());
 				if(res != 0) return res;
 				Object o1 = e1.getKey();
 				Object o2 = e2.getKey();
