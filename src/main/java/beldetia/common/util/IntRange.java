@@ -130,7 +130,8 @@ public class IntRange implements Cloneable {
      */
     public IntRange(String range) throws IllegalArgumentException {
         // Unified, so for example "1-3,2-5" is kept as the single interval [1,5].
-        this.intervals = parseRange(range, true);
+        int[][] parsed = parseRange(range, true);
+        this.intervals = parsed == null ? new int[0][2] : parsed;
     }
 
     /**
@@ -425,7 +426,8 @@ public class IntRange implements Cloneable {
         if (a == Integer.MAX_VALUE || b == Integer.MAX_VALUE) {
             return Integer.MAX_VALUE;
         }
-        return a + b;
+        long sum = (long) a + b;
+        return sum >= Integer.MAX_VALUE ? Integer.MAX_VALUE : (int) sum;
     }
 
     /**
@@ -463,6 +465,7 @@ public class IntRange implements Cloneable {
      */
     public void simplifyThisToASingleRange() {
         // Any gaps between intervals are filled in, for example "1-2,5" becomes [1,5].
+        if (intervals.length == 0) return;
         int minInt = min();
         int maxInt = max();
         intervals = new int[][]{new int[]{minInt, maxInt}};
