@@ -121,7 +121,9 @@ public abstract class AbstractTeXDocument extends DefaultStyledDocument implemen
 				}
 				parser.readBlock();
 			}
-			CACHE.put(source, toCache);
+			if (autoFormatting) {
+				CACHE.put(originalSource, toCache);
+			}
 		}
 	}
 
@@ -178,12 +180,17 @@ public abstract class AbstractTeXDocument extends DefaultStyledDocument implemen
 	}
 
 	/**
-	 * Equality is decided by length and by the attribute set at each character offset.
+	 * Equality is decided by length, by the text and by the attribute set at each character offset.
 	 */
 	public boolean equals(Object o){
 		if(o instanceof AbstractTeXDocument){
 			AbstractTeXDocument tex = (AbstractTeXDocument)o;
 			if(getLength()!=tex.getLength())return false;
+			try {
+				if(!getText(0, getLength()).equals(tex.getText(0, tex.getLength())))return false;
+			} catch (BadLocationException e) {
+				return false;
+			}
 			for (int i = 0; i < getLength(); i++) {
 				if(!getCharacterElement(i).getAttributes().isEqual(tex.getCharacterElement(i).getAttributes())){
 					return false;
@@ -195,7 +202,11 @@ public abstract class AbstractTeXDocument extends DefaultStyledDocument implemen
 	}
 
 	public int hashCode(){
-		return originalSource.hashCode();
+		try {
+			return getText(0, getLength()).hashCode();
+		} catch (BadLocationException e) {
+			return getLength();
+		}
 	}
 
 	/*called by the super class upon change*/	
