@@ -39,10 +39,12 @@ public abstract class TeXParser {
 			// Automatic sub- or superscript from a number or charge lasts for one chunk only.
 			if(subscriptPending) { //pending effect goes off automatically at the next token
 				StyleConstants.setSubscript(charAttributes, false);
+				subscriptPending = false;
 			}
 			
 			if(superscriptPending) { //pending effect goes off automatically at the next token
 				StyleConstants.setSuperscript(charAttributes, false);
+				superscriptPending = false;
 			}			
 			
 			StringToken token = lexer.nextToken();
@@ -52,6 +54,7 @@ public abstract class TeXParser {
 					blockAttributes = new SimpleAttributeSet();
 					charAttributes = new SimpleAttributeSet();
 					styleStack.clear();
+					escaped = false;
 				} else {
 					toggleStyle(token, true);
 					styleStack.push(token);
