@@ -273,12 +273,14 @@ public final class SimpleTeX
         for(int i = 0; i < stringCount; ++i)
         {
             String str = getString(i);
+            if(str.length() == 0)
+                continue;
             char first = str.charAt(0);
             boolean isDigit = first >= '0' && first <= '9';
             int currAttr = getAttributes(i);
             String prev = i > 0 ? getString(i - 1) : null;
             int prevAttr = i > 0 ? getAttributes(i - 1) : 0;
-            char c = prev != null ? prev.charAt(prev.length() - 1) : 0;
+            char c = prev != null && prev.length() > 0 ? prev.charAt(prev.length() - 1) : 0;
             boolean prevIsDigit = c >= '0' && c <= '9';
             if((currAttr & SUBSCRIPT) != 0)
             {
@@ -332,11 +334,11 @@ public final class SimpleTeX
         if(isCharge(curr) && (getAttributes(i) & SUPERSCRIPT) != 0)
         {
             String prev = i > 0 ? getString(i - 1) : null, next = i < stringCount - 1 ? getString(i + 1) : null;
-            c = prev != null ? prev.charAt(prev.length() - 1) : 0;
+            c = prev != null && prev.length() > 0 ? prev.charAt(prev.length() - 1) : 0;
             boolean prevIsDigit = c >= '0' && c <= '9';
             c = curr.charAt(curr.length() - 1);
             boolean currIsPlus = c == '+';
-            c = next != null ? next.charAt(0) : 0;
+            c = next != null && next.length() > 0 ? next.charAt(0) : 0;
             boolean nextIsLetter = c >= 'A' && c <= 'Z';
             // The range check keeps c inside whitespaceChars. A charge at the end of the text has
             // c == 0, which counts as terminating.
@@ -392,7 +394,10 @@ public final class SimpleTeX
                     tmp = SUPERSCRIPT;
                     ++i;
                 }else if( isSpecialChar(last) )
+                {
                     ch = last;
+                    ++i;
+                }
             }
             if(tmp != -1) // directive
             {
@@ -427,9 +432,9 @@ public final class SimpleTeX
                 // right before therefore suppresses charge and subscript detection.
                 if( (flag & F_MDL)==0 && isSignedExponent(t,i) && prevSpecial==-1 ) // beginning of a charge
                 {
-                    if( (currSub & SUPERSCRIPT) == 0)
+                    if( currSub != SUPERSCRIPT)
                     {
-                        buf.append("^{") ;
+                        buf.append(currSub == SUBSCRIPT ? "}^{" : "^{") ;
                         currSub = SUPERSCRIPT;
                     }
                     appendEscaped(buf, ch);
