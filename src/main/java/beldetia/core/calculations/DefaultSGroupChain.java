@@ -372,6 +372,11 @@ implements SGroupChain {
         double angle1 = superLeft.angle2D(superCentral.x, superCentral.y);
         double angle2 = superCentral.angle2D(superRight.x, superRight.y);
         double angleDiff = angle1 - angle2;
+        if (angleDiff > Math.PI) {
+            angleDiff -= 2.0 * Math.PI;
+        } else if (angleDiff < -Math.PI) {
+            angleDiff += 2.0 * Math.PI;
+        }
         // A difference of PI or 2PI, within 1e-8, counts as no turn.
         if (Math.abs(Math.abs(angleDiff) - Math.PI) < 1.0E-8 || Math.abs(Math.abs(angleDiff) - 6.283185307179586) < 1.0E-8) {
             angleDiff = 0.0;
