@@ -98,9 +98,9 @@ public final class GraphInvariants implements StereoConstants {
     public int calculate(MoleculeGraph mol, int[] rTable, boolean hydro) {
         init();
         if (hydro) {
-            modeFlag |= MASK_UNIQUE_SMILES;
+            modeFlag |= MASK_IGNORE_EXPLICIT_H;
         } else {
-            modeFlag &= ~MASK_UNIQUE_SMILES;
+            modeFlag &= ~MASK_IGNORE_EXPLICIT_H;
         }
         long[] invariants = makeInitial(mol, isUniqueNeeded(), isNoHydro());
         return makeRanks(mol.getCtab(), invariants, rTable, isNoHydro());
@@ -441,6 +441,7 @@ public final class GraphInvariants implements StereoConstants {
     }
 
     public long[] makeInitial(final MoleculeGraph mol) {
+        calculatedChirality = null;
         MoleculeGraph gunion = mol.getGraphUnion();
         long[] cantable = getInitialInvariants(gunion, modeFlag);
         // Ring parities and chirality are added only in unique mode, for a graph with a nonzero
@@ -461,6 +462,7 @@ public final class GraphInvariants implements StereoConstants {
      * Here the option bits only ever set mode bits, and ring parities are not applied.
      */
     public long[] recalcCanInv(MoleculeGraph graph) {
+        init();
         MoleculeGraph gUnion = graph.getGraphUnion();
         int grinvOptions = gUnion.getGrinvOptions();
         if ((grinvOptions & 1) != 0) {
@@ -484,9 +486,9 @@ public final class GraphInvariants implements StereoConstants {
 
     /**
      * Packs each atom into one long, most significant part first: fragment size from bit 48,
-     * degree from bit 45, bond order sum from bit 41, atom type from bit 34, charge from bit 30,
-     * hydrogen count from bit 26, mass offset from bit 20, atom map from bit 10 and ring size from
-     * bit 6. Bits 18 and 19 are filled by addChiralityToGraphInvariants. Excluded hydrogens get
+     * degree from bit 45, bond order sum from bit 41, atom type from bit 33, charge from bit 29,
+     * hydrogen count from bit 25, mass offset from bit 19, atom map from bit 9 and ring size from
+     * bit 6. Bits 17 and 18 are filled by addChiralityToGraphInvariants. Excluded hydrogens get
      * -1.
      */
     private static long[] getInitialInvariants(MoleculeGraph mol, int flags) {
@@ -559,7 +561,7 @@ public final class GraphInvariants implements StereoConstants {
                     atomType = Math.min(250 + orderNumber, 255);
                 }
             }
-            atomTags[i] |= (long) (atomType & 0xff) << 34;
+            atomTags[i] |= (long) (atomType & 0xff) << 33;
 
             /* 3 */
             if (noCharge) {
@@ -572,13 +574,13 @@ public final class GraphInvariants implements StereoConstants {
                 }
                 // Charge is clamped to [-7, 7], and a negative charge is stored as 8 - charge,
                 // e.g. -1 becomes 9 and -7 becomes 15.
-                atomTags[i] |= (long) ((charge < 0 ? (8 - charge) : charge) & 0xf) << 30;
+                atomTags[i] |= (long) ((charge < 0 ? (8 - charge) : charge) & 0xf) << 29;
             }
 
             /* 4 */
             // the number of hydrogens (0-15)
             int nH = atom.getImplicitHcount() + atom.getExplicitHcount();
-            atomTags[i] |= (long) ((nH < 15 ? nH : 15) << 26);
+            atomTags[i] |= (long) ((nH < 15 ? nH : 15) << 25);
 
             /* 5 */
             // Set the mass value
@@ -590,7 +592,7 @@ public final class GraphInvariants implements StereoConstants {
                 // beyond the table use index 0, whose entry is 0, so the raw mass number is
                 // stored. Only the low 6 bits are kept.
                 int diff = massno - MIN_MASSNO[indexing];
-                atomTags[i] |= (long) ((diff & 0x3F) << 20);
+                atomTags[i] |= (long) ((diff & 0x3F) << 19);
             }
 
             /* 6 */
@@ -598,7 +600,7 @@ public final class GraphInvariants implements StereoConstants {
             if (mapping) {
                 int atomMap = atom.getAtomMap();
                 if (atomMap > 0) {
-                    atomTags[i] |= (long) ((atomMap & 0xff) << 10);
+                    atomTags[i] |= (long) ((atomMap & 0xff) << 9);
                 }
             }
 
@@ -821,7 +823,7 @@ public final class GraphInvariants implements StereoConstants {
         MoleculeGraph mol = molInp.getGraphUnion();
         int natoms = mol.getAtomCount();
 
-        final int CHIRALITY_SHHIFT = 18;
+        final int CHIRALITY_SHHIFT = 17;
         int[] rTable = new int[natoms];
         // Ranks come from a copy because genRanks overwrites its labels, and hydrogens at -1 are
         // always excluded.
@@ -836,7 +838,7 @@ public final class GraphInvariants implements StereoConstants {
                 calculatedChirality = new int[mol.getAtomCount()];
             }
             int chirality = getChirality(mol, i, rTable, calculatedChirality);
-            // Chirality 8, 16 and 3 are stored as 2, 3 and 1 in bits 18 and 19; other values leave
+            // Chirality 8, 16 and 3 are stored as 2, 3 and 1 in bits 17 and 18; other values leave
             // those bits 0.
             switch (chirality) {
                 case 8:
