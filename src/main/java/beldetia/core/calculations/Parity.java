@@ -1635,7 +1635,7 @@ public final class Parity implements StereoConstants {
                         continue;
                     }
                     int[] ciporder = orderCIPConstitutionalAL(
-                            atnoms, switchinfo, arommol, index, hydrogenInfo);
+                            atnoms, switchinfo, arommol, i, hydrogenInfo);
                     for (int k = 0; k < 4; k++) {
                         int atidx = atnoms[k];
                         if (atidx >= 0) {
