@@ -1633,7 +1633,7 @@ public class ValenceCheck implements ValenceCheckIFace
         }
         else if (mg.isValenceCheckEnabled())
         {
-        	check(a, mg.getValenceCheckOptions().isLocalAromatic());
+        	check(a, mg.getValenceCheckOptions());
         }
     }
 
