@@ -1355,7 +1355,7 @@ public class GeomUtil {
             for (MolAtom atom : sgroup.getAtomArray()) {
                 if (atom.getX() - xMin < 0.2 && atom.getImplicitHcount() > 0) {
                     if (AtomLabelDirection.calculate(atom, new CTransform3D(),
-                            sgroup.getAtom(0).getImplicitHcount()) == 1) {
+                            atom.getImplicitHcount()) == 1) {
                         offset -= diff * (1 + Math.signum(atom.getImplicitHcount() - 1) / 2);
                         has_subscript = true;
                         break;
@@ -1365,7 +1365,7 @@ public class GeomUtil {
             for (MolAtom atom : sgroup.getAtomArray()) {
                 if (xMax - atom.getX() < 0.2 && atom.getImplicitHcount() > 0) {
                     if (AtomLabelDirection.calculate(atom, new CTransform3D(),
-                            sgroup.getAtom(0).getImplicitHcount()) == 0) {
+                            atom.getImplicitHcount()) == 0) {
                         offset += diff * (1 + Math.signum(atom.getImplicitHcount() - 1) / 2);
                         has_subscript = true;
                         break;
@@ -1938,7 +1938,7 @@ public class GeomUtil {
         for (int i = 0; i < s0.getChildSgroupCount(); i++) {
             s1 = s0.getChildSgroup(i);
             b1 = getBracketCoordsfromChildren(s1);
-            int superNum = (removeCaret(s0.getSubscript()) == null ? 0 : removeCaret(s0.getSubscript()).length());
+            int superNum = (s0.getSubscript() == null ? 0 : removeCaret(s0.getSubscript()).length());
             int subNum = (s0.getSuperscript() == null ? 0 : s0.getSuperscript().length());
             double longestFieldVar = sdiff * Math.max(superNum, subNum) + 2.0;
 
