@@ -769,7 +769,8 @@ public class MolExporter {
      * and it is written into the outputStream without an exception.
      * When working in concurrent mode the conversion outcome is not available
      * when this method returns; <code>false</code> is returned only if an
-     * earlier conversion has already failed.
+     * earlier conversion has already failed, or if the calling thread is
+     * interrupted while waiting for room in the queue.
      *
      * @exception MolExportException cannot be thrown when working in concurrent mode,
      * it is thrown when the {@link #close} method is called instead if there was an error
@@ -798,8 +799,8 @@ public class MolExporter {
                 try {
                     inputProducer.put(mol);
                 } catch (InterruptedException e) {
-                    // TODO: log this
-                    e.printStackTrace();
+                    Thread.currentThread().interrupt();
+                    return false;
                 }
                 // The molecule is only queued. Its conversion result is not known yet.
                 return true;
@@ -814,7 +815,9 @@ public class MolExporter {
                 ensureOpen();
                 writeRecordObject(exportModule.convert(mol));
             }
-        } else if (objectOutputStream != null) {
+        } else if (objectOutputStream != null
+                   || (format.equals("beldetia.struc.Molecule") && (outputFlags & MULTIPLE) != 0
+                       && (outputStream != null || outputFilename != null))) {
             // Serialized output works on a clone, so cleaning never alters the caller's molecule.
             mol = mol.cloneMolecule();
             if (cleanDim > 0) {
@@ -936,6 +939,11 @@ public class MolExporter {
         } catch (Exception e) {
             // TODO: log this
             e.printStackTrace();
+            if (error == null) {
+                MolExportException ex = new MolExportException("MolExporter writer thread failed: " + e);
+                ex.initCause(e);
+                error = ex;
+            }
         }
         try {
             concurrentProcessor.cleanup();
@@ -1110,7 +1118,7 @@ public class MolExporter {
             formatOpts = "mrv"; //default
         }
         String dstring = exportToFormat(document, formatOpts);
-        if (dstring.startsWith("<?xml") || dstring.startsWith("<?XML")) {
+        if (dstring != null && (dstring.startsWith("<?xml") || dstring.startsWith("<?XML"))) {
             // Removes everything up to the end of the XML declaration and trims whitespace. "<?xml
             // version=\"1.0\"?>\n<cml>" becomes "<cml>".
             dstring = dstring.substring(dstring.indexOf("?>") + 2).trim(); // remove XML declaration tag
