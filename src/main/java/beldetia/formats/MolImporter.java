@@ -67,7 +67,13 @@ public class MolImporter {
      */
     public MolImporter(String fileOrURL) throws IOException {
         String[] fo = MFileFormatUtil.splitFileAndOptions(fileOrURL);
-        init(open(fo[0]), fo[1], null, null, MFileFormatUtil.getUnguessableFormat(fo[0]), fo[0]);
+        InputStream in = open(fo[0]);
+        try {
+            init(in, fo[1], null, null, MFileFormatUtil.getUnguessableFormat(fo[0]), fo[0]);
+        } catch (IOException | RuntimeException e) {
+            in.close();
+            throw e;
+        }
     }
 
     /**
@@ -76,7 +82,13 @@ public class MolImporter {
      * @param fmt "format:options", or null to recognize the format
      */
     public MolImporter(File f, String fmt) throws IOException {
-        init(new FileInputStream(f), fmt, null, null, MFileFormatUtil.getUnguessableFormat(f.getPath()), f.getPath());
+        InputStream in = new FileInputStream(f);
+        try {
+            init(in, fmt, null, null, MFileFormatUtil.getUnguessableFormat(f.getPath()), f.getPath());
+        } catch (IOException | RuntimeException e) {
+            in.close();
+            throw e;
+        }
     }
 
     /**
@@ -178,6 +190,7 @@ public class MolImporter {
         try {
             advance(importer.skipRecord() != null);
         } catch (MRecordParseException e) {
+            ++recordIndex;
             throw toFormatException(e);
         }
     }
