@@ -74,7 +74,7 @@ public class PeptideRecognizer extends Recognizer
         rc.remove(format);
         pending = false;
       }
-      else if (line.length() >= 6)
+      else if (!isEmptyLine && line.length() >= 6)
       {
         rc.removeAllExcept("peptide:3");
         pending = false;
@@ -417,7 +417,7 @@ public class PeptideRecognizer extends Recognizer
       {
         // A final '(' without a later ')' cuts the text one character before it: "AX(B" becomes
         // "A".
-        retStr = retStr.substring(0, J-1);
+        retStr = retStr.substring(0, Math.max(J-1, 0));
       }
     }
 
