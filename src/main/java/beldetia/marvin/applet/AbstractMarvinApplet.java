@@ -329,6 +329,8 @@ public abstract class AbstractMarvinApplet extends JApplet implements MAppletIfa
                 param = URLDecoder.decode(param, "UTF-8");
             } catch (UnsupportedEncodingException e) {
                 System.err.println("Error reading parameter " + name + ".");
+            } catch (IllegalArgumentException e) {
+                // Not valid URL encoding, such as a format string with %s, so the value is used as given.
             }
         }
         return param;
@@ -353,7 +355,7 @@ public abstract class AbstractMarvinApplet extends JApplet implements MAppletIfa
                 // JSObject is loaded by name, so this class still loads where the browser plug-in
                 // classes are absent.
                 Class<?> JSObjectClass = Class.forName("netscape.javascript.JSObject");
-                Object win = JSObjectClass.getMethod("getWindow", new Class[] {Applet.class}).invoke(null, new Object[]{this});
+                Object win = JSObjectClass.getMethod("getWindow", new Class[] {Applet.class}).invoke(null, new Object[]{getAppletInBrowser()});
                 Method evalMethod = JSObjectClass.getMethod("eval", new Class[] { String.class });
                 if ("true".equals(alert)){
                     str = "alert(\"" + message + "\");";
