@@ -199,6 +199,10 @@ public class MGUIXMLReader extends XmlImport {
         Vector classes = new Vector();
         Vector values = new Vector();
 
+		if (isTagSingle()) { // no arguments
+			return new Object[] {new Class[0], new Object[0]};
+		}
+
 		while (true) {			
 			String cn = readNextTag(null);
 
