@@ -387,8 +387,11 @@ public class UserSettings {
         // transient set or return null.
         removeTransientProperties(persistentProperties); //do not store transient props any longer
         OutputStream os = DotfileUtil.create(path);
-        persistentProperties.store(os, service);
-        os.close();
+        try {
+            persistentProperties.store(os, service);
+        } finally {
+            os.close();
+        }
     }
 
     /**
@@ -633,7 +636,7 @@ public class UserSettings {
         }
         // When the stored name is not among the system fonts, the fallback font's family is used
         // instead.
-        if (!SystemFonts.getSystemFonts().contains(fontName)) {
+        if (!SystemFonts.getSystemFonts().contains(fontFamily)) {
             fontFamily = SystemFonts.DEFAULT_FALLBACK_FONT.getFamily();
         }
         return new Font(fontFamily, style, size);
