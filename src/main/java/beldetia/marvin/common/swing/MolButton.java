@@ -895,7 +895,8 @@ public class MolButton extends AbstractButton implements MouseListener, MouseMot
                     // Alpha 180 of 255 overlays the background color to gray out the drawing when
                     // the button is disabled.
                     gg.setColor(new Color(bg.getRed(), bg.getGreen(), bg.getBlue(), 180));
-                    gg.translate(-(paintWidth - bounds.width) / 2, -(paintHeight - bounds.height) / 2);
+                    gg.translate(-Math.max(0, paintWidth - bounds.width) / 2,
+                            -Math.max(0, paintHeight - bounds.height) / 2);
                     gg.fillRect(0, 0, w, h);
                 }
             }
