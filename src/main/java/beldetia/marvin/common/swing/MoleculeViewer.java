@@ -98,6 +98,10 @@ public class MoleculeViewer extends JPanel {
     public void setFile(String path, int record) {
         this.path = path;
         count = 0;
+        this.record = -1;
+        molecule = null;
+        image = null;
+        label.setText(" ");
         MolImporter importer = null;
         try {
             importer = new MolImporter(path);
@@ -109,6 +113,8 @@ public class MoleculeViewer extends JPanel {
         } finally {
             close(importer);
         }
+        updateControls();
+        repaint();
         showRecord(Math.max(0, Math.min(record, count - 1)));
     }
 
