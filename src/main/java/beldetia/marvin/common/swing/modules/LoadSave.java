@@ -39,6 +39,7 @@ import java.awt.event.ActionListener;
 import java.beans.PropertyChangeEvent;
 import java.beans.PropertyChangeListener;
 import java.io.BufferedInputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -354,7 +355,7 @@ public class LoadSave extends LoadSaveBase implements CallbackIface, ActionListe
             // cut.
             final String fmt = alternateFormat(format, reaction);
             if (!fmt.equals(format)) {
-                final String path = selectedFile.getPath();
+                final String path = (selectedFile != null) ? selectedFile.getPath() : "";
                 if (path.endsWith("." + format)) {
                     selectedFile = new File(path.substring(0, path.length() - format.length()) + fmt);
                 }
@@ -473,6 +474,7 @@ public class LoadSave extends LoadSaveBase implements CallbackIface, ActionListe
         }
         molecule = mol;
         reaction = mol.isReaction();
+        refreshOutput = true;
 
         final JFileChooser chooser = makeChooser(null, 1);
         preselectMrvName(chooser);
@@ -883,6 +885,7 @@ public class LoadSave extends LoadSaveBase implements CallbackIface, ActionListe
 
         RandomAccessFile raf = null;
         try {
+        try {
             // One RandomAccessFile serves both passes: the first detects records through a
             // progress monitor, the second rereads from the start. Streams built on raf.getFD()
             // share its file position, so raf.seek(0) is needed before the second pass.
@@ -917,8 +920,12 @@ public class LoadSave extends LoadSaveBase implements CallbackIface, ActionListe
                 importer = MolLoader.createImporter(inStream, fmtParts[1], debugLevel);
             } catch (final SecurityException e) {
                 molPanel.getErrorDisplay().firewallError(e, "file");
+                setCurrentFile(null);
+                return true;
             } catch (final IncompatibleClassChangeError e) {
                 molPanel.getErrorDisplay().error(e);
+                setCurrentFile(null);
+                return true;
             }
         } catch (final FileNotFoundException e) {
             JOptionPane.showMessageDialog(molPanel, "File " + file.getName() + " not found", //$NON-NLS-1$ //$NON-NLS-2$
@@ -1080,6 +1087,9 @@ public class LoadSave extends LoadSaveBase implements CallbackIface, ActionListe
         reaction = mol.isReaction();
 
         return true;
+        } finally {
+            closeQuietly(raf);
+        }
     }
 
     /**
@@ -1092,7 +1102,7 @@ public class LoadSave extends LoadSaveBase implements CallbackIface, ActionListe
         // Side effect: sets the format from the path when none is set. Returns the record count,
         // or -1 if reading fails.
         LongVector offsets = new LongVector();
-        final FileInputStream in_fis;
+        FileInputStream in_fis = null;
         try {
             in_fis = new FileInputStream(file);
             final ProgressMonitorInputStream in_pmis = new ProgressMonitorInputStream(molPanel,
@@ -1110,6 +1120,8 @@ public class LoadSave extends LoadSaveBase implements CallbackIface, ActionListe
         } catch (final IOException e) {
             System.err.println("Cannot count records in the file");
             return -1;
+        } finally {
+            closeQuietly(in_fis);
         }
     }
 
@@ -1430,6 +1442,15 @@ public class LoadSave extends LoadSaveBase implements CallbackIface, ActionListe
         return REPLACE_FILE;
     }
 
+    private static void closeQuietly(final Closeable c) {
+        if (c != null) {
+            try {
+                c.close();
+            } catch (final IOException e) {
+            }
+        }
+    }
+
     private String createExporterParameter(final String format, final Molecule mol) {
         return ImageExportUtil.createImageExporterParameter(ImageExportUtil.mergeProperties(molPanel.getUserSettings(),
                                                                                             molPanel.getGlobalGUIProperties(),
@@ -1510,7 +1531,7 @@ public class LoadSave extends LoadSaveBase implements CallbackIface, ActionListe
                 // Appending to a file other than the parent's current one: the appended record
                 // gets a zero-based index equal to the existing record count. For example, 3
                 // records give index 3, and a failed count gives -1.
-                if (parent.getCurrentFile() != null) {
+                if ((parent != null) && (parent.getCurrentFile() != null)) {
                     if (file != null && !file.equals(parent.getCurrentFile())) {
                         final long count = countRecords(file);
                         recordIndex = Math.round(count);
@@ -1519,7 +1540,7 @@ public class LoadSave extends LoadSaveBase implements CallbackIface, ActionListe
                 if (body != null) {
                     // Append molecule at the end of the file
                     if (footer == null) {
-                        RandomAccessFile raf;
+                        RandomAccessFile raf = null;
                         String newLine = null;
                         try {
                             raf = new RandomAccessFile(file, "r");
@@ -1545,6 +1566,8 @@ public class LoadSave extends LoadSaveBase implements CallbackIface, ActionListe
                             }
                         } catch (final IOException e) {
                             e.printStackTrace();
+                        } finally {
+                            closeQuietly(raf);
                         }
                         output.append(body);
 
@@ -1591,9 +1614,13 @@ public class LoadSave extends LoadSaveBase implements CallbackIface, ActionListe
                         content = (byte[]) multiOutputs[i];
                     }
                     if (strContent != null) {
-                        simpleWrite(dst, (String) strContent, false);
+                        if (!simpleWrite(dst, (String) strContent, false)) {
+                            break;
+                        }
                     } else if (content != null) {
-                        simpleWrite(dst, content, false);
+                        if (!simpleWrite(dst, content, false)) {
+                            break;
+                        }
                     }
                 }
                 if (i < multiOutputs.length) {
@@ -1619,6 +1646,7 @@ public class LoadSave extends LoadSaveBase implements CallbackIface, ActionListe
             final MRecordImporter importer = MolLoader.createImporter(inStream, null, debugLevel);
             // Record offsets of the existing file, read before it is changed.
             mfloffsets = detectRecords(importer, null, false);
+            in_fis.close();
             raf = new RandomAccessFile(file, "rw");
             raf.seek(0);
             // The inserted text uses the file's own line ending, else the platform's.
@@ -1721,6 +1749,8 @@ public class LoadSave extends LoadSaveBase implements CallbackIface, ActionListe
                 }
             }
             return simpleWrite(file, body, false);
+        } finally {
+            closeQuietly(raf);
         }
         return true;
     }
@@ -1799,6 +1829,7 @@ public class LoadSave extends LoadSaveBase implements CallbackIface, ActionListe
 
         // Binary content in an encapsulated format: the whole file is overwritten
         if ((printSingleRecord) && (contentAsByte != null)) {
+            closeQuietly(raf);
             // At most two offsets means at most one record, which is overwritten without asking.
             if (offsets.size() <= 2) {
                 return simpleWrite(file, contentAsByte, false);
@@ -1822,7 +1853,7 @@ public class LoadSave extends LoadSaveBase implements CallbackIface, ActionListe
             // current file, otherwise no record. OVERWRITE_SELECTED asks the user (1-based prompt,
             // 0-based result). OVERWRITE_ONE uses the default as it is, so with no default nothing
             // is written.
-            if (command[I_CMD].equals("save") || file.equals(parent.getCurrentFile())) { //$NON-NLS-1$
+            if (command[I_CMD].equals("save") || file.equals(((parent != null) ? parent : this).getCurrentFile())) { //$NON-NLS-1$
                 posToSave = recordIndex;
             } else {
                 posToSave = -1;
@@ -1832,6 +1863,7 @@ public class LoadSave extends LoadSaveBase implements CallbackIface, ActionListe
                 posToSave = askRecordNumber(question, "Enter position", numOfRecords, posToSave); //$NON-NLS-1$
             }
             if (posToSave < 0) {
+                closeQuietly(raf);
                 return false;
             }
         }
