@@ -218,7 +218,7 @@ public final class Encoding implements Externalizable {
     /**
      * Leaves all fields unset; readExternal fills them.
      */
-    Encoding() {
+    public Encoding() {
         
     }
     
