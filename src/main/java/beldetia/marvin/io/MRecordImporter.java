@@ -20,6 +20,7 @@ import beldetia.util.concurrent.processors.ConcurrentProcessors;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
+import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ExecutionException;
@@ -781,9 +782,10 @@ public class MRecordImporter {
         // The first record goes into the document's own main molecule; later ones go into fresh
         // molecules.
         Molecule mol = (Molecule) doc.getMainMoleculeGraph();
+        Molecule readm;
         try {
-            while (readMol(mol) != null) {
-                molecules.add(mol);
+            while ((readm = readMol(mol)) != null) {
+                molecules.add(readm);
                 mol = createMol();
             }
         } catch (MRecordParseException mpe) {
@@ -1221,9 +1223,11 @@ public class MRecordImporter {
             // fall back to UTF-8 if the encoding cannot be used for encoding text
             try {
                 // Probes whether the text can be encoded with the stream's encoding; on
-                // UnsupportedOperationException UTF-8 is used instead.
+                // UnsupportedOperationException or UnsupportedEncodingException UTF-8 is used instead.
                 text.getBytes(encoding);
             } catch(UnsupportedOperationException ex){
+                encoding = "UTF-8";
+            } catch(UnsupportedEncodingException ex){
                 encoding = "UTF-8";
             }
         }
@@ -1256,8 +1260,9 @@ public class MRecordImporter {
                 MProp prop = pc.get(key);
                 // special treatment for MoleculeStringPropertys
                 if (prop instanceof MMoleculeStringProp) {
-                    byte[] bprops =
-                            ((MMoleculeStringProp) prop).stringValue().getBytes();
+                    String sprop = ((MMoleculeStringProp) prop).stringValue();
+                    byte[] bprops = (rec.getEncoding() != null) ?
+                            sprop.getBytes(rec.getEncoding()) : sprop.getBytes();
                     ByteArrayInputStream in = new ByteArrayInputStream(bprops);
                     MolInputStream ris = new MolInputStream(in);
                     ris.setEncoding(rec.getEncoding());
