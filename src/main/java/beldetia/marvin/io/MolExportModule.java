@@ -81,6 +81,7 @@ public abstract class MolExportModule {
     public Object open(String spec, MPropertyContainer mpc) throws MolExportException {
         // Reset so that flags from an earlier spec do not carry into this one.
         aromatize = hydrogenize = 0;
+        addNumbering = false;
         if (spec != null) {
             // The spec is split at the first colon: "SMILES:+a" gives format "smiles" and options
             // "+a". The options keep their case.
