@@ -120,6 +120,8 @@ public class XmlImport {
                 }
             } else if (line.startsWith("<!--", i)) {
                 skipUntil("-->", sb);
+            } else if (line.startsWith("<![CDATA[", i)) {
+                skipUntil("]]>", sb);
             } else if (line.startsWith("<!", i)) {
                 skipUntil(">", sb);
             } else {
