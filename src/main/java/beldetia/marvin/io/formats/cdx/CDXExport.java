@@ -1422,7 +1422,7 @@ public class CDXExport
         writeShort(0x8006, buf);// text object
         writeInt(nextId, buf);
         nextId++;
-        map.put(mtb, Integer.toString(nextId));
+        map.put(mtb, Integer.toString(nextId - 1));
         writeObjectPoints(mtb, buf);
         writeShort(0x0200, buf);
         writeShort(8, buf);
@@ -1441,6 +1441,9 @@ public class CDXExport
             writeShort(mts.getPosition(), textprop); // Char pos
             MTextAttributes attributes = mts.getAttributes();
             MFont curfont = mtd.getAttrFont(attributes);
+            if (curfont == null) {
+                curfont = defaultFont;
+            }
 
             int fontId = defaultFontId;
             // A font without an id in map keeps the default font id, because parseInt(null) throws
