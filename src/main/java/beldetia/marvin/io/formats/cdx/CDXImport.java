@@ -118,7 +118,7 @@ public class CDXImport extends MolImportModule {
      * Bracket graphics: the index modulo 3 is the bracket type, and from 3 on the bracket has one
      * side.
      */
-    private static final String[] BRACKETS = {"RoundPair", "SquarePair", "CurlyPair", "Square", "Curly", "Round"};
+    private static final String[] BRACKETS = {"RoundPair", "SquarePair", "CurlyPair", "Round", "Square", "Curly"};
 
     /**
      * The parsed document; set by initMolImport.
@@ -624,7 +624,8 @@ public class CDXImport extends MolImportModule {
                 maxx = Math.max(maxx, Math.max(b[0], b[2]));
                 miny = Math.min(miny, Math.min(b[1], b[3]));
                 maxy = Math.max(maxy, Math.max(b[1], b[3]));
-                if ("Round".equals(graphic.getProperty("BracketType"))) {
+                if ("Round".equals(graphic.getProperty("BracketType"))
+                        || "RoundPair".equals(graphic.getProperty("BracketType"))) {
                     bracketType = MBracket.T_ROUND;
                 }
             }
