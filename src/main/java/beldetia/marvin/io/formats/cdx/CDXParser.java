@@ -110,10 +110,10 @@ public class CDXParser implements CDXConstants {
                     // Any other top level object is wrapped into an object of
                     // the page type
                     CDXObject group = new CDXObject();
-                    group.setType(32769);
-                    group.setParent(root);
-                    group.setFirstChild(current);
-                    current.setParent(group);
+                    group.setType(id);
+                    group.setParent(current);
+                    current.setType(32769);
+                    current.setFirstChild(group);
                     parseGroup(group);
 
                     current = tmp;
@@ -1087,7 +1087,7 @@ public class CDXParser implements CDXConstants {
                     case 2060:
                         top = ConversionUtil.joinToInt(bytes, len);
                         switch (top) {
-                            case -1:
+                            case 255:
                                 o.setProperty("CaptionJustification", "Right");
                                 break;
                             case 0:
@@ -1157,7 +1157,7 @@ public class CDXParser implements CDXConstants {
 
             // The charset of the run comes from the font table entry
             CDXObject fontTable = (CDXObject) root.getProperty("fonttable");
-            CDXObject fontProperty = (CDXObject) fontTable.getProperty(Integer.toString(font));
+            CDXObject fontProperty = fontTable == null ? null : (CDXObject) fontTable.getProperty(Integer.toString(font));
 
             if (fontProperty != null) {
                 String cs = (String) fontProperty.getProperty("charset");
@@ -3252,7 +3252,7 @@ public class CDXParser implements CDXConstants {
                     case 1793:
                         top = ConversionUtil.joinToInt(bytes, len);
                         switch (top) {
-                            case -1:
+                            case 255:
                                 o.setProperty("Justification", "Right");
                                 break;
                             case 0:
