@@ -30,7 +30,9 @@ public class CDXRecordReader extends AbstractMRecordReader {
         // Reads byte by byte until read() returns -1.
         while (num > -1) {
             num = getMolInputStream().read();
-            myBuff.write(num);
+            if (num > -1) {
+                myBuff.write(num);
+            }
         }
         CDXObject obj = CDXParser.parseCDX(myBuff.toByteArray());
         byte[] bs = myBuff.toByteArray();
