@@ -292,6 +292,7 @@ public class BondReader {
             throw new MolFormatException("Bond arrays must have equal size");
         }
         Map atomById = data.atomsById;
+        List<MolBond> addedBonds = new ArrayList<>();
         for (int i = 0; i < size; i++) {
             String a1Id = (String)order.get(i);
             String a2Id = (String)dest.get(i);
@@ -334,22 +335,23 @@ public class BondReader {
             // quadratically with bond count.
             for (MolBond b2 : mol.getBondArray()) {
                 if (MolBondUtil.equals(b2, b)) {
-                    throw new MolFormatException("Parallel bonds: " + data.pendingLabels.get(i));
+                    throw new MolFormatException("Parallel bonds: " + (data.pendingLabels.isEmpty() ? a1Id + "-" + a2Id : data.pendingLabels.get(i)));
                 }
             }
             mol.add(b);
+            addedBonds.add(b);
             // When labels are present there must be at least one per pending bond.
             if (!data.pendingLabels.isEmpty()) {
                 data.bondsById.put(data.pendingLabels.get(i), b);
             }
         }
-        // This runs after all bonds are added. mol.getBond(i) matches the i-th bond here only if
-        // mol held no bonds before this call.
+        // This runs after all bonds are added. addedBonds.get(i) is the i-th bond created by this
+        // call.
         for (int i = 0; i < size; i++) {
             Object [] others = (Object [])rows.get(i);
             if (others.length > 1) {
                 String[] dbStereo = (String[])others[1];
-                MolBond bond = mol.getBond(i);
+                MolBond bond = addedBonds.get(i);
                 bond.setFlags(processDbStereo(bond, dbStereo, atomById));
             }
         }
