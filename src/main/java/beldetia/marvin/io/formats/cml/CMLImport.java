@@ -144,6 +144,7 @@ public class CMLImport extends MolImportModule implements StereoConstants {
      */
     protected synchronized DocumentBuilder createDocumentBuilder() throws
         ParserConfigurationException {
+        synchronized (CMLImport.class) {
 
         // Java embedded Xerces may not have the attribute
         // allow-java-encodings set on the factory, so we set it here.
@@ -156,7 +157,7 @@ public class CMLImport extends MolImportModule implements StereoConstants {
         // keep external entities and DTDs from being loaded while parsing
         try {
             // These calls change the shared static factory, so they hold for every builder made
-            // afterwards; this is why the method is synchronized. If the parser rejects one
+            // afterwards; this is why they run under the class lock. If the parser rejects one
             // feature, it throws ParserConfigurationException and the features after it in this
             // block are not set.
             docBuilderFactory.setFeature("http://xml.org/sax/features/external-general-entities", false);
@@ -189,6 +190,7 @@ public class CMLImport extends MolImportModule implements StereoConstants {
         }
         DocumentBuilder docBuilder = docBuilderFactory.newDocumentBuilder();
         return docBuilder;
+        }
     }
 
     /**
@@ -332,6 +334,8 @@ public class CMLImport extends MolImportModule implements StereoConstants {
      */
     protected void readHeader(Element root) {
         String version = getTagProperty(root, "version");
+        fileFormatVersion = null;
+        generationVersion = null;
         if (version != null) {
             // The version attribute is split into the file format part, which the 6.0 checks use,
             // and the generator part.
@@ -697,7 +701,7 @@ public class CMLImport extends MolImportModule implements StereoConstants {
             Node node = listChildren.item(i);
             if (node.getNodeType() == Node.ELEMENT_NODE) {
                 String title = ((Element) node).getAttribute("dictRef");
-                if (title == null) {
+                if (title.length() == 0) {
                     title = ((Element) node).getAttribute("title");
                 }
                 readScalarProperty(mol, node, title);
