@@ -436,9 +436,10 @@ public class CMLRecordReader extends XmlImport implements MHeaderReader, MRecord
                     readDocumentBody(propContainer, sbContent);
                 }
             } else if (tagName.equalsIgnoreCase("propertyList")) {
-                // A propertyList record is left in sbContent as read. The flag only marks it for
+                // A propertyList record is read whole into sbContent. The flag marks it for
                 // isPropertyRecord.
                 propertyRecord = true;
+                skipTag(tagName, sbContent);
             } else {
                 skipTag(tagName, sbContent);
             }
@@ -714,9 +715,9 @@ public class CMLRecordReader extends XmlImport implements MHeaderReader, MRecord
                             data = readData(null);
                         }
                         if (propName != null) {
-                            // -1 when the attribute is missing, even though a space was used for
-                            // joining.
-                            final int nCodedDelim = (delim != null) ? (int)delim.charAt(0) : -1;
+                            // -1 when the attribute is missing or empty, even though a space was
+                            // used for joining.
+                            final int nCodedDelim = (delim != null && delim.length() > 0) ? (int)delim.charAt(0) : -1;
                             propContainer.set(propName, MPropHandler.stringToArray(type, allData.toString(), anzahl, nCodedDelim));
                         }
                     }
@@ -912,7 +913,7 @@ public class CMLRecordReader extends XmlImport implements MHeaderReader, MRecord
                 }
             }
         } catch (IOException e) {
-            e.printStackTrace();
+            throw new MolFormatException(e.getMessage());
         }
         
         return positions;
