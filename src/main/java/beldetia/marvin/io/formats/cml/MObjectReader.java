@@ -264,7 +264,7 @@ public class MObjectReader {
             if (obj instanceof MChemicalStruct) {
                 List<MoleculeGraph> mols = new ArrayList<MoleculeGraph>();
                 listMolecules(((MChemicalStruct) obj).getMoleculeGraph(), mols);
-                if (m < mols.size() && a >= 0 && a < mols.get(m).getAtomCount()) {
+                if (m >= 0 && m < mols.size() && a >= 0 && a < mols.get(m).getAtomCount()) {
                     return mols.get(m).getAtom(a);
                 }
             }
