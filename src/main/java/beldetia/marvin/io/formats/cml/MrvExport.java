@@ -726,6 +726,16 @@ public class MrvExport extends CMLExport implements MrvReservedWords {
         return flagSet;
     }
 
+    private static boolean[] mergeSetFlags(boolean[] flags, boolean[] newFlags) {
+        if (flags == null) {
+            return newFlags;
+        }
+        for (int i = 0; i < flags.length; i++) {
+            flags[i] |= newFlags[i];
+        }
+        return flags;
+    }
+
     /**
      * Writes the atomSet, bondSet and extraLabelSet attributes on the MDocument start tag. With
      * used sets, one "id:value" entry is written per used set id. With none, only set 0 is
@@ -743,8 +753,8 @@ public class MrvExport extends CMLExport implements MrvReservedWords {
                 if (mol.hasAtomSet() || mol.hasBondSet() || mol.hasExtraLabelSet()) {
                     if (mol.hasAtomSet() || mol.hasBondSet()) {
                         boolean[][] sets = collectSetFlags(mol);
-                        atomSets = sets[0];
-                        bondSets = sets[1];
+                        atomSets = mergeSetFlags(atomSets, sets[0]);
+                        bondSets = mergeSetFlags(bondSets, sets[1]);
                     }
                     if (mol.hasExtraLabelSet()) {
                         xlabelSets = markExtraLabelSets(mol, xlabelSets);
@@ -757,8 +767,8 @@ public class MrvExport extends CMLExport implements MrvReservedWords {
                     if (mol.hasAtomSet() || mol.hasBondSet() || mol.hasExtraLabelSet()) {
                         if (mol.hasAtomSet() || mol.hasBondSet()) {
                             boolean[][] sets = collectSetFlags(mol);
-                            atomSets = sets[0];
-                            bondSets = sets[1];
+                            atomSets = mergeSetFlags(atomSets, sets[0]);
+                            bondSets = mergeSetFlags(bondSets, sets[1]);
                         }
                         if (mol.hasExtraLabelSet()) {
                             xlabelSets = markExtraLabelSets(mol, xlabelSets);
@@ -884,7 +894,7 @@ public class MrvExport extends CMLExport implements MrvReservedWords {
 
         // -- extra label sets
         if (xlabelSets != null || doc.getExtraLabelSetColorMode(0) == 1 ||
-                               doc.getExtraLabelSetFont(0) == null) {
+                               doc.getExtraLabelSetFont(0) != null) {
             StringBuilder sbRGB = new StringBuilder();
             StringBuilder sbFont = new StringBuilder();
             if (xlabelSets != null) {
