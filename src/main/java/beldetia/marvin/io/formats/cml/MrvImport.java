@@ -197,7 +197,7 @@ public class MrvImport extends CMLImport {
                                     Node arrayNode = this.findChildByName(properties.item(j).getChildNodes(), "array");
                                     Integer size;
                                     // The array must declare its length in a size attribute.
-                                    if(arrayNode.getAttributes().getNamedItem("size") != null) {
+                                    if(arrayNode != null && arrayNode.getAttributes().getNamedItem("size") != null) {
                                         size = new Integer(arrayNode.getAttributes().getNamedItem("size").getNodeValue());
                                     } else {
                                         throw new MolFormatException("No valid \"size\" attribute for viewEulerAngles property");
@@ -209,6 +209,9 @@ public class MrvImport extends CMLImport {
 
                                 if(dictRef.equals("scale")) {
                                     Node scalarNode = this.findChildByName(properties.item(j).getChildNodes(), "scalar");
+                                    if(scalarNode == null) {
+                                        throw new MolFormatException("No valid scalar for scale property");
+                                    }
                                     MDoubleProp scaleProp = new MDoubleProp(scalarNode.getFirstChild().getNodeValue());
                                     document.properties().set("scale", scaleProp);
                                 }
@@ -407,7 +410,7 @@ public class MrvImport extends CMLImport {
         } catch (ArrayIndexOutOfBoundsException e) {
             throw new MolFormatException("The two integer IDs of the R-groups should be separated by comma");
         } catch (NumberFormatException e) {
-            throw new MolFormatException("R-group ID \"" + ids[0] + "\", or \"" + ids[1] + "\" is not an integer");
+            throw new MolFormatException("R-group ID \"" + ids[0] + "\", or \"" + (ids.length > 1 ? ids[1] : "") + "\" is not an integer");
         }
     }
 
@@ -429,8 +432,8 @@ public class MrvImport extends CMLImport {
     }
 
     /**
-     * Each MChemicalStruct child becomes one frame, read with no target so every frame gets its
-     * own graph; with no such child the movie has zero frames.
+     * Each MChemicalStruct child that holds a structure becomes one frame, read with no target so
+     * every frame gets its own graph; with no such child the movie has zero frames.
      */
     private MMoleculeMovie readMoleculeMovie(Node movieNode) throws MolFormatException {
         ArrayList frames = new ArrayList();
@@ -440,8 +443,10 @@ public class MrvImport extends CMLImport {
             Node child = children.item(i);
             if(child.getNodeName().equals("MChemicalStruct")) {
                 MChemicalStruct struct = this.readChemicalStruct(child, (Molecule)null);
-                MoleculeGraph graph = struct.getMoleculeGraph();
-                frames.add(graph);
+                if(struct != null) {
+                    MoleculeGraph graph = struct.getMoleculeGraph();
+                    frames.add(graph);
+                }
             }
         }
 
