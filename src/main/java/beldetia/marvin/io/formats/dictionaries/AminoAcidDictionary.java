@@ -69,6 +69,8 @@ public class AminoAcidDictionary
     private final Map<String, Molecule> threeLetterMolecules = new HashMap<>();
     private final Map<String, Molecule> oneLetterMolecules = new HashMap<>();
 
+    private final boolean threeLetterMode;
+
     /**
      * Loads and parses the Amino acid dictionary from the file
      *
@@ -76,6 +78,7 @@ public class AminoAcidDictionary
      *                     3-letter names
      */
     AminoAcidDictionary(boolean threeLetters) {
+        this.threeLetterMode = threeLetters;
         loadDictionaries(threeLetters);
     }
 
@@ -101,10 +104,8 @@ public class AminoAcidDictionary
         }
 
         if (customDictPath != null) {
-            try {
-                InputStream customStream = new FileInputStream(customDictPath);
+            try (InputStream customStream = new FileInputStream(customDictPath)) {
                 loadEntries(customStream, threeLetters);
-                customStream.close();
             } catch (IOException e) {
             }
         }
@@ -241,7 +242,7 @@ public class AminoAcidDictionary
             // so the molecule maps hold the expanded, ungrouped structure.
             Molecule ungroupedCopy = mol.cloneMolecule();
             ungroupedCopy.ungroupSgroup((AminoAcidSgroup) MoleculeUtil.getAminoAcidSgroup(ungroupedCopy));
-            if (has1Name) {
+            if (threeLetterMode) {
                 threeLetterMolecules.put(key, ungroupedCopy);
             } else {
                 oneLetterMolecules.put(key, ungroupedCopy);
