@@ -68,12 +68,12 @@ public class EnhStereoConverter implements StereoConstants {
             final MolAtom a = mol.getAtom(i);
             final int stereoType = a.getStereoGroupType();
             final int parity = mol.getLocalParity(i);
-            // Atoms that already have a group type are never changed. Only the numbers of type-3
-            // groups raise the maximum.
+            // Atoms that already have a group type are never changed. Only the numbers of groups
+            // of newGroupType raise the maximum.
             if (stereoType != 0) {
                 flexible = true;
                 final int stereoGroupNumber = a.getStereoGroupNumber();
-                if (stereoType == 3 && maxGroupNum < stereoGroupNumber) {
+                if (stereoType == newGroupType && maxGroupNum < stereoGroupNumber) {
                     maxGroupNum = stereoGroupNumber;
                 }
             }
