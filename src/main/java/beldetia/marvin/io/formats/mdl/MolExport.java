@@ -240,6 +240,14 @@ public class MolExport extends MolExportModule implements StereoConstants {
         boolean clonewithcoords = true; 
         Molecule chemobj  = preconvert(mol,true,1,clonewithcoords);
         
+        if (enhancedStereoOption) {
+            EnhStereoConverter.convert(chemobj,enhancedStereoAbs);
+        }
+        
+        if (removeEnhStereo) {
+            stripEnhancedStereo(chemobj, original);
+        }
+        
         // Version choice: an explicit V3 option wins. Without a version option, content that
         // recommends V3000 upgrades automatically. With an explicit V2 option, only content V2000
         // cannot hold at all throws; merely recommended features are written as V2000.
@@ -264,14 +272,6 @@ public class MolExport extends MolExportModule implements StereoConstants {
         
         AttachmentConverter ac = new AttachmentConverter(chemobj);
         convertPageSettingsToData(chemobj);
-        
-        if (enhancedStereoOption) {
-            EnhStereoConverter.convert(chemobj,enhancedStereoAbs);
-        }
-        
-        if (removeEnhStereo) {
-            stripEnhancedStereo(chemobj, original);
-        }
         
         addImplicitHydrogenData(chemobj);
         // Coordinate bonds become data S-groups only for V2000; V3000 output keeps them as bonds.
