@@ -331,6 +331,7 @@ public class MolImport extends MolImportModule implements StereoConstants {
         // The target is emptied first, so an early return leaves none of the previous record's
         // atoms.
         target.removeAll();
+        bracketedSgroups = null;
 
         boolean reaction = false;
         boolean result = false;
@@ -707,11 +708,12 @@ public class MolImport extends MolImportModule implements StereoConstants {
      */
     private int parseIntPageSetting(String dataString, Molecule molecule, int sgroupIndex) {
         int integerData = 0;
+        boolean valid = true;
 
         try {
             integerData = Integer.parseInt(dataString);
         } catch (NumberFormatException e) {
-            return integerData;
+            valid = false;
         }
         MDocument doc = molecule.getDocument();
 
@@ -722,18 +724,21 @@ public class MolImport extends MolImportModule implements StereoConstants {
                 doc = new MDocument(molecule.getParent());
             }
         }
-        doc.getPageSettings().setEnabled(true);
+        if (valid) {
+            doc.getPageSettings().setEnabled(true);
+        }
         molecule.ungroupSgroup(sgroupIndex);
         return integerData;
     }
 
     private double parseDoublePageSetting(String dataString, Molecule molecule, int sgroupIndex) {
         double doubleData = 0.0;
+        boolean valid = true;
 
         try {
             doubleData = Double.parseDouble(dataString);
         } catch (NumberFormatException e) {
-            return doubleData;
+            valid = false;
         }
         MDocument doc = molecule.getDocument();
 
@@ -745,7 +750,9 @@ public class MolImport extends MolImportModule implements StereoConstants {
             }
         }
 
-        doc.getPageSettings().setEnabled(true);
+        if (valid) {
+            doc.getPageSettings().setEnabled(true);
+        }
         molecule.ungroupSgroup(sgroupIndex);
         return doubleData;
     }
@@ -2006,7 +2013,7 @@ public class MolImport extends MolImportModule implements StereoConstants {
                     if (atnos[j] < 0) {
                         this.base64Encoding = oldBase64Encoding;
                         throw new MolFormatException(
-                                "Invalid atomic number " + atnos[i] +
+                                "Invalid atomic number " + atnos[j] +
                                 " in atom list block");
                     }
                 }
@@ -2258,7 +2265,7 @@ public class MolImport extends MolImportModule implements StereoConstants {
             Sgroup sgroup = result.getSgroup(index.intValue() - position);
 
             // Child S-groups are detached before the S-group itself is ungrouped.
-            for (int i = 0; i < sgroup.getChildSgroupCount(); i++) {
+            for (int i = sgroup.getChildSgroupCount() - 1; i >= 0; i--) {
                 sgroup.removeChildSgroup(sgroup.getChildSgroup(i));
             }
             result.ungroupSgroup(sgroup);
@@ -2636,7 +2643,9 @@ public class MolImport extends MolImportModule implements StereoConstants {
     }
 
     private void readSgroupBracketList() throws MolFormatException {
-        bracketedSgroups = new ArrayList<Sgroup>();
+        if (bracketedSgroups == null) {
+            bracketedSgroups = new ArrayList<Sgroup>();
+        }
 
         for (int stuffLeft = readIntField(3); stuffLeft > 0; stuffLeft--) {
             int index = readSgroupIndex();
