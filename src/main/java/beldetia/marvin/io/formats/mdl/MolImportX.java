@@ -216,7 +216,7 @@ class MolImportX implements StereoConstants {
                 }
 
                 flags |= flags1;
-                mol1.setInputFormat(MolImport.FORMATS[flags]);
+                mol1.setInputFormat(MolImport.FORMATS[flags1]);
                 rxn.addComponent(mol1, i < nr ? 0 : (i < nrp ? 1 : 2));
             } catch (NumberFormatException e) {
                 throw new MolFormatException(
@@ -982,7 +982,7 @@ class MolImportX implements StereoConstants {
                             hcount = -1;
                             break;
                     }
-                    if (hcount > 0) {
+                    if (hcount >= 0) {
                         atom.setQProp("h", hcount);
                     }
                 } else if (token.startsWith("ATTCHPT=")) {
@@ -2006,6 +2006,7 @@ class MolImportX implements StereoConstants {
             if (i >= line.length()) {
                 return 0.0;
             }
+            c = line.charAt(i);
         }
 
         if (!(c >= '0' && c <= '9' || c == '.' || c == '-')) {
@@ -2146,7 +2147,7 @@ class MolImportX implements StereoConstants {
 
         do {
             String in = mi.input.readLine();
-            if (in.length() < 7) {
+            if (in == null || in.length() < 7) {
                 mi.currentLine = in;
                 mi.column = 0;
                 return in;
