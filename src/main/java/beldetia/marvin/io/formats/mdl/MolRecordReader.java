@@ -402,6 +402,9 @@ public class MolRecordReader extends AbstractMRecordReader {
         }
         // Peek at the root's first line to choose between a reaction and a plain table.
         String line = readLine();
+        if (line == null) {
+            throw new MRecordParseException(getPosition(), "Unexpected end of RGfile");
+        }
         putBackLine();
         if (line.equals("$RXN")) {
             readReaction(mdlBlock);
@@ -454,7 +457,7 @@ public class MolRecordReader extends AbstractMRecordReader {
                     throw new MRecordParseException(getPosition(), "Rgroup in bad format");
                 }
                 line = currentLine;
-                if (line != null && !line.equals("$END CTAB")) {
+                if (line == null || !line.equals("$END CTAB")) {
                     throw new MRecordParseException(getPosition(), "Bad RGfile");
                 }
                 appendLine(mdlBlock, line);
@@ -702,7 +705,7 @@ public class MolRecordReader extends AbstractMRecordReader {
         appendLine(mdlBlock, currentLine);
         String counts = readLine();
         // The line right after BEGIN CTAB must be the COUNTS line.
-        if (!counts.startsWith("M  V30 COUNTS ")) {
+        if (counts == null || !counts.startsWith("M  V30 COUNTS ")) {
             throw new MRecordParseException(getPosition(), "COUNTS line missing from V30 CTAB");
         }
         appendLine(mdlBlock, counts);
