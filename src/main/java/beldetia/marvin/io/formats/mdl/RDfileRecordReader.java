@@ -21,7 +21,7 @@ public class RDfileRecordReader extends AbstractMRecordReader {
         super(input, options);
         StringBuffer headerBuf = new StringBuffer();
         String line = this.readLine();
-        if (!line.startsWith("$RDFILE ")) {
+        if (line == null || !line.startsWith("$RDFILE ")) {
             throw new MolFormatException("RDfile does not start with a  valid $RDFILE line");
         } else if (!line.substring(8).startsWith("1")) {
             throw new MolFormatException("Only version 1 RDfiles can be imported");
@@ -29,8 +29,8 @@ public class RDfileRecordReader extends AbstractMRecordReader {
             headerBuf.append(line);
             headerBuf.append('\n');
             line = this.readLine();
-            if (!line.startsWith("$DATM ")) {
-                throw new MolFormatException("invalid RDfile date line: \"" + abbreviateString(line, 32) + "\"");
+            if (line == null || !line.startsWith("$DATM ")) {
+                throw new MolFormatException("invalid RDfile date line: \"" + abbreviateString(String.valueOf(line), 32) + "\"");
             } else {
                 headerBuf.append(line);
                 headerBuf.append('\n');
@@ -106,7 +106,7 @@ public class RDfileRecordReader extends AbstractMRecordReader {
                 // back so the next call begins on it.
                 if (isValidStartingLine(line)) {
                     this.putBackLine();
-                    return this.createRecord(minibuf != null ? minibuf.toString() : null, (MPropertyContainer) null, filepoint, linenumber, regnoFlag, extractAtomMapFromTheLine);
+                    return this.createRecord(minibuf != null ? minibuf.toString() : null, props, filepoint, linenumber, regnoFlag, extractAtomMapFromTheLine);
                 }
 
                 // Only the first line after the start line is kept for the record.
@@ -119,7 +119,7 @@ public class RDfileRecordReader extends AbstractMRecordReader {
                 ++rowCount;
             }
 
-            return rowCount != 0 ? this.createRecord(minibuf != null ? minibuf.toString() : null, (MPropertyContainer) null, filepoint, linenumber, regnoFlag, extractAtomMapFromTheLine) : null;
+            return rowCount != 0 ? this.createRecord(minibuf != null ? minibuf.toString() : null, props, filepoint, linenumber, regnoFlag, extractAtomMapFromTheLine) : null;
         }
     }
 
