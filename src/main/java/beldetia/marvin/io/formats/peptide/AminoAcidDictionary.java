@@ -72,11 +72,18 @@ public class AminoAcidDictionary extends DefaultDictionary {
         // The custom file is optional; when it is absent, the IOException is swallowed and only
         // the defaults remain.
         if(customDictPath != null) {
+            InputStream stream = null;
             try {
-                InputStream stream = new FileInputStream(customDictPath);
+                stream = new FileInputStream(customDictPath);
                 loadEntries(stream, firstIsKey);
-                stream.close();
             } catch (IOException e) {
+            } finally {
+                if (stream != null) {
+                    try {
+                        stream.close();
+                    } catch (IOException e) {
+                    }
+                }
             }
         }
     }
