@@ -113,7 +113,11 @@ public class AminoAcidSource {
             if (result && this.isCustomDicitonary()) {
                 try {
                     InputStream customDictionary = this.getCustomDictionary();
-                    result = this.loadDictionary(customDictionary);
+                    try {
+                        result = this.loadDictionary(customDictionary);
+                    } finally {
+                        customDictionary.close();
+                    }
                 } catch (AccessControlException | IOException e) {
                 }
             }
@@ -164,6 +168,13 @@ public class AminoAcidSource {
                                     importsSecondAttachPoints.add(structure);
                                 }
                             }
+                        }
+
+                        if (!secondAttachPointFound) {
+                            importNames3Letters.remove(importNames3Letters.size() - 1);
+                            importNames1Letter.remove(importNames1Letter.size() - 1);
+                            importSMILES.remove(importSMILES.size() - 1);
+                            importsFirstAttachPoints.remove(importsFirstAttachPoints.size() - 1);
                         }
                     }
                 }
@@ -286,7 +297,7 @@ public class AminoAcidSource {
     }
 
     @Deprecated
-    public Vector getExportMols() {
+    public synchronized Vector getExportMols() {
         // On the first call the SMILES strings are replaced in place by molecules. Later calls see
         // Molecule elements and return the cached vector. A SMILES that fails to parse leaves an
         // empty Molecule in its slot.
