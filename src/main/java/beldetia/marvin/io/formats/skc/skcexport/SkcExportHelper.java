@@ -87,7 +87,7 @@ public class SkcExportHelper {
      * fragment.
      */
     private Map<Segment, Boolean> segmentsWithSpecial = new HashMap<Segment, Boolean>();
-    private static int atomNumber = 33;
+    private int atomNumber = 33;
 
     /**
      * Locations of atoms and of superatoms taken before expansion, shared with the conversion
@@ -102,6 +102,7 @@ public class SkcExportHelper {
      */
     public OutputStream write(final Molecule input) {
         workMolecule = input.cloneMoleculeWithDocument();
+        atomNumber = 33;
 
         // Expand visible superatom sgroups that have crossing bonds
         final Sgroup[] allSgroups = workMolecule.getSgroupArray();
@@ -210,9 +211,9 @@ public class SkcExportHelper {
     private void writeAtom(final MolAtom atom) {
         // Atom counter
         atomIndex.put(atom, atomCounter++);
-        // atomNumber is static, so it keeps counting across every atom, instance and export that
-        // share this class. It is incremented before writeAtomSymbol writes it, so the first atom
-        // ever written carries 34.
+        // atomNumber counts the atoms of the current export and is reset at the start of write.
+        // It is incremented before writeAtomSymbol writes it, so the first atom of each export
+        // carries 34.
         ++atomNumber;
         writer.outputFeatureFlagData(33);
         // 2D Coordinates
@@ -2237,7 +2238,7 @@ public class SkcExportHelper {
             }
             // Braces are escaped and newlines become \par, so the text cannot break the RTF
             // grouping.
-            data.append(section.getString().replaceAll("\\{", "\\\\{").replaceAll("\\}", "\\\\}")
+            data.append(section.getString().replace("\\", "\\\\").replaceAll("\\{", "\\\\{").replaceAll("\\}", "\\\\}")
                     .replaceAll("\\n", "\\\\par "));
         }
         return fontmap;
