@@ -192,7 +192,7 @@ public class SkcWriterHelper {
 
         outputSpecialFlag(data);
         // The length counts the two-byte field plus two bytes per element, so three shorts give 8.
-        outputShortData(lengthWithHeader(2 * value.size()));
+        outputShortData(lengthWithHeader(2 * (value == null ? 0 : value.size())));
 
         if (value != null) {
             for (Short current : value) {
