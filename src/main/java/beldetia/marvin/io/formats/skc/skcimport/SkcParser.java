@@ -35,7 +35,7 @@ public final class SkcParser {
 
     private static int[] readBytes(DataInputStream stream, int size) throws IOException {
         byte[] buff = new byte[size];
-        stream.read(buff, 0, size);
+        stream.readFully(buff, 0, size);
         int[] ret = new int[size];
         for (int i = 0; i < size; i++) {
             ret[i] = (buff[i] & 0xFF);
@@ -76,12 +76,12 @@ public final class SkcParser {
                         size = 0;
                     }
                     byte[] buff = new byte[size];
-                    stream.read(buff);
+                    stream.readFully(buff);
                     if (nextValue == 0x18 && size == 1) {
-                        byte coordSize = buff[0];
+                        int coordSize = buff[0] & 0xFF;
                         buff = new byte[coordSize * 2 + 1];
-                        buff[0] = coordSize;
-                        stream.read(buff, 1, coordSize * 2);
+                        buff[0] = (byte) coordSize;
+                        stream.readFully(buff, 1, coordSize * 2);
                     }
                     if (onHeader) {
                         if (nextValue == SKC_SEGMENT_START) {
