@@ -202,9 +202,9 @@ public class SkcParserUtil {
         for (SkcTreeNode childNode : graphicObjectNode.getChildren()) {
             if (childNode.getType() == 0x22) {
                 // Only type-0x22 nodes whose property 54 equals 1 are handled; the connected atom
-                // index is the single byte at offset 4 of property 164.
+                // index is the two bytes at offsets 4 and 5 of property 164.
                 if ((joinToInt(childNode.getProperty(54))) == 0x01) {
-                    int connectedAtomIndex = joinToInt(childNode.getProperty(164), 4, 5);
+                    int connectedAtomIndex = joinToInt(childNode.getProperty(164), 4, 6);
                     if (connectedAtomIndex == 0xffff) {
                         throw new MolFormatException("Invalid attachment point information.");
                     }
@@ -315,9 +315,9 @@ public class SkcParserUtil {
     private static void addNextProperty(final SkcTreeNode node, final byte property, final int position) {
         byte[] existingData = node.getProperty(position);
         byte[] newProperty;
-        // Returns without change when the byte already occurs anywhere in the array, the count
-        // byte at index 0 included.
-        for (int j = 0; j < existingData.length; j++) {
+        // Returns without change when the byte already occurs among the entries after the count
+        // byte at index 0.
+        for (int j = 1; j < existingData.length; j++) {
             if (existingData[j] == property) {
                 return;
             }
@@ -690,9 +690,9 @@ public class SkcParserUtil {
      * Because the font converter byte array does not contain the default font code byte will not be removed
      */
     public static String readFont(byte[] data) {
-        // If no zero byte is found, or the first byte is zero, the index stays 0 and the result is
-        // an empty string.
-        int stringTerminationIndex = 0;
+        // If the first byte is zero the result is an empty string; if no zero byte is found the
+        // whole array is used.
+        int stringTerminationIndex = data.length;
         for (int j = 0; j < data.length; j++) {
             if (data[j] == 0) {
                 stringTerminationIndex = j;
