@@ -79,7 +79,7 @@ public class MTextBoxInfo {
                 mHeightFactor1 = 0.6f;
             }
 
-            String fontName = this.textStyle.getTextFont().getFontName();
+            String fontName = this.textStyle.getTextFont() != null ? this.textStyle.getTextFont().getFontName() : Font.DIALOG;
             
             // Strips every trailing ';'; for example, "Arial;;" becomes "Arial". Each pass cuts
             // the stored name to one less than the current length, which trims the current name
