@@ -39,7 +39,7 @@ public class SkcDump {
             throw new IOException("Invalid item size: " + size);
         }
         byte[] bytes = new byte[size];
-        in.read(bytes, 0, size);
+        in.readFully(bytes, 0, size);
         int[] res = new int[size];
         for(int i=0;i<size;i++){
             // Masking turns signed bytes into 0..255, so byte -1 becomes 255.
