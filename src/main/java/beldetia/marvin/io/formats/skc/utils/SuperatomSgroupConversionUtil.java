@@ -1177,7 +1177,7 @@ public class SuperatomSgroupConversionUtil {
     }
 
     private void moveSgroupsIntoSegments(Segment segment, List<Sgroup> sgroups) {
-        for (Object object : segment.getObjects()) {
+        for (Object object : new ArrayList<Object>(segment.getObjects())) {
             if (object instanceof Segment) {
                 Segment childSegment = (Segment) object;
                 moveSgroupsIntoSegment(segment, childSegment, sgroups);
