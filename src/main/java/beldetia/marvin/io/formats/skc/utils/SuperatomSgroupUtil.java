@@ -1196,7 +1196,7 @@ public class SuperatomSgroupUtil {
      */
     private void moveSgroupsIntoSegments(Segment staticGroup, List sgroups) {
         // Each child segment is checked against all the given sgroups.
-        for (Object obj : staticGroup.getObjects()) {
+        for (Object obj : new ArrayList(staticGroup.getObjects())) {
             if (!(obj instanceof Segment)) {
                 continue;
             }
