@@ -50,7 +50,12 @@ public class TextUtil {
                 }
             } else if (c == '\\' && i + 1 < text.length() && !Character.isLetter(text.charAt(i + 1))) {
                 i++;
-                addCharacter(text.charAt(i));
+                if (text.charAt(i) == '\'' && i + 2 < text.length()) {
+                    addCharacter((char) Integer.parseInt(text.substring(i + 1, i + 3), 16));
+                    i += 2;
+                } else {
+                    addCharacter(text.charAt(i));
+                }
             } else if (c == '\\') {
                 int start = ++i;
                 while (i < text.length() && Character.isLetter(text.charAt(i))) {
