@@ -90,9 +90,9 @@ public class SMILESRecordReader extends AbstractMRecordReader {
         while (end < line.length() && line.charAt(end) != ' ' && line.charAt(end) != '\t') {
             end++;
         }
-        String rest = line.substring(end).trim();
+        String rest = skipSeparator(line.substring(end));
         if (rest.startsWith("|") && rest.indexOf('|', 1) > 0) {
-            rest = rest.substring(rest.indexOf('|', 1) + 1).trim();
+            rest = skipSeparator(rest.substring(rest.indexOf('|', 1) + 1));
         }
         if (rest.length() == 0) {
             return props;
@@ -103,6 +103,25 @@ public class SMILESRecordReader extends AbstractMRecordReader {
             props.set(name, new MStringProp(fields[k]));
         }
         return props;
+    }
+
+    /**
+     * Drops leading spaces and at most one tab, so that an empty first field is kept, and trailing
+     * whitespace.
+     */
+    private static String skipSeparator(String s) {
+        int k = 0;
+        while (k < s.length() && s.charAt(k) == ' ') {
+            k++;
+        }
+        if (k < s.length() && s.charAt(k) == '\t') {
+            k++;
+        }
+        int end = s.length();
+        while (end > k && s.charAt(end - 1) <= ' ') {
+            end--;
+        }
+        return s.substring(k, end);
     }
 
     private static boolean isHeader(String line) {
