@@ -347,6 +347,8 @@ public class SmilesImport extends MolImportModule implements CallbackIface, Ster
             }
         } catch (ArrayIndexOutOfBoundsException e) {
             System.out.println(new StringBuffer().append(e).append(" at string ").append(s).toString());
+            throw new MolFormatException(new StringBuffer().append("Error parsing SMILES string '").append(s)
+                    .append("'").toString());
         }
         // Without field options, field_0 becomes the molecule name and the property is removed.
         if (options == null) {
@@ -1819,8 +1821,8 @@ public class SmilesImport extends MolImportModule implements CallbackIface, Ster
         // entry[4] is the bracket atom itself, because connectNewAtom has already moved
         // previousAtom to it. The parameter previous is the atom written before it.
         int[] entry = {-9999, -9999, -9999, -9999, previousAtom, chiralClass, 4, 0, branchDepth};
-        // When the center is not atom 0, the atom before it is its first ligand.
-        if (previousAtom > 0) {
+        // When an atom precedes the center in its chain, that atom is its first ligand.
+        if (previous >= 0) {
             entry[0] = previous;
             entry[7] = 1;
             if ((chiralClass & 4) != 0) {
@@ -2004,7 +2006,7 @@ public class SmilesImport extends MolImportModule implements CallbackIface, Ster
                                     ligand2 = ligand;
                                     reversed2 = (flags2 & 0x20) != 0 ? 1 : 0;
                                     ringClosure2 = (flags2 & 0x40) != 0 ? 1 : 0;
-                                    inRing = inRing == 0 && (flags1 & 0x80) == 0 ? 0 : 1;
+                                    inRing = inRing == 0 && (flags2 & 0x80) == 0 ? 0 : 1;
                                     break;
                                 }
                             }
