@@ -1216,6 +1216,10 @@ public class ImageExport extends MolExportModule
         } else {
             painter.paintMolecule((Graphics2D)g, mol);
         }
+
+        if (!(screen instanceof Graphics)) {
+            g.dispose();
+        }
     }
 
     /**
