@@ -177,6 +177,7 @@ public class LonePairCalculator {
 						) {
 						flow.setBaseElectronContainerIndex(-1);
 						flow.setBaseElectronIndexInContainer(0);
+						break;
 					}
 				}
 			}
@@ -581,8 +582,8 @@ public class LonePairCalculator {
 		// third of the gap.
 		if (electrons == 2 && maxgap[1] >= 2.4 * Math.PI / 2){ //singulet maximal free space
 			phi = maxgap[0] + maxgap[1] / 3;
-		} else if (electrons>2 && AtomProperty.Radical.QUADRIVALENT.equals(atom.getRadicalValue())
-				&& ((maxgap[1]>=Math.PI&&  maxgap[1]<Math.PI*4/3) 
+		} else if (electrons>2 && ((AtomProperty.Radical.QUADRIVALENT.equals(atom.getRadicalValue())
+				&& maxgap[1]>=Math.PI&&  maxgap[1]<Math.PI*4/3) 
 						|| (AtomProperty.Radical.TRIVALENT_QUARTET.equals(atom.getRadicalValue()) && atom.getBondCount()==2 && maxgap[1]<Math.PI*3/2))) {
 			phi = maxgap[0] + maxgap[1] / 3;
 		} else if (AtomProperty.Radical.QUADRIVALENT.equals(atom.getRadicalValue()) && atom.getBondCount()==1) {
