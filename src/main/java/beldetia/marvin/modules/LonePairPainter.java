@@ -448,8 +448,10 @@ public class LonePairPainter {
                 // or when there are exactly two groups.
                 lonePairs3_0 = lonePairs3_0 || (forbiddenAngle[1] - (Math.PI) >= LonePairPainter.TRESHOLD) && (forbiddenAngle[1] - (Math.PI * 4 / 3) <= LonePairPainter.TRESHOLD);
                 lonePairs3_0 = lonePairs3_0 || lastIndex == 2;
+                atom.storeTemporaryObject("lonePairState", lonePairs3_0);
                 return lonePairs3_0;
             } else {
+                lonePairs3_0 = Boolean.TRUE.equals(atom.getTemporaryObject("lonePairState"));
                 if (lonePairs3_0) {
                     return index == 1 && lastIndex == 2 || index == 2;
                 } else {
