@@ -22,7 +22,7 @@ public abstract class NativeLibrary {
     private static final String arch;
 
     static {
-        String s = System.getenv("sun.arch.data.model");
+        String s = System.getProperty("sun.arch.data.model");
 
         if (s != null && s.equalsIgnoreCase("unknown")) {
             s = null;
