@@ -120,8 +120,10 @@ public final class ClipboardHandler {
         workOnBackground = br;
         if (workOnBackground) {
             log.info("Starting background infrastructure for clipboard operations.");
-            executor = Executors.newSingleThreadExecutor(Executors.defaultThreadFactory());
-            futures = new LinkedList<Future<?>>();
+            if (executor == null) {
+                executor = Executors.newSingleThreadExecutor(Executors.defaultThreadFactory());
+                futures = new LinkedList<Future<?>>();
+            }
             log.info("Background infrastructure for clipboard operations initialized and started.");
         }
         else {
@@ -132,6 +134,10 @@ public final class ClipboardHandler {
                         Future<?> f;
                         while ((f = futures.poll()) != null) {
                             try {
+                                // waiting on the class monitor lets queued tasks acquire it
+                                while (!f.isDone()) {
+                                    ClipboardHandler.class.wait(10);
+                                }
                                 f.get();
                             } catch (InterruptedException e) {
                             } catch (ExecutionException e) {
@@ -341,7 +347,9 @@ public final class ClipboardHandler {
     }
 
     private static void OLEFailedOnCopy(final Molecule mol, final Properties props) {
-        clearClipboardConditionally();
+        if (isClearClipboardBeforeExport()) {
+            clearClipboard();
+        }
         OLEFailureHandler();
         putMoleculeToClipboardImpl(mol, props, null);
     }
