@@ -115,12 +115,20 @@ public class CompositeClipboard extends Clipboard {
     @Override
     public Object getData(DataFlavor flavor)
             throws UnsupportedFlavorException, IOException {
-        // The first non-null result wins; an exception from any clipboard ends the search and
-        // propagates.
+        // The first non-null result wins; a clipboard lacking the flavor is skipped, and any other
+        // exception ends the search and propagates.
+        UnsupportedFlavorException unsupported = null;
         for (Clipboard clipboard : this.clipboards) {
-            Object data = clipboard.getData(flavor);
+            Object data;
+            try {
+                data = clipboard.getData(flavor);
+            } catch (UnsupportedFlavorException e) {
+                unsupported = e;
+                continue;
+            }
             if (data != null) return data;
         }
+        if (unsupported != null) throw unsupported;
         return null;
     }
     
