@@ -2,6 +2,7 @@ package beldetia.marvin.modules.datatransfer;
 
 import beldetia.marvin.logger.MarvinLogger;
 
+import java.awt.Color;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -41,7 +42,12 @@ public class IOUtil {
 	 * @return
 	 */
 	private static InputStream handlerImageTypeData(final Object ob) {
-		final BufferedImage img = (BufferedImage) ob;
+		BufferedImage img = (BufferedImage) ob;
+		if (img.getColorModel().hasAlpha()) {
+			final BufferedImage rgb = new BufferedImage(img.getWidth(), img.getHeight(), BufferedImage.TYPE_INT_RGB);
+			rgb.createGraphics().drawImage(img, 0, 0, Color.WHITE, null);
+			img = rgb;
+		}
 		final ByteArrayOutputStream out0 = new ByteArrayOutputStream();
 		try {
 			ImageIO.write(img, "bmp", out0);
