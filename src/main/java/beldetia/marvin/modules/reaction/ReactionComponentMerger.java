@@ -142,9 +142,15 @@ class ReactionComponentMerger {
 
         @Override
         public int compareTo(BoxPair other) {
-            // Pairs at equal distance compare as 0, so a TreeSet keeps only the first such pair
-            // added.
-            return (int) Math.signum(distance - other.distance);
+            // Pairs at equal distance are ordered by their indices, so a TreeSet keeps every
+            // distinct pair.
+            if (distance != other.distance) {
+                return (int) Math.signum(distance - other.distance);
+            }
+            if (first != other.first) {
+                return first < other.first ? -1 : 1;
+            }
+            return second < other.second ? -1 : (second == other.second ? 0 : 1);
         }
 
         /**
@@ -401,12 +407,13 @@ class ReactionComponentMerger {
         // These indices are positions in the current, already shrunk boxes list, not molecule
         // indices.
         List<Integer> boxesNearByPlusSigns = findPlusSignBoxes();
-		// heuristicDistance is recomputed on every comparison. Equal values compare as 0, so the
-		// set keeps only one of those pairs.
+		// heuristicDistance is recomputed on every comparison. Equal values fall back to the
+		// natural order, so the set keeps every distinct pair.
 		SortedSet<BoxPair> boxPairs = new TreeSet<BoxPair>(new Comparator<BoxPair>() {
 			@Override
 			public int compare(BoxPair bp1, BoxPair bp2) {
-				return (int) Math.signum(bp1.heuristicDistance() - bp2.heuristicDistance());
+				int c = (int) Math.signum(bp1.heuristicDistance() - bp2.heuristicDistance());
+				return c != 0 ? c : bp1.compareTo(bp2);
 			}
 		});
 
