@@ -62,10 +62,12 @@ class Jacob extends NativeLibrary {
             instance  = new Jacob();
             regutil   = createRegistryUtil();
             oledoc    = createOLEDocument();
-            // libinfo is created only when the OLE document is usable. Otherwise it stays null,
-            // and getOLELibInfo returns null.
+            // libinfo is created only when the OLE document is usable. Otherwise it is the Null
+            // implementation.
             if (oledoc.isUsable()) {
                libinfo = createOLELibInfo();
+            } else {
+               libinfo = new NullOLELibInfo();
             }
             emf    = createEMFExporter();
         }

@@ -21,7 +21,7 @@ class JacobTest {
         assertFalse(jacob.getRegistryUtil().isUsable());
         assertEquals(7L, jacob.getRegistryUtil().getLongValue("Level", 7L));
         assertFalse(jacob.getOLEDocument().isUsable());
-        assertNull(jacob.getOLELibInfo());
+        assertFalse(jacob.getOLELibInfo().isUsable());
         assertEquals(0, jacob.getEMFExporter().exportToEMFBinary().length);
         assertNull(MarvinOleServer.getMarvinDocClsid());
         assertFalse(Environment.isOLESupported());
