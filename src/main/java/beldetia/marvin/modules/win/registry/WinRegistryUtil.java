@@ -78,7 +78,7 @@ public class WinRegistryUtil extends NativeLibrary implements RegistryUtil {
 	@Override
 	public long getLongValue(String key, long def) {
 		if (!isUsable()) {
-			return 0;
+			return def;
 		}
 		Variant retVal = null;
 		long val = def;
@@ -112,7 +112,7 @@ public class WinRegistryUtil extends NativeLibrary implements RegistryUtil {
 	@Override
 	public String getStringValue(String key, String def) {
 		if (!isUsable()) {
-			return "";
+			return def;
 		}
 		Variant retVal = null;
 		String val = def;
