@@ -93,9 +93,9 @@ public class AromatiCalc {
             end_point = this.coords[stpos];
 
             if (bond != lb) {
-                // The test is on start's own atomic number. When start is atno 1 every other bond
-                // is skipped, minval stays 1, acos(1) is 0 and the result is 0.
-                if (start.getAtno() != 1) // explicit hydrogen should not cut
+                // The test is on the neighbour's atomic number, so bonds to explicit hydrogen
+                // neighbours are skipped and do not cut the line end.
+                if (a.getAtno() != 1) // explicit hydrogen should not cut
                 {
                     vectBx = end_point.x - start_point.x;
                     vectBy = end_point.y - start_point.y;
