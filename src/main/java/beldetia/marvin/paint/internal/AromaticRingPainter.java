@@ -10,6 +10,7 @@ import beldetia.struc.MoleculeGraph;
 import java.awt.BasicStroke;
 import java.awt.Graphics2D;
 import java.awt.Shape;
+import java.awt.geom.AffineTransform;
 import java.awt.geom.Area;
 import java.awt.geom.Ellipse2D;
 import java.awt.geom.Line2D;
@@ -50,6 +51,12 @@ class AromaticRingPainter {
         List<RingData> ringCircles = ringCalculations.calculateAromaticRingCircles(pointCalculator);
         List<Point2D> ringClipPoints = collectRingClipPoints(ringCircles, margin);
 
+        if (g.getClip() == null) {
+            AffineTransform transform = g.getTransform();
+            g.setTransform(new AffineTransform());
+            g.setClip(g.getDeviceConfiguration().getBounds());
+            g.setTransform(transform);
+        }
         Shape originalClip = g.getClip();
 
         // The clip becomes the original clip minus a disc around each bond/circle crossing, which
