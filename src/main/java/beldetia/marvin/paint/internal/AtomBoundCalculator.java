@@ -113,7 +113,7 @@ class AtomBoundCalculator {
 
     private void addBounds(Rectangle2D rect) {
         if (bounds == null) {
-            bounds = rect;
+            bounds = (Rectangle2D) rect.clone();
         } else {
             bounds.add(rect);
         }
