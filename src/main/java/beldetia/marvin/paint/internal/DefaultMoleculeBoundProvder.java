@@ -97,8 +97,8 @@ public class DefaultMoleculeBoundProvder implements MoleculeBoundProvider {
         }
         BoundCalculationSettings settings = new BoundCalculationSettings();
         settings.setTemplate(isTemplate);
-        // Enlargement for 3D rotation is requested exactly when 3D rotation is not enabled.
-        settings.setEnlargeFor3dRot(!is3dRotEnabled);
+        // Enlargement for 3D rotation is requested exactly when 3D rotation is enabled.
+        settings.setEnlargeFor3dRot(is3dRotEnabled);
         settings.setCalcDoc(true);
         settings.setCalcAbs(hasAbsStereo(mol));
         Rectangle2D bounds = new BoundCalculator(molPainterCommon, settings, atomLabeller, extraLabelCalculator).calculateBounds(
@@ -124,7 +124,13 @@ public class DefaultMoleculeBoundProvder implements MoleculeBoundProvider {
         }
     }
 
-    private synchronized void applyTransform() {
+    private void applyTransform() {
+        synchronized (molPainterCommon) {
+            applyTransformLocked();
+        }
+    }
+
+    private synchronized void applyTransformLocked() {
         // A near-zero scale is replaced by the default. setScale rebuilds the transform once
         // itself, and this method then builds it again.
         if (Math.abs(scale) < 1e-10) {
