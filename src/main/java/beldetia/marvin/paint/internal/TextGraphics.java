@@ -120,6 +120,7 @@ public class TextGraphics {
                     current[0] = (int)p[5];
                     current[1] = (int)p[5];
                     current[2] = (int)p[5];
+                    current[3] = (int)p[5];
                 }
             }
             Rectangle2D sbounds;
@@ -171,6 +172,7 @@ public class TextGraphics {
                             roundRectangles.add(rr);
                         } else if (color != null) {
                             g.setColor(color);
+                            g.fill(rr);
                         }
                     break;
                     case CLEARSEL:
@@ -211,11 +213,11 @@ public class TextGraphics {
                     // Normal text moves all cursors together. A script moves only its own cursor,
                     // and the main cursor then jumps to the further script, so text continues
                     // after the longer of a stacked sub and superscript.
-                    current[2] = current[1] = current[0] += sboundsWidth;
+                    current[3] = current[2] = current[1] = current[0] += sboundsWidth;
                     break;
                 default:
                     current[which] = current[which] + sboundsWidth;
-                    current[0] = Math.max(current[1], current[2]);
+                    current[0] = Math.max(Math.max(current[1], current[2]), current[3]);
             }
 
             width = Math.max(width, current[0]);
@@ -232,7 +234,7 @@ public class TextGraphics {
                 y=y+variation;
                 max_y=y;
                 height+=variation;
-                current[2] = current[1] = current[0] = 0.0D;
+                current[3] = current[2] = current[1] = current[0] = 0.0D;
             }
         }
         // In INIT the widest tab-aligned part, shifted by the alignment offset, can widen the
