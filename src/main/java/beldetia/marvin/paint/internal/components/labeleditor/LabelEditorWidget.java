@@ -124,7 +124,7 @@ public class LabelEditorWidget extends JComponent {
         this.setBounds(componentBounds);
         // Accept sits flush at the right edge of the button strip, and cancel sits to its left.
         cancelButton.setBounds(
-                componentWidth - 30, bounds.height + 9, BUTTON_SIZE, BUTTON_SIZE);
+                componentWidth - 2 * BUTTON_SIZE, bounds.height + 9, BUTTON_SIZE, BUTTON_SIZE);
         acceptButton.setBounds(
                 componentWidth - BUTTON_SIZE, bounds.height + 9, BUTTON_SIZE, BUTTON_SIZE);
 
