@@ -26,8 +26,9 @@ public class MAssignerPainter extends MPolylinePainter {
             ColorCollection.DARK_GREEN;
         
         g.setColor(stringColor);
-        // This overwrites the object's own line color with the green, and the change persists
-        // after painting.
+        // This overwrites the object's own line color with the green while painting; the
+        // original color is restored afterwards.
+        Color originalLineColor = obj.getLineColor();
         obj.setLineColor(stringColor);
         // The order label is drawn only for a two-point assigner with a non-negative order.
         if (myObj.getOrder() > -1 && myObj.getPointCount() == 2) {
@@ -43,5 +44,6 @@ public class MAssignerPainter extends MPolylinePainter {
         }
         super.paint(obj, g, tr, common, highlight, defaultColor, selectColor,
                 hilightcolor);
+        obj.setLineColor(originalLineColor);
     }
 }
