@@ -84,9 +84,9 @@ public class MElectronContainerPainter implements GraphicsPainter {
         final double dy = Math.abs(dp1.y - dp2.y);
         final double ellipseWidth = elc.getRadius() * 6;
         // The ellipse is built with dp1 at the origin and its long axis on x, running from 3 radii
-        // before dp1 to 3 radii past the larger of dx and dy. For r = 1, dx = 10 and dy = 4, it is
+        // before dp1 to 3 radii past dp2. For r = 1, dx = 6 and dy = 8, it is
         // 16 wide and 6 tall.
-        Ellipse2D.Double ellipse = new Ellipse2D.Double(-ellipseWidth / 2, -ellipseWidth / 2, Math.max(dx, dy) + ellipseWidth, ellipseWidth);
+        Ellipse2D.Double ellipse = new Ellipse2D.Double(-ellipseWidth / 2, -ellipseWidth / 2, Math.hypot(dx, dy) + ellipseWidth, ellipseWidth);
        
         final Color oldColor = g.getColor();
         g.setColor(eColor);
