@@ -222,7 +222,7 @@ public class MPolylinePainter implements GraphicsPainter {
                 ratios[k] = 0.5 * width[k] / ilen;
                 double phi = 0;
 
-                double tmpc = mpl.getArrowLength(k) / Math.sqrt(rad_1);
+                double tmpc = ilen / (2 * rad_1);
                 // Clamped to [-1, 1] so asin never returns NaN.
                 if (tmpc>1) tmpc=1; // clean up...
                 if (tmpc<-1) tmpc=-1;
