@@ -768,6 +768,9 @@ public class MTextBoxPainter extends MRectanglePainter {
         double cursorLower = specialfontmetrics.getDescent();
 
         // Print the cursor
+        if (cursorColor != null) {
+            g.setColor(cursorColor);
+        }
         g.drawLine((int)Math.round(cphx), (int)Math.round(cursorY + cursorLower),
                 (int)Math.round(cphx), (int)Math.round(cursorY - cursorUpper));
     }
@@ -834,6 +837,7 @@ public class MTextBoxPainter extends MRectanglePainter {
                 BufferedImage im = new BufferedImage(1, 1, BufferedImage.TYPE_INT_RGB);
                 Graphics g2 = im.getGraphics();
                 mwidth = lastLine.portionWidth(g2, baseFont, tmpFontMetrics);
+                g2.dispose();
                 if (mtextBox.isAutoSize() && mwidth > mtextBox.getCurrentWidth()) {
                     mtextBox.setCurrentWidth(mwidth);
                 }
