@@ -367,6 +367,7 @@ abstract class AbstractTeXGraphics implements TeXGraphics {
 		// -centerDelta, so contentBounds is relative to the zero coordinate.
 		List<Area> areas = new LinkedList<Area>();
 		areas.add(new Area(new Rectangle2D.Double(0, 0, MIN_AREA_SIZE, MIN_AREA_SIZE)));
+		boolean firstLineShifted = false;
 
 		IndexableDocumentIterator elementIterator = this.documentIterator;
 		Element element = elementIterator.reset();
@@ -376,8 +377,9 @@ abstract class AbstractTeXGraphics implements TeXGraphics {
 			} else {
 				appendElementArea(areas, element, false);
 			}
-			if (areas.size() > 1) {
+			if (areas.size() > 1 && !firstLineShifted) {
 				areas.get(0).transform(AffineTransform.getTranslateInstance(centerDelta.getX(), 0));
+				firstLineShifted = true;
 			}
 			if (getElementText(element).endsWith("\n") && areas.get(areas.size() - 1).getBounds2D().getWidth() > 0.0011) {
 				areas.add(new Area(new Rectangle2D.Double(0, areas.get(areas.size() - 1).getBounds2D().getY() + getBaseFontSize(), MIN_AREA_SIZE,
