@@ -332,6 +332,10 @@ class TexGraphicsCenterDeltaCalculator {
                         centerText = atom.getSymbol();
                     }
                 }
+                if (centerStartIndex < 0) {
+                    centerStartIndex = 0;
+                    centerText = atom.getSymbol();
+                }
             }
             else {
                 centerText = document.getText(0, document.getLength());
