@@ -223,7 +223,7 @@ public class DrawingUtil {
                     result[0].y -= size_s.getHeight();
                 }
                 else {
-                    result[1] = divideSegment(bondbounds[0], bondbounds[1], size_e.getHeight());
+                    result[1] = divideSegment(bondbounds[1], bondbounds[0], size_e.getHeight());
                     result[1].x -= size_e.getWidth();
                     result[1]. y -= (size_e.getHeight());
                     result[0] = new DPoint3(bondbounds[0].x + 8,
