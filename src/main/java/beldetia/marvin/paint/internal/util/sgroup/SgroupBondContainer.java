@@ -90,6 +90,7 @@ public class SgroupBondContainer implements MDocumentCloneable, Iterable<SgroupB
     public void clear() {
         entities.clear();
         bonds.clear();
+        markedIndices.clear();
     }
 
     /**
@@ -302,6 +303,11 @@ public class SgroupBondContainer implements MDocumentCloneable, Iterable<SgroupB
         if (index > -1) {
             this.bonds.remove(index);
             this.entities.remove(index);
+            Set<Integer> shifted = new HashSet<Integer>();
+            for (int marked : markedIndices) {
+                if (marked != index) shifted.add(marked > index ? marked - 1 : marked);
+            }
+            markedIndices = shifted;
         }
     }
 
