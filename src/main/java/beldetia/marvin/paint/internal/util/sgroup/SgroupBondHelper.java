@@ -230,7 +230,7 @@ public class SgroupBondHelper {
     private SgroupAtom pickLeftAtom(SgroupAtom fMin, SgroupAtom fMax) {
         SGroupChain chainLeft = findChain(fMin);
         boolean isLeft = false;
-        if (chainLeft.getLaneCount() > 1 && chainLeft.containsSgroup(fMax.getSgroup())) {
+        if (chainLeft != null && chainLeft.getLaneCount() > 1 && chainLeft.containsSgroup(fMax.getSgroup())) {
             isLeft = (chainLeft.getLaneIndexOfSgroup(fMin.getSgroup()) <= chainLeft.getLaneIndexOfSgroup(fMax.getSgroup()));
         }
 
