@@ -109,7 +109,7 @@ public class SketchPanel extends MolPanel implements ActionListener, BasicAction
     private final MolButton mButton = new MolButton("M", MolButton.TWOSTATE);
     private JFrame window;
     private SketchMode previousMode = null;
-    private Molecule piece = null;
+    private volatile Molecule piece = null;
     private final LinkedList<Molecule> undoList = new LinkedList<Molecule>();
     private final LinkedList<Molecule> redoList = new LinkedList<Molecule>();
     /** A copy of the molecule as it was after the last edit. */
