@@ -10,7 +10,9 @@ import java.net.URL;
 import java.net.URLClassLoader;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Iterator;
 import java.util.Map;
+import java.util.ServiceConfigurationError;
 import java.util.ServiceLoader;
 
 public class DefaultAddonRegistry implements AddonRegistry {
@@ -58,10 +60,15 @@ public class DefaultAddonRegistry implements AddonRegistry {
         // them.
         serviceLoader.reload();
 
-        for (MarvinAddon addon : serviceLoader) {
+        Iterator<MarvinAddon> iterator = serviceLoader.iterator();
+        while (iterator.hasNext()) {
             try {
-                this.addons.add(addon);
+                this.addons.add(iterator.next());
             } catch (Exception e) {
+                MarvinLogger.getMarvinLogger().info("An Addon can not be loaded.");
+                MarvinLogger.getMarvinLogger().throwing("DefaultAddonRegistry",
+                        "loadAddons", e);
+            } catch (ServiceConfigurationError e) {
                 MarvinLogger.getMarvinLogger().info("An Addon can not be loaded.");
                 MarvinLogger.getMarvinLogger().throwing("DefaultAddonRegistry",
                         "loadAddons", e);
