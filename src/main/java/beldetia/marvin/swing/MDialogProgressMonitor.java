@@ -421,7 +421,8 @@ public class MDialogProgressMonitor implements MProgressMonitor{
 
 			if(shown){				
 				updateLabel(level);
-				JProgressBar progressBar = progressBars[level];
+				JProgressBar[] B = progressBars;
+				JProgressBar progressBar = B != null ? B[level] : null;
 				if(progressBar != null){
 					progressBar.setValue(val);
 				}
@@ -560,6 +561,7 @@ public class MDialogProgressMonitor implements MProgressMonitor{
                     } else {
                         sb.append('%');
                         sb.append((char)c);
+                        a++;
                     }
                 }
             }
