@@ -213,8 +213,7 @@ public class SaveImageTool {
     }
     
     /**
-     * On failure the stack trace is printed and exportModule keeps its previous value, which may
-     * be null.
+     * On failure the stack trace is printed and exportModule is set to null.
      */
     private void createExportModule() {
         try {
@@ -222,6 +221,7 @@ public class SaveImageTool {
         }	
         catch (MolExportException e) {
             e.printStackTrace();
+            exportModule = null;
         }
     }    
 	
@@ -304,7 +304,7 @@ public class SaveImageTool {
     		backgImages[i] = new BufferedImage(panelSize.width, panelSize.height, BufferedImage.TYPE_INT_ARGB);
     		Graphics g = backgImages[i].getGraphics();
     		g.setColor(backgr);
-    		g.drawRect(0, 0, panelSize.width, panelSize.height);
+    		g.fillRect(0, 0, panelSize.width, panelSize.height);
     	} 
     	return backgImages;
     }
