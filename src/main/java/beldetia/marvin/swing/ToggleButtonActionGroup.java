@@ -88,7 +88,7 @@ public class ToggleButtonActionGroup implements Serializable {
                         if (index != getSelectedIndex()) {
                             setSelectedIndex(index);
                         }
-                        fireActionEvent(actionCommand, this, e.getModifiers());
+                        fireActionEvent(actionCommand, source, e.getModifiers());
                     }
                 });
         }
