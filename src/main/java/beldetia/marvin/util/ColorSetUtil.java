@@ -90,7 +90,6 @@ public class ColorSetUtil {
     	} else {
     		doc2.setBondSetColorMode(newSetSeq , doc.getBondSetColorMode(d));
     	}
-    	doc2.setBondSetColorMode(newSetSeq , doc.getBondSetColorMode(d));
     	// RGB is copied only in mode 1; in other modes doc2's RGB for that id stays as it was.
     	if (doc.getBondSetColorMode(d) == 1) {
     		doc2.setBondSetRGB(newSetSeq , doc.getBondSetRGB(d));
