@@ -23,9 +23,11 @@ public class CxnJarUtil {
         // throws NullPointerException.
         final String path = CxnJarUtil.class.getResource(classString).toString();
         if (path.startsWith("jar:file:/") && path.contains(".jar!")) {
-            // The prefix is dropped with its slash: "jar:file:/lib/m.jar!/p/C.class" gives
-            // "lib/m.jar". URL-escaped characters are not decoded.
-            final String jar = path.substring("jar:file:/".length(), path.indexOf("!"));
+            // The prefix is dropped, keeping the leading slash unless a drive letter follows:
+            // "jar:file:/lib/m.jar!/p/C.class" gives "/lib/m.jar". URL-escaped characters are not decoded.
+            final int start = path.matches("jar:file:/[A-Za-z]:.*")
+                    ? "jar:file:/".length() : "jar:file:".length();
+            final String jar = path.substring(start, path.indexOf("!"));
             return jar;
         }
 
