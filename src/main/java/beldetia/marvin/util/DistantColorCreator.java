@@ -59,6 +59,9 @@ public class DistantColorCreator {
                 tryBaseColors(startingDepth);
                 stdSearchComplete = true;
             } catch (TooLargeMinimalDifferenceException e) {
+                if (startingDepth == 0) {
+                    throw new IllegalArgumentException("Too many required and forbidden colors.");
+                }
                 // retried with a smaller minimal difference
             }
         }
