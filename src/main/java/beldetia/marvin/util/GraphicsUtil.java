@@ -424,10 +424,10 @@ public class GraphicsUtil {
 			// Width is taken as the difference of rounded edges, not as rounded diameter. Example:
 			// x 10.4, radius 3 gives left 7, right 13, width 6.
 			final int ellipseX = (int)Math.round(x - xradian);
-			final int ellipseY = (int)Math.round(y - xradian);
+			final int ellipseY = (int)Math.round(y - yradian);
 			g.drawOval(ellipseX, ellipseY, 
 					   (int)Math.round(x + xradian) - ellipseX,
-					   (int)Math.round(y + xradian) - ellipseY);
+					   (int)Math.round(y + yradian) - ellipseY);
 		}
 	}
 
