@@ -238,26 +238,31 @@ public abstract class MarvinModule implements Serializable {
 	    			loadedClasses.add(className);
 	    			return clazz;
     			} catch (InterruptedException ee) {
+    				Thread.currentThread().interrupt();
+    				throw new RuntimeException(ee);
     			} catch (ExecutionException ee) {
     				if (ee.getCause() instanceof ClassNotFoundException) {
 						throw ((ClassNotFoundException)ee.getCause());
+					} else if (ee.getCause() instanceof Error) {
+						throw ((Error)ee.getCause());
 					} else {
-						ee.printStackTrace();
+						throw new RuntimeException(ee.getCause());
 					}
     			}
 			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+				throw new RuntimeException(e);
 			} catch (ExecutionException e) {
 				if (e.getCause() instanceof ClassNotFoundException) {
 					throw ((ClassNotFoundException)e.getCause());
+				} else if (e.getCause() instanceof Error) {
+					throw ((Error)e.getCause());
 				} else {
-					e.printStackTrace();
+					throw new RuntimeException(e.getCause());
 				}
 			} finally {
 				futureTaskList.remove(future);
 			}
-			// This is reached after an interruption or after a failure other than
-			// ClassNotFoundException.
-			return null;
     	} else {
     		return Class.forName(className);
     	}
@@ -297,9 +302,11 @@ public abstract class MarvinModule implements Serializable {
 			@Override
 			public void run() {
 				boolean allDone = true;
-				for (Future<Class<?>> future : futureTaskList) {
-					if (!future.isDone()) {
-						allDone = false;
+				synchronized (futureTaskList) {
+					for (Future<Class<?>> future : futureTaskList) {
+						if (!future.isDone()) {
+							allDone = false;
+						}
 					}
 				}
 				if (!allDone) {
