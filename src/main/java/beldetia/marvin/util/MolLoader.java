@@ -222,6 +222,11 @@ public class MolLoader implements Runnable {
             mols = h.getFromMolCache( path );
 
             if ( mols != null ) {
+                Molecule[] copies = new Molecule[mols.length];
+                for (int k = 0; k < mols.length; ++k) {
+                    copies[k] = (mols[k] == null) ? null : mols[k].cloneMolecule();
+                }
+                mols = copies;
                 h.molLoaderFinished(this);
                 return;
             }
