@@ -189,7 +189,7 @@ public class ThreadSerializer {
             if(queue.size() == 0)
             {
                 current = null; // wake up anyone waiting in waitFor() too
-                lock.notify();
+                lock.notifyAll();
                 return true;
             }
 
@@ -221,8 +221,14 @@ public class ThreadSerializer {
 
         public void run()
         {
-            runnable.run();
-            synchronized(lock) { lock.notify(); } // wake up dispatcher
+            try
+            {
+                runnable.run();
+            }
+            finally
+            {
+                synchronized(lock) { lock.notify(); } // wake up dispatcher
+            }
         }
         
         /**
