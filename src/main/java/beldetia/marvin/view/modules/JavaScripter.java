@@ -71,8 +71,16 @@ public class JavaScripter extends MarvinModule implements Runnable {
             if (callback != null) {
                 // The first three characters are dropped; a string shorter than three characters
                 // throws.
-                pendingScript = s.substring(3);
-                new Thread(this, "evalThread").start();
+                final String script = s.substring(3);
+                pendingScript = script;
+                new Thread(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (netscapeScripter != null) {
+                            netscapeScripter.modfunc(script);
+                        }
+                    }
+                }, "evalThread").start();
             } else {
                 // Without a callback the script runs on the caller's thread, and an Applet must
                 // already have loaded the scripter.
