@@ -79,9 +79,9 @@ public class AtropStereoIUPACDescriptor extends AbstractAtropStereoDescriptor<CI
                     < activeParts[1].getStereoActiveAtom() ? 0 : 1;
             int index2 = 1 - index1;
             
-            int sdindex1 = sd.activeParts[0]
-                    .getStereoActiveAtom()
-                    < sd.activeParts[1].getStereoActiveAtom() ? 0 : 1;
+            int sdindex1 = atomMap[sd.activeParts[0]
+                    .getStereoActiveAtom()]
+                    < atomMap[sd.activeParts[1].getStereoActiveAtom()] ? 0 : 1;
             
             // Mapped ligand arrays are compared element by element, so ligand order within each
             // part must match, not just the set.
