@@ -75,12 +75,12 @@ public class AxialStereoIUPACDescriptor extends AbstractAxialStereoDescriptor<CI
             // Only the value and the mapped ligand arrays are compared, element by element.
             // centralAtomIndex takes no part here.
             return this.stereoValue == sd.stereoValue &&
-                    Arrays.equals(this.activeParts[index1].getLigands(),
-                    getMapped(sd.activeParts[sdindex1]
-                            .getLigands(), atomMap)) &&
-                    Arrays.equals(this.activeParts[index2].getLigands(),
-                    getMapped(sd.activeParts[1 - sdindex1]
-                            .getLigands(), atomMap));
+                    Arrays.equals(getMapped(this.activeParts[index1].getLigands(), atomMap),
+                    sd.activeParts[sdindex1]
+                            .getLigands()) &&
+                    Arrays.equals(getMapped(this.activeParts[index2].getLigands(), atomMap),
+                    sd.activeParts[1 - sdindex1]
+                            .getLigands());
         }
         return false;
     }
