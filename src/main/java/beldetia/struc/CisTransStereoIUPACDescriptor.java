@@ -45,7 +45,7 @@ public class CisTransStereoIUPACDescriptor extends AbstractCisTransStereoDescrip
         if (obj instanceof CisTransStereoIUPACDescriptor) {
             CisTransStereoIUPACDescriptor sd = (CisTransStereoIUPACDescriptor) obj;
             int index1 = activeParts[0].getStereoActiveAtom() < activeParts[1].getStereoActiveAtom() ? 0 : 1;
-            int sdindex1 = sd.activeParts[0].getStereoActiveAtom() < sd.activeParts[1].getStereoActiveAtom() ? 0 : 1;
+            int sdindex1 = atomMap[sd.activeParts[0].getStereoActiveAtom()] < atomMap[sd.activeParts[1].getStereoActiveAtom()] ? 0 : 1;
             // The mapped ligand arrays are compared element by element.
             return stereoValue == sd.stereoValue
                     && Arrays.equals(activeParts[index1].getLigands(), getMapped(sd.activeParts[sdindex1].getLigands(), atomMap))
