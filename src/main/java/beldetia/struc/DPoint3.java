@@ -123,9 +123,9 @@ public class DPoint3 implements Cloneable, Serializable {
 
     @Override
     public int hashCode() {
-        long h = Double.doubleToLongBits(x);
-        h = 31 * h + Double.doubleToLongBits(y);
-        h = 31 * h + Double.doubleToLongBits(z);
+        long h = Double.doubleToLongBits(x + 0.0);
+        h = 31 * h + Double.doubleToLongBits(y + 0.0);
+        h = 31 * h + Double.doubleToLongBits(z + 0.0);
         return (int) (h ^ (h >>> 32));
     }
 
