@@ -280,7 +280,7 @@ public class ExtraAtomProperties implements Serializable {
 
     public int getStereoGroupNumber() {
     	// The number is stored minus one, so zero bits mean group 1.
-    	return ((countFlags & STGRP_NUMBER_MASK) >> STGRP_NUMBER_OFF) + 1;
+    	return ((countFlags & STGRP_NUMBER_MASK) >>> STGRP_NUMBER_OFF) + 1;
     }
     
     public void setStereoGroupNumber(int number) {
