@@ -49,11 +49,11 @@ public class IteratorFactory {
         atomFlags = aFlags;
         bondFlags = bFlags;
 
-        skipMulticenter = (bondFlags & SKIP_MULTICENTER) != 0;
-        skipLonePair = (bondFlags & SKIP_LONE_PAIR) != 0;
-        skipExplicitH = (bondFlags & SKIP_EXPLICIT_H) != 0;
-        skipPseudoAtom = (bondFlags & SKIP_PSEUDO_ATOM) != 0;
-        skipCoordinateBonds = (atomFlags & SKIP_COORDINATE_BONDS) != 0;
+        skipMulticenter = (atomFlags & SKIP_MULTICENTER) != 0;
+        skipLonePair = (atomFlags & SKIP_LONE_PAIR) != 0;
+        skipExplicitH = (atomFlags & SKIP_EXPLICIT_H) != 0;
+        skipPseudoAtom = (atomFlags & SKIP_PSEUDO_ATOM) != 0;
+        skipCoordinateBonds = (bondFlags & SKIP_COORDINATE_BONDS) != 0;
     }
 
     /**
@@ -159,7 +159,8 @@ public class IteratorFactory {
         protected int currentBond = 0;
 
         public BondIterator() {
-            skipCoordinateBonds = (atomFlags & SKIP_COORDINATE_BONDS) != 0;
+            skipCoordinateBonds = (bondFlags & SKIP_COORDINATE_BONDS) != 0;
+            currentBond = nextBondIndex2(currentBond - 1);
         }
 
         public void remove() {
@@ -205,7 +206,7 @@ public class IteratorFactory {
         protected MolBond[] virtualBonds = new MolBond[0];
 
         public NeighbourIterator(MolAtom a) {
-            skipCoordinateBonds = (atomFlags & SKIP_COORDINATE_BONDS) != 0;
+            skipCoordinateBonds = (bondFlags & SKIP_COORDINATE_BONDS) != 0;
             atom = a;
             // Virtual bonds are built only when coordinate bonds are kept and multicenter atoms
             // are skipped.
@@ -393,6 +394,15 @@ public class IteratorFactory {
             if (molecule instanceof RgMolecule) {
                 rgMolecule = (RgMolecule) molecule;
                 rgroupCount = rgMolecule.getRgroupCount();
+                skipEmptyGroups();
+            }
+        }
+
+        private void skipEmptyGroups() {
+            while (groupIndex < rgroupCount &&
+                    memberIndex >= rgMolecule.getRgroupMemberCount(groupIndex)) {
+                ++groupIndex;
+                memberIndex = 0;
             }
         }
 
@@ -406,10 +416,7 @@ public class IteratorFactory {
 
             ++memberIndex;
             // After the last member of a group, the next group starts at member 0.
-            if (memberIndex >= rgMolecule.getRgroupMemberCount(groupIndex)) {
-                ++groupIndex;
-                memberIndex = 0;
-            }
+            skipEmptyGroups();
             return ret;
         }
 
