@@ -591,7 +591,7 @@ public class MDocument
         extraLabelSetColorMode[index] = SETCOLOR_SPECIFIED;
         // Alpha goes into the upper 32 bits. Example: alpha 255 with rgb 0x00FF00 gives
         // 0x000000FF0000FF00. The two-argument overload passes alpha 0.
-        extraLabelSetRGBs[index] = (((long)alpha) << 32) | rgb;
+        extraLabelSetRGBs[index] = (((long)alpha) << 32) | (rgb & 0xFFFFFFFFL);
     }
 
     /**
@@ -2436,8 +2436,8 @@ public class MDocument
         for (int i = 0; i < len; i++) {
             int idx = in.readInt();
             // The index was produced by indexOf at write time and is resolved here against the
-            // top-level object list only.
-            highlightedObjects.add(getObject(idx));
+            // same combined numbering of top-level and embedded objects.
+            highlightedObjects.add(getConnectedObject(idx));
         }
 
         // read flags
