@@ -7,6 +7,7 @@ import beldetia.struc.util.MDocumentCloneable;
 import java.awt.Color;
 import java.io.Serializable;
 import java.util.HashMap;
+import java.util.Objects;
 
 /**
  * Gives access to a document's temporary objects through a wrapper object.
@@ -209,7 +210,7 @@ public class MDocumentUtil implements Serializable {
     private static boolean isSameAtomColoring(MDocument tgt, MDocument src, int srct) {
         boolean same = true;
         same = same & (tgt.getAtomSetColorMode(srct) == src.getAtomSetColorMode(srct));
-        same = same & (tgt.getAtomSetFont(srct) == src.getAtomSetFont(srct));
+        same = same & Objects.equals(tgt.getAtomSetFont(srct), src.getAtomSetFont(srct));
         same = same & (tgt.getAtomSetRGB(srct) == src.getAtomSetRGB(srct));
         return same;
     }
