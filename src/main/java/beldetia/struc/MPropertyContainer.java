@@ -7,7 +7,9 @@ import java.io.IOException;
 import java.io.ObjectInput;
 import java.io.ObjectOutput;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -33,6 +35,9 @@ public class MPropertyContainer implements Cloneable {
 
     /** Whether dotted keys are grouped into hash properties. */
     private boolean hierarchic = false;
+
+    /** The hash properties made by {@link #hierarchize()}, by identity. */
+    private Set<MProp> groups = Collections.newSetFromMap(new IdentityHashMap<MProp, Boolean>());
 
     /**
      * Returns the number of properties.
@@ -196,6 +201,7 @@ public class MPropertyContainer implements Cloneable {
             if (group == null) {
                 group = new MHashProp();
                 groups.put(head, group);
+                this.groups.add(group);
                 set(head, group);
             }
             group.put(key.substring(dot + 1), p);
@@ -217,7 +223,7 @@ public class MPropertyContainer implements Cloneable {
         props = new HashMap<String, MProp>();
         for (String key : oldKeys) {
             MProp p = oldProps.get(key);
-            if (p instanceof MHashProp) {
+            if (p instanceof MHashProp && groups.contains(p)) {
                 MHashProp group = (MHashProp) p;
                 for (int i = 0; i < group.size(); i++) {
                     set(key + "." + group.getKey(i), group.get(i));
@@ -226,6 +232,7 @@ public class MPropertyContainer implements Cloneable {
                 set(key, p);
             }
         }
+        groups.clear();
         hierarchic = false;
     }
 
@@ -246,6 +253,9 @@ public class MPropertyContainer implements Cloneable {
                 } else {
                     p = p.cloneProp();
                 }
+            }
+            if (groups.contains(props.get(key))) {
+                c.groups.add(p);
             }
             c.set(key, p);
         }
@@ -284,7 +294,11 @@ public class MPropertyContainer implements Cloneable {
         int n = in.readInt();
         for (int i = 0; i < n; i++) {
             String key = in.readUTF();
-            set(key, (MProp) in.readObject());
+            MProp p = (MProp) in.readObject();
+            set(key, p);
+            if (h && p instanceof MHashProp) {
+                groups.add(p);
+            }
         }
         hierarchic = h;
     }
