@@ -108,7 +108,7 @@ public class MolBond implements StereoConstants, Serializable {
 
     private transient HashMap<String, Object> properties = null;
 
-    private static double[][][] desiredLengths = null;
+    private static volatile double[][][] desiredLengths = null;
     private transient MoleculeGraph parentGraph;
 
     transient int index = 0;
@@ -792,19 +792,19 @@ public class MolBond implements StereoConstants, Serializable {
             fbyte2 |= 0x10;
         }
         if ((f & REACTING_CENTER_MASK) != 0) {
-            if ((f & RC_CHANGE) != 0) {
+            if ((f & REACTING_CENTER_MASK) == RC_CHANGE) {
                 fbyte2 |= 0x20;
-            } else if ((f & RC_MAKE_AND_CHANGE) != 0) {
+            } else if ((f & REACTING_CENTER_MASK) == RC_MAKE_AND_CHANGE) {
                 fbyte2 |= 0x40;
-            } else if ((f & RC_MAKE_OR_BREAK) != 0) {
+            } else if ((f & REACTING_CENTER_MASK) == RC_MAKE_OR_BREAK) {
                 fbyte2 |= 0x60;
-            } else if ((f & RC_NOT_CENTER) != 0) {
+            } else if ((f & REACTING_CENTER_MASK) == RC_NOT_CENTER) {
                 fbyte2 |= 0x80;
-            } else if ((f & RC_NOT_MODIFIED) != 0) {
+            } else if ((f & REACTING_CENTER_MASK) == RC_NOT_MODIFIED) {
                 fbyte2 |= 0x100;
-            } else if ((f & RC_REACTING_CENTER) != 0) {
+            } else if ((f & REACTING_CENTER_MASK) == RC_REACTING_CENTER) {
                 fbyte2 |= 0x120;
-            } else if ((f & RC_UNMAPPED) != 0) {
+            } else if ((f & REACTING_CENTER_MASK) == RC_UNMAPPED) {
                 fbyte2 |= 0x140;
             }
         }
