@@ -546,8 +546,7 @@ public class Molecule extends MoleculeGraph implements MObjectContainer {
             }
         } else {
             if (sg.contains(atom)) {
-                for (int i = 0; i < sg.getChildSgroupCount(); i++) {
-                    Sgroup child = sg.getChildSgroup(i);
+                for (Sgroup child : sg.getChildSgroups().clone()) {
                     if (child.contains(atom)) {
                         setSgroupParent(atom, child, false);
                     }
