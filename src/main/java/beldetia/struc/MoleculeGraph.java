@@ -1967,8 +1967,8 @@ public class MoleculeGraph implements MoleculeWithValence<MolAtom>, MoleculeForB
     private static boolean testGraphInvEqualityInNeighbors(
             int[] aNextTo, int[] ainv,
             int[] bNextTo, int[] binv) {
-        // The neighbour counts must match. Each neighbour of a can be counted once, and all
-        // unmarked a neighbours equal to the current b value are marked together.
+        // The neighbour counts must match. Each neighbour of a can be counted once, and the
+        // first unmarked a neighbour equal to the current b value is marked.
         final int neighborCount = aNextTo.length;
         if (bNextTo.length != neighborCount) {
             return false;
@@ -1987,6 +1987,7 @@ public class MoleculeGraph implements MoleculeWithValence<MolAtom>, MoleculeForB
                 if (ainv[bj] == val) {
                     shouldVisitNeighbor[j] = true;
                     equalityCount++;
+                    break;
                 }
             }
         }
@@ -3232,8 +3233,8 @@ public class MoleculeGraph implements MoleculeWithValence<MolAtom>, MoleculeForB
             if (isParityRecalculationNeeded()) {
                 parityModule.setMolecule(this);
             }
+            return parityModule.getParity(getAtom(i));
         }
-        return parityModule.getParity(getAtom(i));
     }
 
     public int getLocalParity(int i) {
@@ -4937,7 +4938,7 @@ public class MoleculeGraph implements MoleculeWithValence<MolAtom>, MoleculeForB
 
         ctab = (int[][]) cach[1];
         btab = (BondTable) cach[2];
-        if (!cach[5].equals(0L)) {
+        if (cach[3] != null) {
             gearch.restoreCache(cach[3]);
         } else {
             gearch = null;
