@@ -54,7 +54,7 @@ public class NoStructure {
         if(getComponent()!=null){
             return getComponent().getLocation();
         }
-        return new DPoint3(this.atomicLocation);
+        return this.atomicLocation == null ? null : new DPoint3(this.atomicLocation);
     }
 
     /**
@@ -66,7 +66,9 @@ public class NoStructure {
         if(getComponent()!=null){
             getComponent().transform(transform);
         }
-        transform.transform(this.atomicLocation);
+        if(this.atomicLocation != null){
+            transform.transform(this.atomicLocation);
+        }
     }
     
     /**
