@@ -42,6 +42,16 @@ public class PeriodicSystem extends ChemConst {
      */
     private static PeriodicSystemInstance INSTANCE = new PeriodicSystemInstance();
 
+    private static void closeQuietly(InputStream ins) {
+        if (ins != null) {
+            try {
+                ins.close();
+            } catch (IOException e) {
+                // ignored
+            }
+        }
+    }
+
     static int indexOfIsotope(int atno, int nno) {
         return INSTANCE.indexOfIsotope(atno, nno);
     }
@@ -378,6 +388,8 @@ public class PeriodicSystem extends ChemConst {
                 ((ZipInputStream) ins).getNextEntry();
                 user = true;
             } catch (Exception ex0) {
+                closeQuietly(ins);
+                ins = null;
                 try {
                     ins = DotfileUtil.open(ELEMENT_FILE_UNCOMP);
                     user = true;
@@ -531,6 +543,8 @@ public class PeriodicSystem extends ChemConst {
                     ins = new ZipInputStream(DotfileUtil.open(ISOTOPE_FILE));
                     ((ZipInputStream) ins).getNextEntry();
                 } catch (Exception ex0) {
+                    closeQuietly(ins);
+                    ins = null;
                     try {
                         ins = DotfileUtil.open(ISOTOPE_FILE_UNCOMP);
                     } catch (IOException ex) {
@@ -628,8 +642,10 @@ public class PeriodicSystem extends ChemConst {
                     ISOTOPE_ABUNDANCE = abundances.toArray();
 
                 } catch (IOException ex) {
+                    closeQuietly(ins);
                     throw new RuntimeException("Can't read isotope file.", ex);
                 } catch (NumberFormatException ex) {
+                    closeQuietly(ins);
                     throw new RuntimeException("Can't read isotope file. Malformed number ", ex);
                 }
             }
@@ -771,7 +787,7 @@ public class PeriodicSystem extends ChemConst {
         }
 
         /** Getter method for Isotope data holder. Is called when Isotope data is needed. */
-        public IsotopeDataHolder getIsotopeDataHolder() {
+        public synchronized IsotopeDataHolder getIsotopeDataHolder() {
             // The isotope tables are built on the first call and the same holder is returned
             // afterwards.
             if (isotopeData == null) {
