@@ -1985,7 +1985,7 @@ public class RgMolecule extends Molecule implements MarkushStructureForBuilder, 
      */
     @Override
     public void aromatize(int how, boolean assignStereo) {
-        getRoot().aromatize(how);
+        getRoot().aromatize(how, assignStereo);
         for (int j = 0; j < getRgroupCount(); ++j) {
             for (int i = 0; i < getRgroupMemberCount(j); ++i) {
                 getRgroupMember(j, i).aromatize(how, assignStereo);
@@ -2226,6 +2226,12 @@ public class RgMolecule extends Molecule implements MarkushStructureForBuilder, 
                     cont.rgroupBridgeMap.put(new RgroupBridgeId(id1, id2), index);
                 }
 
+            }
+        } else if (version >= 3) {
+            // The bridge entries are written even without R-groups; they are read past here.
+            final int bridgeCnt = in.readInt();
+            for (int i = 0; i < bridgeCnt * 3; i++) {
+                in.readInt();
             }
         }
         rgFlags = in.readInt();
