@@ -566,7 +566,8 @@ public class Sgroup implements Serializable {
         continue;
       }
       if (attach == -1) {
-        if (this instanceof SuperatomSgroup) {
+        if (this instanceof SuperatomSgroup
+            && atom.getAttachParentSgroup() instanceof SuperatomSgroup) {
           List orders =
               ((SuperatomSgroup)atom.getAttachParentSgroup())
                   .getAttachmentPointOrders(atom);
