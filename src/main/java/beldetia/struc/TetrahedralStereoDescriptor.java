@@ -69,7 +69,7 @@ public class TetrahedralStereoDescriptor extends
         // The sorted ligand indices are mapped through the permutation, and the inversions of the
         // result are counted. For example, sorted ligands [1,2,3,4] mapping to [2,1,3,4] give one
         // inversion.
-        int[] otherParseArray = activeParts1.getLigands();
+        int[] otherParseArray = activeParts1.getLigands().clone();
         int[] parseArray = new int[otherParseArray.length];
         Arrays.sort(otherParseArray);
         for (int j = 0; j < otherParseArray.length; j++)
