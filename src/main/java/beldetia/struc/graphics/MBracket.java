@@ -612,6 +612,8 @@ public class MBracket extends MRectangle {
         bracketType = in.readShort();
         if (version > 0) {
             bracketOrientation = in.readShort();
+        } else {
+            bracketOrientation = T_DOUBLE;
         }
     }
 }
