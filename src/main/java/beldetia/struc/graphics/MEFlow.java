@@ -117,8 +117,8 @@ public class MEFlow extends MPolyline
 
     protected MEFlow(MEFlow o){
         super(o);
-        o.setBaseElectronContainerIndex(this.baseElectronContainerIndex);
-        o.setBaseElectronIndexInContainer(this.baseElectronIndexInContainer);
+        this.setBaseElectronContainerIndex(o.baseElectronContainerIndex);
+        this.setBaseElectronIndexInContainer(o.baseElectronIndexInContainer);
     }
 
     @Override
