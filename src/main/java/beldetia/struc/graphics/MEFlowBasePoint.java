@@ -354,6 +354,9 @@ public class MEFlowBasePoint extends MPoint {
 
     private void readObject(ObjectInputStream in) throws java.lang.ClassNotFoundException, java.io.IOException {
         byte ver0 = in.readByte();  // If the version info is good
+        baseElectronContainerIndex = -1;
+        electronIndex = -1;
+        electronLabel = "";
         // Version 0 streams held a bare MolAtom, so it is wrapped here.
         if (ver0 == 0) {
             // Read from mem
