@@ -235,6 +235,7 @@ public class MElectron extends MAtomSetPoint {
     }
 
     private void readObject(java.io.ObjectInputStream in) throws java.io.IOException {
+        radius = 1.0;
         long version = in.readLong();
         // Only version 0 is understood, and higher versions are rejected.
         if (version > 0) {
@@ -276,7 +277,7 @@ public class MElectron extends MAtomSetPoint {
     public boolean isSelected() {
         MolAtom[] atoms = getAtomArray();
         for (MolAtom a: atoms) {
-            if (a.isSelected()) {
+            if (a != null && a.isSelected()) {
                 return true;
             }
         }
