@@ -252,9 +252,9 @@ public class MFont implements Serializable,Cloneable {
 
     /** Returns an AWT <code>java.awt.Font</code> instance associated with
      * this <code>MFont</code> instance, scaled by the given zoom factor.
-     * If no AWT font has been cached yet, the scaled font is created
+     * If no AWT font has been cached yet, the unscaled font is created
      * and cached in a field of this <code>MFont</code> instance;
-     * otherwise the scaled font is derived from the cached one.
+     * the scaled font is then derived from it.
      *
      * @param zoom the scaling factor.
      * @return the scaled <code>Font</code> instance.
@@ -269,8 +269,8 @@ public class MFont implements Serializable,Cloneable {
             f = new Font(family,theStyle,(int) theSize);
             // zoom is unboxed here, so a null zoom throws NullPointerException. Size 12 with zoom
             // 1.5 gives 18.
+            awtFont = f.deriveFont((float)theSize);
             f = f.deriveFont((float)theSize*zoom);
-            awtFont = f;
         } else {
         	f = awtFont.deriveFont((float)theSize*zoom);        	
         }
