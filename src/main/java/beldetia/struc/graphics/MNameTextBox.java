@@ -128,6 +128,9 @@ public class MNameTextBox extends MTextBox {
 
             if (end != -1) {
                 next = end+1;
+            } else {
+                next = start;
+                start = -1;
             }
         }
         if (start == -1) {
