@@ -644,6 +644,7 @@ public class MTextBox extends MRectangle {
             fontScale = Double.parseDouble(value);
         } else if ("text".equals(key)) {
             textDocument.readFromString(value);
+            unselectContents();
             setCursorIndex(textDocument.length());
         } else {
             super.setAttribute(key, value);
