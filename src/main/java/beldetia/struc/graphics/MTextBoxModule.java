@@ -250,8 +250,8 @@ class MTextBoxModule {
         // correct for non-orthogonal coordinate system
         double dot = normXDirX * normYDirX + normXDirY * normYDirY;
         // With orthogonal edges dot is 0 and both projections stay unchanged.
-        double correctedAlong1 = along1 - dot * along2;
-        double correctedAlong2 = along2 - dot * along1;
+        double correctedAlong1 = (along1 - dot * along2) / (1 - dot * dot);
+        double correctedAlong2 = (along2 - dot * along1) / (1 - dot * dot);
 
         // Converts an edge fraction to box units. For example, 5 along a 20-long edge of a box 100
         // wide gives 25.
