@@ -473,6 +473,7 @@ public class MTextDocument
         if (firstPos == pos) {
           splitSection(startSection, pos + count - firstPos);
           getSection(startSection).attributes = newAttributes;
+          updateShifts();
         } else {
           splitSection(startSection, pos - firstPos);
           // After the first split the covered part starts section startSection+1 at offset 0, so
@@ -566,6 +567,7 @@ public class MTextDocument
         section.updateAttributes(newAttributes);
       }
     }
+    updateShifts();
   }
 
   public final int getSectionCount() {
