@@ -2,7 +2,9 @@ package beldetia.struc.prop;
 
 import beldetia.struc.MProp;
 
+import java.util.ArrayList;
 import java.util.Iterator;
+import java.util.List;
 import java.util.Set;
 
 /**
@@ -85,11 +87,30 @@ public abstract class MCollectionProp extends MProp {
     public boolean equals(Object o) {
         if (o instanceof MCollectionProp) {
             MCollectionProp p = (MCollectionProp)o;
-            if (unorderedIterator().equals(p.unorderedIterator())) {
+            if (sameReferences(unorderedIterator(), p.unorderedIterator())) {
                 return true;
             }
         }
         return false;
+    }
+
+    private static boolean sameReferences(Iterator a, Iterator b) {
+        List rest = new ArrayList();
+        while (b.hasNext()) {
+            rest.add(b.next());
+        }
+        while (a.hasNext()) {
+            Object x = a.next();
+            int i = 0;
+            while (i < rest.size() && rest.get(i) != x) {
+                i++;
+            }
+            if (i == rest.size()) {
+                return false;
+            }
+            rest.remove(i);
+        }
+        return rest.isEmpty();
     }
     
     public int hashCode(){
