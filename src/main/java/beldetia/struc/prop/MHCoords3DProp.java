@@ -58,9 +58,8 @@ public class MHCoords3DProp extends MProp implements MTransformable {
     }
 
     /**
-     * Copies the entries into a new map but keeps the same DPoint3 arrays. Because cloneProp uses
-     * this constructor, a clone and its source share points, and transform on one moves the
-     * other's.
+     * Copies the entries into a new map with new DPoint3 arrays and points. Because cloneProp uses
+     * this constructor, a clone and its source do not share points.
      */
     public MHCoords3DProp(Map<Integer, DPoint3[]> map, long grinv) {
         Iterator it;
@@ -71,7 +70,11 @@ public class MHCoords3DProp extends MProp implements MTransformable {
         for (it = map.keySet().iterator(); it.hasNext();) {
             ia = (Integer) it.next();
             vectors = (DPoint3[]) map.get(ia);
-            coordMap.put(ia, vectors);
+            DPoint3[] copy = new DPoint3[vectors.length];
+            for (int k = 0; k < vectors.length; k++) {
+                copy[k] = new DPoint3(vectors[k].x, vectors[k].y, vectors[k].z);
+            }
+            coordMap.put(ia, copy);
         }
         setCoordDependent(grinv);
     }
@@ -223,7 +226,7 @@ public class MHCoords3DProp extends MProp implements MTransformable {
     }
 
     /**
-     * Entries are paired by each map's iteration order, and their arrays are compared element by
+     * Entries are paired by atom index, and their arrays are compared element by
      * element with DPoint3.equals.
      */
     public boolean equals(Object o){
@@ -235,8 +238,8 @@ public class MHCoords3DProp extends MProp implements MTransformable {
                 Integer key1 = (Integer) it1.next();
                 DPoint3[] vectors1 = (DPoint3[]) coordMap.get(key1);
                 Integer key2 = (Integer) it2.next();
-                DPoint3[] vectors2 = (DPoint3[]) chcp.coordMap.get(key2);
-                if (vectors1.length != vectors2.length) {
+                DPoint3[] vectors2 = (DPoint3[]) chcp.coordMap.get(key1);
+                if (!chcp.coordMap.containsKey(key1) || vectors1.length != vectors2.length) {
                     return false;
                 }
                 for (int i = 0; i < vectors1.length; i++) {
