@@ -1,5 +1,7 @@
 package beldetia.struc.prop;
 
+import java.util.Objects;
+
 import beldetia.struc.MProp;
 
 /**
@@ -62,7 +64,8 @@ public class MMoleculeStringProp extends MStringProp {
 	public boolean equals(Object other) {
 		if (other instanceof MMoleculeStringProp) {
 			MMoleculeStringProp otherMolProp = (MMoleculeStringProp) other;
-			if ((format.equals(otherMolProp.format))) {
+			if (Objects.equals(format, otherMolProp.format)
+					&& Objects.equals(stringValue(), otherMolProp.stringValue())) {
 				return true;
 			}
 		}
@@ -72,7 +75,7 @@ public class MMoleculeStringProp extends MStringProp {
 
     @Override
 	public int hashCode() {
-    	return format.length();
+    	return format == null ? 0 : format.length();
 	}
     
 }
