@@ -244,7 +244,10 @@ public class MPropFactory {
 	public static MProp createArrayXSD(String type, String s, int rows, int cols)
 	throws MolFormatException {
 		// Uses the same table as createScalarXSD but without the string fallback.
-		return createArray(xsdTypeMap.getProperty(type),s,rows,cols);
+		String t = xsdTypeMap.getProperty(type);
+		if (t == null)
+			throw new MolFormatException("Invalid array type "+type);
+		return createArray(t,s,rows,cols);
 	}
 
     private static MolFormatException toFormatException(IOException e) {
