@@ -244,7 +244,7 @@ public class AttachmentPointContainer implements Iterable<AttachmentPoint>, Seri
         }
         AttachmentPoint other = getAttachmentPoint(newNumber);
         points.remove(ap);
-        if (other != null) {
+        if (other != null && other != ap) {
             points.remove(other);
             other.setOrder(oldNumber);
             addAttachmentPoint(other);
