@@ -112,14 +112,15 @@ public class MulticenterSgroup extends Sgroup {
 	}
 
 	/**
-	 * Sets the central atom to the summed coordinates of the other members divided by the full
-	 * member count, and returns that point. Returns null when there is no central atom.
+	 * Sets the central atom to the summed coordinates of the other members divided by the number
+	 * of those members, and returns that point. Returns null when there is no central atom.
 	 */
 	public DPoint3 recalcCentralAtom() {
 		if (centralAtom == null) {
 			return null;
 		}
 		int cnt = getAtomCount();
+		int n = 0;
 		DPoint3 ret = new DPoint3();
 		for (int i=0; i < cnt; i++) {
 			MolAtom atom = getAtom(i);
@@ -127,11 +128,13 @@ public class MulticenterSgroup extends Sgroup {
 				ret.x += atom.getX();
 				ret.y += atom.getY();
 				ret.z += atom.getZ();
+				n++;
 			}
 		}
-		ret.x /= cnt;
-		ret.y /= cnt;
-		ret.z /= cnt;
+		n = Math.max(n, 1);
+		ret.x /= n;
+		ret.y /= n;
+		ret.z /= n;
 		centralAtom.setXYZ(ret.x, ret.y, ret.z);
 		return ret;
 	}
