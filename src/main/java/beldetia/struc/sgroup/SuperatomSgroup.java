@@ -512,7 +512,7 @@ public class SuperatomSgroup extends Sgroup implements AbbreviationForBuilder<In
             for (int i = 0; i < 2; i++) {
                 addAttachmentPoint(attachAtom, i + 1);
             }
-            for (int i = 3; i < superAtomBondCount; i++) {
+            for (int i = 2; i < superAtomBondCount; i++) {
                 addAttachmentPoint(attachAtom, i + 1);
             }
             for (int i = 0; i < superAtomBondCount; i++) {
