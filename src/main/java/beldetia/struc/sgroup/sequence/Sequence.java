@@ -74,7 +74,11 @@ public class Sequence implements Iterable<List<AminoAcidSgroup>> {
     }
 
     public void addAminoAcidToRow(AminoAcidSgroup aminoAcid, List<AminoAcidSgroup> row) {
-        if (!rows.contains(row)) {
+        boolean held = false;
+        for (List<AminoAcidSgroup> r : rows) {
+            held |= r == row;
+        }
+        if (!held) {
             throw new IllegalArgumentException("The given row is not part of the sequence");
         }
         row.add(aminoAcid);
