@@ -74,24 +74,24 @@ public class AtropStereoIUPACDescriptor extends AbstractAtropStereoDescriptor<CI
     public boolean equalsTo(Object obj, int[] atomMap) {
         if (obj != null && obj instanceof AtropStereoIUPACDescriptor) {
             AtropStereoIUPACDescriptor sd = (AtropStereoIUPACDescriptor) obj;
-            int index1 = activeParts[0]
-                    .getStereoActiveAtom()
-                    < activeParts[1].getStereoActiveAtom() ? 0 : 1;
+            int index1 = atomMap[activeParts[0]
+                    .getStereoActiveAtom()]
+                    < atomMap[activeParts[1].getStereoActiveAtom()] ? 0 : 1;
             int index2 = 1 - index1;
             
-            int sdindex1 = atomMap[sd.activeParts[0]
-                    .getStereoActiveAtom()]
-                    < atomMap[sd.activeParts[1].getStereoActiveAtom()] ? 0 : 1;
+            int sdindex1 = sd.activeParts[0]
+                    .getStereoActiveAtom()
+                    < sd.activeParts[1].getStereoActiveAtom() ? 0 : 1;
             
             // Mapped ligand arrays are compared element by element, so ligand order within each
             // part must match, not just the set.
             return this.stereoValue == sd.stereoValue && 
-                    Arrays.equals(this.activeParts[index1].getLigands(), 
-                    getMapped(sd.activeParts[sdindex1]
-                            .getLigands(), atomMap)) &&
-                    Arrays.equals(this.activeParts[index2].getLigands(), 
-                    getMapped(sd.activeParts[1 - sdindex1]
-                            .getLigands(), atomMap));
+                    Arrays.equals(getMapped(this.activeParts[index1].getLigands(), atomMap), 
+                    sd.activeParts[sdindex1]
+                            .getLigands()) &&
+                    Arrays.equals(getMapped(this.activeParts[index2].getLigands(), atomMap), 
+                    sd.activeParts[1 - sdindex1]
+                            .getLigands());
         }
         return false;
     }
