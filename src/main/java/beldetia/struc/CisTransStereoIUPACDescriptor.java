@@ -44,12 +44,12 @@ public class CisTransStereoIUPACDescriptor extends AbstractCisTransStereoDescrip
     public boolean equalsTo(Object obj, int[] atomMap) {
         if (obj instanceof CisTransStereoIUPACDescriptor) {
             CisTransStereoIUPACDescriptor sd = (CisTransStereoIUPACDescriptor) obj;
-            int index1 = activeParts[0].getStereoActiveAtom() < activeParts[1].getStereoActiveAtom() ? 0 : 1;
-            int sdindex1 = atomMap[sd.activeParts[0].getStereoActiveAtom()] < atomMap[sd.activeParts[1].getStereoActiveAtom()] ? 0 : 1;
+            int index1 = atomMap[activeParts[0].getStereoActiveAtom()] < atomMap[activeParts[1].getStereoActiveAtom()] ? 0 : 1;
+            int sdindex1 = sd.activeParts[0].getStereoActiveAtom() < sd.activeParts[1].getStereoActiveAtom() ? 0 : 1;
             // The mapped ligand arrays are compared element by element.
             return stereoValue == sd.stereoValue
-                    && Arrays.equals(activeParts[index1].getLigands(), getMapped(sd.activeParts[sdindex1].getLigands(), atomMap))
-                    && Arrays.equals(activeParts[1 - index1].getLigands(), getMapped(sd.activeParts[1 - sdindex1].getLigands(), atomMap));
+                    && Arrays.equals(getMapped(activeParts[index1].getLigands(), atomMap), sd.activeParts[sdindex1].getLigands())
+                    && Arrays.equals(getMapped(activeParts[1 - index1].getLigands(), atomMap), sd.activeParts[1 - sdindex1].getLigands());
         }
         return false;
     }
