@@ -64,9 +64,9 @@ public class AxialStereoIUPACDescriptor extends AbstractAxialStereoDescriptor<CI
     public boolean equalsTo(Object obj, int[] atomMap) {
         if (obj != null && obj instanceof AxialStereoIUPACDescriptor) {
             AxialStereoIUPACDescriptor sd = (AxialStereoIUPACDescriptor) obj;
-            int index1 = this.activeParts[0]
-                    .getStereoActiveAtom()
-                    < activeParts[1].getStereoActiveAtom() ? 0 : 1;
+            int index1 = atomMap[this.activeParts[0]
+                    .getStereoActiveAtom()]
+                    < atomMap[activeParts[1].getStereoActiveAtom()] ? 0 : 1;
             int index2 = 1 - index1;
             int sdindex1 = sd.activeParts[0]
                     .getStereoActiveAtom()
