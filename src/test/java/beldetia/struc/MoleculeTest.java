@@ -136,6 +136,8 @@ class MoleculeTest {
         SuperatomSgroup sg = new SuperatomSgroup(mol);
         mol.setSgroupParent(mol.getAtom(2), sg, true);
         mol.setSgroupParent(mol.getAtom(3), sg, true);
+        mol.getBond(0).setFlags(MolBond.RC_NOT_CENTER, MolBond.REACTING_CENTER_MASK);
+        mol.getBond(1).setFlags(MolBond.RC_MAKE_OR_BREAK, MolBond.REACTING_CENTER_MASK);
 
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         try (ObjectOutputStream out = new ObjectOutputStream(bytes)) {
@@ -155,6 +157,8 @@ class MoleculeTest {
         assertSame(back, bsg.getParentMolecule());
         assertSame(back.getAtom(3), bsg.getAtom(1));
         assertTrue(bsg.contains(back.getAtom(2)));
+        assertEquals(MolBond.RC_NOT_CENTER, back.getBond(0).getFlags() & MolBond.REACTING_CENTER_MASK);
+        assertEquals(MolBond.RC_MAKE_OR_BREAK, back.getBond(1).getFlags() & MolBond.REACTING_CENTER_MASK);
     }
 
     @Test
