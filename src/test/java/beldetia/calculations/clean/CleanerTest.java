@@ -105,6 +105,18 @@ class CleanerTest {
     }
 
     @Test
+    void clean2DKeepsTheCisOfACrowdedDoubleBond() throws IOException {
+        // the two tert-butyls overlap; no move may mirror a branch across C4=C5 itself
+        Molecule mol = MolImporter.importMol("CC(C)(C)/C=C\\C(C)(C)C");
+        MolBond db = mol.getBond(4);
+        int cisTrans = mol.getStereo2(db);
+        assertEquals(128, cisTrans);
+
+        assertTrue(Cleaner.clean(mol, 2, null));
+        assertEquals(cisTrans, mol.getStereo2(db));
+    }
+
+    @Test
     void partialCleanKeepsTheFixedAtoms() {
         Molecule mol = naphthalene();
         Cleaner.clean(mol, 2, null);
