@@ -17,6 +17,7 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.Test;
@@ -117,6 +118,17 @@ class CalculatorTest {
     void smilesArgumentsGiveOneRowEach() throws Exception {
         assertEquals("id\tatomCount\tformula\n1\t9\tC2H6O\n2\t12\tC6H6\n",
                 run(null, "atomcount", "-H", "true", "CCO", "c1ccccc1")[0]);
+    }
+
+    @Test
+    void logLevelIsTakenInATurkishLocale() throws Exception {
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(new Locale("tr", "TR"));
+        try {
+            assertEquals("id\tatomCount\tformula\n1\t3\tC2H6O\n", run(null, "--log-level", "warning", "atomcount", "CCO")[0]);
+        } finally {
+            Locale.setDefault(locale);
+        }
     }
 
     @Test
