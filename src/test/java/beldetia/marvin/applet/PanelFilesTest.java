@@ -265,6 +265,28 @@ class PanelFilesTest {
         assertEquals("C2H6O", records.get(3).getFormula());
     }
 
+    @Test
+    void aSaveAsAfterSavingChangesToAnotherFileWritesTheNewSketch() throws Exception {
+        startSketch("CC(=O)O");
+        final MolPanel panel = sketch.getPanel();
+        final File one = dir.resolve("one.sdf").toFile();
+        Files.write(one.toPath(), MolExporter.exportToFormat(MolImporter.importMol("C"), "sdf").getBytes(StandardCharsets.UTF_8));
+        final File acid = dir.resolve("acid.sdf").toFile();
+        act(() -> panel.saveMolfile("saveAs"));
+        chooseFile(one, null);
+        answer(null, "Save changes to another file");
+        chooseFile(acid, null);
+        waitFor(() -> acid.equals(panel.getFile()));
+
+        sketch.setMol("CCO");
+        final File ethanol = dir.resolve("ethanol.sdf").toFile();
+        act(() -> panel.saveMolfile("saveAs"));
+        chooseFile(ethanol, null);
+        waitFor(() -> ethanol.equals(panel.getFile()));
+        assertEquals("C2H4O2", formulaOf(acid));
+        assertEquals("C2H6O", formulaOf(ethanol));
+    }
+
     private static String formulaOf(File f) {
         try {
             return MolImporter.importMol(new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8)).getFormula();
