@@ -57,6 +57,12 @@ class TeXDocumentTest {
 	}
 
 	@Test
+	void explicitScriptsAfterAnAutoFormattedNumber() throws BadLocationException {
+		assertEquals("C2_H5_", styles(new SimpleTeXDocument("C2H_{5}")));
+		assertEquals("CH3_OH2_", styles(new SimpleTeXDocument("CH_3\\normalOH2")));
+	}
+
+	@Test
 	void shortMarkupRoundTrip() throws BadLocationException {
 		for (String tex : new String[] {"CH_{3}OH", "Fe^{3+}", "CH3", "NH4^{+}"}) {
 			SimpleTeXDocument doc = new SimpleTeXDocument(tex);
