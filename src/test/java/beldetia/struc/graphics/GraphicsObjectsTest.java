@@ -110,6 +110,13 @@ class GraphicsObjectsTest {
     }
 
     @Test
+    void aZoomedFontLeavesTheUnzoomedOneAsItWas() {
+        MFont font = new MFont("Serif", MFont.PLAIN, 12);
+        assertEquals(24, font.getScaledAWTFont(2f).getSize2D(), 1e-6);
+        assertEquals(12, font.getAWTFont().getSize2D(), 1e-6);
+    }
+
+    @Test
     void typingIntoASelectionReplacesIt() {
         MTextBox box = new MTextBox();
         box.addString("abcdef");
