@@ -84,6 +84,8 @@ class SmilesImportTest {
         // the same L-alanine written from the nitrogen, and with the centre in a ring closure
         assertEquals(16, MolImporter.importMol("N[C@@H](C)C(=O)O").getChirality(1));
         assertEquals(16, MolImporter.importMol("OC(=O)[C@@H](N)C").getChirality(3));
+        // the centre opening the second fragment
+        assertEquals(16, MolImporter.importMol("O.[C@H](N)(C)C(=O)O").getChirality(1));
     }
 
     @Test
@@ -221,6 +223,9 @@ class SmilesImportTest {
         assertEquals(2, mols.size());
         assertEquals("benzene", mols.get(1).getProperty("name"));
         assertEquals("2", mols.get(1).getProperty("id"));
+        mols = readAll("#SMILES\tname\tid\nCCO\t\t3\n", "smiles");
+        assertEquals("", mols.get(0).getProperty("name"));
+        assertEquals("3", mols.get(0).getProperty("id"));
         // without a header the text after the string is the name
         mols = readAll("CCO ethanol\nCC(=O)O acetic acid\nCN\n", null);
         assertEquals(3, mols.size());
