@@ -9,7 +9,9 @@ import org.junit.jupiter.api.Test;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.ObjectInputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
@@ -65,6 +67,24 @@ class MolExporterTest {
             File f = new File(dir, "mols" + i + ".sdf");
             assertEquals(2, MolImporter.importMol(new String(Files.readAllBytes(f.toPath()),
                     StandardCharsets.US_ASCII)).getAtomCount());
+            f.delete();
+        }
+        dir.delete();
+    }
+
+    @Test
+    void serializedMoleculesGoOneToAFile() throws Exception {
+        File dir = Files.createTempDirectory("export").toFile();
+        MolExporter me = new MolExporter(new File(dir, "mols").getPath(), "beldetia.struc.Molecule",
+                MolExporter.MULTIPLE, null, null);
+        assertTrue(me.write(methanol()));
+        assertTrue(me.write(methanol()));
+        me.close();
+        for (int i = 1; i <= 2; ++i) {
+            File f = new File(dir, "mols" + i);
+            try (ObjectInputStream in = new ObjectInputStream(new FileInputStream(f))) {
+                assertEquals(2, ((Molecule) in.readObject()).getAtomCount());
+            }
             f.delete();
         }
         dir.delete();
