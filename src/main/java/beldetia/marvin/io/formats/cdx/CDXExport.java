@@ -3021,8 +3021,9 @@ public class CDXExport
             }
         }
 
+        // One-sided brackets are 3 for square, 4 for curly and 5 for round.
         if (orientation == 4) {
-            bracketType += 3;
+            bracketType = (bracketType + 2) % 3 + 3;
         }
 
         // Bracket type
