@@ -172,6 +172,26 @@ class MdlFormatsTest {
         assertEquals(dateless(rdf), dateless(out + second.substring(second.indexOf("$MFMT"))));
     }
 
+    /** HCOUNT=-1 asks for an atom without hydrogens. */
+    @Test
+    void v3000ZeroHydrogenQueryReadsBack() throws IOException {
+        String v3 = "methanol\n" + HEADER + "  0  0  0     0  0            999 V3000\n"
+                + "M  V30 BEGIN CTAB\n"
+                + "M  V30 COUNTS 2 1 0 0 0\n"
+                + "M  V30 BEGIN ATOM\n"
+                + "M  V30 1 C 0 0 0 0\n"
+                + "M  V30 2 O 1.54 0 0 0 HCOUNT=-1\n"
+                + "M  V30 END ATOM\n"
+                + "M  V30 BEGIN BOND\n"
+                + "M  V30 1 1 1 2\n"
+                + "M  V30 END BOND\n"
+                + "M  V30 END CTAB\n"
+                + "M  END\n";
+        Molecule mol = importer(v3).read();
+        assertEquals(0, mol.getAtom(1).getQPropAsInt("h"));
+        assertEquals(dateless(v3), dateless(MolExporter.exportToFormat(mol, "mol:V3")));
+    }
+
     @Test
     void compactSdFile() throws IOException {
         String cssdf = MolExporter.exportToFormat(importer(ALANINE).read(), "cssdf");
