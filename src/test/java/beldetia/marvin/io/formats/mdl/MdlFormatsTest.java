@@ -192,6 +192,17 @@ class MdlFormatsTest {
         assertEquals(dateless(v3), dateless(MolExporter.exportToFormat(mol, "mol:V3")));
     }
 
+    /** With cc the enhanced stereo is dropped, so nothing asks for V3000 any more. */
+    @Test
+    void enhancedStereoDroppedByCcIsWrittenAsV2000() throws IOException {
+        Molecule mol = importer(ALANINE).read();
+        mol.getAtom(0).setStereoGroupType(3);
+        mol.getAtom(0).setStereoGroupNumber(1);
+        String out = MolExporter.exportToFormat(mol, "mol:cc");
+        assertTrue(out.split("\n")[3].endsWith("V2000"), out);
+        assertEquals(0, importer(out).read().getAtom(0).getStereoGroupType());
+    }
+
     @Test
     void compactSdFile() throws IOException {
         String cssdf = MolExporter.exportToFormat(importer(ALANINE).read(), "cssdf");
