@@ -112,6 +112,22 @@ class MPropertyContainerTest {
     }
 
     @Test
+    void movingACloneLeavesTheHydrogenCoordinatesOfTheOriginal() {
+        Molecule mol = ethanol();
+        Map<MolAtom, DPoint3[]> h = new HashMap<MolAtom, DPoint3[]>();
+        h.put(mol.getAtom(2), new DPoint3[] {new DPoint3(0, 0, 1)});
+        mol.properties().set("hcoords", new MHCoords3DProp(h, mol));
+
+        Molecule clone = mol.cloneMolecule();
+        CTransform3D shift = new CTransform3D();
+        shift.setTranslation(1, 0, 0);
+        clone.transform(shift);
+
+        MHCoords3DProp coords = (MHCoords3DProp) mol.properties().get("hcoords");
+        assertEquals(0, coords.getMap(mol).get(mol.getAtom(2))[0].x);
+    }
+
+    @Test
     void hierarchizedDottedKeysFlattenBackInOrder() {
         MPropertyContainer pc = new MPropertyContainer();
         pc.set("rotation.unit", new MStringProp("15"));
