@@ -145,4 +145,19 @@ class MPropertyContainerTest {
         assertEquals(Arrays.asList("rotation.unit", "rotation.axis", "name"), Arrays.asList(pc.getKeys()));
         assertEquals("15", ((MStringProp) pc.get("rotation.unit")).stringValue());
     }
+
+    @Test
+    void flattenKeepsAHashPropertyThatHierarchizeDidNotMake() {
+        MPropertyContainer pc = new MPropertyContainer();
+        MHashProp real = new MHashProp();
+        real.put("k", new MStringProp("v"));
+        pc.set("real", real);
+        pc.set("rotation.unit", new MStringProp("15"));
+
+        pc.hierarchize();
+        pc.flatten();
+
+        assertEquals(Arrays.asList("real", "rotation.unit"), Arrays.asList(pc.getKeys()));
+        assertSame(real, pc.get("real"));
+    }
 }
