@@ -33,6 +33,7 @@ import java.util.Map;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -134,6 +135,12 @@ class SkcFormatTest {
             }
         }
         assertEquals("Hello\nworld", box.getText());
+    }
+
+    @Test
+    void exportingAgainWritesTheSameBytes() throws IOException {
+        Molecule mol = molecule("x");
+        assertArrayEquals(export(mol), export(mol));
     }
 
     @Test
