@@ -57,4 +57,15 @@ class ReactionConverterTest {
         assertThrows(IllegalArgumentException.class,
                 () -> ReactionConverter.convertToReaction(sketch(MTextBox.ALIGN_START)));
     }
+
+    /** C-O + N-Cl -> S, both reactant pairs equally far apart, so both pairs are fused. */
+    @Test
+    void pairsAtEqualDistanceAreAllMerged() {
+        Molecule mol = sketch(1);
+        mol.getAtom(2).setX(5.25);
+        mol.add(new MolAtom(17, 6.75, 0, 0));
+        RxnMolecule rxn = RxnMolecule.getReaction(ReactionConverter.convertToReaction(mol));
+        assertEquals(2, rxn.getReactantCount());
+        assertEquals(2, rxn.getReactant(0).getAtomCount());
+    }
 }
