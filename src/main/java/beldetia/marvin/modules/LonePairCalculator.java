@@ -388,7 +388,7 @@ public class LonePairCalculator {
 				} else {
 					phi = getBestAngleForOtherElement(maxgap);
 				}
-				boolean radical=calculatRaddot(atom,idx,maxgap,electrons);
+				boolean radical=calculatRaddot(atom,idx,maxgap,electrons,idx>0 && retval[0].length==1);
 				DPoint3 p=atom.getLocation();
 				painter.getTransformations().transform(p);
 				if (radical) {
@@ -498,18 +498,19 @@ public class LonePairCalculator {
 			ligandLocations.add( ligandLocations.size());
 		}
 	}
-	private static boolean calculatRaddot(MolAtom atom, int idx, double[] maxgap,int electrons) {
+	private static boolean calculatRaddot(MolAtom atom, int idx, double[] maxgap,int electrons,boolean firstSingle) {
 		// && binds tighter than ||. Monovalent, or a radical count of 3, makes only the first set
 		// single, quartet the first three, and quadrivalent the first four.
 		boolean makeRadical=(AtomProperty.Radical.MONOVALENT.equals(atom.getRadicalValue()) || atom.getRadicalCount()==3) && idx==0|| 
 				(AtomProperty.Radical.TRIVALENT_QUARTET.equals(atom.getRadicalValue()) && idx<3) 
 				|| (AtomProperty.Radical.QUADRIVALENT.equals(atom.getRadicalValue()) && idx<4);
 		// For divalent and divalent triplet, the first set is single if the largest gap is between
-		// pi+0.1 and 4pi/3+0.1 or there are only two sets; otherwise the last two sets are single.
+		// pi+0.1 and 4pi/3+0.1 or there are only two sets, and the other single set is then the
+		// second of two or else the third; otherwise the last two sets are single.
 		makeRadical|=
 				(AtomProperty.Radical.DIVALENT_TRIPLET.equals(atom.getRadicalValue()) || AtomProperty.Radical.DIVALENT.equals(atom.getRadicalValue())) &&
 				(idx==0 &&((maxgap[1]-Math.PI>=TRESHOLD && maxgap[1]-Math.PI*4/3<=TRESHOLD) || electrons==2) 
-						||  (idx!=0 && (idx==electrons-2 || electrons-1==idx)));
+						||  (idx!=0 && (firstSingle ? idx==2 || electrons==2 : idx==electrons-2 || electrons-1==idx)));
 		return makeRadical;
 	}
 
