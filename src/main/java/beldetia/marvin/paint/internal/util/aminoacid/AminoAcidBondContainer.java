@@ -51,6 +51,7 @@ public class AminoAcidBondContainer implements MDocumentCloneable, Iterable<Amin
     public void clear() {
         entities.clear();
         bonds.clear();
+        markedIndices.clear();
     }
     
     public void mark(MolBond bond) {
@@ -242,6 +243,11 @@ public class AminoAcidBondContainer implements MDocumentCloneable, Iterable<Amin
                 // Only the first matching pair is removed.
                 bonds.remove(i);
                 entities.remove(i);
+                Set<Integer> shifted = new HashSet<Integer>();
+                for (int marked : markedIndices) {
+                    if (marked != i) shifted.add(marked > i ? marked - 1 : marked);
+                }
+                markedIndices = shifted;
                 break;
             }
         }
