@@ -8,6 +8,7 @@ import beldetia.struc.MDocument;
 import beldetia.struc.MObject;
 import beldetia.struc.MPoint;
 import beldetia.struc.Molecule;
+import beldetia.struc.graphics.MAssigner;
 import beldetia.struc.graphics.MChemicalStruct;
 import beldetia.struc.graphics.MFont;
 import beldetia.struc.graphics.MPolyline;
@@ -192,5 +193,15 @@ class GraphicsPaintersTest {
         DPoint3 h = px(23.4, 17);
         assertTrue(dark(im, (int) h.x, (int) h.y - 3));
         assertFalse(dark(im, (int) h.x, (int) h.y + 3));
+    }
+
+    @Test
+    void paintingAnAssignerKeepsItsLineColor() {
+        MDocument doc = new MDocument(new Molecule());
+        MAssigner a = new MAssigner(new MPoint(1, 5), new MPoint(11, 5));
+        a.setLineColor(Color.red);
+        doc.addObject(a);
+        paint(doc);
+        assertEquals(Color.red, a.getLineColor());
     }
 }
