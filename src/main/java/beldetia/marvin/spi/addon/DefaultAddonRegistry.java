@@ -64,11 +64,7 @@ public class DefaultAddonRegistry implements AddonRegistry {
         while (iterator.hasNext()) {
             try {
                 this.addons.add(iterator.next());
-            } catch (Exception e) {
-                MarvinLogger.getMarvinLogger().info("An Addon can not be loaded.");
-                MarvinLogger.getMarvinLogger().throwing("DefaultAddonRegistry",
-                        "loadAddons", e);
-            } catch (ServiceConfigurationError e) {
+            } catch (Exception | ServiceConfigurationError e) {
                 MarvinLogger.getMarvinLogger().info("An Addon can not be loaded.");
                 MarvinLogger.getMarvinLogger().throwing("DefaultAddonRegistry",
                         "loadAddons", e);
