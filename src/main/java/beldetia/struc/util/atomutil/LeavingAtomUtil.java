@@ -341,11 +341,11 @@ public class LeavingAtomUtil {
             } else {
                 // place it to one of the other 2
                 if (counter == 2) {
-                    // Swapping x and y mirrors the first direction across the line y = x, for
+                    // Rotating the first direction by 90 degrees gives a perpendicular site, for
                     // example (1, 0) becomes (0, 1).
                     sum = (new DPoint3(others[0]));
                     double tmp = sum.x;
-                    sum.x = sum.y;
+                    sum.x = -sum.y;
                     sum.y = tmp;
                 } else {
                     sum = new DPoint3(others[0]);
