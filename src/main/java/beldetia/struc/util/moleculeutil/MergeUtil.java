@@ -181,7 +181,14 @@ public final class MergeUtil {
             final MolBond newCrossingBond = bondWithApOrders.getBond();
             // A bond already present between the same atoms is resolved by the comparator. The
             // losing bond is removed and the winner takes the collected AP order.
-            int replacingBondIndex = replacing.indexOf(newCrossingBond);
+            int replacingBondIndex = -1;
+            for (int j = 0; j < replacing.getBondCount(); ++j) {
+                if (replacing.getBond(j).getOtherAtom(replacing)
+                        == newCrossingBond.getOtherAtom(replacing)) {
+                    replacingBondIndex = j;
+                    break;
+                }
+            }
             if (replacingBondIndex != -1) {
                 final MolBond bond_to_replace = replacing.getBond(
                         replacingBondIndex);
