@@ -157,7 +157,7 @@ public class ConfigTools extends ConfigUtils {
 
         // All matching nodes are collected into a list before any attribute is rewritten, so
         // changing attributes does not disturb the iteration.
-        XPath xpathSelector = DocumentHelper.createXPath ("//*[@Structure]");
+        XPath xpathSelector = DocumentHelper.createXPath ("descendant-or-self::*[@Structure]");
         List nodes = xpathSelector.selectNodes (e);
 
         Iterator nodesIterator = nodes.iterator();
