@@ -115,7 +115,7 @@ public class FindCodeBase {
             }
 
             // Decodes URL escapes such as "%20" so the result is a usable file path.
-            codeBaseName = URLDecoder.decode(codeBaseName);
+            codeBaseName = URLDecoder.decode(codeBaseName.replace("+", "%2B"));
             File fileName = new File(codeBaseName);
             try {
                 // The canonical form has no trailing separator. Failure is reported and returns
