@@ -41,10 +41,15 @@ public class IO {
         InputStream is = new FileInputStream(file);
         // The extension check ignores case, so ".GZ" is decompressed too.
         String fname = file.getName().toLowerCase();
-        if (fname.endsWith(".gz")) {
-            is = new GZIPInputStream(is);
-        } else if (fname.endsWith(".xz")) {
-            is = DelayClassloadingForXZ.newXZInputStream(is);
+        try {
+            if (fname.endsWith(".gz")) {
+                is = new GZIPInputStream(is);
+            } else if (fname.endsWith(".xz")) {
+                is = DelayClassloadingForXZ.newXZInputStream(is);
+            }
+        } catch (IOException ex) {
+            is.close();
+            throw ex;
         }
         return is;
     }
@@ -132,7 +137,7 @@ public class IO {
             // empty string.
             for (int len; (len = r.read(buf, offset, n - offset)) > 0; offset +=
                     len);
-            return new String(buf);
+            return new String(buf, 0, offset);
         } finally {
             r.close();
         }
@@ -212,17 +217,18 @@ public class IO {
             public Iterator<String> iterator() {
                 return new Iterator<String>() {
                     String nextLine = null;
+                    boolean done = false;
 
                     @Override
                     public boolean hasNext() {
                         // The line is cached, so repeated hasNext calls do not consume input.
-                        if (nextLine == null) {
+                        if (nextLine == null && !done) {
                             try {
                                 try { nextLine = in.readLine(); }
                                 finally {
                                     // This finally block closes the reader both at end of input
                                     // and when readLine throws.
-                                    if (nextLine == null) { in.close(); }
+                                    if (nextLine == null) { done = true; in.close(); }
                                 }
                             } catch (IOException ex) {
                                 throw new RuntimeException(ex);
