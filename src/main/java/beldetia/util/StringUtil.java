@@ -168,7 +168,7 @@ public class StringUtil {
     public static int skipDelimiters(String str, String delimeters, int start, int skipBy) {
         int tokenCount = 0;
 
-        boolean prevIsIdx = delimeters.indexOf(str.charAt(0)) != -1;
+        boolean prevIsIdx = start < str.length() && delimeters.indexOf(str.charAt(start)) != -1;
 
         for (int j = start; j < str.length(); j++) {
             if (delimeters.indexOf(str.charAt(j)) != -1) {
@@ -467,8 +467,7 @@ public class StringUtil {
         }
         
         //check if the version is >1.8
-        int lastDot = versionnr.lastIndexOf(".");
-        String majorVersion = lastDot < 0 ? versionnr : versionnr.substring(0, lastDot);
+        String majorVersion = versionnr.replaceFirst("^(\\d+(\\.\\d+)?).*$", "$1");
         if (Double.parseDouble(majorVersion) > 1.8) {
             return true;
         }
