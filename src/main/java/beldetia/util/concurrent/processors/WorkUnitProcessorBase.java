@@ -98,7 +98,9 @@ abstract class WorkUnitProcessorBase extends WorkUnitDataIterator implements Con
                 // Only an adapter has its first input fetched here. It is handed to the first
                 // worker, so it is neither lost nor fetched twice.
                 WorkUnitData sampleInputWrapper = getNextInput0();
-                sampleCallable = (Callable<?>) sampleInputWrapper.getInput();
+                if (sampleInputWrapper.getError() == null && !sampleInputWrapper.isPoison()) {
+                    sampleCallable = (Callable<?>) sampleInputWrapper.getInput();
+                }
                 sampleInput = sampleInputWrapper;
             }
         } catch (InterruptedException e) {
@@ -137,13 +139,17 @@ abstract class WorkUnitProcessorBase extends WorkUnitDataIterator implements Con
             }
 
             Future<?> future = WorkUnitManager.submit(firstWorker);
-            futures.add(future);
+            synchronized (futures) {
+                futures.add(future);
+            }
 
             // start next mates
             for (int i = 1; i < concurrDegree; i++) {
                 WorkUnit anotherWorkUnit = workUnitFactory.createWorkUnit();
                 Worker worker = new Worker(anotherWorkUnit);
-                futures.add(WorkUnitManager.submit(worker));
+                synchronized (futures) {
+                    futures.add(WorkUnitManager.submit(worker));
+                }
             }
         } catch (Throwable e) {
             if (LOGGER.isLoggable(Level.SEVERE)) {
@@ -160,6 +166,9 @@ abstract class WorkUnitProcessorBase extends WorkUnitDataIterator implements Con
                         e2.printStackTrace();
                     }
                 }
+            } else {
+                // cancel the workers already started; this also puts an END signal on the queue
+                cancel();
             }
             // An ExecutionException from createWorkUnit or submit is rethrown as is. Everything
             // else is wrapped unchecked.
@@ -281,7 +290,10 @@ abstract class WorkUnitProcessorBase extends WorkUnitDataIterator implements Con
 
         // waiting for the workers
         if (producerError.get() == null) {
-            resumeError = awaitWorkers(timeout);
+            Throwable workerError = awaitWorkers(timeout);
+            if (workerError != null) {
+                resumeError = workerError;
+            }
         } else {
             resumeError = (Throwable) producerError.get();
         }
@@ -307,14 +319,16 @@ abstract class WorkUnitProcessorBase extends WorkUnitDataIterator implements Con
         int cancelledCount = 0;
         wakeOutputQueueWaiter();
 
-        for (Iterator iter = futures.iterator(); iter.hasNext();) {
-            try {
-                if (((Future<?>) iter.next()).cancel(true)) {
-                    cancelledCount++;
-                }
-            } catch (Throwable e) {
-                if (LOGGER.isLoggable(Level.SEVERE)) {
-                    LOGGER.severe("Error while canceling long running work units" + LogUtil.stackTrace(e));
+        synchronized (futures) {
+            for (Iterator iter = futures.iterator(); iter.hasNext();) {
+                try {
+                    if (((Future<?>) iter.next()).cancel(true)) {
+                        cancelledCount++;
+                    }
+                } catch (Throwable e) {
+                    if (LOGGER.isLoggable(Level.SEVERE)) {
+                        LOGGER.severe("Error while canceling long running work units" + LogUtil.stackTrace(e));
+                    }
                 }
             }
         }
@@ -404,8 +418,13 @@ abstract class WorkUnitProcessorBase extends WorkUnitDataIterator implements Con
             try {
                 // The pre-fetched first input is processed before the cancellation check.
                 if (firstInput != WorkUnitData.NOT_SET) {
-                    process(workUnit, firstInput);
-                    processedCount++;
+                    if (firstInput.isPoison()) { // no data to process
+                        return null;
+                    }
+                    if (firstInput.getError() == null) {
+                        process(workUnit, firstInput);
+                        processedCount++;
+                    }
                 }
                 while (true) {
                     // Cancellation is checked before each fetch, so at most the current item
