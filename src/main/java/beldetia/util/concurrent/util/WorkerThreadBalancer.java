@@ -110,20 +110,15 @@ public class WorkerThreadBalancer {
 		try {
 			int activeCount = activeThreads.get();
 
-			// Integer arithmetic; unitSize/5 gives a margin below the suspend threshold. With
-			// unitSize 100, threadCount 2 and 2 active threads: 100 - 20 = 80 > size - 100, so a
-			// signal is sent only while size < 180.
-			if (activeCount*unitSize/2 - unitSize/5 >
-					outputQueue.size()-threadCount*unitSize/2) {
-
-				if (logger.isLoggable(Level.FINE)) {
-					logger.fine("activeCount=" + activeCount + ", " +
-							"outputQueue.size()=" + outputQueue.size() + ": " + 
-							"signaling");
-				}
-				// Wakes at most one thread waiting on condition.
-				condition.signal();
+			// The woken thread checks the queue size again in its own loop in suspend, so the
+			// signal is sent whatever the size is now.
+			if (logger.isLoggable(Level.FINE)) {
+				logger.fine("activeCount=" + activeCount + ", " +
+						"outputQueue.size()=" + outputQueue.size() + ": " + 
+						"signaling");
 			}
+			// Wakes at most one thread waiting on condition.
+			condition.signal();
 		} finally {
 			lock.unlock();
 		}
