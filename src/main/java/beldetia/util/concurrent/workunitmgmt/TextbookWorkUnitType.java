@@ -11,16 +11,17 @@ class TextbookWorkUnitType extends AbstractWorkUnitType {
 	public TextbookWorkUnitType(String name, double baseFactor, double extraFactor) {
 		super(name);
 		int concurrencyDegree = computeThreadCount(baseFactor, extraFactor);
-		// The computed count is not passed to setConcurrencyDegree, so getConcurrencyDegree
-		// returns 0 for this type.
+		// The computed count is passed to setConcurrencyDegree so that getConcurrencyDegree
+		// reports it for this type.
+		setConcurrencyDegree(concurrencyDegree);
 		setExecutor(new BlockingThreadPoolExecutor(concurrencyDegree));
 	}
 
 	private int computeThreadCount(double baseFactor, double extraFactor) {
 		int concurrencyDegree = Runtime.getRuntime().availableProcessors();
-		// The cast truncates before multiplying. With 4 processors, baseFactor 1.0 and extraFactor
-		// 0.5, (int) 1.5 = 1 gives 4 threads. Factors whose product is below 1 give 0.
-		int threadCount = concurrencyDegree * (int) (baseFactor * (1 + extraFactor));
+		// The cast truncates after multiplying. With 4 processors, baseFactor 1.0 and extraFactor
+		// 0.5, (int) (4 * 1.5) gives 6 threads.
+		int threadCount = (int) (concurrencyDegree * baseFactor * (1 + extraFactor));
 		if (logger.isLoggable(Level.FINE)) {
 			logger.fine(getName() + " returning " + threadCount + " number of threads");
 		}
