@@ -220,13 +220,13 @@ public class WorkUnitManager {
 		return INSTANCE;
 	}
 
-	public static Future submit(Runnable workunit) {
+	public static synchronized Future submit(Runnable workunit) {
 		// Uses the Runnable's own class, so pooling wrappers are not resolved to their core class
 		// here.
 		return INSTANCE.getService(workunit.getClass()).submit(workunit);
 	}
 	
-	public static Future submit(Callable workunit) {
+	public static synchronized Future submit(Callable workunit) {
 		return INSTANCE.getService(workunit).submit(workunit);
 	}
 	
@@ -235,7 +235,7 @@ public class WorkUnitManager {
 	 * This method is thread-safe.
 	 * @return the concurrency degree 
 	 */
-	public static int getConcurrDegree(Callable workUnit) {
+	public static synchronized int getConcurrDegree(Callable workUnit) {
 		return INSTANCE.getConcurrencyDegree(workUnit);
 	}
 	
@@ -244,7 +244,7 @@ public class WorkUnitManager {
 	 * This may be invoked later to reinitialize using possibly a different configuration.
 	 * @param types the workunittypes
 	 */
-	public static void initExecutors(List types) {
+	public static synchronized void initExecutors(List types) {
 		// The existing setup is torn down even when types is null.
 		INSTANCE.reset();
 		if (types == null) {
@@ -266,7 +266,7 @@ public class WorkUnitManager {
 		}
 	}
 	
-	public static void initDefault() throws Exception {
+	public static synchronized void initDefault() throws Exception {
 		INSTANCE.reset();
 
 		List types = createDefaultTypes();
