@@ -593,6 +593,14 @@ public class IteratorFactory {
         public void remove() {
             if (nextCalled) {
 
+                // A generated secondary bond is not part of the molecule; drop it from the list.
+                if (currentBond >= molecule.getBondCount()) {
+                    secondaryBonds.remove(currentBond - molecule.getBondCount());
+                    currentBond--;
+                    nextCalled = false;
+                    return;
+                }
+
                 // The bond is looked up and detached from its parent graph before removeBond below
                 // changes the selection's indices.
                 if (molecule instanceof SelectionMolecule) {
@@ -655,7 +663,7 @@ public class IteratorFactory {
         public MolBond nextBond() {
             int tmp = currentBond;
             currentBond = nextBondIndex(currentBond);
-            return getBond(tmp);
+            return getBond(currentBond);
         }
 
         /**
@@ -1102,6 +1110,11 @@ public class IteratorFactory {
         public boolean hasNext() {
             // The count test runs first. For a non-RgMolecule, rgroup_count is 0 and rgm stays
             // null, so the member count is never requested.
+            while (current_rgroup < rgroup_count
+                && current_member >= rgm.getRgroupMemberCount(current_rgroup)) {
+                current_rgroup ++;
+                current_member = 0;
+            }
             if (current_rgroup < rgroup_count
                 && current_member < rgm.getRgroupMemberCount(current_rgroup)) 
             {
