@@ -4,6 +4,7 @@ import beldetia.struc.MolAtom;
 import beldetia.struc.MolBond;
 import beldetia.struc.Molecule;
 import beldetia.struc.MoleculeUtil;
+import beldetia.struc.util.atomutil.LeavingAtomUtil;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -151,6 +152,34 @@ class SuperatomSgroupTest {
         assertEquals(2, mol.getBondCount());
         assertSame(chain, c0.getBondTo(c1));
         MoleculeUtil.checkConsistency(mol);
+    }
+
+    @Test
+    void aNewLeavingAtomGoesBesideTwoOpposedLigandsNotOntoOne() {
+        Molecule mol = new Molecule();
+        MolAtom c = new MolAtom(6, 0, 0, 0);
+        MolAtom up = new MolAtom(6, 1.54, 1.54, 0);
+        MolAtom down = new MolAtom(6, -1.54, -1.54, 0);
+        mol.add(c);
+        mol.add(up);
+        mol.add(down);
+        mol.add(new MolBond(c, up, 1));
+        mol.add(new MolBond(c, down, 1));
+        mol.setDim(2);
+        SuperatomSgroup sg = new SuperatomSgroup(mol);
+        mol.setSgroupParent(c, sg, true);
+        mol.setSgroupParent(up, sg, true);
+        mol.setSgroupParent(down, sg, true);
+        sg.setSubscript("X");
+        sg.addAttachmentPoint(c, 3);
+        // as the molfile import adds a dictionary leaving atom to an expanded group
+        sg.setLeavingGroup(3, 1);
+        LeavingAtomUtil.setLeavingAtomCoordinates(sg, 3);
+
+        // a quarter turn from (1, 1), not the same direction again
+        MolAtom h = sg.getAttachmentPoint(3).getLeavingGroupAtom();
+        assertEquals(-1.54 / Math.sqrt(2), h.getX(), 1e-9);
+        assertEquals(1.54 / Math.sqrt(2), h.getY(), 1e-9);
     }
 
     @Test
