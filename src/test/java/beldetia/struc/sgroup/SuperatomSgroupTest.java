@@ -5,6 +5,7 @@ import beldetia.struc.MolBond;
 import beldetia.struc.Molecule;
 import beldetia.struc.MoleculeUtil;
 import beldetia.struc.util.atomutil.LeavingAtomUtil;
+import beldetia.struc.util.moleculeutil.MergeUtil;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -180,6 +181,27 @@ class SuperatomSgroupTest {
         MolAtom h = sg.getAttachmentPoint(3).getLeavingGroupAtom();
         assertEquals(-1.54 / Math.sqrt(2), h.getX(), 1e-9);
         assertEquals(1.54 / Math.sqrt(2), h.getY(), 1e-9);
+    }
+
+    @Test
+    void aGroupAtomMergedOntoAnAtomOfTheSameNeighbourKeepsOneBondToIt() {
+        Molecule mol = ethanolWithGroup();
+        mol.contractSgroups();
+        MolAtom c0 = mol.getAtom(0);
+        SuperatomSgroup sg = (SuperatomSgroup) mol.getSgroup(0);
+        MolAtom n = new MolAtom(7, 0, 1.54, 0);
+        mol.add(n);
+        mol.add(new MolBond(c0, n, 1));
+
+        MergeUtil.mergeAtoms(n, sg.getSuperAtom(), false);
+        assertEquals(2, mol.getAtomCount());
+        assertEquals(1, mol.getBondCount());
+        assertSame(mol.getBond(0), sg.getAttachmentPoint(1).getBond());
+
+        assertTrue(mol.expandSgroups());
+        assertEquals(2, mol.getBondCount());
+        assertTrue(c0.isBoundTo(mol.getAtom(1)));
+        MoleculeUtil.checkConsistency(mol);
     }
 
     @Test
