@@ -1,7 +1,9 @@
 package beldetia.struc;
 
 import beldetia.struc.sgroup.DataSgroup;
+import beldetia.struc.sgroup.MulticenterSgroup;
 import beldetia.struc.sgroup.SuperatomSgroup;
+import beldetia.util.iterator.IteratorFactory;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -13,6 +15,7 @@ import org.junit.jupiter.api.Test;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotSame;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -180,5 +183,32 @@ class MoleculeTest {
         assertEquals(7, n0.getAtno());
         assertEquals(null, old0.getParent());
         assertEquals(1, mol.indexOf(n1));
+    }
+
+    @Test
+    void bondIteratorStepsThroughAndDropsTheBondsThatStandForAMulticenterBond() {
+        Molecule mol = new Molecule();
+        MolAtom c1 = new MolAtom(6, 0, 0, 0);
+        MolAtom c2 = new MolAtom(6, 1.4, 0, 0);
+        MolAtom fe = new MolAtom(26, 0.7, 2, 0);
+        mol.add(c1);
+        mol.add(c2);
+        mol.add(fe);
+        mol.add(new MolBond(c1, c2, 1));
+        MulticenterSgroup mcs = new MulticenterSgroup(mol);
+        mol.setSgroupParent(c1, mcs, true);
+        mol.setSgroupParent(c2, mcs, true);
+        mcs.addCentralAtom();
+        mol.add(new MolBond(mcs.getCentralAtom(), fe, 9));
+        IteratorFactory.BondIterator it = new IteratorFactory(mol, 0,
+                IteratorFactory.REPLACE_COORDINATE_BONDS).createBondIterator();
+
+        assertSame(mol.getBond(0), it.nextBond());
+        MolBond toC1 = it.next();
+        assertSame(c1, toC1.getOtherAtom(fe));
+        it.remove();
+        assertEquals(2, mol.getBondCount());
+        assertSame(c2, it.next().getOtherAtom(fe));
+        assertFalse(it.hasNext());
     }
 }
