@@ -7,6 +7,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.Reader;
+import java.io.StringReader;
 import java.util.Arrays;
 import java.util.zip.GZIPOutputStream;
 
@@ -62,6 +63,18 @@ class IOTest {
 		assertEquals("ab", read(new byte[] {(byte) 0xff, (byte) 0xfe, 'a', 0, 'b', 0}));
 		assertEquals("ab", read(new byte[] {(byte) 0xfe, (byte) 0xff, 0, 'a', 0, 'b'}));
 		assertEquals("ab", read(new byte[] {'a', 'b'}));
+	}
+
+	@Test
+	void readStringJoinsChunksAndStopsAtEndOfInput() throws IOException {
+		// at most 2 chars a read, and fewer chars than asked for
+		Reader r = new StringReader("CCO") {
+			@Override
+			public int read(char[] cbuf, int off, int len) throws IOException {
+				return super.read(cbuf, off, Math.min(len, 2));
+			}
+		};
+		assertEquals("CCO", IO.readString(r, 10));
 	}
 
 	private static String read(byte[] bytes) throws IOException {
