@@ -1,5 +1,6 @@
 package beldetia.util;
 
+import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
@@ -9,6 +10,8 @@ import java.io.OutputStream;
 import java.io.Reader;
 import java.io.StringReader;
 import java.util.Arrays;
+import java.util.Iterator;
+import java.util.NoSuchElementException;
 import java.util.zip.GZIPOutputStream;
 
 import org.junit.jupiter.api.Test;
@@ -18,6 +21,8 @@ import org.tukaani.xz.XZOutputStream;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
 class IOTest {
 
@@ -75,6 +80,15 @@ class IOTest {
 			}
 		};
 		assertEquals("CCO", IO.readString(r, 10));
+	}
+
+	@Test
+	void readLinesIteratorStaysAtEndAfterTheLastLine() {
+		Iterator<String> it = IO.readLines(new BufferedReader(new StringReader("CCO\n"))).iterator();
+		assertEquals("CCO", it.next());
+		assertFalse(it.hasNext());
+		assertFalse(it.hasNext());
+		assertThrows(NoSuchElementException.class, it::next);
 	}
 
 	private static String read(byte[] bytes) throws IOException {
