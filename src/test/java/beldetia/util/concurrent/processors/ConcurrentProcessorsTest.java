@@ -4,10 +4,14 @@ import beldetia.util.concurrent.ConcurrentProcessor;
 import beldetia.util.concurrent.InputProducer;
 import beldetia.util.concurrent.WorkUnit;
 
+import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.CancellationException;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -16,6 +20,7 @@ import org.junit.jupiter.api.Test;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
@@ -154,5 +159,64 @@ class ConcurrentProcessorsTest {
         } finally {
             cp.cleanup();
         }
+    }
+
+    @Test
+    void callableProcessorsStartOnAnEmptyOrFailingFirstFetch() throws Exception {
+        for (int order : new int[] {ConcurrentProcessors.IN_INPUT_ORDER, ConcurrentProcessors.UNORDERED}) {
+            ConcurrentProcessor cp = ConcurrentProcessors.create(order, new ListProducer(new ArrayList<Integer>()));
+            assertEquals(new ArrayList<Object>(), drain(cp));
+        }
+        // the failed fetch is skipped as later failed fetches are, and the next inputs are processed
+        InputProducer<Object> failsFirst = new InputProducer<Object>() {
+            private int read;
+
+            public boolean hasNext() {
+                return read < 3;
+            }
+
+            public Object getNext() {
+                final int i = read++;
+                if (i == 0) {
+                    throw new IllegalStateException("unreadable first record");
+                }
+                return (Callable<Object>) () -> i * i;
+            }
+        };
+        List<Object> results = drain(ConcurrentProcessors.create(ConcurrentProcessors.UNORDERED, failsFirst));
+        Collections.sort((List) results);
+        assertEquals(Arrays.<Object>asList(1, 4), results);
+    }
+
+    @Test
+    void aStartFailingOnTheSecondWorkUnitStillEndsTheOutput() {
+        AtomicInteger made = new AtomicInteger();
+        ConcurrentProcessor cp = ConcurrentProcessors.create(ConcurrentProcessors.UNORDERED, new ListProducer(inputs()), () -> {
+            if (made.incrementAndGet() > 1) {
+                throw new IllegalStateException("no second work unit");
+            }
+            return new SquareUnit();
+        });
+        cp.setWorkerThreadCount(2);
+        assertThrows(RuntimeException.class, cp::start);
+        assertTimeoutPreemptively(Duration.ofSeconds(10), () -> {
+            while (cp.hasNext()) {
+                try {
+                    cp.getNext();
+                } catch (ExecutionException e) {
+                    assertTrue(e.getCause() instanceof CancellationException);
+                }
+            }
+        });
+    }
+
+    @Test
+    void cleanupReportsAFailedResultItDrains() throws Exception {
+        ConcurrentProcessor cp = ConcurrentProcessors.create(ConcurrentProcessors.UNORDERED, new ListProducer(Arrays.asList(-1)), SquareUnit::new);
+        cp.setWorkerThreadCount(1);
+        cp.start();
+        assertTrue(cp.hasNext());
+        ExecutionException e = assertThrows(ExecutionException.class, cp::cleanup);
+        assertTrue(e.getCause() instanceof IllegalArgumentException);
     }
 }
