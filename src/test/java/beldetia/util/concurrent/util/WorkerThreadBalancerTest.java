@@ -3,6 +3,8 @@ package beldetia.util.concurrent.util;
 import java.util.AbstractQueue;
 import java.util.Arrays;
 import java.util.Iterator;
+import java.util.Queue;
+import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.logging.Handler;
 import java.util.logging.Logger;
@@ -100,6 +102,29 @@ class WorkerThreadBalancerTest {
 		assertFalse(worker.isAlive());
 		assertEquals(null, outcome.get());
 		assertEquals(2, balancer.activeThreads.get());
+	}
+
+	@Test
+	void resumeWakesASuspendedWorkerOnceTheQueueIsFull() throws Exception {
+		Queue<Object> queue = new ConcurrentLinkedQueue<Object>();
+		WorkerThreadBalancer balancer = new WorkerThreadBalancer(100, 2, queue);
+		Thread worker = new Thread(() -> {
+			try {
+				balancer.suspend();
+			} catch (InterruptedException e) {
+			}
+		});
+		worker.setDaemon(true);
+		worker.start();
+		for (int i = 0; i < 500 && worker.getState() != Thread.State.WAITING; i++) {
+			Thread.sleep(10);
+		}
+		for (int i = 0; i < 200; i++) {
+			queue.add(i);
+		}
+		balancer.resume();
+		worker.join(5000);
+		assertFalse(worker.isAlive());
 	}
 
 	@Test
