@@ -661,7 +661,6 @@ public class IteratorFactory {
          */
         @Deprecated
         public MolBond nextBond() {
-            int tmp = currentBond;
             currentBond = nextBondIndex(currentBond);
             return getBond(currentBond);
         }
