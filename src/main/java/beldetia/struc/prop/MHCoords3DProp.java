@@ -51,7 +51,7 @@ public class MHCoords3DProp extends MProp implements MTransformable {
         coordMap = new HashMap<>();
         for (it = map.keySet().iterator(); it.hasNext();) {
             ma = (MolAtom) it.next();
-            vectors = (DPoint3[]) map.get(ma);
+            vectors = map.get(ma);
             coordMap.put(new Integer(mol.indexOf(ma)), vectors);
         }
         setCoordDependent(mol.getGrinvCC());
@@ -69,7 +69,7 @@ public class MHCoords3DProp extends MProp implements MTransformable {
         coordMap = new HashMap<>();
         for (it = map.keySet().iterator(); it.hasNext();) {
             ia = (Integer) it.next();
-            vectors = (DPoint3[]) map.get(ia);
+            vectors = map.get(ia);
             DPoint3[] copy = new DPoint3[vectors.length];
             for (int k = 0; k < vectors.length; k++) {
                 copy[k] = new DPoint3(vectors[k].x, vectors[k].y, vectors[k].z);
@@ -138,14 +138,14 @@ public class MHCoords3DProp extends MProp implements MTransformable {
                 new HashMap<MolAtom, DPoint3[]>();
         for (it = coordMap.keySet().iterator(); it.hasNext();) {
             i = (Integer) it.next();
-            map.put(mol.getAtom(i), (DPoint3[]) coordMap.get(i));
+            map.put(mol.getAtom(i), coordMap.get(i));
         }
         return map;
     }
 
     public final DPoint3[] getPoints(int ai) {
         // Returns null for an atom with no entry.
-        return (DPoint3[]) coordMap.get(new Integer(ai));
+        return coordMap.get(new Integer(ai));
     }
 
     public String getPropType(){
@@ -214,7 +214,7 @@ public class MHCoords3DProp extends MProp implements MTransformable {
         os.writeInt(keys.size()); // num of entries
         while (it.hasNext()) {
             ai = (Integer) it.next();
-            coords = (DPoint3[]) coordMap.get(ai);
+            coords = coordMap.get(ai);
             os.writeInt(ai.intValue());
             os.writeInt(coords.length);//num of coords
             for (int i = 0; i < coords.length; i++) {
@@ -236,9 +236,9 @@ public class MHCoords3DProp extends MProp implements MTransformable {
             Iterator it2 = chcp.coordMap.keySet().iterator();
             while (it1.hasNext() && it2.hasNext()) {
                 Integer key1 = (Integer) it1.next();
-                DPoint3[] vectors1 = (DPoint3[]) coordMap.get(key1);
+                DPoint3[] vectors1 = coordMap.get(key1);
                 Integer key2 = (Integer) it2.next();
-                DPoint3[] vectors2 = (DPoint3[]) chcp.coordMap.get(key1);
+                DPoint3[] vectors2 = chcp.coordMap.get(key1);
                 if (!chcp.coordMap.containsKey(key1) || vectors1.length != vectors2.length) {
                     return false;
                 }
@@ -271,7 +271,7 @@ public class MHCoords3DProp extends MProp implements MTransformable {
         StringBuffer sb = new StringBuffer();
         for (Iterator it = coordMap.keySet().iterator(); it.hasNext(); ) {
             Integer key = (Integer) it.next();
-            DPoint3[] vectors = (DPoint3[]) coordMap.get(key);
+            DPoint3[] vectors = coordMap.get(key);
             // Every entry starts with a newline, so the text begins with one. The String
             // constructor's whitespace tokenizer skips it, which lets the output be parsed back.
             sb.append('\n');

@@ -91,12 +91,12 @@ public class MHashProp extends MCollectionProp {
 
 
 	public final String getKey(int i) {
-		return (String) propKeys.get(i);
+		return propKeys.get(i);
 	}
 
 
 	public final MProp get(int i) {
-		return get((String) propKeys.get(i));
+		return get(propKeys.get(i));
 	}
 
 
@@ -106,7 +106,7 @@ public class MHashProp extends MCollectionProp {
 	 * @return the Value of {@code MProp} of the key
 	 */
 	public final MProp get(String key) {
-		return (MProp) propHash.get(key.toLowerCase());
+		return propHash.get(key.toLowerCase());
 	}
 
 
@@ -122,7 +122,7 @@ public class MHashProp extends MCollectionProp {
 			propHash.remove(key.toLowerCase());
 			if (propHash.size() != oldSize) {
 				for (int i = 0; i < propKeys.size(); ++i) {
-					if (((String) propKeys.get(i)).equalsIgnoreCase(key)) {
+					if (propKeys.get(i).equalsIgnoreCase(key)) {
 						propKeys.remove(i);
 						break;
 					}

@@ -36,7 +36,7 @@ public class MListProp extends MCollectionProp {
         int n = prop.propList.size();
         propList = new ArrayList<MProp>();
         for (int i = 0; i < n; i++) {
-            MProp pv = (MProp) prop.propList.get(i);
+            MProp pv = prop.propList.get(i);
             if (pv != null && (clonedSet == null || !clonedSet.contains(pv))) {
                 if (pv instanceof MCollectionProp) {
                     pv = ((MCollectionProp) pv).cloneCollectionProp(clonedSet);
@@ -85,7 +85,7 @@ public class MListProp extends MCollectionProp {
 
 
 	public final MProp get(int index) {
-		return (MProp) (propList.get(index));
+		return propList.get(index);
 	}
 
 
@@ -155,7 +155,7 @@ public class MListProp extends MCollectionProp {
 		ArrayList<MProp> l = propList;
 		out.writeInt(l.size());
 		for (int i = 0; i < l.size(); i++) {
-			out.writeObject((MProp) l.get(i));
+			out.writeObject(l.get(i));
 		}
 	}
 
@@ -178,7 +178,7 @@ public class MListProp extends MCollectionProp {
 	public String toString() {
 		StringBuffer buffer = new StringBuffer();
 		for (int i = 0; i < propList.size(); ++i) {
-			MProp prop = (MProp) propList.get(i);
+			MProp prop = propList.get(i);
 			if (i > 0) {
 				buffer.append(", ");
 			}

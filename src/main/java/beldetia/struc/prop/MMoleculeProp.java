@@ -97,7 +97,7 @@ public class MMoleculeProp extends MProp {
 
 
 	private void writeObject(java.io.ObjectOutputStream out) throws java.io.IOException {
-        String strObj = (String) ((MPropHandlerIface) MarvinModule
+        String strObj = ((MPropHandlerIface) MarvinModule
 				.load("beldetia.marvin.io.MPropHandlerUtil")).convertToString(this, "mrv");
 		out.writeUTF(strObj);
 	}
