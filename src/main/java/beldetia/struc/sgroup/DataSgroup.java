@@ -298,7 +298,7 @@ public class DataSgroup extends Sgroup {
 				Sgroup parent = getParentSgroup();
 				Sgroup s = parent != null ? parent : this;
 				if (s.getBracketCount() != 0) {
-					MBracket b = (MBracket)s.getBrackets().get(0);
+					MBracket b = s.getBrackets().get(0);
 					DPoint3 p = b.getPoint(1).getLocation();
 					orig.x = p.x + 0.154;
 					orig.y = p.y - 0.308;
@@ -448,11 +448,11 @@ public class DataSgroup extends Sgroup {
 			case 0:
 				return "";
 			case 1:
-				return (String)lines.elementAt(0);
+				return lines.elementAt(0);
 			default:
 				StringBuilder sb = new StringBuilder(lines.size() * 50);
 				for (int i = 0; i < lines.size(); i++) {
-					sb.append((String)lines.elementAt(i)).append('\n');
+					sb.append(lines.elementAt(i)).append('\n');
 				}
 				sb.setLength(sb.length() - 1);
 				return sb.toString();
@@ -499,7 +499,7 @@ public class DataSgroup extends Sgroup {
 	 * Obtains such a line.
 	 */
 	public String getDataLine(int index) {
-		return (String)lines.elementAt(index);
+		return lines.elementAt(index);
 	}
 
 	/**
@@ -593,10 +593,10 @@ public class DataSgroup extends Sgroup {
 				s = "n/a";
 			break;
 			case 1:
-				s = (String)lines.elementAt(0);
+				s = lines.elementAt(0);
 			break;
 			default:
-				s = ((String)lines.elementAt(0)) + "...";
+				s = lines.elementAt(0) + "...";
 			break;
 		}
         if (queryOp != null) {

@@ -1348,7 +1348,7 @@ public class SuperatomSgroup extends Sgroup implements AbbreviationForBuilder<In
             List<AttachmentPoint> aps = getAttachmentPoints();
             int count = 0;
             for (int i = 0; i < aps.size(); i++) {
-                AttachmentPoint ap = (AttachmentPoint) aps.get(i);
+                AttachmentPoint ap = aps.get(i);
                 for (int j = count; j < bonds.length; j++) {
                     if (ap.getBond() != bonds[j]) {
                         continue;
@@ -2149,7 +2149,7 @@ public class SuperatomSgroup extends Sgroup implements AbbreviationForBuilder<In
      * free attached leaving atoms will be also removed.
      */
     public void removeAllAttachmentPoints() {
-        Iterator<AttachmentPoint> it = (Iterator<AttachmentPoint>) apContainer.iterator();
+        Iterator<AttachmentPoint> it = apContainer.iterator();
         Molecule parent = getParentMolecule();
         // Only leaving atoms on free points are removed from the molecule; bound ones stay.
         if (parent != null && parent.indexOf(this) != -1) {
