@@ -43,7 +43,7 @@ public class MElectron extends MAtomSetPoint {
         for(MElectronContainer container : MElectronContainer.collectMElectronContainersOfAtom(atom)) {
             for (int i = 0; i < container.getPointRefCount(); ++i) {
                 // Every point in an electron container is assumed to be an MElectron.
-                desiredElectrons.add((MElectron) container.getPointRef(i, null));
+                desiredElectrons.add(container.getPointRef(i, null));
             }
         }
         return desiredElectrons;

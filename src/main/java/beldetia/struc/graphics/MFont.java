@@ -128,7 +128,7 @@ public class MFont implements Serializable,Cloneable {
             }
             // Upper-casing makes style names case-insensitive, as in ITAlIC.
             String s = fontDef.substring(i+1,j).toUpperCase();
-            Integer x = (Integer)STYLE_HASH.get(s);
+            Integer x = STYLE_HASH.get(s);
             if (x != null) {
                 family = fontDef.substring(0,i).trim();
                 style = x.intValue();
