@@ -901,7 +901,7 @@ public class MDocument
             boolean specObjs = false; //special objects
             for (int i = 0; i < objArray.length; i++) {
                 MObject mobj = objArray[i]; //get original object
-                MObject clobj = (MObject) mobj.clone(); //clone
+                MObject clobj = mobj.clone(); //clone
                 clObjArray[i] = clobj;
                 // The main fields are set here, before addObject runs. addObject then sees the
                 // clones as the current main objects and appends them instead of treating them as
@@ -948,7 +948,7 @@ public class MDocument
                 if (index >= 0) {
                     objectContainingSelection = getObject(index);
                 } else {
-                    objectContainingSelection = (MObject) obj.clone();
+                    objectContainingSelection = obj.clone();
                 }
             }
             // Set arrays are copied so that edits do not leak back to the source. Temporary
@@ -1363,7 +1363,7 @@ public class MDocument
         // graph that is not a Molecule yields a new empty Molecule that is not attached to this
         // document, so edits to it do not reach the document.
         if (mainMolGraph.isEmpty() && mainMMoleculeMovie != null) {
-            return (Molecule)mainMMoleculeMovie.getCurrentMolecule();
+            return mainMMoleculeMovie.getCurrentMolecule();
         } else {
             return ((mainMolGraph instanceof Molecule) ?
                     (Molecule) mainMolGraph : new Molecule());
@@ -1485,7 +1485,7 @@ public class MDocument
             clobj.getMoleculeGraph().setDocument(this);
         }
         if (mobj == mdocorig.mainMChemicalStruct) {
-            mainMChemicalStruct = (MChemicalStruct) clobj;
+            mainMChemicalStruct = clobj;
         }
     }
 
@@ -1499,7 +1499,7 @@ public class MDocument
                 clobj.getMolecule(j).setDocument(this);
             }
             if (mobj == mdocorig.mainMMoleculeMovie) {
-                mainMMoleculeMovie = (MMoleculeMovie) clobj;
+                mainMMoleculeMovie = clobj;
             }
         }
     }
@@ -1865,7 +1865,7 @@ public class MDocument
      * @return the mobj-th object
      */
     public MObject getObject(int mobj) {
-        return (MObject) objects.get(mobj);
+        return objects.get(mobj);
     }
 
     /**
@@ -1878,7 +1878,7 @@ public class MDocument
     public MObject getConnectedObject(int idx) {
         // Rebuilds the combined list on every call: top-level objects first, then embedded ones,
         // the same numbering that indexOf uses.
-        return (MObject) getAllObjects().get(idx);
+        return getAllObjects().get(idx);
     }
 
     /**
@@ -2310,7 +2310,7 @@ public class MDocument
         for (int i = 0; i < len; i++) {
             // indexOf returns the list position for a top-level object, or a position past the
             // top-level count for an object embedded in the main graph.
-            out.writeInt(indexOf((MObject) highlightedObjects.get(i)));
+            out.writeInt(indexOf(highlightedObjects.get(i)));
         }
 
         // Flag bits: 1 selection container, 2 atom color sets, 4 bond color sets, 8 atom fonts, 16
@@ -2665,7 +2665,7 @@ public class MDocument
     MDocumentCloneable getTemporaryObject(String key) {
         return (temporaryObjects == null)
                     ? null
-                    : (MDocumentCloneable) temporaryObjects.get(key);
+                    : temporaryObjects.get(key);
     }
     
     // -------  Functions for electronContainers

@@ -4492,7 +4492,7 @@ public class MoleculeGraph implements MoleculeWithValence<MolAtom>, MoleculeForB
         if (subst != null) {
             for (int i = 0, l = getAtomCount(); i < l; i++) {
                 MolAtom ma = getAtom(i);
-                SelectionMolecule sm = (SelectionMolecule) subst.get(ma.getParent());
+                SelectionMolecule sm = subst.get(ma.getParent());
                 if (sm != null) {
                     sm.add(ma);
                     for (int j = ma.getBondCount() - 1; j >= 0; --j) {
@@ -4506,7 +4506,7 @@ public class MoleculeGraph implements MoleculeWithValence<MolAtom>, MoleculeForB
                 }
             }
         }
-        return (MoleculeGraph[]) v.toArray(new MoleculeGraph[v.size()]);
+        return v.toArray(new MoleculeGraph[v.size()]);
     }
 
 
@@ -4931,7 +4931,7 @@ public class MoleculeGraph implements MoleculeWithValence<MolAtom>, MoleculeForB
         }
 
         // The entry is popped even when it turns out to be stale.
-        final Object[] cach = (Object[]) cacheMemory.remove(lastEl - 1);
+        final Object[] cach = cacheMemory.remove(lastEl - 1);
         if (((Long) cach[0]).longValue() != getGrinvCC()) {
             return null;
         }

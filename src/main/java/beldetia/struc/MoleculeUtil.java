@@ -157,7 +157,7 @@ public class MoleculeUtil {
         
         ArrayList<MolBond> bonds = new ArrayList();
         List<AttachmentPoint> APs = sg.getAttachmentPoints();
-        Molecule mol = (Molecule)sg.getParentMolecule();
+        Molecule mol = sg.getParentMolecule();
         
         // Bonds are collected in parent atom order. An atom with several attachment points
         // contributes one bond per point, in attachment point order.
@@ -167,7 +167,7 @@ public class MoleculeUtil {
                 for (int nAP = 0; nAP < APs.size(); nAP++) {
                     if (a.equals((APs.get(nAP)).getAtom())) {
                         if (APs.get(nAP) != null) {
-                            bonds.add(((AttachmentPoint)APs.get(nAP)).getBond());
+                            bonds.add(APs.get(nAP).getBond());
                         }
                     }
                 }
@@ -306,7 +306,7 @@ public class MoleculeUtil {
                     bonds.add(bond);
                 }
             }         
-            return (MolBond)bonds.get(index);
+            return bonds.get(index);
         }
         return atom.getBond(index);
     }

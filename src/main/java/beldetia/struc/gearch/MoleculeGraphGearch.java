@@ -249,7 +249,7 @@ public class MoleculeGraphGearch extends SmoleculeGearch {
             connComps[i] = (ConnectedComponents)it.next();
         }
 
-        grinv = (int[])(int[])it.next();
+        grinv = (int[])it.next();
         nGrinv = ((Integer)it.next()).intValue();
         sssrModule.restoreCache(it);
         return flags;
