@@ -237,7 +237,7 @@ public class MHCoords3DProp extends MProp implements MTransformable {
             while (it1.hasNext() && it2.hasNext()) {
                 Integer key1 = (Integer) it1.next();
                 DPoint3[] vectors1 = coordMap.get(key1);
-                Integer key2 = (Integer) it2.next();
+                it2.next();
                 DPoint3[] vectors2 = chcp.coordMap.get(key1);
                 if (!chcp.coordMap.containsKey(key1) || vectors1.length != vectors2.length) {
                     return false;
