@@ -103,7 +103,7 @@ class AromaticValenceCalculator {
 			// Returns early; the result holds only atoms reached so far, plus the rest of this
 			// system when onlySingle is false.
 			if (ValenceCalculatorUtil.d(molecule, currentAtom)) {
-				values.a(currentAtom, Valence.a(0));
+				values.setValence(currentAtom, Valence.a(0));
 				// if {@code onlySingle} is false we assign valences to all the atoms 
 				// remaining in the stacks in a straightforward way.  
 				if (!onlySingle) {
@@ -130,7 +130,7 @@ class AromaticValenceCalculator {
 					pushAromaticLigands(molecule, currentAtom, visitedAtoms, pendingAromaticAtoms);
 				}
 				freeElectronCount += valenceValues[0];
-				values.a(currentAtom, currentValence);
+				values.setValence(currentAtom, currentValence);
 				break;
 			case 2:
 				threeConnected.add(currentAtom);
@@ -169,10 +169,10 @@ class AromaticValenceCalculator {
 				implicitHsSum += implicitHCount;
 				pushAromaticLigands(molecule, currentAtom, visitedAtoms, pendingAromaticAtoms);
 				currentValence = Valence.a();
-				values.a(currentAtom, currentValence);
+				values.setValence(currentAtom, currentValence);
 				break;
 			default:
-				values.a(currentAtom, Valence.b());
+				values.setValence(currentAtom, Valence.b());
 				if (!onlySingle) {
 					pushAndMarkAromaticLigands(molecule, currentAtom, visitedAtoms, pendingAtoms);
 					assignRemaining(molecule, values, visitedAtoms, pendingAtoms, columnStart);
@@ -247,7 +247,7 @@ class AromaticValenceCalculator {
 			int columnStart) throws ValenceColumnException {
 		while(!pendingAtoms.isEmpty()) {
 			Object atom = pendingAtoms.pop();
-			values.a(atom, getAromaticValence(molecule, atom, false, columnStart));
+			values.setValence(atom, getAromaticValence(molecule, atom, false, columnStart));
 			pushAndMarkAromaticLigands(molecule, atom, visited, pendingAtoms);
 		}
 	}
@@ -261,11 +261,11 @@ class AromaticValenceCalculator {
 		// Every ambiguous atom gets one extra free electron, then chosen atoms give it back,
 		// leaving them unchanged.
 		for(int i = 0; i < threeConnected.size(); i++) {
-			values.a(threeConnected.get(i), adjustFreeElectrons((Valence) threeConnectedValences.get(i), 1));
+			values.setValence(threeConnected.get(i), adjustFreeElectrons((Valence) threeConnectedValences.get(i), 1));
 		}
 		for(Iterator atoms = chosenAtoms.iterator(); atoms.hasNext();) {
 			Object chosenAtom = atoms.next(); 
-			values.a(chosenAtom, adjustFreeElectrons(values.getValence(chosenAtom), -1));
+			values.setValence(chosenAtom, adjustFreeElectrons(values.getValence(chosenAtom), -1));
 		}
 	}
 
@@ -288,7 +288,7 @@ class AromaticValenceCalculator {
 	private static void setRemainingToDefault(HashMapValenceCollection values) {
 		for(Iterator atoms = values.getContainedAtoms().iterator(); atoms.hasNext();) {
 			Object atom = atoms.next();
-			values.a(atom, Valence.d());
+			values.setValence(atom, Valence.d());
 		}
 	}
 	

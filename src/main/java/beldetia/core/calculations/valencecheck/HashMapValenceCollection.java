@@ -32,7 +32,7 @@ class HashMapValenceCollection implements ValenceCollection {
 	/**
 	 * Sets the valence of the atom, replacing the earlier one.
 	 */
-	void a(Object atom, Valence valence) {
+	void setValence(Object atom, Valence valence) {
 		valences.put(atom, valence);
 	}
 }

@@ -55,14 +55,14 @@ public class ValenceCalculator implements ValenceCheckIFace {
 				for (Iterator it = system.getContainedAtoms().iterator(); it.hasNext();) {
 					Object a = it.next();
 					if (contained.contains(a) && result.getValence(a) == null) {
-						result.a(a, settle(molecule, a, system.getValence(a)));
+						result.setValence(a, settle(molecule, a, system.getValence(a)));
 					}
 				}
 				if (result.getValence(atom) == null) {
-					result.a(atom, calculateFreeValenceElectronCount(molecule, atom));
+					result.setValence(atom, calculateFreeValenceElectronCount(molecule, atom));
 				}
 			} else {
-				result.a(atom, calculateFreeValenceElectronCount(molecule, atom));
+				result.setValence(atom, calculateFreeValenceElectronCount(molecule, atom));
 			}
 		}
 		return result;
