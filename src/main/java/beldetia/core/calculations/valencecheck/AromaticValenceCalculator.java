@@ -16,14 +16,14 @@ class AromaticValenceCalculator {
 			int columnStart) throws ValenceColumnException 
 	{
 		if (ValenceCalculatorUtil.d(molecule, atom)) {
-			return Valence.a(0);
+			return Valence.valueOf(0);
 		}
 		else {
 			ValenceCalculatorUtil.AromaticValenceInfo info = ValenceCalculatorUtil.e(molecule, atom);
 			int[] values = info.getValenceValue();
 			switch (values.length) {
 			case 0:
-				return Valence.b();
+				return Valence.error();
 			case 1:
 				// With one allowed value, index 0 keeps the free electron count for value 1, and
 				// any other value adds one.
@@ -40,7 +40,7 @@ class AromaticValenceCalculator {
 				}
 			default:
 				if (checkSingle) {
-					return Valence.a();
+					return Valence.ambiguous();
 				} else { // do it the ugly way
 					return computeAromaticValences(molecule, atom, true, columnStart).getValence(atom);
 				}
@@ -103,7 +103,7 @@ class AromaticValenceCalculator {
 			// Returns early; the result holds only atoms reached so far, plus the rest of this
 			// system when onlySingle is false.
 			if (ValenceCalculatorUtil.d(molecule, currentAtom)) {
-				values.setValence(currentAtom, Valence.a(0));
+				values.setValence(currentAtom, Valence.valueOf(0));
 				// if {@code onlySingle} is false we assign valences to all the atoms 
 				// remaining in the stacks in a straightforward way.  
 				if (!onlySingle) {
@@ -168,11 +168,11 @@ class AromaticValenceCalculator {
 				}
 				implicitHsSum += implicitHCount;
 				pushAromaticLigands(molecule, currentAtom, visitedAtoms, pendingAromaticAtoms);
-				currentValence = Valence.a();
+				currentValence = Valence.ambiguous();
 				values.setValence(currentAtom, currentValence);
 				break;
 			default:
-				values.setValence(currentAtom, Valence.b());
+				values.setValence(currentAtom, Valence.error());
 				if (!onlySingle) {
 					pushAndMarkAromaticLigands(molecule, currentAtom, visitedAtoms, pendingAtoms);
 					assignRemaining(molecule, values, visitedAtoms, pendingAtoms, columnStart);
@@ -288,7 +288,7 @@ class AromaticValenceCalculator {
 	private static void setRemainingToDefault(HashMapValenceCollection values) {
 		for(Iterator atoms = values.getContainedAtoms().iterator(); atoms.hasNext();) {
 			Object atom = atoms.next();
-			values.setValence(atom, Valence.d());
+			values.setValence(atom, Valence.defaultValence());
 		}
 	}
 	
@@ -311,7 +311,7 @@ class AromaticValenceCalculator {
 	 */
 	private static Valence adjustFreeElectrons(Valence v, int adjustment) {
 		try {
-			return Valence.a(v.getFreeValenceElectronCount() + adjustment);
+			return Valence.valueOf(v.getFreeValenceElectronCount() + adjustment);
 		} catch (ValenceTypeException e) {
 			return v;
 		}		

@@ -39,28 +39,28 @@ public final class Valence implements Serializable {
 	/**
 	 * Returns a valence with the given free valence electron count.
 	 */
-	public static Valence a(int freeValenceElectronCount) {
+	public static Valence valueOf(int freeValenceElectronCount) {
 		return new Valence(Type.VALUE, freeValenceElectronCount);
 	}
 
 	/**
 	 * Returns the ambiguous valence.
 	 */
-	public static Valence a() {
+	public static Valence ambiguous() {
 		return AMBIGUOUS;
 	}
 
 	/**
 	 * Returns the erroneous valence.
 	 */
-	public static Valence b() {
+	public static Valence error() {
 		return ERROR;
 	}
 
 	/**
 	 * Returns the default valence.
 	 */
-	public static Valence d() {
+	public static Valence defaultValence() {
 		return DEFAULT;
 	}
 

@@ -25,7 +25,7 @@ public class ValenceCalculator implements ValenceCheckIFace {
 	 */
 	public <A> Valence calculateFreeValenceElectronCount(MoleculeWithValence<A> molecule, A atom) throws ValenceException {
 		if (ValenceCalculatorUtil.d(molecule, atom)) {
-			return Valence.a(0);
+			return Valence.valueOf(0);
 		}
 		if (ValenceCalculatorUtil.aromaticBondCount(molecule, atom) > 0) {
 			return settle(molecule, atom, AromaticValenceCalculator.getAromaticValence(molecule, atom,
@@ -109,16 +109,16 @@ public class ValenceCalculator implements ValenceCheckIFace {
 		int used = ValenceCalculatorUtil.usedNonAromatic(molecule, atom);
 		int valenceProperty = molecule.getValenceProperty(atom);
 		if (valenceProperty >= 0) {
-			return valenceProperty >= used ? Valence.a(valenceProperty - used) : Valence.b();
+			return valenceProperty >= used ? Valence.valueOf(valenceProperty - used) : Valence.error();
 		}
 		int[] valences = ValenceCalculatorUtil.valences(molecule.getAtomicNumber(atom),
 				molecule.getCharge(atom));
 		for (int i = 0; i < valences.length; i++) {
 			if (valences[i] >= used) {
-				return Valence.a(valences[i] - used);
+				return Valence.valueOf(valences[i] - used);
 			}
 		}
-		return Valence.b();
+		return Valence.error();
 	}
 
 	/**
@@ -134,9 +134,9 @@ public class ValenceCalculator implements ValenceCheckIFace {
 		ValenceCalculatorUtil.AromaticValenceInfo info = ValenceCalculatorUtil.e(molecule, atom);
 		int[] values = info.getValenceValue();
 		if (values.length == 0) {
-			return Valence.b();
+			return Valence.error();
 		}
 		Valence twoConnected = info.getValence();
-		return values[0] == 1 ? twoConnected : Valence.a(twoConnected.getFreeValenceElectronCount() + 1);
+		return values[0] == 1 ? twoConnected : Valence.valueOf(twoConnected.getFreeValenceElectronCount() + 1);
 	}
 }

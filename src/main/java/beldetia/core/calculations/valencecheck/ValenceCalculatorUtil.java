@@ -170,7 +170,7 @@ class ValenceCalculatorUtil {
 			}
 		}
 		if (valence < 0) {
-			return new AromaticValenceInfo(new int[0], Valence.b());
+			return new AromaticValenceInfo(new int[0], Valence.error());
 		}
 		int freeThree = valence - usedThree;
 		int freeTwo = freeThree - 1;
@@ -196,7 +196,7 @@ class ValenceCalculatorUtil {
 		} else {
 			values = new int[0];
 		}
-		return new AromaticValenceInfo(values, Valence.a(freeTwo));
+		return new AromaticValenceInfo(values, Valence.valueOf(freeTwo));
 	}
 
 	/**
