@@ -15,7 +15,7 @@ class AromaticValenceCalculator {
 			boolean checkSingle, 
 			int columnStart) throws ValenceColumnException 
 	{
-		if (ValenceCalculatorUtil.d(molecule, atom)) {
+		if (ValenceCalculatorUtil.hasNoValenceRule(molecule, atom)) {
 			return Valence.valueOf(0);
 		}
 		else {
@@ -102,7 +102,7 @@ class AromaticValenceCalculator {
 			
 			// Returns early; the result holds only atoms reached so far, plus the rest of this
 			// system when onlySingle is false.
-			if (ValenceCalculatorUtil.d(molecule, currentAtom)) {
+			if (ValenceCalculatorUtil.hasNoValenceRule(molecule, currentAtom)) {
 				values.setValence(currentAtom, Valence.valueOf(0));
 				// if {@code onlySingle} is false we assign valences to all the atoms 
 				// remaining in the stacks in a straightforward way.  

@@ -24,7 +24,7 @@ public class ValenceCalculator implements ValenceCheckIFace {
 	 * @throws ValenceException if the aromatic system of the atom cannot be calculated
 	 */
 	public <A> Valence calculateFreeValenceElectronCount(MoleculeWithValence<A> molecule, A atom) throws ValenceException {
-		if (ValenceCalculatorUtil.d(molecule, atom)) {
+		if (ValenceCalculatorUtil.hasNoValenceRule(molecule, atom)) {
 			return Valence.valueOf(0);
 		}
 		if (ValenceCalculatorUtil.aromaticBondCount(molecule, atom) > 0) {
@@ -47,7 +47,7 @@ public class ValenceCalculator implements ValenceCheckIFace {
 			if (result.getValence(atom) != null) {
 				continue;
 			}
-			if (!ValenceCalculatorUtil.d(molecule, atom)
+			if (!ValenceCalculatorUtil.hasNoValenceRule(molecule, atom)
 					&& ValenceCalculatorUtil.aromaticBondCount(molecule, atom) > 0) {
 				// the whole aromatic system at once
 				HashMapValenceCollection system = AromaticValenceCalculator.getAromaticValences(

@@ -142,7 +142,7 @@ class ValenceCalculatorUtil {
 	 * Tells whether the valence rules leave the atom out: it is no main group element. Such an
 	 * atom takes no hydrogens.
 	 */
-	static boolean d(MoleculeWithValence molecule, Object atom) {
+	static boolean hasNoValenceRule(MoleculeWithValence molecule, Object atom) {
 		return valences(molecule.getAtomicNumber(atom), molecule.getCharge(atom)).length == 0;
 	}
 
