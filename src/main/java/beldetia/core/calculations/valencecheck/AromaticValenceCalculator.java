@@ -19,7 +19,7 @@ class AromaticValenceCalculator {
 			return Valence.valueOf(0);
 		}
 		else {
-			ValenceCalculatorUtil.AromaticValenceInfo info = ValenceCalculatorUtil.e(molecule, atom);
+			ValenceCalculatorUtil.AromaticValenceInfo info = ValenceCalculatorUtil.getAromaticValenceInfo(molecule, atom);
 			int[] values = info.getValenceValue();
 			switch (values.length) {
 			case 0:
@@ -113,7 +113,7 @@ class AromaticValenceCalculator {
 				return values;
 			}
 			
-			ValenceCalculatorUtil.AromaticValenceInfo info = ValenceCalculatorUtil.e(molecule, currentAtom);
+			ValenceCalculatorUtil.AromaticValenceInfo info = ValenceCalculatorUtil.getAromaticValenceInfo(molecule, currentAtom);
 			int[] valenceValues = info.getValenceValue();
 			Valence currentValence;
 			valence = info.getValence();

@@ -131,7 +131,7 @@ public class ValenceCalculator implements ValenceCheckIFace {
 				&& valence.getType() != Valence.Type.DEFAULT) {
 			return valence;
 		}
-		ValenceCalculatorUtil.AromaticValenceInfo info = ValenceCalculatorUtil.e(molecule, atom);
+		ValenceCalculatorUtil.AromaticValenceInfo info = ValenceCalculatorUtil.getAromaticValenceInfo(molecule, atom);
 		int[] values = info.getValenceValue();
 		if (values.length == 0) {
 			return Valence.error();

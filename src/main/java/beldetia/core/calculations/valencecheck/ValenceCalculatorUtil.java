@@ -153,7 +153,7 @@ class ValenceCalculatorUtil {
 	 *
 	 * @throws ValenceColumnException if the rules do not cover the column of the atom
 	 */
-	static AromaticValenceInfo e(MoleculeWithValence molecule, Object atom) throws ValenceColumnException {
+	static AromaticValenceInfo getAromaticValenceInfo(MoleculeWithValence molecule, Object atom) throws ValenceColumnException {
 		int atno = molecule.getAtomicNumber(atom);
 		int charge = molecule.getCharge(atom);
 		int[] valences = valences(atno, charge);
