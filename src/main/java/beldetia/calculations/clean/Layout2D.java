@@ -30,7 +30,7 @@ import java.util.Set;
 final class Layout2D {
 
     /** The C-C bond length of 2D structures. */
-    static final double BOND_LENGTH = 1.54;
+    static final double BOND_LENGTH = MolBond.CCLENGTH;
 
     /** Non-bonded atoms nearer than this count as overlapping. */
     private static final double CLASH_DISTANCE = BOND_LENGTH;

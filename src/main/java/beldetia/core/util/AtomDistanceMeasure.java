@@ -1,5 +1,7 @@
 package beldetia.core.util;
 
+import beldetia.struc.MolBond;
+
 /**
  * Measures how far the atoms of two parts of a structure are from each other: the smallest
  * squared distance between unbonded atoms, and a badness sum that grows as atoms approach.
@@ -10,7 +12,7 @@ public class AtomDistanceMeasure {
      * The smallest squared distance of unbonded atoms that counts as big enough: half of the
      * square of the C-C bond length, a distance of about 1.09.
      */
-    private static final double MIN_DISTANCE2 = 1.54 * 1.54 / 2;
+    private static final double MIN_DISTANCE2 = MolBond.CCLENGTH * MolBond.CCLENGTH / 2;
 
     private final double minimumDistance2;
     private final double sum;
