@@ -66,8 +66,7 @@ public class JunitRunner {
     private static boolean hasAromBond(MolAtom molAtom) {
         for (int i = 0; i < molAtom.getBondCount(); ++i) {
             final MolBond b = molAtom.getBond(i);
-            // bond type 4: aromatic
-            if (b.getType() == 4) {
+            if (b.getType() == MolBond.AROMATIC) {
                 return true;
             }
         }
