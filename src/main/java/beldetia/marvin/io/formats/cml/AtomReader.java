@@ -118,7 +118,7 @@ public class AtomReader {
             // numbered in order of first mention, forward references included.
             a = mol.reuseAtom(6, data.atomsById.size());
             data.atomsById.put(identifier, a);
-            data.atomTitles.put(a, identifier);
+            data.idsByAtom.put(a, identifier);
         }
         return a;
     }
@@ -272,10 +272,10 @@ public class AtomReader {
         if (gen && sup.getType() == 0) {
             SgroupAtom sgatoma = ((SuperatomSgroup)sup).getSuperAtom();
             final MolAtom atmoma = mol.getAtom(atomId);
-            final String atomid = data.atomTitles.get(atmoma);
-            data.atomTitles.remove(atmoma);
+            final String atomid = data.idsByAtom.get(atmoma);
+            data.idsByAtom.remove(atmoma);
             mol.setAtom(atomId, sgatoma);
-            data.atomTitles.put(sgatoma,atomid);
+            data.idsByAtom.put(sgatoma,atomid);
             data.atomsById.put(atomid,sgatoma);
             return sgatoma;
         }
@@ -695,7 +695,7 @@ public class AtomReader {
         int n = 0;
         //create placeholder atoms with identifiers to allow for forward references
         Map atomsById = data.atomsById;
-        Map idsByAtom = data.atomTitles;
+        Map idsByAtom = data.idsByAtom;
         while (st.hasMoreTokens()) {
             String s = st.nextToken();
             MolAtom a = mol.reuseAtom(6, n);
@@ -1505,12 +1505,12 @@ public class AtomReader {
                                            ParsedData data) {
         // The identifier is fetched before the maps are rewired. The replacement takes the same
         // index and atno, so later identifier lookups yield the leaving group atom.
-        String id = data.atomTitles.get(a);
+        String id = data.idsByAtom.get(a);
         final LeavingGroupAtom lga = SuperatomSgroupUtil.createLeavingGroupAtom(a.getAtno());
         mol.setAtom(mol.indexOf(a), lga);
-        data.atomTitles.remove(a);
+        data.idsByAtom.remove(a);
         data.atomsById.remove(id);
-        data.atomTitles.put(lga, id);
+        data.idsByAtom.put(lga, id);
         data.atomsById.put(id,lga);
     }
 

@@ -21,7 +21,7 @@ public class ParsedData {
      */
     HashMap<MolAtom, ArrayList<BicycloStereoIndexDescriptor>> bicycloDescriptorsByAtom
             = new HashMap<>();
-    Map<MolAtom, String> atomTitles = new HashMap<>();
+    Map<MolAtom, String> idsByAtom = new HashMap<>();
     Map<String, MolAtom> atomsById = new HashMap<>();
     Map<String, MolBond> bondsById = new HashMap<>();
     Map<MolAtom, String> atomNames = new HashMap<>();
