@@ -1418,7 +1418,7 @@ public class AtomReader {
                 // Only atoms with atno 134 (the value "R" maps to) take a ligand order. Positions
                 // start at 1 in the order the identifiers are listed.
                 if (a.getAtno() == 134) {
-                    String sref = data.atomNames.get(a);
+                    String sref = data.ligandOrderRefs.get(a);
                     if (sref != null && sref.length() > 0) {
                         StringTokenizer st = new StringTokenizer(sref);
                         int n = 1;

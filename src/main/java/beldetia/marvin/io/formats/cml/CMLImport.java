@@ -1300,7 +1300,7 @@ public class CMLImport extends MolImportModule implements StereoConstants {
         }
 
         if (ligandOrder != null) {
-            data.atomNames.put(targetAtom, ligandOrder);
+            data.ligandOrderRefs.put(targetAtom, ligandOrder);
         }
 
         if (attachOrder != null) {

@@ -24,7 +24,7 @@ public class ParsedData {
     Map<MolAtom, String> idsByAtom = new HashMap<>();
     Map<String, MolAtom> atomsById = new HashMap<>();
     Map<String, MolBond> bondsById = new HashMap<>();
-    Map<MolAtom, String> atomNames = new HashMap<>();
+    Map<MolAtom, String> ligandOrderRefs = new HashMap<>();
     Map<MolAtom, String[]> atomValues = new HashMap<>();
     Map<String, Sgroup> sgroupsById = new HashMap<>();
     Map<String, IntVector> sgroupAtomIndices = new HashMap<>();
