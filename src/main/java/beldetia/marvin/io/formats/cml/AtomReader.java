@@ -1436,7 +1436,7 @@ public class AtomReader {
     }
 
     public static void setAtomParities(MoleculeGraph mol, ParsedData data) throws MolFormatException {
-        Map p = data.atomValues;
+        Map p = data.parityRefs;
         Map h = data.atomsById;
         try {
             for (MolAtom a : (Set<MolAtom>)p.keySet()) {

@@ -2062,7 +2062,7 @@ public class CMLImport extends MolImportModule implements StereoConstants {
             if (nName.equals("atomParity")) {
                 String value = getParityValue(readTrimmedText(n));
                 String refs = getTagProperty(n, "atomRefs4");
-                AtomReader.readAtomParity(AtomReader.getRefsArray(refs), value, targetAtom, data.atomValues);
+                AtomReader.readAtomParity(AtomReader.getRefsArray(refs), value, targetAtom, data.parityRefs);
             }
 
             if (nName.equals("scalar")) {

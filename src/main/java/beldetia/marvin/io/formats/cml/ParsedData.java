@@ -25,7 +25,7 @@ public class ParsedData {
     Map<String, MolAtom> atomsById = new HashMap<>();
     Map<String, MolBond> bondsById = new HashMap<>();
     Map<MolAtom, String> ligandOrderRefs = new HashMap<>();
-    Map<MolAtom, String[]> atomValues = new HashMap<>();
+    Map<MolAtom, String[]> parityRefs = new HashMap<>();
     Map<String, Sgroup> sgroupsById = new HashMap<>();
     Map<String, IntVector> sgroupAtomIndices = new HashMap<>();
     Map<String, IntVector> sgroupBondIndices = new HashMap<>();
