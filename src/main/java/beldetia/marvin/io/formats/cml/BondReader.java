@@ -172,7 +172,7 @@ public class BondReader {
     static boolean readOrder(String str, ParsedData data) throws MolFormatException {
         if (str != null) {
             StringTokenizer st = new StringTokenizer(str);
-            IntVector  bondValues  = data.atomIndices;
+            IntVector  bondValues  = data.bondFlags;
             List       rows        = data.rows;
             while (st.hasMoreTokens()) {
                 final int order = readBondOrder(st.nextToken(), 0);
@@ -278,7 +278,7 @@ public class BondReader {
     public static boolean processBondArrays(Molecule mol, ParsedData data) throws MolFormatException {
         List   order                = data.pendingIds;
         List   dest                 = data.pendingNames;
-        IntVector  bondValues       = data.atomIndices;
+        IntVector  bondValues       = data.bondFlags;
         List       rows             = data.rows;
         List   propertyReferences   = data.integerValues;
         List   propNames            = data.bondPropertyNames;

@@ -1528,7 +1528,7 @@ public class CMLImport extends MolImportModule implements StereoConstants {
             // These lists are parallel: entry i of each describes the same bond.
             data.pendingIds.add(atomRef1);
             data.pendingNames.add(atomRef2);
-            data.atomIndices.add(type);
+            data.bondFlags.add(type);
             data.pendingLabels.add(id);
 
             // Index 0 holds mrvQueryProps. Index 1 exists only when double bond stereo refs were

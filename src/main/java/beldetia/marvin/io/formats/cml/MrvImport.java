@@ -681,7 +681,7 @@ public class MrvImport extends CMLImport {
             // second atom ref, the flags, the id and the extras of the same bond.
             data.pendingIds.add(atomRef1);
             data.pendingNames.add(atomRef2);
-            data.atomIndices.add(Integer.valueOf(flags));
+            data.bondFlags.add(Integer.valueOf(flags));
             data.pendingLabels.add(id);
             // The extras array gets a second slot only when double bond stereo was read from an
             // atomRefs4 attribute.

@@ -32,7 +32,7 @@ public class ParsedData {
     List<String> pendingIds = new ArrayList<>();
     List<String> pendingNames = new ArrayList<>();
     List<String> pendingLabels = new ArrayList<>();
-    IntVector atomIndices = new IntVector();
+    IntVector bondFlags = new IntVector();
     List<Object[]> rows = new ArrayList<>();
     /**
      * Atoms in this set are skipped by ReaderUtil.valenceCheck. When the set is empty, the whole
