@@ -276,8 +276,8 @@ public class BondReader {
      * Returns false when no bonds are pending.
      */
     public static boolean processBondArrays(Molecule mol, ParsedData data) throws MolFormatException {
-        List   order                = data.pendingIds;
-        List   dest                 = data.pendingNames;
+        List   order                = data.pendingAtomRefs1;
+        List   dest                 = data.pendingAtomRefs2;
         IntVector  bondValues       = data.bondFlags;
         List       rows             = data.rows;
         List   propertyReferences   = data.integerValues;

@@ -1343,10 +1343,10 @@ public class CMLImport extends MolImportModule implements StereoConstants {
         boolean hasOrderRef = false;
 
         String attrRef = getTagProperty(node, "atomRefs1");
-        hasAtomRefs1 = BondReader.readAtomRefs1(attrRef, data.pendingIds);
+        hasAtomRefs1 = BondReader.readAtomRefs1(attrRef, data.pendingAtomRefs1);
 
         attrRef = getTagProperty(node, "atomRefs2");
-        hasAtomRefs2 = AtomReader.readAtomRefs2(attrRef, data.pendingNames);
+        hasAtomRefs2 = AtomReader.readAtomRefs2(attrRef, data.pendingAtomRefs2);
 
         attrRef = getTagProperty(node, "order");
         hasOrderRef = BondReader.readOrder(attrRef, data);
@@ -1526,8 +1526,8 @@ public class CMLImport extends MolImportModule implements StereoConstants {
         // the two ref atom IDs will be stored for construction of bond, later
         if (atomRef1 != null && atomRef2 != null) {
             // These lists are parallel: entry i of each describes the same bond.
-            data.pendingIds.add(atomRef1);
-            data.pendingNames.add(atomRef2);
+            data.pendingAtomRefs1.add(atomRef1);
+            data.pendingAtomRefs2.add(atomRef2);
             data.bondFlags.add(type);
             data.pendingLabels.add(id);
 

@@ -668,9 +668,9 @@ public class MrvImport extends CMLImport {
 
                 if(nodeName.equals("scalar")) {
                     // Records the index this bond will get, because its atom refs are appended to
-                    // pendingIds only further down; with four bonds already read, the scalar is
+                    // pendingAtomRefs1 only further down; with four bonds already read, the scalar is
                     // tagged with 4.
-                    data.integerValues.add(Integer.valueOf(data.pendingIds.size()));
+                    data.integerValues.add(Integer.valueOf(data.pendingAtomRefs1.size()));
                     PropertyReader.readBondProperties(getTagProperty(child, "title"), getTagProperty(child, "dataType"), child.getTextContent(), data);
                 }
             }
@@ -679,8 +679,8 @@ public class MrvImport extends CMLImport {
         if(atomRef1 != null && atomRef2 != null) {
             // These five lists grow in step, one entry per bond, so one index reads the first and
             // second atom ref, the flags, the id and the extras of the same bond.
-            data.pendingIds.add(atomRef1);
-            data.pendingNames.add(atomRef2);
+            data.pendingAtomRefs1.add(atomRef1);
+            data.pendingAtomRefs2.add(atomRef2);
             data.bondFlags.add(Integer.valueOf(flags));
             data.pendingLabels.add(id);
             // The extras array gets a second slot only when double bond stereo was read from an

@@ -29,8 +29,8 @@ public class ParsedData {
     Map<String, Sgroup> sgroupsById = new HashMap<>();
     Map<String, IntVector> sgroupAtomIndices = new HashMap<>();
     Map<String, IntVector> sgroupBondIndices = new HashMap<>();
-    List<String> pendingIds = new ArrayList<>();
-    List<String> pendingNames = new ArrayList<>();
+    List<String> pendingAtomRefs1 = new ArrayList<>();
+    List<String> pendingAtomRefs2 = new ArrayList<>();
     List<String> pendingLabels = new ArrayList<>();
     IntVector bondFlags = new IntVector();
     List<Object[]> rows = new ArrayList<>();
