@@ -280,7 +280,7 @@ public class BondReader {
         List   dest                 = data.pendingAtomRefs2;
         IntVector  bondValues       = data.bondFlags;
         List       rows             = data.rows;
-        List   propertyReferences   = data.integerValues;
+        List   propertyReferences   = data.bondPropertyBondIndices;
         List   propNames            = data.bondPropertyNames;
         List   propValues           = data.bondPropertyValues;
 

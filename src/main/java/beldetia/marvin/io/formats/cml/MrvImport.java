@@ -670,7 +670,7 @@ public class MrvImport extends CMLImport {
                     // Records the index this bond will get, because its atom refs are appended to
                     // pendingAtomRefs1 only further down; with four bonds already read, the scalar is
                     // tagged with 4.
-                    data.integerValues.add(Integer.valueOf(data.pendingAtomRefs1.size()));
+                    data.bondPropertyBondIndices.add(Integer.valueOf(data.pendingAtomRefs1.size()));
                     PropertyReader.readBondProperties(getTagProperty(child, "title"), getTagProperty(child, "dataType"), child.getTextContent(), data);
                 }
             }

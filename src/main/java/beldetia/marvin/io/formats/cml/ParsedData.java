@@ -39,7 +39,7 @@ public class ParsedData {
      * molecule is checked in one call.
      */
     Set<MolAtom> ignoredAtoms = new HashSet<>();
-    List<Integer> integerValues = new ArrayList<>();
+    List<Integer> bondPropertyBondIndices = new ArrayList<>();
     /**
      * Kept parallel to bondPropertyValues. readBondProperties always appends to both lists
      * together, so index i in one matches index i in the other.
