@@ -173,7 +173,7 @@ public class BondReader {
         if (str != null) {
             StringTokenizer st = new StringTokenizer(str);
             IntVector  bondValues  = data.bondFlags;
-            List       rows        = data.rows;
+            List       rows        = data.bondExtras;
             while (st.hasMoreTokens()) {
                 final int order = readBondOrder(st.nextToken(), 0);
                 bondValues.add(order);
@@ -279,7 +279,7 @@ public class BondReader {
         List   order                = data.pendingAtomRefs1;
         List   dest                 = data.pendingAtomRefs2;
         IntVector  bondValues       = data.bondFlags;
-        List       rows             = data.rows;
+        List       rows             = data.bondExtras;
         List   propertyReferences   = data.bondPropertyBondIndices;
         List   propNames            = data.bondPropertyNames;
         List   propValues           = data.bondPropertyValues;

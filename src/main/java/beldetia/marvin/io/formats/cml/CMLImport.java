@@ -1538,7 +1538,7 @@ public class CMLImport extends MolImportModule implements StereoConstants {
             if (props.length > 1) {
                 props[1] = dbStereoRefs;
             }
-            data.rows.add(props);
+            data.bondExtras.add(props);
         } else {
             throw new MolFormatException("Less than two atomRefs defined");
         }

@@ -691,7 +691,7 @@ public class MrvImport extends CMLImport {
                 extras[1] = dbStereo;
             }
 
-            data.rows.add(extras);
+            data.bondExtras.add(extras);
         } else {
             throw new MolFormatException("Less than two atomRefs defined");
         }

@@ -33,7 +33,7 @@ public class ParsedData {
     List<String> pendingAtomRefs2 = new ArrayList<>();
     List<String> pendingLabels = new ArrayList<>();
     IntVector bondFlags = new IntVector();
-    List<Object[]> rows = new ArrayList<>();
+    List<Object[]> bondExtras = new ArrayList<>();
     /**
      * Atoms in this set are skipped by ReaderUtil.valenceCheck. When the set is empty, the whole
      * molecule is checked in one call.
