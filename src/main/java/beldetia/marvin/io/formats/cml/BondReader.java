@@ -383,7 +383,7 @@ public class BondReader {
 
     public static void processBondCorrespondence(Molecule mol, ParsedData data) throws MolFormatException {
         Map sgroupById     = data.sgroupsById;
-        Map sgroupAtoms    = data.sgroupAtomIndices;
+        Map sgroupAtoms    = data.sgroupBondLists;
         Map sgroupBonds    = data.sgroupBondIndices;
 
         for (Object key : sgroupById.keySet()) {

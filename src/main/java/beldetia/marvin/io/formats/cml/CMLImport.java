@@ -1688,7 +1688,7 @@ public class CMLImport extends MolImportModule implements StereoConstants {
         // Stored by projectID and used when bond correspondence is processed at the end of the
         // content.
         data.sgroupBondIndices.put(projectID, BondReader.readBondList(getTagProperty(node, "correspondence")));
-        data.sgroupAtomIndices.put(projectID, BondReader.readBondList(getTagProperty(node, "bondList")));
+        data.sgroupBondLists.put(projectID, BondReader.readBondList(getTagProperty(node, "bondList")));
         SgroupReader.readConnectivity(getTagProperty(node, "connect"), ru);
         readGraphicsChildren(node, ru);
         sgMap.put(projectID, ru);

@@ -27,7 +27,7 @@ public class ParsedData {
     Map<MolAtom, String> ligandOrderRefs = new HashMap<>();
     Map<MolAtom, String[]> parityRefs = new HashMap<>();
     Map<String, Sgroup> sgroupsById = new HashMap<>();
-    Map<String, IntVector> sgroupAtomIndices = new HashMap<>();
+    Map<String, IntVector> sgroupBondLists = new HashMap<>();
     Map<String, IntVector> sgroupBondIndices = new HashMap<>();
     List<String> pendingAtomRefs1 = new ArrayList<>();
     List<String> pendingAtomRefs2 = new ArrayList<>();
