@@ -384,7 +384,7 @@ public class BondReader {
     public static void processBondCorrespondence(Molecule mol, ParsedData data) throws MolFormatException {
         Map sgroupById     = data.sgroupsById;
         Map sgroupAtoms    = data.sgroupBondLists;
-        Map sgroupBonds    = data.sgroupBondIndices;
+        Map sgroupBonds    = data.sgroupCorrespondences;
 
         for (Object key : sgroupById.keySet()) {
             final String sgId = (String)key;

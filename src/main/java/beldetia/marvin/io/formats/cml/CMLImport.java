@@ -1687,7 +1687,7 @@ public class CMLImport extends MolImportModule implements StereoConstants {
         RepeatingUnitSgroup ru = SgroupReader.createRUSgroup(parent, role, sgroup, selection);
         // Stored by projectID and used when bond correspondence is processed at the end of the
         // content.
-        data.sgroupBondIndices.put(projectID, BondReader.readBondList(getTagProperty(node, "correspondence")));
+        data.sgroupCorrespondences.put(projectID, BondReader.readBondList(getTagProperty(node, "correspondence")));
         data.sgroupBondLists.put(projectID, BondReader.readBondList(getTagProperty(node, "bondList")));
         SgroupReader.readConnectivity(getTagProperty(node, "connect"), ru);
         readGraphicsChildren(node, ru);

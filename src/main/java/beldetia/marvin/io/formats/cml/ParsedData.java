@@ -28,7 +28,7 @@ public class ParsedData {
     Map<MolAtom, String[]> parityRefs = new HashMap<>();
     Map<String, Sgroup> sgroupsById = new HashMap<>();
     Map<String, IntVector> sgroupBondLists = new HashMap<>();
-    Map<String, IntVector> sgroupBondIndices = new HashMap<>();
+    Map<String, IntVector> sgroupCorrespondences = new HashMap<>();
     List<String> pendingAtomRefs1 = new ArrayList<>();
     List<String> pendingAtomRefs2 = new ArrayList<>();
     List<String> pendingLabels = new ArrayList<>();
