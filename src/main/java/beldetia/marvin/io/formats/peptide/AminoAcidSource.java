@@ -182,11 +182,11 @@ public class AminoAcidSource {
 
             // Every array is sized by the 3-letter name count, so each entry must supply a second
             // attach point. A second load appends to the arrays from the first.
-            this.IMPORT_3_LETTERS = (String[])((String[])makeArray(this.IMPORT_3_LETTERS, importNames3Letters.size(), String.class, importNames3Letters));
-            this.IMPORT_1_LETTER = (String[])((String[])makeArray(this.IMPORT_1_LETTER, importNames3Letters.size(), String.class, importNames1Letter));
-            this.IMPORT_SMILES = (String[])((String[])makeArray(this.IMPORT_SMILES, importNames3Letters.size(), String.class, importSMILES));
-            this.IMPORT_1ST_ATTACH_POINT = (int[])((int[])makeArray(this.IMPORT_1ST_ATTACH_POINT, importNames3Letters.size(), Integer.TYPE, importsFirstAttachPoints));
-            this.IMPORT_2ND_ATTACH_POINT = (int[])((int[])makeArray(this.IMPORT_2ND_ATTACH_POINT, importNames3Letters.size(), Integer.TYPE, importsSecondAttachPoints));
+            this.IMPORT_3_LETTERS = (String[])makeArray(this.IMPORT_3_LETTERS, importNames3Letters.size(), String.class, importNames3Letters);
+            this.IMPORT_1_LETTER = (String[])makeArray(this.IMPORT_1_LETTER, importNames3Letters.size(), String.class, importNames1Letter);
+            this.IMPORT_SMILES = (String[])makeArray(this.IMPORT_SMILES, importNames3Letters.size(), String.class, importSMILES);
+            this.IMPORT_1ST_ATTACH_POINT = (int[])makeArray(this.IMPORT_1ST_ATTACH_POINT, importNames3Letters.size(), Integer.TYPE, importsFirstAttachPoints);
+            this.IMPORT_2ND_ATTACH_POINT = (int[])makeArray(this.IMPORT_2ND_ATTACH_POINT, importNames3Letters.size(), Integer.TYPE, importsSecondAttachPoints);
 
             // Only entries not yet exported are added. For example, 20 default and 3 custom
             // entries add indices 20 to 22 on the second load.
@@ -264,10 +264,10 @@ public class AminoAcidSource {
             result = Array.newInstance(aComponentType, newSize);
             if (aComponentType == Integer.TYPE) {
                 for(startPosition = 0; startPosition < newSize; ++startPosition) {
-                    ((int[])((int[])result))[startPosition] = Integer.parseInt((String)v.elementAt(startPosition));
+                    ((int[])result)[startPosition] = Integer.parseInt((String)v.elementAt(startPosition));
                 }
             } else {
-                v.copyInto((Object[])((Object[])result));
+                v.copyInto((Object[])result);
             }
         } else {
             startPosition = Array.getLength(oldArray);
@@ -280,14 +280,14 @@ public class AminoAcidSource {
                 i = startPosition;
 
                 for(j = 0; i < endPosition; ++j) {
-                    ((int[])((int[])result))[i] = Integer.parseInt((String)v.elementAt(j));
+                    ((int[])result)[i] = Integer.parseInt((String)v.elementAt(j));
                     ++i;
                 }
             } else {
                 i = startPosition;
 
                 for(j = 0; i < endPosition; ++j) {
-                    ((Object[])((Object[])result))[i] = v.elementAt(j);
+                    ((Object[])result)[i] = v.elementAt(j);
                     ++i;
                 }
             }
@@ -326,8 +326,8 @@ public class AminoAcidSource {
         Vector mols = this.getExportMols();
         if (setNames) {
             for(int i = 0; i < mols.size(); ++i) {
-                ((Molecule)mols.get(i)).setProperty("short", ((String)this.getExportShortNames().get(i)).toString());
-                ((Molecule)mols.get(i)).setProperty("long", ((String)this.getExportLongNames().get(i)).toString());
+                ((Molecule)mols.get(i)).setProperty("short", this.getExportShortNames().get(i).toString());
+                ((Molecule)mols.get(i)).setProperty("long", this.getExportLongNames().get(i).toString());
                 ((Molecule)mols.get(i)).getAtom(this.getImportFirtsAttachPoints()[i] - 1).setAttach(1);
                 ((Molecule)mols.get(i)).getAtom(this.getImportSecondAttachPoints()[i] - 1).setAttach(2);
             }
