@@ -1172,7 +1172,7 @@ public class CDXParser implements CDXConstants {
             byte[] chars = new byte[bytes.length - (numRuns * 10 + 2)];
             int i = 0;
             for (int k = numRuns * 10 + 2; k < bytes.length; k++) {
-                chars[i] = (byte) bytes[k];
+                chars[i] = bytes[k];
                 i++;
             }
 

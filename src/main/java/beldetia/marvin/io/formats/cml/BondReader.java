@@ -366,13 +366,13 @@ public class BondReader {
     static int processDbStereo(MolBond bond, String[] dbStereoInfos, Map<String, MolAtom> atomsById) {
         int origFlag = bond.getFlags();
         if (dbStereoInfos != null) {
-            String[] dbStereoInfo = (String[])dbStereoInfos;
+            String[] dbStereoInfo = dbStereoInfos;
             // Slots 0 and 3 hold the IDs of the reference atoms and slot 4 holds "C" or "T"; any
             // other value leaves the flags unchanged.
             int newStereo = dbStereoInfo[4].equals("C") ? 128 : (dbStereoInfo[4].equals("T") ? 64 : 0);
             if (newStereo != 0) {
-                MolAtom a1 = (MolAtom)atomsById.get(dbStereoInfo[0]);
-                MolAtom a4 = (MolAtom)atomsById.get(dbStereoInfo[3]);
+                MolAtom a1 = atomsById.get(dbStereoInfo[0]);
+                MolAtom a4 = atomsById.get(dbStereoInfo[3]);
                 // The 0x1c0 field is cleared so only the transformed value remains.
                 origFlag &= ~0x1c0;
                 origFlag |= bond.transformCT(a1, a4, newStereo);
