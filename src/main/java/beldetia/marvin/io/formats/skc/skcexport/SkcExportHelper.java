@@ -785,7 +785,7 @@ public class SkcExportHelper {
         }
         // end of seg
         if (workMolecule.isAbsStereo() && seg.getMolAtoms().size() > 0) {
-            writeAbsStereoFlag(((MolAtom) seg.getMolAtoms().get(0)).getParent());
+            writeAbsStereoFlag(seg.getMolAtoms().get(0).getParent());
         }
         writer.outputFlagAndShortData(20);
     }
@@ -874,7 +874,7 @@ public class SkcExportHelper {
         }
         writeBonds(seg.getMolBonds(), seg);
         if (workMolecule.isAbsStereo() && seg.getMolAtoms().size() > 0) {
-            writeAbsStereoFlag(((MolAtom) seg.getMolAtoms().get(0)).getParent());
+            writeAbsStereoFlag(seg.getMolAtoms().get(0).getParent());
         }
         for (final Object part : segmentObjects) {
             if (part instanceof Segment) {
@@ -1448,7 +1448,7 @@ public class SkcExportHelper {
 
         // Only the first bracket decides the type: MBracket type 1 is written as 0, and every
         // other type as 1.
-        final int bracketType = ((MBracket) sgroup.getBrackets().get(0)).getType() == 1 ? 0 : 1;
+        final int bracketType = sgroup.getBrackets().get(0).getType() == 1 ? 0 : 1;
         writer.outputFlagAndShortAndByteData(247, writer.convertIntToByte(bracketType));
     }
 
@@ -1458,7 +1458,7 @@ public class SkcExportHelper {
         writer.outputFeatureFlagData(34);
         writer.outputShortAndFlagData(249, writer.convertIntToShort(10));
 
-        final int bracketType = ((MBracket) sgroup.getBrackets().get(0)).getType() == 1 ? 0 : 1;
+        final int bracketType = sgroup.getBrackets().get(0).getType() == 1 ? 0 : 1;
         writer.outputFlagAndShortAndByteData(247, writer.convertIntToByte(bracketType));
 
         writer.outputFlagAndShortAndByteData(54, sgroupType);
@@ -1558,7 +1558,7 @@ public class SkcExportHelper {
         if (sgroup.getBrackets() != null && sgroup.isBracketVisible()) {
 
             // Only the first bracket is used. A null first bracket writes nothing.
-            final MBracket br = (MBracket) sgroup.getBrackets().get(0);
+            final MBracket br = sgroup.getBrackets().get(0);
             if (br == null) {
                 return;
             }
@@ -1640,7 +1640,7 @@ public class SkcExportHelper {
                 if (residue) {
                     // For residues, attachment order 1 gives bytes 65, 2; order 2 gives 66, 1;
                     // order 3 gives 67, 3. Other orders add no bytes here.
-                    switch ((Integer) supgroup.getAttachmentPointOrders(atom).get(0)) {
+                    switch (supgroup.getAttachmentPointOrders(atom).get(0)) {
                     case 1:
                         crossingData.add(Byte.valueOf(writer.convertIntToByte(65)));
                         crossingData.add(Byte.valueOf(writer.convertIntToByte(2)));

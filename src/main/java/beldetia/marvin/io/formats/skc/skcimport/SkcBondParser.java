@@ -151,9 +151,9 @@ public class SkcBondParser<A, B> {
         if ((firstAtom == null) && (secondAtom == null)) {
             // Map.get returns null for an index missing here too, and that null is passed to the
             // builder unchanged.
-            A alternateFirstAtom = (A) alternateAtomMap.get(firstIndex);
+            A alternateFirstAtom = alternateAtomMap.get(firstIndex);
             byte firstEnd = this.treeNode.getProperty(9002)[0];
-            A alternateSecondAtom = (A) alternateAtomMap.get(secondIndex);
+            A alternateSecondAtom = alternateAtomMap.get(secondIndex);
             byte secondEnd = this.treeNode.getProperty(9003)[0];
             bondBuilder = moleculeBuilder.createBondBuilder(alternateFirstAtom, firstEnd, alternateSecondAtom, secondEnd);
         } // first atom is alternate

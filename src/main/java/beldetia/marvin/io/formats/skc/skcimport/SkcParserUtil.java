@@ -942,7 +942,7 @@ public class SkcParserUtil {
             Map.Entry<Integer, byte[]> entry = propertyIterator.next();
             int key = entry.getKey();
             if (key == 0xf2) {
-                byte[] data = (byte[]) entry.getValue();
+                byte[] data = entry.getValue();
                 return parseDifferentCoordinates(data);
             }
         }
@@ -1062,7 +1062,7 @@ public class SkcParserUtil {
         Iterator<Entry<Integer, byte[]>> propertyIterator = original.getPropertyIterator();
         while (propertyIterator.hasNext()) {
             Entry<Integer, byte[]> entry = propertyIterator.next();
-            newNode.addProperty(entry.getKey(), (byte[]) entry.getValue());
+            newNode.addProperty(entry.getKey(), entry.getValue());
         }
         for (int i = 0; i < original.getChildCount(); i++) {
             newNode.addChild(original.getChild(i));

@@ -247,7 +247,7 @@ public class SkcTreeParser<A, B> {
             LOGGER.fine("Reading a reaction.");
             // Unchecked cast; the reaction builder is used with the same A and B as the document
             // builder.
-            final ReactionBuilder<A, B> reactionBuilder = (ReactionBuilder<A, B>) docBuilder.createReactionBuilder();
+            final ReactionBuilder<A, B> reactionBuilder = docBuilder.createReactionBuilder();
             this.readReaction(builderFactory, reactionBuilder);
         } else {
             LOGGER.fine("Reading a molecule.");

@@ -645,12 +645,12 @@ public class SuperatomSgroupUtil {
                         //if one of the atoms is in the sgroup
                         //and the other one is not, than clone the original bond
                         if (sgrAtoms.contains(a1) && !sgrAtoms.contains(a2)) {
-                            clonedBond = b.cloneBond(a2, (MolAtom) sgrAtom);
+                            clonedBond = b.cloneBond(a2, sgrAtom);
                             sAcrossBonds.add(clonedBond);
                             bonds.set(i2, clonedBond);
                             acrossBonds.add(b);
                         } else if (sgrAtoms.contains(a2) && !sgrAtoms.contains(a1)) {
-                            clonedBond = b.cloneBond(a1, (MolAtom) sgrAtom);
+                            clonedBond = b.cloneBond(a1, sgrAtom);
                             sAcrossBonds.add(clonedBond);
                             bonds.set(i2, clonedBond);
                             acrossBonds.add(b);
@@ -724,7 +724,7 @@ public class SuperatomSgroupUtil {
                         //if one of the atoms is in the sgroup
                         //and the other one is not, than clone the original bond
                         if (sAtoms.contains(a1) && !sAtoms.contains(a2)) {
-                            MolBond clonedBond = b.cloneBond(a2, (MolAtom) superAtom);
+                            MolBond clonedBond = b.cloneBond(a2, superAtom);
                             subloopBonds.add(clonedBond);
                             bonds.set(j, clonedBond);
                             sbonds.add(b);
@@ -732,7 +732,7 @@ public class SuperatomSgroupUtil {
                             // special sgroups.
                             abbreviationMap.put(b, clonedBond);
                         } else if (sAtoms.contains(a2) && !sAtoms.contains(a1)) {
-                            MolBond clonedBond = b.cloneBond((MolAtom) superAtom, a1);
+                            MolBond clonedBond = b.cloneBond(superAtom, a1);
                             subloopBonds.add(clonedBond);
                             bonds.set(j, clonedBond);
                             sbonds.add(b);
