@@ -1706,7 +1706,7 @@ public class MolExport extends MolExportModule implements StereoConstants {
             // point 3 is occupied, and the group across that bond is not a leaving group.
             if (supersg.getAttachmentPointCount() >= 3 && 
                   !supersg.getAttachmentPoint(3).isFree()
-                  && !isLeavingGroupSgroup((Sgroup)supersg.getAttachmentPoint(3).
+                  && !isLeavingGroupSgroup(supersg.getAttachmentPoint(3).
                   getBond().getOtherAtom(supersg.getAttachmentPoint(3).getAtom()).getAttachParentSgroup())) {
                 sb.append("M  SCL");
                 writeIntField(sgi, 4);
@@ -2502,7 +2502,7 @@ public class MolExport extends MolExportModule implements StereoConstants {
                                 }
                             }
                             if (sg.hasBrackets() && sg.getBracketCount() != 0) {
-                                MBracket mbr = (MBracket)sg.getBrackets().get(0);
+                                MBracket mbr = sg.getBrackets().get(0);
                                 int brType = mbr.getType();
                                 if (brType == 0) {
                                     appendProp("BRKTYP","PAREN",auxSb,true);
@@ -3824,7 +3824,7 @@ public class MolExport extends MolExportModule implements StereoConstants {
         for (int i=0; i<mol.getSgroupCount();i++) {
             Sgroup sg = mol.getSgroup(i);
             if (sg.getBracketCount() != 0) {
-                MBracket brk = (MBracket)sg.getBrackets().get(0);
+                MBracket brk = sg.getBrackets().get(0);
                 if (brk.getType() == 0) {
                     parenSgs.add(i);
                 }

@@ -497,7 +497,7 @@ public class MolImport extends MolImportModule implements StereoConstants {
 
                         // Brackets of the S-groups marked visible in "M  SBT" get type 0.
                         for (int j = 0; j < brackets.size(); j++) {
-                            ((MBracket) brackets.get(j)).setType(0);
+                            brackets.get(j).setType(0);
                         }
                     }
                 }
@@ -1411,9 +1411,9 @@ public class MolImport extends MolImportModule implements StereoConstants {
             SuperatomSgroupUtil.clearBondsFromAttachmentPoints(sgroup);
 
             for (int orderPos = 0; orderPos < info.getOrders().size(); orderPos++) {
-                MolBond aliasBond = superAtom.getBondTo(result.getAtom((Integer) info.getIndices().get(orderPos)));
+                MolBond aliasBond = superAtom.getBondTo(result.getAtom(info.getIndices().get(orderPos)));
 
-                SuperatomSgroupUtil.setCrossingBond(sgroup, (Integer) info.getOrders().get(orderPos), aliasBond);
+                SuperatomSgroupUtil.setCrossingBond(sgroup, info.getOrders().get(orderPos), aliasBond);
                 freeBond -= superAtom.indexOf(aliasBond);
             }
             // if the attachment point order is missing in file (missing 3rd
@@ -1424,7 +1424,7 @@ public class MolImport extends MolImportModule implements StereoConstants {
                     throw new MolFormatException("Invalid attachment point information: not enough attachment points.");
                 }
                 SuperatomSgroupUtil.setCrossingBond(sgroup,
-                                                    (Integer) sgroup.getFreeAttachmentPointOrders(sgroup.getFreeAttachAtoms()[0])
+                                                    sgroup.getFreeAttachmentPointOrders(sgroup.getFreeAttachAtoms()[0])
                                                     .get(0), superAtom.getBond(freeBond));
             }
         }

@@ -722,7 +722,7 @@ class MolImportX implements StereoConstants {
 		for  (int ii = 0; ii < ligandatoms.size(); ii++) {
 			MolAtom ligandatom = ligandatoms.get(ii);
 			MolBond ligandbond = ligandbonds.get(ii);
-			int order = (Integer) sgroup.getAttachmentPointOrders(ligandbond.getOtherAtom(ligandatom)).get(0);
+			int order = sgroup.getAttachmentPointOrders(ligandbond.getOtherAtom(ligandatom)).get(0);
 			sgroup.setLeavingGroup(order, ligandatom.getAtno(),  ligandsubscripts.get(ii), BondType.createBondType(ligandbond.getType()));
 			sgroup.getAttachmentPoint(order).getLeavingGroupAtom().setLocation(ligandatom.getLocation());
 		}
