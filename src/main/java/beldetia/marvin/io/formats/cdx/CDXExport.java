@@ -1043,7 +1043,7 @@ public class CDXExport
 
         // Colors after the two built-in ones are numbered from 4, in collection order.
         for (int i = 0; i < usedColors.size(); i++) {
-            Color color = (Color) usedColors.get(i);
+            Color color = usedColors.get(i);
 
             float[] fl = color.getColorComponents(null);
 
@@ -1483,7 +1483,7 @@ public class CDXExport
             }
 
             // A color missing from colorIds makes parseInt throw NumberFormatException.
-            int colorId = Integer.parseInt((String) colorIds.get(fcolor));
+            int colorId = Integer.parseInt(colorIds.get(fcolor));
             writeShort(colorId, textprop); // color
         }
 
@@ -2766,7 +2766,7 @@ public class CDXExport
             // Set color
             writeShort(769, buf);
             writeShort(2, buf);
-            writeShort(Integer.parseInt((String) colorIds.get(bcolor)), buf);
+            writeShort(Integer.parseInt(colorIds.get(bcolor)), buf);
         }
         if (mrect instanceof MRoundedRectangle) {
             fillId = fillId | 1;
@@ -2864,7 +2864,7 @@ public class CDXExport
             // Set color
             writeShort(769, buf);
             writeShort(2, buf);
-            writeShort(Integer.parseInt((String) colorIds.get(bcolor)), buf);
+            writeShort(Integer.parseInt(colorIds.get(bcolor)), buf);
         }
 
         if (mellipse.getThickness() > 0.0625) {
