@@ -433,7 +433,7 @@ public abstract class MolExportModule {
             }
             
             if (hierarchic)
-                ((MoleculeGraph)mol).properties().flatten();
+                mol.properties().flatten();
             
             // A positive hydrogenize adds H atoms and a negative one removes them.
             if (hydrogenize > 0)

@@ -309,7 +309,7 @@ public class CMLExport extends MolExportModule implements StereoConstants {
 
     protected Molecule expandBeforeWrite(Molecule mol) {
         // The clone keeps Sgroup expansion from changing the caller's molecule.
-        mol = (Molecule) mol.clone();
+        mol = mol.clone();
         mol.expandSgroups();
         return mol;
     }
