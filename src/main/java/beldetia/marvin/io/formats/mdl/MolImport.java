@@ -460,7 +460,7 @@ public class MolImport extends MolImportModule implements StereoConstants {
 
             if (target.getSgroupCount() != 0) {
                 // With the "Fsg" option, superatoms that have more than two attachment points,
-                // collected in readCtabBlock, are ungrouped.
+                // collected in readPropertyBlock, are ungrouped.
                 if (fixSgroups && (sgroupList != null)) {
                     for (Sgroup sg : sgroupList) {
                         target.ungroupSgroup(sg);
@@ -1013,7 +1013,7 @@ public class MolImport extends MolImportModule implements StereoConstants {
         }
 
         try {
-            flags = readPropertyBlock(result, headerBlockSummary, null, null, null, templateAtomInfo);
+            flags = readCtabBlock(result, headerBlockSummary, null, null, null, templateAtomInfo);
 
             if (flags < 0) {
                 return false;
@@ -1536,7 +1536,7 @@ public class MolImport extends MolImportModule implements StereoConstants {
         return sdF;
     }
 
-    int readPropertyBlock(Molecule result, Object[] headerBlockSummary, Object[] rlogicData, List<Integer> fragNos, List<String> fragLogic,
+    int readCtabBlock(Molecule result, Object[] headerBlockSummary, Object[] rlogicData, List<Integer> fragNos, List<String> fragLogic,
                           List<MDLTemplateAtomInfo> templateAtomInfo) throws MolFormatException, IOException, NumberFormatException {
         String name = (String) headerBlockSummary[0];
         int dim = ((Integer) headerBlockSummary[1]).intValue();
@@ -1586,8 +1586,8 @@ public class MolImport extends MolImportModule implements StereoConstants {
 
         readAtomListBlock(result, atomLists);
 
-        readCtabBlock(result, rlogicData, fragNos, fragLogic);
-        // molfileVersion is set by readCtabBlock, which stops at "M  V30 BEGIN CTAB".
+        readPropertyBlock(result, rlogicData, fragNos, fragLogic);
+        // molfileVersion is set by readPropertyBlock, which stops at "M  V30 BEGIN CTAB".
         if (molfileVersion == 3) {
             flags |= FMT_V3;
             readCtab2V3(result, templateAtomInfo);
@@ -2032,7 +2032,7 @@ public class MolImport extends MolImportModule implements StereoConstants {
      * S-groups. Returns at once with version 3 when a V3 connection table begins; end of input or
      * "$$$$" give version 2 with nothing read.
      */
-    private int readCtabBlock(Molecule result, Object[] rlogicData, List<Integer> fragNos,
+    private int readPropertyBlock(Molecule result, Object[] rlogicData, List<Integer> fragNos,
                               List<String> fragLogic) throws MolFormatException, IOException, NumberFormatException {
         MolInputStream in = this.input;
         int chainFlags = 0;

@@ -205,7 +205,7 @@ class MolImportX implements StereoConstants {
             try {
                 mi2.setOptions("b1.54");
                 mi2.setStream(in);
-                int flags1 = mi2.readPropertyBlock(mol1, hdr, null, null, null, null);
+                int flags1 = mi2.readCtabBlock(mol1, hdr, null, null, null, null);
                 // Set mi.currentLine because we have used mi2:
                 mi.currentLine = mi2.currentLine;
                 mi.column = 0;
@@ -439,7 +439,7 @@ class MolImportX implements StereoConstants {
               mi2.readNextLine();
             }
           } else { // $CTAB is implied
-            flags = mi2.readPropertyBlock(rg, hdr, hdr2, rlogics, logicrngs, null);
+            flags = mi2.readCtabBlock(rg, hdr, hdr2, rlogics, logicrngs, null);
             if (mi2.keepExpandedSgroups != null) {
               if (mi.keepExpandedSgroups == null) {
                 mi.keepExpandedSgroups = new HashSet();
@@ -484,7 +484,7 @@ class MolImportX implements StereoConstants {
                 Molecule r = new Molecule();
                 mi2.setOptions("b1.54");
                 mi2.setStream(in);
-                if (mi2.readPropertyBlock(r, hdr, null, null, null, null) < 0) {
+                if (mi2.readCtabBlock(r, hdr, null, null, null, null) < 0) {
                     throw new MolFormatException("Rgroup in bad format");
                 }
                 if (mi2.keepExpandedSgroups != null) {
