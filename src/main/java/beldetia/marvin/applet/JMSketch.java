@@ -85,7 +85,7 @@ public class JMSketch extends AbstractMarvinApplet implements JMSketchIface {
         // The string names the method run on the target, here the private isEmpty0, so renaming a
         // private "0" method without its string breaks the call. The third argument must match the
         // type the result is cast to and unboxed.
-        return ((Boolean)enqueueForPrivilegedProcessing("isEmpty0", this, true)).booleanValue();
+        return enqueueForPrivilegedProcessing("isEmpty0", this, true).booleanValue();
     }
 
     private boolean isEmpty0() {
@@ -97,7 +97,7 @@ public class JMSketch extends AbstractMarvinApplet implements JMSketchIface {
 
 //properties
     public String getSelectedMol(String format) {
-        return (String)enqueueForPrivilegedProcessing("getSelectedMol0", this, "", String.class, format);
+        return enqueueForPrivilegedProcessing("getSelectedMol0", this, "", String.class, format);
     }
 
     private String getSelectedMol0(String format) {
@@ -120,11 +120,11 @@ public class JMSketch extends AbstractMarvinApplet implements JMSketchIface {
     public String getMol(String format) {
         // getMolInPanel() runs on the calling thread before the call is queued, so the molecule
         // shown at that moment is the one exported.
-        return (String)enqueueForPrivilegedProcessing("toFormat", getMolInPanel(), "", String.class, format);
+        return enqueueForPrivilegedProcessing("toFormat", getMolInPanel(), "", String.class, format);
     }
 
     public String[] getMolFrags(String format) {
-        return (String[])enqueueForPrivilegedProcessing("getMolFrags0", this, new String[0], String.class, format);
+        return enqueueForPrivilegedProcessing("getMolFrags0", this, new String[0], String.class, format);
     }
 
     private String[] getMolFrags0(String format) {
@@ -145,7 +145,7 @@ public class JMSketch extends AbstractMarvinApplet implements JMSketchIface {
     }
 
     public int getDisconnectedFragmentsCount() {
-        return ((Integer)enqueueForPrivilegedProcessing("getDisconnectedFragmentsCount0", this, 0)).intValue();
+        return enqueueForPrivilegedProcessing("getDisconnectedFragmentsCount0", this, 0).intValue();
     }
 
     private int getDisconnectedFragmentsCount0() {
@@ -153,7 +153,7 @@ public class JMSketch extends AbstractMarvinApplet implements JMSketchIface {
     }
 
     public String getMolProperty(String key) {
-        return (String)enqueueForPrivilegedProcessing("getProperty", getMolInPanel(), "", String.class, key);
+        return enqueueForPrivilegedProcessing("getProperty", getMolInPanel(), "", String.class, key);
     }
 
     public void setMolProperty(String key, String value) {
@@ -161,11 +161,11 @@ public class JMSketch extends AbstractMarvinApplet implements JMSketchIface {
     }
 
     public int getMolPropertyCount() {
-        return ((Integer)enqueueForPrivilegedProcessing("getPropertyCount", getMolInPanel(), 0)).intValue();
+        return enqueueForPrivilegedProcessing("getPropertyCount", getMolInPanel(), 0).intValue();
     }
 
     public String getMolPropertyKey(int index) {
-        return (String)enqueueForPrivilegedProcessing("getMolPropertyKey0", this, "", Integer.class, index);
+        return enqueueForPrivilegedProcessing("getMolPropertyKey0", this, "", Integer.class, index);
     }
 
     /**
@@ -177,11 +177,11 @@ public class JMSketch extends AbstractMarvinApplet implements JMSketchIface {
 
 	// ADVANCED
 	public int getAtomCount() {
-		return ((Integer)enqueueForPrivilegedProcessing("getAtomCount", getMolInPanel(), 0)).intValue();
+		return enqueueForPrivilegedProcessing("getAtomCount", getMolInPanel(), 0).intValue();
 	}
 
     public boolean isAtomSelected(int atomIndex) {
-        return ((Boolean)enqueueForPrivilegedProcessing("isAtomSelected0", this, true, Integer.class, atomIndex)).booleanValue();
+        return enqueueForPrivilegedProcessing("isAtomSelected0", this, true, Integer.class, atomIndex).booleanValue();
     }
 
     private boolean isAtomSelected0(Integer atomIndex) {
@@ -216,7 +216,7 @@ public class JMSketch extends AbstractMarvinApplet implements JMSketchIface {
 	}
 
 	public String getAtomAlias(int atomIdx) {
-		return (String) enqueueForPrivilegedProcessing("getAtomAlias0", this, "", Integer.class, atomIdx);
+		return enqueueForPrivilegedProcessing("getAtomAlias0", this, "", Integer.class, atomIdx);
 	}
 
 	private String getAtomAlias0(Integer atomIdx) {
@@ -234,7 +234,7 @@ public class JMSketch extends AbstractMarvinApplet implements JMSketchIface {
 	}
 	
 	public String getAtomExtraLabel(int atomIdx) {
-		return (String) enqueueForPrivilegedProcessing("getAtomExtraLabel0", this, "", Integer.class, atomIdx);
+		return enqueueForPrivilegedProcessing("getAtomExtraLabel0", this, "", Integer.class, atomIdx);
 	}
 
 	private String getAtomExtraLabel0(Integer atomIdx) {
@@ -242,19 +242,19 @@ public class JMSketch extends AbstractMarvinApplet implements JMSketchIface {
 	}
 	
     public double getMolMass() {
-        return ((Double)enqueueForPrivilegedProcessing("getMass", getMolInPanel(), 0.0)).doubleValue();
+        return enqueueForPrivilegedProcessing("getMass", getMolInPanel(), 0.0).doubleValue();
     }
 
     public double getMolExactMass() {
-        return ((Double)enqueueForPrivilegedProcessing("getExactMass", getMolInPanel(), 0.0)).doubleValue();
+        return enqueueForPrivilegedProcessing("getExactMass", getMolInPanel(), 0.0).doubleValue();
     }
 
     public String getMolFormula() {
-        return (String)enqueueForPrivilegedProcessing("getFormula", getMolInPanel(), "");
+        return enqueueForPrivilegedProcessing("getFormula", getMolInPanel(), "");
     }
 
     public String evaluateChemicalTerms(String property) {
-        return (String)enqueueForPrivilegedProcessing("evaluateChemicalTerms0", this, "", String.class, property, Molecule.class, getMolInPanel());
+        return enqueueForPrivilegedProcessing("evaluateChemicalTerms0", this, "", String.class, property, Molecule.class, getMolInPanel());
     }
 
     protected String evaluateChemicalTerms0(String property, Molecule mol) {
@@ -281,7 +281,7 @@ public class JMSketch extends AbstractMarvinApplet implements JMSketchIface {
 // clipboard
 
     public String getPiece(String format) {
-        return (String)enqueueForPrivilegedProcessing("toFormat", getPanel().getPiece(), "", String.class, format);
+        return enqueueForPrivilegedProcessing("toFormat", getPanel().getPiece(), "", String.class, format);
     }
 
     public void setPiece(String piece) {
@@ -343,7 +343,7 @@ public class JMSketch extends AbstractMarvinApplet implements JMSketchIface {
     }
 
     public boolean getAutoScale() {
-        return ((Boolean)enqueueForPrivilegedProcessing("getAutoScale", getPanel(), true)).booleanValue();
+        return enqueueForPrivilegedProcessing("getAutoScale", getPanel(), true).booleanValue();
     }
 
     /**
@@ -351,7 +351,7 @@ public class JMSketch extends AbstractMarvinApplet implements JMSketchIface {
      * setScale0, which runs on the executor meanwhile, must not take it.
      */
     public synchronized double getScale() {
-        return ((Double)enqueueForPrivilegedProcessing("getScale", getPanel(), 0.0)).doubleValue();
+        return enqueueForPrivilegedProcessing("getScale", getPanel(), 0.0).doubleValue();
     }
 
     public synchronized void setScale(double scale) {
@@ -366,7 +366,7 @@ public class JMSketch extends AbstractMarvinApplet implements JMSketchIface {
     //structure check
 
     public synchronized boolean hasValenceError() {
-        return ((Boolean)enqueueForPrivilegedProcessing("hasValenceError", getMolInPanel(), true)).booleanValue();
+        return enqueueForPrivilegedProcessing("hasValenceError", getMolInPanel(), true).booleanValue();
     }
 
     public void mouseReleased(MouseEvent e) {
@@ -431,7 +431,7 @@ public class JMSketch extends AbstractMarvinApplet implements JMSketchIface {
 
 
 	public String getAtomSymbol(int atomIdx) {
-        return (String) enqueueForPrivilegedProcessing("getAtomSymbol0", this, "", Integer.class,
+        return enqueueForPrivilegedProcessing("getAtomSymbol0", this, "", Integer.class,
                 atomIdx);
 	}
 
@@ -442,8 +442,8 @@ public class JMSketch extends AbstractMarvinApplet implements JMSketchIface {
 	}
 
 	public int getAtomValenceProperty(int atomIdx) {
-		return ((Integer) enqueueForPrivilegedProcessing("getAtomValenceProperty0", this, 0, Integer.class,
-				atomIdx)).intValue();
+		return enqueueForPrivilegedProcessing("getAtomValenceProperty0", this, 0, Integer.class,
+				atomIdx).intValue();
 	}
 
 	private int getAtomValenceProperty0(Integer atomIdx) {
@@ -460,8 +460,8 @@ public class JMSketch extends AbstractMarvinApplet implements JMSketchIface {
 	}
 
 	public int getAtomCharge(int atomIdx) {
-		return ((Integer) enqueueForPrivilegedProcessing("getAtomCharge0", this, 0, Integer.class,
-				atomIdx)).intValue();
+		return enqueueForPrivilegedProcessing("getAtomCharge0", this, 0, Integer.class,
+				atomIdx).intValue();
 	}
 
 	private int getAtomCharge0(Integer atomIdx) {
@@ -478,8 +478,8 @@ public class JMSketch extends AbstractMarvinApplet implements JMSketchIface {
 	}
 
 	public int getAtomRadicalState(int atomIdx) {
-		return ((Integer) enqueueForPrivilegedProcessing("getAtomRadicalState0", this, 0, Integer.class,
-				atomIdx)).intValue();
+		return enqueueForPrivilegedProcessing("getAtomRadicalState0", this, 0, Integer.class,
+				atomIdx).intValue();
 	}
 
 	private int getAtomRadicalState0(Integer atomIdx) {

@@ -190,7 +190,7 @@ public class JMView extends AbstractMarvinApplet implements JMViewIface {
      * @param pos 0-based position
      */
     public boolean isEmpty(final int pos) {
-        Boolean result = (Boolean) enqueueForPrivilegedProcessing("isEmpty0", this, true, Integer.class, pos);
+        Boolean result = enqueueForPrivilegedProcessing("isEmpty0", this, true, Integer.class, pos);
         // The unboxing depends on the call returning a Boolean. The true passed above is the value
         // used for this call when no result is produced.
         return result.booleanValue();
@@ -209,7 +209,7 @@ public class JMView extends AbstractMarvinApplet implements JMViewIface {
      * @return Text representation of the molecule in the given format
      */
     public String getM(final int pos, final String format) {
-        return (String) enqueueForPrivilegedProcessing("toFormat", getMolInPanel(pos), "", String.class, format);
+        return enqueueForPrivilegedProcessing("toFormat", getMolInPanel(pos), "", String.class, format);
     }
 
     /**
@@ -220,7 +220,7 @@ public class JMView extends AbstractMarvinApplet implements JMViewIface {
      * @return the property value in String format.
      */
     public String getMProperty(final int pos, String key) {
-        return (String) enqueueForPrivilegedProcessing("getProperty", getMolInPanel(pos), "", String.class, key);
+        return enqueueForPrivilegedProcessing("getProperty", getMolInPanel(pos), "", String.class, key);
     }
 
     /**
@@ -244,7 +244,7 @@ public class JMView extends AbstractMarvinApplet implements JMViewIface {
     public int getMPropertyCount(final int pos) {
         // A null molecule from an empty cell becomes the call target here, the same as in the
         // other molecule getters.
-        return ((Integer) enqueueForPrivilegedProcessing("getPropertyCount", getMolInPanel(pos), 0)).intValue();
+        return enqueueForPrivilegedProcessing("getPropertyCount", getMolInPanel(pos), 0).intValue();
     }
 
     /**
@@ -254,7 +254,7 @@ public class JMView extends AbstractMarvinApplet implements JMViewIface {
      * @return The key of the keyIndex.-th property
      */
     public String getMPropertyKey(final int pos, final int keyIndex) {
-        return (String) enqueueForPrivilegedProcessing("getMPropertyKey0", this, "", Integer.class, pos, Integer.class, keyIndex);
+        return enqueueForPrivilegedProcessing("getMPropertyKey0", this, "", Integer.class, pos, Integer.class, keyIndex);
     }
 
     private String getMPropertyKey0(final Integer pos, final Integer keyIndex) {
@@ -309,7 +309,7 @@ public class JMView extends AbstractMarvinApplet implements JMViewIface {
      * @param atomIdx 0-based atom index
      */
     public String getAtomExtraLabel(final int pos, final int atomIdx) {
-        return (String) enqueueForPrivilegedProcessing("getExtraLabel", getAtom("getAtomExtraLabel", getMolInPanel(pos), atomIdx), "");
+        return enqueueForPrivilegedProcessing("getExtraLabel", getAtom("getAtomExtraLabel", getMolInPanel(pos), atomIdx), "");
     }
 
     ////////////////////////////////////////////////////////////////
@@ -320,21 +320,21 @@ public class JMView extends AbstractMarvinApplet implements JMViewIface {
      * @param pos 0-based position of the cell in the view panel
      */
     public double getMolMass(final int pos) {
-        return ((Double) enqueueForPrivilegedProcessing("getMass", getMolInPanel(pos), 0.0)).doubleValue();
+        return enqueueForPrivilegedProcessing("getMass", getMolInPanel(pos), 0.0).doubleValue();
     }
 
     public double getMolExactMass(final int pos) {
-        return ((Double) enqueueForPrivilegedProcessing("getExactMass", getMolInPanel(pos), 0.0)).doubleValue();
+        return enqueueForPrivilegedProcessing("getExactMass", getMolInPanel(pos), 0.0).doubleValue();
     }
 
     public String getMolFormula(final int pos) {
-        return (String) enqueueForPrivilegedProcessing("getFormula", getMolInPanel(pos), "");
+        return enqueueForPrivilegedProcessing("getFormula", getMolInPanel(pos), "");
     }
 
     public synchronized String evaluateChemicalTerms(String term, int pos) {
         // The molecule is looked up before the call is queued, so the term is evaluated against
         // the molecule present at the time of calling.
-        return (String) enqueueForPrivilegedProcessing("evaluateChemicalTerms0", this, "", String.class, term, Molecule.class, getMolInPanel(pos));
+        return enqueueForPrivilegedProcessing("evaluateChemicalTerms0", this, "", String.class, term, Molecule.class, getMolInPanel(pos));
     }
 
     @Override
@@ -422,7 +422,7 @@ public class JMView extends AbstractMarvinApplet implements JMViewIface {
      * @return label text found below selected cell
      */
     public String getL(final int pos) {
-        return (String) enqueueForPrivilegedProcessing("getL0", this, "", Integer.class, pos);
+        return enqueueForPrivilegedProcessing("getL0", this, "", Integer.class, pos);
     }
 
     private String getL0(final Integer pos) {
@@ -450,7 +450,7 @@ public class JMView extends AbstractMarvinApplet implements JMViewIface {
      * @return check state of checkbox below selected cell
      */
     public boolean getC(final int pos) {
-        return ((Boolean) enqueueForPrivilegedProcessing("getC0", this, true, Integer.class, pos)).booleanValue();
+        return enqueueForPrivilegedProcessing("getC0", this, true, Integer.class, pos).booleanValue();
     }
 
     private boolean getC0(final Integer pos) {
@@ -516,7 +516,7 @@ public class JMView extends AbstractMarvinApplet implements JMViewIface {
      * @return popup text of the given cell
      */
     public String getT(final int pos) {
-        return (String) enqueueForPrivilegedProcessing("getT0", this, "", Integer.class, pos);
+        return enqueueForPrivilegedProcessing("getT0", this, "", Integer.class, pos);
     }
 
     private String getT0(final Integer pos) {
@@ -543,7 +543,7 @@ public class JMView extends AbstractMarvinApplet implements JMViewIface {
      * @return cell count
      */
     public int getCellCount() {
-        return ((Integer) enqueueForPrivilegedProcessing("getCellCount", getPanel(), 0)).intValue();
+        return enqueueForPrivilegedProcessing("getCellCount", getPanel(), 0).intValue();
     }
 
     /**
@@ -552,7 +552,7 @@ public class JMView extends AbstractMarvinApplet implements JMViewIface {
      * @return 0-based index of the selected cell
      */
     public int getSelectedIndex() {
-        return ((Integer) enqueueForPrivilegedProcessing("getSelectedCellIndex", getPanel(), 0)).intValue();
+        return enqueueForPrivilegedProcessing("getSelectedCellIndex", getPanel(), 0).intValue();
     }
 
     /**
@@ -575,7 +575,7 @@ public class JMView extends AbstractMarvinApplet implements JMViewIface {
      * @return the atom count, 0 if it could not be determined
      */
     public int getAtomCount(final int pos) {
-        return ((Integer) enqueueForPrivilegedProcessing("getAtomCount", getMolInPanel(pos), 0)).intValue();
+        return enqueueForPrivilegedProcessing("getAtomCount", getMolInPanel(pos), 0).intValue();
     }
 
     /**
@@ -585,7 +585,7 @@ public class JMView extends AbstractMarvinApplet implements JMViewIface {
      * @return false if the operation could not be processed, true otherwise
      */
     public boolean selectAllAtoms(final int pos, final boolean value) {
-        final Boolean result = (Boolean) enqueueForPrivilegedProcessing("selectAllAtoms0", this, false, Integer.class, pos, Boolean.class, value);
+        final Boolean result = enqueueForPrivilegedProcessing("selectAllAtoms0", this, false, Integer.class, pos, Boolean.class, value);
         return result.booleanValue();
     }
 
@@ -604,7 +604,7 @@ public class JMView extends AbstractMarvinApplet implements JMViewIface {
      * @return false if the operation could not be processed, true otherwise
      */
     public boolean selectAtom(int pos, int idx, boolean value) {
-        final Boolean result = (Boolean) enqueueForPrivilegedProcessing("selectAtom0", this, false, Integer.class, pos, Integer.class, idx, Boolean.class, value);
+        final Boolean result = enqueueForPrivilegedProcessing("selectAtom0", this, false, Integer.class, pos, Integer.class, idx, Boolean.class, value);
         return result.booleanValue();
     }
 
@@ -622,7 +622,7 @@ public class JMView extends AbstractMarvinApplet implements JMViewIface {
     public boolean isSelected(final int pos, final int idx) {
         // An invalid cell or atom index is reported by getAtom and gives a null target here, the
         // same as in the other atom getters.
-        return ((Boolean) enqueueForPrivilegedProcessing("isSelected", getAtom("isSelected", getMolInPanel(pos), idx), false)).booleanValue();
+        return enqueueForPrivilegedProcessing("isSelected", getAtom("isSelected", getMolInPanel(pos), idx), false).booleanValue();
     }
 
     ////////////////////////////////////////////////////////////////
@@ -634,7 +634,7 @@ public class JMView extends AbstractMarvinApplet implements JMViewIface {
      * @return true the atomset with the id setNum is visible
      */
     public boolean isAtomSetVisible(final int setNum) {
-        return ((Boolean) enqueueForPrivilegedProcessing("isAtomSetVisible0", this, false, Integer.class, setNum)).booleanValue();
+        return enqueueForPrivilegedProcessing("isAtomSetVisible0", this, false, Integer.class, setNum).booleanValue();
     }
 
     private boolean isAtomSetVisible0(final Integer setNum) {
@@ -677,7 +677,7 @@ public class JMView extends AbstractMarvinApplet implements JMViewIface {
      * @param seqnum the sequence value to set
      */
     public boolean setAtomSetSeq(final int panelPos, final int setNum, final int seqnum) {
-        final Boolean result = (Boolean) enqueueForPrivilegedProcessing("setAtomSetSeq0", this, false, Integer.class, panelPos, Integer.class, setNum, Integer.class, seqnum);
+        final Boolean result = enqueueForPrivilegedProcessing("setAtomSetSeq0", this, false, Integer.class, panelPos, Integer.class, setNum, Integer.class, seqnum);
         return result.booleanValue();
     }
 
@@ -714,7 +714,7 @@ public class JMView extends AbstractMarvinApplet implements JMViewIface {
      * @param end index of the second atom
      */
     public boolean setBondSetSeq(int pos, int setNum, int begin, int end) {
-        final Boolean result = (Boolean) enqueueForPrivilegedProcessing("setBondSetSeq0", this, false, Integer.class, pos, Integer.class, setNum, Integer.class, begin, Integer.class, end);
+        final Boolean result = enqueueForPrivilegedProcessing("setBondSetSeq0", this, false, Integer.class, pos, Integer.class, setNum, Integer.class, begin, Integer.class, end);
         return result.booleanValue();
     }
 
@@ -731,7 +731,7 @@ public class JMView extends AbstractMarvinApplet implements JMViewIface {
      * @param bsSeq the bondset sequence value
      */
     public boolean setBondSetSeqAll(int pos, int bsSeq) {
-        final Boolean result = (Boolean) enqueueForPrivilegedProcessing("setBondSetSeqAll0", this, false, Integer.class, pos, Integer.class, bsSeq);
+        final Boolean result = enqueueForPrivilegedProcessing("setBondSetSeqAll0", this, false, Integer.class, pos, Integer.class, bsSeq);
         return result.booleanValue();
     }
 
@@ -749,7 +749,7 @@ public class JMView extends AbstractMarvinApplet implements JMViewIface {
      * @return the additional scaling factor, 0.0 if it could not be determined
      */
     public double getTabScale(final int pos) {
-        return ((Double) enqueueForPrivilegedProcessing("getTabScale0", this, 0.0, Integer.class, pos)).doubleValue();
+        return enqueueForPrivilegedProcessing("getTabScale0", this, 0.0, Integer.class, pos).doubleValue();
     }
 
     private double getTabScale0(final Integer pos) {
@@ -762,7 +762,7 @@ public class JMView extends AbstractMarvinApplet implements JMViewIface {
      * @return the automatically calculated scaling factor, 0.0 if it could not be determined
      */
     public double getBestTabScale(final int pos) {
-        return ((Double) enqueueForPrivilegedProcessing("getBestTabScale0", this, 0.0, Integer.class, pos)).doubleValue();
+        return enqueueForPrivilegedProcessing("getBestTabScale0", this, 0.0, Integer.class, pos).doubleValue();
     }
 
     private double getBestTabScale0(final Integer pos) {
@@ -776,11 +776,11 @@ public class JMView extends AbstractMarvinApplet implements JMViewIface {
     public double getBestTabScale() {
         // The argument type is given explicitly because a null value carries no class. It selects
         // the getBestTabScale variant that takes an MProgressMonitor, and no monitor is passed.
-        return ((Double) enqueueForPrivilegedProcessing("getBestTabScale", getPanel(), 0.0, MProgressMonitor.class, null)).doubleValue();
+        return enqueueForPrivilegedProcessing("getBestTabScale", getPanel(), 0.0, MProgressMonitor.class, null).doubleValue();
     }
 
     public synchronized boolean hasValenceError(final int pos) {
-        return ((Boolean) enqueueForPrivilegedProcessing("hasValenceError", getMolInPanel(pos), false)).booleanValue();
+        return enqueueForPrivilegedProcessing("hasValenceError", getMolInPanel(pos), false).booleanValue();
     }
 
     //--------- private helper methods  ---------------------------------
