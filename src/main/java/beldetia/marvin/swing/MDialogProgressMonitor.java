@@ -560,7 +560,7 @@ public class MDialogProgressMonitor implements MProgressMonitor{
                         a++;
                     } else {
                         sb.append('%');
-                        sb.append((char)c);
+                        sb.append(c);
                         a++;
                     }
                 }

@@ -46,7 +46,7 @@ public class ReactionConverter
 	}
 
     public static Molecule convertToReaction(Molecule mol) {
-        Molecule structure = (Molecule) mol.cloneMoleculeWithDocument();
+        Molecule structure = mol.cloneMoleculeWithDocument();
         MPolyline arrow = findFirstArrow(structure);
         // Without any arrow the clone is returned unchanged.
         if(arrow == null) return structure;

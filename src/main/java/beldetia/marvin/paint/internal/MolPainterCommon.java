@@ -132,7 +132,7 @@ public class MolPainterCommon implements DispOptConsts, Serializable, Cloneable 
     
     public static final double DEFAULT_MARGIN = 10.;
     public static final double DEFAULT_SCALE = 18;
-    public static final double DEFAULT_ATOM_SIZE = (double)5.0 / 14.0;
+    public static final double DEFAULT_ATOM_SIZE = 5.0 / 14.0;
     
     /**
      * In a headless environment the toolkit cannot be queried, so the correction is 1. At 96 dpi

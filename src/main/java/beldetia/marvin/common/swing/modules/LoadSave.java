@@ -1614,7 +1614,7 @@ public class LoadSave extends LoadSaveBase implements CallbackIface, ActionListe
                         content = (byte[]) multiOutputs[i];
                     }
                     if (strContent != null) {
-                        if (!simpleWrite(dst, (String) strContent, false)) {
+                        if (!simpleWrite(dst, strContent, false)) {
                             break;
                         }
                     } else if (content != null) {
@@ -1896,7 +1896,7 @@ public class LoadSave extends LoadSaveBase implements CallbackIface, ActionListe
         final StringBuffer outputBuffer = new StringBuffer();
         for (int couner = 0; couner < content.length(); couner++) {
             final char c = content.charAt(couner);
-            outputBuffer.append((c == '\n') ? lineEnd : (String.valueOf((char) c)));
+            outputBuffer.append((c == '\n') ? lineEnd : (String.valueOf(c)));
         }
         if (!content.endsWith("\n")) {
             outputBuffer.append(lineEnd);
