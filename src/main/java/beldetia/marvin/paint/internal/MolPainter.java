@@ -572,7 +572,7 @@ public class MolPainter {
                         c.x + ox - ux * cut2, c.y + oy - uy * cut2));
                 strokeTypes.add(second);
             }
-        } else if (type == 3) {
+        } else if (type == MolBond.TRIPLE) {
             strokes.add(axis);
             strokeTypes.add(solid);
             for (int s = -1; s <= 1; s += 2) {
