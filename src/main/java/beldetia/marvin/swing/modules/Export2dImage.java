@@ -9,7 +9,6 @@ import java.awt.Image;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -99,7 +98,6 @@ public class Export2dImage {
         if (conn.getResponseCode() >= 400) {
             throw new IOException("The server answered " + conn.getResponseCode());
         }
-        InputStream in = conn.getInputStream();
-        in.close();
+        conn.getInputStream().close();
     }
 }
