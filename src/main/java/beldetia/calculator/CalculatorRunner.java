@@ -121,7 +121,7 @@ public class CalculatorRunner {
      */
     public Object runCommand(String name, Class<CalculatorBuilder<Calculator<?, ?>>> builderClass,
             CalculatorLogger logger, Molecule[] mols) throws Exception {
-        Calculator<Molecule, ?> calculator = (Calculator<Molecule, ?>) (Calculator) newConfiguredBuilder(builderClass).build();
+        Calculator<Molecule, ?> calculator = (Calculator<Molecule, ?>) newConfiguredBuilder(builderClass).build();
         Object[] results = new Object[mols.length];
         for (int i = 0; i < mols.length; i++) {
             try {
