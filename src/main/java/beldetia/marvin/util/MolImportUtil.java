@@ -150,7 +150,7 @@ public class MolImportUtil {
     public static void generateBrackets(Molecule mol) {
         for (int i = 0; i < mol.getSgroupCount(); i++) {
             Sgroup sg = mol.getSgroup(i);
-            if (sg.getType() == 0 || sg.getType() == 10 || !sg.hasBrackets()
+            if (sg.getType() == Sgroup.ST_SUPERATOM || sg.getType() == Sgroup.ST_DATA || !sg.hasBrackets()
                     || sg.getBracketCount() != 0 || sg.isEmpty()) {
                 continue;
             }
