@@ -864,8 +864,7 @@ public class IteratorFactory {
             // constructor calls only for a Molecule. Only the smallest Sgroup containing the atom
             // is examined.
             Sgroup sgroup = ((Molecule) molecule).findSmallestSgroupContaining(atom);
-            // 14: multicenter Sgroup type
-            if (sgroup != null && sgroup.getType() == 14) {
+            if (sgroup != null && sgroup.getType() == Sgroup.ST_MULTICENTER) {
                 MulticenterSgroup mc1 = (MulticenterSgroup) sgroup;
                 MolAtom centralAtom = mc1.getCentralAtom();
                 if (centralAtom != null && centralAtom.getBondCount() > 0) {
