@@ -154,7 +154,7 @@ public final class IntVector implements Serializable, Cloneable {
             ensureCapacity(newSize);
             // The zero fill is needed because slots past the count can still hold values left by
             // earlier remove, clear or setSize calls.
-            Arrays.fill(elements, elementCount, newSize, (int)0);
+            Arrays.fill(elements, elementCount, newSize, 0);
             elementCount = newSize;
         }
     }
