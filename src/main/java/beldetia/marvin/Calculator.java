@@ -1398,7 +1398,7 @@ public class Calculator
 		{
 			pluginConfigs[i] = (PluginConfig)plugins.get(pluginNames[i]);
 			pluginParameters[i] = getPluginParams(pluginConfigs[i].getParameterData(), clqPlugin[i]);
-			String outSpec = (String)pluginParameters[i].getProperty("format");
+			String outSpec = pluginParameters[i].getProperty("format");
 			if (outSpec != null)
 			{
 				// Only one plugin may request molecular output through its "format" parameter.
