@@ -477,12 +477,12 @@ public class ImageExportUtil {
             // The size is converted to scale 1 here.
                 imageExportParams.setProperty("width",
                     Integer.toString((int)(rect.width * 18
-                            / (double) MolPainterCommon.DEFAULT_PAINT_SCALE)));
+                            / MolPainterCommon.DEFAULT_PAINT_SCALE)));
                 // Same conversion as width. The result is truncated, so a height equal to
                 // DEFAULT_PAINT_SCALE gives "18".
                 imageExportParams.setProperty("height", 
                     Integer.toString((int)(rect.height * 18
-                            / (double) MolPainterCommon.DEFAULT_PAINT_SCALE)));
+                            / MolPainterCommon.DEFAULT_PAINT_SCALE)));
         }
         
         // If a color scheme is defined in the document properties then use it,
