@@ -794,12 +794,12 @@ public class LicenseManagerGUI {
         Dialog dialogAncestor = (Dialog) SwingUtilities.getAncestorOfClass((dialogClass == null ? (dialogClass = loadClass("java.awt.Dialog"))
                         : dialogClass), parent);
         if (dialogAncestor != null) {
-            dialog = new JDialog((Dialog) dialogAncestor);
+            dialog = new JDialog(dialogAncestor);
         } else {
             Frame ancestorFrame = (Frame) SwingUtilities.getAncestorOfClass((frameClass == null ? (frameClass = loadClass("java.awt.Frame"))
                             : frameClass), parent);
             if (ancestorFrame != null) {
-                dialog = new JDialog((Frame) ancestorFrame);
+                dialog = new JDialog(ancestorFrame);
             } else {
                 dialog = new JDialog();
             }
