@@ -161,15 +161,14 @@ class MrvCmlFormatsTest {
         assertEquals(3, mol.getAtom(0).getImplicitHcount());
         assertEquals(3, mol.getAtom(1).getImplicitHcount());
 
-        Molecule rxn = read("<cml><reaction><reactantList><molecule><atomArray atomID=\"a1 a2\" "
+        RxnMolecule rxn = (RxnMolecule) read("<cml><reaction><reactantList><molecule><atomArray atomID=\"a1 a2\" "
                 + "elementType=\"C C\" x2=\"0 1.5\" y2=\"0 0\"/><bondArray><bond atomRefs2=\"a1 a2\" "
                 + "order=\"2\"/></bondArray></molecule></reactantList><productList><molecule>"
                 + "<atomArray atomID=\"a1 a2\" elementType=\"C C\" x2=\"5 6.5\" y2=\"0 0\"/><bondArray>"
                 + "<bond atomRefs2=\"a1 a2\" order=\"1\"/></bondArray></molecule></productList>"
                 + "</reaction></cml>");
-        RxnMolecule r = (RxnMolecule) rxn;
-        assertEquals(2, r.getReactant(0).getBond(0).getType());
-        assertEquals(1, r.getProduct(0).getBond(0).getType());
+        assertEquals(2, rxn.getReactant(0).getBond(0).getType());
+        assertEquals(1, rxn.getProduct(0).getBond(0).getType());
     }
 
     @Test
