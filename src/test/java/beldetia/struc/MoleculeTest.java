@@ -174,15 +174,15 @@ class MoleculeTest {
         assertEquals("smiles", mol.getInputFormat());
 
         MolAtom old0 = mol.getAtom(0);
-        MolAtom n0 = mol.reuseAtom(7, 0);
-        MolAtom n1 = mol.reuseAtom(8, 1);
+        MolAtom nitrogen = mol.reuseAtom(7, 0);
+        MolAtom oxygen = mol.reuseAtom(8, 1);
         mol.endReuse(2);
         assertEquals(2, mol.getAtomCount());
-        assertSame(n0, mol.getAtom(0));
-        assertSame(n1, mol.getAtom(1));
-        assertEquals(7, n0.getAtno());
+        assertSame(nitrogen, mol.getAtom(0));
+        assertSame(oxygen, mol.getAtom(1));
+        assertEquals(7, nitrogen.getAtno());
         assertEquals(null, old0.getParent());
-        assertEquals(1, mol.indexOf(n1));
+        assertEquals(1, mol.indexOf(oxygen));
     }
 
     @Test
