@@ -280,15 +280,15 @@ class MolPainterTest {
     void chargesAddSignsInTheAtomColour() {
         Fixture charged = new Fixture(true);
         Fixture neutral = new Fixture(false);
-        MolPainter p1 = fittedPainter(new MolPainterCommon(), charged.mol);
-        MolPainter p2 = fittedPainter(new MolPainterCommon(), neutral.mol);
-        double font = p1.getFontSettings(null).getFont().getSize2D();
-        BufferedImage withCharge = paint(p1, charged.mol, Color.white);
-        BufferedImage without = paint(p2, neutral.mol, Color.white);
-        Rectangle n1 = around(screen(p1, charged.ammoniumN), 2 * font);
-        Rectangle n2 = around(screen(p2, neutral.ammoniumN), 2 * font);
+        MolPainter chargedPainter = fittedPainter(new MolPainterCommon(), charged.mol);
+        MolPainter neutralPainter = fittedPainter(new MolPainterCommon(), neutral.mol);
+        double font = chargedPainter.getFontSettings(null).getFont().getSize2D();
+        BufferedImage withCharge = paint(chargedPainter, charged.mol, Color.white);
+        BufferedImage without = paint(neutralPainter, neutral.mol, Color.white);
+        Rectangle chargedN = around(screen(chargedPainter, charged.ammoniumN), 2 * font);
+        Rectangle neutralN = around(screen(neutralPainter, neutral.ammoniumN), 2 * font);
         // NH3+ against NH2: one more H and the plus sign
-        assertTrue(count(withCharge, n1, MolPainterTest::isBlue) > count(without, n2, MolPainterTest::isBlue) + 5);
+        assertTrue(count(withCharge, chargedN, MolPainterTest::isBlue) > count(without, neutralN, MolPainterTest::isBlue) + 5);
     }
 
     @Test
