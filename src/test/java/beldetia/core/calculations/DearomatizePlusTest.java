@@ -74,7 +74,7 @@ class DearomatizePlusTest {
         }
         int[][] bonds = {{0, 1}, {1, 2}, {2, 3}, {3, 4}, {4, 5}, {5, 0}, {5, 6}, {6, 7}, {7, 8}, {8, 9}, {9, 0}};
         for (int[] b : bonds) {
-            mol.add(new MolBond(a[b[0]], a[b[1]], 4));
+            mol.add(new MolBond(a[b[0]], a[b[1]], MolBond.AROMATIC));
         }
         return mol;
     }
@@ -85,7 +85,7 @@ class DearomatizePlusTest {
         MolAtom[] c = ring(mol, same(6, 6), new int[] {2, 1, 2, 1, 2, 1}, 0, 0);
         mol.aromatize();
         for (int i = 0; i < 6; i++) {
-            assertEquals(4, mol.getBond(i).getType());
+            assertEquals(MolBond.AROMATIC, mol.getBond(i).getType());
             assertEquals(1, c[i].getImplicitHcount());
         }
         assertTrue(mol.dearomatize());
@@ -109,17 +109,17 @@ class DearomatizePlusTest {
 
         // azulene: a five and a seven membered ring, not bipartite
         Molecule azulene = new Molecule();
-        MolAtom[] seven = ring(azulene, same(7, 6), same(7, 4), 0, 0);
+        MolAtom[] seven = ring(azulene, same(7, 6), same(7, MolBond.AROMATIC), 0, 0);
         MolAtom a = new MolAtom(6, 3, 1, 0);
         MolAtom b = new MolAtom(6, 4, 0, 0);
         MolAtom d = new MolAtom(6, 3, -1, 0);
         azulene.add(a);
         azulene.add(b);
         azulene.add(d);
-        azulene.add(new MolBond(seven[0], a, 4));
-        azulene.add(new MolBond(a, b, 4));
-        azulene.add(new MolBond(b, d, 4));
-        azulene.add(new MolBond(d, seven[1], 4));
+        azulene.add(new MolBond(seven[0], a, MolBond.AROMATIC));
+        azulene.add(new MolBond(a, b, MolBond.AROMATIC));
+        azulene.add(new MolBond(b, d, MolBond.AROMATIC));
+        azulene.add(new MolBond(d, seven[1], MolBond.AROMATIC));
         assertTrue(azulene.dearomatize());
         assertKekule(azulene);
         for (int i = 0; i < azulene.getAtomCount(); i++) {
@@ -137,7 +137,7 @@ class DearomatizePlusTest {
         }
         int[][] bonds = {{0, 1}, {2, 3}, {1, 2}, {3, 4}, {4, 0}, {0, 5}};
         for (int[] bond : bonds) {
-            fulvene.add(new MolBond(f[bond[0]], f[bond[1]], 4));
+            fulvene.add(new MolBond(f[bond[0]], f[bond[1]], MolBond.AROMATIC));
         }
         assertTrue(fulvene.dearomatize());
         assertEquals(2, fulvene.getBond(5).getType());
@@ -150,7 +150,7 @@ class DearomatizePlusTest {
     void atomsWithALonePairOrHydrogenStaySingleBonded() {
         // pyrrole: the N takes a hydrogen and keeps two single bonds
         Molecule pyrrole = new Molecule();
-        MolAtom[] p = ring(pyrrole, new int[] {7, 6, 6, 6, 6}, same(5, 4), 0, 0);
+        MolAtom[] p = ring(pyrrole, new int[] {7, 6, 6, 6, 6}, same(5, MolBond.AROMATIC), 0, 0);
         assertEquals(1, p[0].getImplicitHcount());
         assertTrue(pyrrole.dearomatize());
         assertEquals(0, doubleBonds(p[0]));
@@ -158,7 +158,7 @@ class DearomatizePlusTest {
         assertEquals(1, doubleBonds(p[1]));
         // furan: the O gives a lone pair
         Molecule furan = new Molecule();
-        MolAtom[] f = ring(furan, new int[] {8, 6, 6, 6, 6}, same(5, 4), 0, 0);
+        MolAtom[] f = ring(furan, new int[] {8, 6, 6, 6, 6}, same(5, MolBond.AROMATIC), 0, 0);
         assertTrue(furan.dearomatize(MoleculeGraph.DEAROM_HUCKELCHECK));
         assertEquals(0, doubleBonds(f[0]));
         assertEquals(2, doubleBonds(f[1]) + doubleBonds(f[2]));
@@ -168,10 +168,10 @@ class DearomatizePlusTest {
     void huckelCheckRejectsARingWithout4nPlus2Electrons() {
         // cyclooctatetraene drawn aromatic: a Kekulé form exists, but 8 pi electrons
         Molecule cot = new Molecule();
-        ring(cot, same(8, 6), same(8, 4), 0, 0);
+        ring(cot, same(8, 6), same(8, MolBond.AROMATIC), 0, 0);
         assertFalse(cot.dearomatize(MoleculeGraph.DEAROM_HUCKELCHECK));
         for (int i = 0; i < 8; i++) {
-            assertEquals(4, cot.getBond(i).getType());
+            assertEquals(MolBond.AROMATIC, cot.getBond(i).getType());
         }
         assertThrows(RuntimeException.class, () -> cot.dearomatize(MoleculeGraph.DEAROM_HUCKELCHECK_EX));
         assertTrue(cot.dearomatize(MoleculeGraph.DEAROM_GENERAL));
@@ -184,11 +184,11 @@ class DearomatizePlusTest {
     @Test
     void anOddRingOfCarbonsHasNoKekuleStructure() {
         Molecule mol = new Molecule();
-        MolAtom[] c = ring(mol, same(5, 6), same(5, 4), 0, 0);
+        MolAtom[] c = ring(mol, same(5, 6), same(5, MolBond.AROMATIC), 0, 0);
         assertEquals(1, c[0].getImplicitHcount());
         assertFalse(mol.dearomatize());
         for (int i = 0; i < 5; i++) {
-            assertEquals(4, mol.getBond(i).getType());
+            assertEquals(MolBond.AROMATIC, mol.getBond(i).getType());
         }
     }
 }

@@ -1,6 +1,7 @@
 package beldetia.core.calculations;
 
 import beldetia.struc.MolAtom;
+import beldetia.struc.MolBond;
 import beldetia.struc.Molecule;
 import beldetia.struc.MoleculeGraph;
 
@@ -59,7 +60,7 @@ class FindAllRingsTest {
         DearomatizePlusTest.ring(benzene, DearomatizePlusTest.same(6, 6), new int[] {2, 1, 2, 1, 2, 1}, 0, 0);
         benzene.aromatize(MoleculeGraph.AROM_BASIC);
         for (int i = 0; i < 6; i++) {
-            assertEquals(4, benzene.getBond(i).getType());
+            assertEquals(MolBond.AROMATIC, benzene.getBond(i).getType());
         }
         Molecule cyclohexene = new Molecule();
         DearomatizePlusTest.ring(cyclohexene, DearomatizePlusTest.same(6, 6), new int[] {2, 1, 1, 1, 1, 1}, 0, 0);

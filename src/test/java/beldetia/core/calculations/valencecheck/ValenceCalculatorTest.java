@@ -29,7 +29,7 @@ class ValenceCalculatorTest {
 			atoms[i] = atom(mol, atnos[i], Math.cos(2 * Math.PI * i / n), Math.sin(2 * Math.PI * i / n));
 		}
 		for (int i = 0; i < n; i++) {
-			mol.add(new MolBond(atoms[i], atoms[(i + 1) % n], 4));
+			mol.add(new MolBond(atoms[i], atoms[(i + 1) % n], MolBond.AROMATIC));
 		}
 		return atoms;
 	}
