@@ -41,7 +41,7 @@ class CleanerTest {
     private static void assertGoodLayout(Molecule mol) {
         assertEquals(2, mol.getDim());
         for (int i = 0; i < mol.getBondCount(); i++) {
-            assertEquals(1.54, mol.getBond(i).getLength(), 0.05, "bond " + i);
+            assertEquals(MolBond.CCLENGTH, mol.getBond(i).getLength(), 0.05, "bond " + i);
         }
         for (int i = 0; i < mol.getAtomCount(); i++) {
             for (int j = i + 1; j < mol.getAtomCount(); j++) {

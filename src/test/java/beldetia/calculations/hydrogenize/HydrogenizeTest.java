@@ -52,7 +52,7 @@ class HydrogenizeTest {
         for (int i = 3; i < 9; i++) {
             MolAtom h = mol.getAtom(i);
             assertEquals(1, h.getAtno());
-            assertEquals(1.54, h.getLocation().distance(h.getLigand(0).getLocation()), 1e-6);
+            assertEquals(MolBond.CCLENGTH, h.getLocation().distance(h.getLigand(0).getLocation()), 1e-6);
         }
         assertTrue(minDistance(mol) > 1.0, "atoms overlap");
         assertEquals("C2H6O", mol.getFormula());

@@ -264,7 +264,7 @@ class JMViewTest {
         }
         choose(1, "Structure", "Clean 2D", "Clean");
         MolBond b = mol(1).getBond(0);
-        assertEquals(1.54, b.getAtom1().getLocation().distance(b.getAtom2().getLocation()), 0.1);
+        assertEquals(MolBond.CCLENGTH, b.getAtom1().getLocation().distance(b.getAtom2().getLocation()), 0.1);
         assertEquals(0.1, mol(0).getAtom(1).getX(), 1e-9);
     }
 

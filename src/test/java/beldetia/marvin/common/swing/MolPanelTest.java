@@ -145,7 +145,7 @@ class MolPanelTest {
         choose("Structure", "Clean 2D", "Clean");
         for (int i = 0; i < mol.getBondCount(); i++) {
             MolBond b = mol.getBond(i);
-            assertEquals(1.54, b.getAtom1().getLocation().distance(b.getAtom2().getLocation()), 0.05);
+            assertEquals(MolBond.CCLENGTH, b.getAtom1().getLocation().distance(b.getAtom2().getLocation()), 0.05);
         }
     }
 
