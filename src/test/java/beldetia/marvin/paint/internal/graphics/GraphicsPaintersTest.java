@@ -180,10 +180,12 @@ class GraphicsPaintersTest {
                     "arrow type " + types[i]);
         }
         // the resonance arrow has a head at its tail too, the plain one has not
-        DPoint3 tail0 = px(1.6, 17);
-        DPoint3 tail1 = px(1.6, 13);
-        assertTrue(dark(im, (int) tail1.x, (int) tail1.y - 3) && dark(im, (int) tail1.x, (int) tail1.y + 3));
-        assertFalse(dark(im, (int) tail0.x, (int) tail0.y - 3) || dark(im, (int) tail0.x, (int) tail0.y + 3));
+        DPoint3 plainTail = px(1.6, 17);
+        DPoint3 resonanceTail = px(1.6, 13);
+        assertTrue(dark(im, (int) resonanceTail.x, (int) resonanceTail.y - 3)
+                && dark(im, (int) resonanceTail.x, (int) resonanceTail.y + 3));
+        assertFalse(dark(im, (int) plainTail.x, (int) plainTail.y - 3)
+                || dark(im, (int) plainTail.x, (int) plainTail.y + 3));
         // the equilibrium arrow's half heads point to opposite ends: the upper line's at the right
         DPoint3 e = px(10.4, 5);
         DPoint3 s = px(1.6, 5);
