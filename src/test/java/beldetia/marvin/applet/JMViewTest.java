@@ -100,11 +100,11 @@ class JMViewTest {
     }
 
     /** Counts the pixels of a cell on the screen whose colour the test accepts. */
-    private int count(BufferedImage image, int cell, java.util.function.IntPredicate rgb) {
+    private int count(BufferedImage image, int cell, java.util.function.IntPredicate accepted) {
         int n = 0;
         for (int x = cell * image.getWidth() / 2 + 4; x < (cell + 1) * image.getWidth() / 2 - 4; x++) {
             for (int y = 4; y < image.getHeight() - 4; y++) {
-                n += rgb.test(image.getRGB(x, y) & 0xffffff) ? 1 : 0;
+                n += accepted.test(image.getRGB(x, y) & 0xffffff) ? 1 : 0;
             }
         }
         return n;
