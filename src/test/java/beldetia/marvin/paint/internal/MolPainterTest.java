@@ -288,7 +288,8 @@ class MolPainterTest {
         Rectangle chargedN = around(screen(chargedPainter, charged.ammoniumN), 2 * font);
         Rectangle neutralN = around(screen(neutralPainter, neutral.ammoniumN), 2 * font);
         // NH3+ against NH2: one more H and the plus sign
-        assertTrue(count(withCharge, chargedN, MolPainterTest::isBlue) > count(without, neutralN, MolPainterTest::isBlue) + 5);
+        assertTrue(count(withCharge, chargedN, MolPainterTest::isBlue)
+                > count(without, neutralN, MolPainterTest::isBlue) + 5);
     }
 
     @Test
