@@ -1707,7 +1707,8 @@ public class Calculator
 					}
 					catch (Exception ex)
 					{
-						logger.log(mol, serviceNames[i], ex);
+						inputs[plugins.length + i] = new CalculatorPluginCachedResults(serviceNames[i],
+										null, null, null, null, null, ex, false);
 					}
 				}
 				for (int i = 0; i < calculatorNames.length; i++)

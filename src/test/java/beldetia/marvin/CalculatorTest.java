@@ -95,6 +95,13 @@ class CalculatorTest {
         return new File(CalculatorTest.class.getResource(name).toURI()).getPath();
     }
 
+    /** Writes xjars/services.xml into the folder with the service elements given. */
+    private static void services(File dir, String elements) throws Exception {
+        File xjars = new File(dir, "xjars");
+        xjars.mkdir();
+        Files.writeString(new File(xjars, "services.xml").toPath(), "<services>" + elements + "</services>");
+    }
+
     private static List<Molecule> readAll(String text) throws Exception {
         MolImporter importer = new MolImporter(new ByteArrayInputStream(text.getBytes()));
         List<Molecule> mols = new ArrayList<Molecule>();
@@ -238,5 +245,19 @@ class CalculatorTest {
         assertTrue(help.contains("notitle calculation\n"), help);
         assertTrue(help.contains("notitle options: \n  -h, --help             this help message\n"), help);
         assertEquals("id\tatomCount\tformula\n1\t3\tC2H6O\n", runJava(dir, true, "short", "CCO")[0]);
+    }
+
+    @Test
+    void serviceFailingForAMoleculeIsReportedAndTheRunGoesOn(@TempDir File dir) throws Exception {
+        services(dir, "<service name=\"check\" class=\"beldetia.marvin.example.AtomCountPlugin\" method=\"checkMolecule\">"
+                + "<argument name=\"mol\" type=\"beldetia.struc.Molecule\"/></service>");
+        File input = new File(dir, "in.sdf");
+        Files.writeString(input.toPath(), NO_ATOMS);
+
+        String[] result = runJava(dir, true, "-g", "atomcount", "check", input.getPath(), "CCO");
+
+        assertEquals("id\tatomCount\tformula\tcheck\n1\t\tcheck:FAILED\n2\t3\tC2H6O\t\n", result[0], result[1]);
+        assertTrue(result[1].contains("\tcheck\tERROR\tbeldetia.marvin.services.ServiceException: check: "
+                + "beldetia.marvin.plugin.PluginException: The molecule has no atoms.\n"), result[1]);
     }
 }
