@@ -1654,8 +1654,7 @@ public class Calculator
 						if (!sd.isAvailable())
 						{
 							String unsupported = "Unsupported service:\n" + removeHTML(sd.getDescription());
-							logger.log(mol, serviceNames[i], new String[] { unsupported });
-							return;
+							throw new ServiceException(unsupported);
 						}
 
 						List sas = sd.getArguments();

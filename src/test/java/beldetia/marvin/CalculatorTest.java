@@ -248,6 +248,18 @@ class CalculatorTest {
     }
 
     @Test
+    void unavailableServiceFailsForEachMoleculeAndTheRunGoesOn(@TempDir File dir) throws Exception {
+        services(dir, "<service name=\"psa\" class=\"beldetia.marvin.example.PolarSurfacePlugin\" method=\"run\">"
+                + "<description>Polar surface area</description></service>");
+
+        String[] result = runJava(dir, true, "-g", "atomcount", "psa", "CCO", "C=C");
+
+        assertEquals("id\tatomCount\tformula\tpsa\n1\t3\tC2H6O\tpsa:FAILED\n2\t2\tC2H4\tpsa:FAILED\n", result[0], result[1]);
+        assertTrue(result[1].contains("\tpsa\tERROR\tbeldetia.marvin.services.ServiceException: Unsupported service:\n"
+                + "Polar surface area\n"), result[1]);
+    }
+
+    @Test
     void serviceFailingForAMoleculeIsReportedAndTheRunGoesOn(@TempDir File dir) throws Exception {
         services(dir, "<service name=\"check\" class=\"beldetia.marvin.example.AtomCountPlugin\" method=\"checkMolecule\">"
                 + "<argument name=\"mol\" type=\"beldetia.struc.Molecule\"/></service>");
