@@ -1739,7 +1739,8 @@ public class Calculator
 					}
 					catch (Exception ex)
 					{
-						logger.log(mol, calculatorNames[i], ex);
+						inputs[plugins.length + serviceNames.length + i] = new CalculatorPluginCachedResults(
+										calculatorNames[i], null, null, null, null, null, ex, false);
 					}
 				}
 				// molecule itself as last element

@@ -1,5 +1,7 @@
 package beldetia.marvin;
 
+import beldetia.calculator.CalculatorBuilder;
+import beldetia.calculator.CalculatorRunner;
 import beldetia.formats.MolImporter;
 import beldetia.struc.Molecule;
 
@@ -260,6 +262,18 @@ class CalculatorTest {
     }
 
     @Test
+    void calculatorCommandFailingIsReportedAndTheRunGoesOn(@TempDir File dir) throws Exception {
+        File services = new File(dir, "META-INF/services");
+        services.mkdirs();
+        Files.writeString(new File(services, CalculatorBuilder.class.getName()).toPath(), ModelBuilder.class.getName() + "\n");
+
+        String[] result = runJava(dir, true, "-g", "atomcount", "model", "CCO", "C=C");
+
+        assertEquals("id\tatomCount\tformula\tmodel\n1\t3\tC2H6O\tmodel:FAILED\n2\t2\tC2H4\tmodel:FAILED\n", result[0], result[1]);
+        assertTrue(result[1].contains("\tmodel\tERROR\tjava.lang.IllegalStateException: no model file\n"), result[1]);
+    }
+
+    @Test
     void serviceFailingForAMoleculeIsReportedAndTheRunGoesOn(@TempDir File dir) throws Exception {
         services(dir, "<service name=\"check\" class=\"beldetia.marvin.example.AtomCountPlugin\" method=\"checkMolecule\">"
                 + "<argument name=\"mol\" type=\"beldetia.struc.Molecule\"/></service>");
@@ -271,5 +285,35 @@ class CalculatorTest {
         assertEquals("id\tatomCount\tformula\tcheck\n1\t\tcheck:FAILED\n2\t3\tC2H6O\t\n", result[0], result[1]);
         assertTrue(result[1].contains("\tcheck\tERROR\tbeldetia.marvin.services.ServiceException: check: "
                 + "beldetia.marvin.plugin.PluginException: The molecule has no atoms.\n"), result[1]);
+    }
+
+    /** A calculator command whose calculator cannot be built: its model file is missing. */
+    public static class ModelBuilder implements CalculatorBuilder<Object> {
+        public String getName() {
+            return "model";
+        }
+
+        public String getGroup() {
+            return "Models";
+        }
+
+        public String getHelpText() {
+            return "model";
+        }
+
+        public CalculatorRunner.CalculatorParameter[] getParameters() {
+            return new CalculatorRunner.CalculatorParameter[0];
+        }
+
+        public void setParameter(String name, String value) {
+        }
+
+        public String getHeader() {
+            return "model";
+        }
+
+        public Object build() {
+            throw new IllegalStateException("no model file");
+        }
     }
 }
