@@ -1334,10 +1334,12 @@ public class Calculator
 		{
 			String tagPrefix = param.getString();
 			// With exactly one plugin the -t value is the whole tag name. Otherwise it prefixes
-			// each plugin's tag suffix, and services and calculators use their own names.
+			// each plugin's tag suffix. Services and calculators use their own names.
 			if (pluginCount == 1)
 			{
 				tagNames[0] = tagPrefix;
+				System.arraycopy(serviceNames, 0, tagNames, 1, serviceNames.length);
+				System.arraycopy(calculatorNames, 0, tagNames, 1 + serviceNames.length, calculatorNames.length);
 			}
 			else
 			{

@@ -274,6 +274,21 @@ class CalculatorTest {
     }
 
     @Test
+    void tagOptionNamesThePluginTagAndServicesKeepTheirNames(@TempDir File dir) throws Exception {
+        services(dir, "<service name=\"smiles\" class=\"beldetia.formats.MolExporter\" method=\"exportToFormat\">"
+                + "<argument name=\"mol\" type=\"beldetia.struc.Molecule\"/>"
+                + "<argument name=\"format\" type=\"java.lang.String\" value=\"smiles\"/></service>");
+
+        String[] result = runJava(dir, true, "-S", "-t", "COUNT", "atomcount", "smiles", "CCO");
+
+        assertTrue(result[0].endsWith("$$$$\n"), result[1]);
+        List<Molecule> mols = readAll(result[0]);
+        assertEquals(1, mols.size());
+        assertEquals("3\nC2H6O", mols.get(0).getProperty("COUNT"));
+        assertEquals("CCO", mols.get(0).getProperty("smiles"));
+    }
+
+    @Test
     void serviceFailingForAMoleculeIsReportedAndTheRunGoesOn(@TempDir File dir) throws Exception {
         services(dir, "<service name=\"check\" class=\"beldetia.marvin.example.AtomCountPlugin\" method=\"checkMolecule\">"
                 + "<argument name=\"mol\" type=\"beldetia.struc.Molecule\"/></service>");
