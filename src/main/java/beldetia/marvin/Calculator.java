@@ -2380,7 +2380,8 @@ public class Calculator
 		{
 			return null;
 		}
-		return new DBLogger(logDBParam.getString(), "root", "<db-password>");
+		return new DBLogger(logDBParam.getString(), System.getProperty("beldetia.calculator.logdb.user", "root"),
+						System.getProperty("beldetia.calculator.logdb.password", "<db-password>"));
 	}
 
 	private static String getOption(String[] options, String key)

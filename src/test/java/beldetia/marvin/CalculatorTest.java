@@ -28,6 +28,7 @@ import org.junit.jupiter.api.io.TempDir;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
@@ -224,6 +225,23 @@ class CalculatorTest {
         assertTrue(rs.getString(3).endsWith("The molecule has no atoms."));
         assertFalse(rs.next());
         connection.close();
+    }
+
+    @Test
+    void logDbAccountIsTakenFromTheSettings() throws Exception {
+        try {
+            DriverManager.getConnection(LOGDB_URL, "root", "<db-password>").close();
+        } catch (Exception e) {
+            assumeTrue(false, "no log database at " + LOGDB_URL + ": " + e.getMessage());
+        }
+        System.setProperty("beldetia.calculator.logdb.user", "calclog_writer");
+        try {
+            IllegalStateException e = assertThrows(IllegalStateException.class,
+                    () -> run(null, "--logdb", LOGDB_URL, "atomcount", "CCO"));
+            assertTrue(e.getMessage().contains("\"calclog_writer\""), e.getMessage());
+        } finally {
+            System.clearProperty("beldetia.calculator.logdb.user");
+        }
     }
 
     @Test
