@@ -2950,7 +2950,7 @@ public class MoleculeGraph implements MoleculeWithValence<MolAtom>, MoleculeForB
 
     private void cloneBicycloStereoInformation(int[] atomIndexes, MoleculeGraph m) {
         if (atomIndexes.length != 0) {
-            if (theAtoms[atomIndexes[0]].getParent() != this) {
+            if (theAtoms[atomIndexes[0]].getParent() == this) {
                 for (int i = 0; i < m.atomCount; i++) {
                     if (theAtoms[atomIndexes[i]].getBicycloStereo() != null) {
                         cloneStereoDescriptors(theAtoms[atomIndexes[i]], m.theAtoms[i], m);

@@ -1,5 +1,6 @@
 package beldetia.struc;
 
+import beldetia.formats.MolImporter;
 import beldetia.struc.sgroup.DataSgroup;
 import beldetia.struc.sgroup.MulticenterSgroup;
 import beldetia.struc.sgroup.SuperatomSgroup;
@@ -128,6 +129,21 @@ class MoleculeTest {
         assertSame(copy.getAtom(3), csg.getAtom(1));
         assertSame(csg, copy.getAtom(2).getAttachParentSgroup());
         MoleculeUtil.checkConsistency(copy);
+    }
+
+    @Test
+    void aCloneOfSomeAtomsTakesTheBicycloStereoOfItsOwnAtoms() throws Exception {
+        // 1-methylnorbornan-7-ol: the methyl (0) on bridgehead 1, bridges 2-3, 6-5 and 7
+        Molecule mol = MolImporter.importMol("CC12CCC(CC1)C2O");
+        mol.getAtom(1).setBicycloStereo(new BicycloStereoDescriptor[] {new BicycloStereoDescriptor(mol.getAtom(0), 4,
+                new MolAtom[] {mol.getAtom(2), mol.getAtom(3)}, new MolAtom[] {mol.getAtom(6), mol.getAtom(5)})});
+
+        Molecule copy = new Molecule();
+        mol.clonecopy(new int[] {0, 1, 2, 3, 4, 5, 6, 7}, copy);
+        BicycloStereoDescriptor d = copy.getAtom(1).getBicycloStereo()[0];
+        assertSame(copy.getAtom(0), d.getConnectionAtom());
+        assertSame(copy.getAtom(2), d.getHighBridgeAtoms()[0]);
+        assertSame(copy.getAtom(5), d.getLowBridgeAtoms()[1]);
     }
 
     @Test
