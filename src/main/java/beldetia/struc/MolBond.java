@@ -371,14 +371,15 @@ public class MolBond implements StereoConstants, Serializable {
             return 1;
         }
         boolean[] nbo = MolAtom.IS_BOND_ALLOWED[atno1][atno2];
+        // A bond shorter than the mean of the 3D lengths of two orders takes the higher order.
         if (nbo[3]) {
-            if (bondLen < 0) {
+            if (bondLen < (desiredLength(atno1, atno2, 2, 3) + desiredLength(atno1, atno2, 3, 3)) / 2) {
                 return 3;
             }
         } else if (!nbo[2]) {
             return 1;
         }
-        if (bondLen < 0) {
+        if (bondLen < (desiredLength(atno1, atno2, 1, 3) + desiredLength(atno1, atno2, 2, 3)) / 2) {
             return 2;
         }
         return 1;

@@ -147,6 +147,24 @@ class MoleculeTest {
     }
 
     @Test
+    void bondOrderFollowsTheLengthOfA3DBond() {
+        int[] orders = new int[4];
+        double[][] bonds = {{6, 1.20}, {6, 1.34}, {6, 1.54}, {8, 1.21}};
+        for (int i = 0; i < bonds.length; i++) {
+            Molecule mol = new Molecule();
+            MolAtom c = new MolAtom(6, 0, 0, 0);
+            MolAtom x = new MolAtom((int) bonds[i][0], bonds[i][1], 0, 0);
+            mol.add(c);
+            mol.add(x);
+            mol.add(new MolBond(c, x, 1));
+            mol.setDim(3);
+            orders[i] = mol.getBond(0).calcOrderFromLength();
+        }
+        // ethyne, ethene and ethane carbons, and a carbonyl
+        assertArrayEquals(new int[] {3, 2, 1, 2}, orders);
+    }
+
+    @Test
     void serializationKeepsNameCommentPropertiesAndSgroups() throws Exception {
         Molecule mol = propanol();
         mol.setName("propanol");
