@@ -8,6 +8,7 @@ import beldetia.struc.MProp;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.lang.reflect.Method;
@@ -22,6 +23,13 @@ public class MObjectProp extends MProp {
 
 	private transient Object object;
 
+	/**
+	 * The classes that a property read from text may hold: values, collections, colours and
+	 * the toolkit's own objects, such as documents with their graphics. Any other class is
+	 * refused.
+	 */
+	private static final ObjectInputFilter TEXT_FILTER = ObjectInputFilter.Config.createFilter(
+			"java.lang.*;java.math.*;java.util.*;java.awt.Color;beldetia.**;!*");
 
 	/**
 	 * @param object
@@ -37,7 +45,9 @@ public class MObjectProp extends MProp {
 	
 	/**
 	 * @param str
-	 *            base64 encoded serialized java object data
+	 *            base64 encoded serialized java object data; a class outside
+	 *            java.lang, java.math, java.util, java.awt.Color and beldetia is
+	 *            refused with an IOException
 	 */
 	public MObjectProp(String str) throws IOException {
 		super();
@@ -45,6 +55,7 @@ public class MObjectProp extends MProp {
 		ByteArrayInputStream baos = new ByteArrayInputStream(contents);
 		try {
 			ObjectInputStream ois = new ObjectInputStream(baos);
+			ois.setObjectInputFilter(TEXT_FILTER);
 			object = ois.readObject();
 			ois.close();
 

@@ -1,7 +1,18 @@
 package beldetia.struc.prop;
 
+import beldetia.formats.MolExporter;
 import beldetia.formats.MolFormatException;
+import beldetia.formats.MolImporter;
+import beldetia.struc.DPoint3;
 import beldetia.struc.MProp;
+import beldetia.struc.Molecule;
+
+import java.awt.Color;
+import java.awt.Point;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Date;
+import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
@@ -57,5 +68,18 @@ class MPropFactoryTest {
         assertEquals(2, MPropFactory.getMProp(new double[] {1, 2}).getPropArraySize());
         assertEquals(-1, MPropFactory.getMProp("s").getPropArraySize());
         assertEquals("object", MPropFactory.getMProp(new StringBuilder()).getPropType());
+    }
+
+    @Test
+    void objectPropertyReadsBackFromSdfButNoOtherClass() throws Exception {
+        Molecule mol = MolImporter.importMol("CCO");
+        List<Object> value = new ArrayList<Object>(Arrays.asList(1L, "a", new Date(0), Color.RED,
+                new DPoint3(1, 2, 3)));
+        mol.properties().set("obj", MPropFactory.getMProp(value));
+        Molecule back = MolImporter.importMol(MolExporter.exportToFormat(mol, "sdf"));
+        assertEquals(value, back.properties().get("obj").getPropValue());
+
+        String point = new MObjectProp(new Point(1, 2)).toString();
+        assertThrows(MolFormatException.class, () -> MPropFactory.createScalar("object", point));
     }
 }
