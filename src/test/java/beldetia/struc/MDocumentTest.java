@@ -1,10 +1,12 @@
 package beldetia.struc;
 
+import beldetia.formats.MolImporter;
 import beldetia.struc.graphics.MMidPoint;
 import beldetia.struc.graphics.MPolyline;
 import beldetia.struc.graphics.MRArrow;
 import beldetia.struc.graphics.MRectangle;
 import beldetia.struc.graphics.MTextBox;
+import beldetia.struc.prop.MMoleculeProp;
 
 import java.awt.Color;
 import java.io.ByteArrayInputStream;
@@ -88,6 +90,29 @@ class MDocumentTest {
         assertEquals(new DPoint3(4, 1, 0), arrow.getPoint(0).getLocation());
         assertEquals(1, mol.getAtom(0).getX(), 1e-9);
         assertEquals(new DPoint3(3, 3, 0), link.getPoint(0).getLocation());
+    }
+
+    @Test
+    void largeMoleculePropertySurvivesSerialization() throws Exception {
+        Molecule mol = ethane();
+        MDocument doc = new MDocument(mol);
+        // the MRV text of this molecule is longer than 64 KB
+        StringBuilder smiles = new StringBuilder();
+        for (int i = 0; i < 400; i++) {
+            smiles.append("C(CO)");
+        }
+        mol.properties().set("big", new MMoleculeProp(MolImporter.importMol(smiles.toString())));
+        mol.properties().set("small", new MMoleculeProp(ethane()));
+
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        ObjectOutputStream out = new ObjectOutputStream(bytes);
+        out.writeObject(doc);
+        out.close();
+        MDocument back = (MDocument) new ObjectInputStream(
+                new ByteArrayInputStream(bytes.toByteArray())).readObject();
+        Molecule mol2 = (Molecule) back.getMainMoleculeGraph();
+        assertEquals(1200, ((MMoleculeProp) mol2.properties().get("big")).getMolecule().getAtomCount());
+        assertEquals(2, ((MMoleculeProp) mol2.properties().get("small")).getMolecule().getAtomCount());
     }
 
     @Test

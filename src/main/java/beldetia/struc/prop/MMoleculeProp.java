@@ -91,15 +91,28 @@ public class MMoleculeProp extends MProp {
 
 	private void readObject(java.io.ObjectInputStream in) throws java.io.IOException,
 			ClassNotFoundException {
+		String strObj = in.readUTF();
+		if (strObj.length() == 0) { // the text follows as an object
+			strObj = (String) in.readObject();
+		}
 		molecule = (Molecule) ((MPropHandlerIface) MarvinModule
-				.load("beldetia.marvin.io.MPropHandlerUtil")).parseMolecule(in.readUTF());
+				.load("beldetia.marvin.io.MPropHandlerUtil")).parseMolecule(strObj);
 	}
 
 
+	/**
+	 * Text longer than writeUTF takes (64 KB) is written as an empty string followed by the
+	 * text as an object.
+	 */
 	private void writeObject(java.io.ObjectOutputStream out) throws java.io.IOException {
         String strObj = ((MPropHandlerIface) MarvinModule
 				.load("beldetia.marvin.io.MPropHandlerUtil")).convertToString(this, "mrv");
-		out.writeUTF(strObj);
+		try {
+			out.writeUTF(strObj);
+		} catch (java.io.UTFDataFormatException e) {
+			out.writeUTF("");
+			out.writeObject(strObj);
+		}
 	}
 
 
