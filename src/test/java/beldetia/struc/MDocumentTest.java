@@ -1,6 +1,7 @@
 package beldetia.struc;
 
 import beldetia.formats.MolImporter;
+import beldetia.struc.graphics.MEFlow;
 import beldetia.struc.graphics.MMidPoint;
 import beldetia.struc.graphics.MPolyline;
 import beldetia.struc.graphics.MRArrow;
@@ -93,9 +94,13 @@ class MDocumentTest {
     }
 
     @Test
-    void largeMoleculePropertySurvivesSerialization() throws Exception {
+    void electronFlowAndLargeMoleculePropertySurviveSerialization() throws Exception {
         Molecule mol = ethane();
         MDocument doc = new MDocument(mol);
+        MEFlow flow = new MEFlow(new MPoint(0, 1, 0), new MPoint(1, 1, 0), MEFlow.E_SINK);
+        flow.setBaseElectronContainerIndex(3);
+        flow.setBaseElectronIndexInContainer(1);
+        doc.addObject(flow);
         // the MRV text of this molecule is longer than 64 KB
         StringBuilder smiles = new StringBuilder();
         for (int i = 0; i < 400; i++) {
@@ -110,6 +115,9 @@ class MDocumentTest {
         out.close();
         MDocument back = (MDocument) new ObjectInputStream(
                 new ByteArrayInputStream(bytes.toByteArray())).readObject();
+        MEFlow flow2 = (MEFlow) back.getObject(1);
+        assertEquals(3, flow2.getBaseElectronContainerIndex());
+        assertEquals(1, flow2.getBaseElectronIndexInContainer());
         Molecule mol2 = (Molecule) back.getMainMoleculeGraph();
         assertEquals(1200, ((MMoleculeProp) mol2.properties().get("big")).getMolecule().getAtomCount());
         assertEquals(2, ((MMoleculeProp) mol2.properties().get("small")).getMolecule().getAtomCount());

@@ -161,22 +161,27 @@ public class MEFlow extends MPolyline
     private void writeObject(ObjectOutputStream oos)
             throws IOException
     {
-        // Only a version byte is written.
-        oos.writeByte(0);
+        // Version 1 writes the base electron container and electron indices after the version
+        // byte; version 0 wrote the byte alone.
+        oos.writeByte(1);
+        oos.writeInt(baseElectronContainerIndex);
+        oos.writeInt(baseElectronIndexInContainer);
     }
 
     private void readObject(ObjectInputStream s)
             throws IOException
     {
 
-        // Any version above 0 is rejected with an IOException; 0 and negative values pass.
+        // Any version above 1 is rejected with an IOException. A version 0 flow recorded no
+        // container, so it reads as -1 and 0.
         int version = s.readByte();
-        if (version > 0) {
+        if (version > 1) {
             throw new IOException(
                     "Cannot deserialize EFlow object with future version ("
                             + version + ")");
         }
-
+        setBaseElectronContainerIndex(version > 0 ? s.readInt() : -1);
+        setBaseElectronIndexInContainer(version > 0 ? s.readInt() : 0);
     }
 
     public Object getSource()
