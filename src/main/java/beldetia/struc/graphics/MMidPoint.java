@@ -216,9 +216,9 @@ public class MMidPoint extends MPoint {
         // A transform with a non-positive 2D determinant mirrors the plane, so the arc is
         // corrected with a factor of -1.
         double rzoom = (t == null||t.determinant2D() > 0) ? 1.0 : -1.0;
-        l.transformArc(p1,p2,getLocation(t),rzoom);
         // From now on getLocation returns the stored, dragged coordinates.
         xyzSet = true;
+        l.transformArc(p1,p2,getLocation(t),rzoom);
     }
 
     /**

@@ -29,8 +29,7 @@ class GraphicsObjectsTest {
         MPoint mid = line.getPointRef(2, null);
         assertAt(1, 0, mid.getLocation());
 
-        // drag twice: the first move fixes the middle point, the second bends the arc through it
-        mid.setLocation(new DPoint3(1, 1, 0));
+        // one drag bends the arc through the new position
         mid.setLocation(new DPoint3(1, 1, 0));
         // the half circle above the chord runs clockwise from point 0 to point 1
         assertEquals(-180, line.getArcAngle(), 1e-9);
@@ -47,6 +46,13 @@ class GraphicsObjectsTest {
         // reversing the points keeps the shape too
         line.reverse();
         assertAt(1, -1, line.getMidPointLocation(0, null));
+
+        // so does moving a middle point by a transform
+        MPolyline other = new MPolyline(new MPoint(0, 0, 0), new MPoint(2, 0, 0));
+        CTransform3D up = new CTransform3D();
+        up.setTranslation(0, 1, 0);
+        other.getPointRef(2, null).transform(up, 0, null);
+        assertAt(1, 1, other.getMidPointLocation(0, null));
     }
 
     @Test
