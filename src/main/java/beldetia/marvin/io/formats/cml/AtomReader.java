@@ -1396,13 +1396,11 @@ public class AtomReader {
                     if (ref != null) {
                         a.setLinkNodeOuterAtom(0, a.getLigandIndex(data.atomsById.get(ref)));
                         a.setQProp("LINKNODE_OUTER0", null);
-                        // The second outer is only looked at when the first one was stored as an
-                        // identifier.
-                        ref = a.getQProp("LINKNODE_OUTER1");
-                        if (ref != null) {
-                            a.setLinkNodeOuterAtom(1, a.getLigandIndex(data.atomsById.get(ref)));
-                            a.setQProp("LINKNODE_OUTER1", null);
-                        }
+                    }
+                    ref = a.getQProp("LINKNODE_OUTER1");
+                    if (ref != null) {
+                        a.setLinkNodeOuterAtom(1, a.getLigandIndex(data.atomsById.get(ref)));
+                        a.setQProp("LINKNODE_OUTER1", null);
                     }
                 }
             }

@@ -196,6 +196,21 @@ class MrvCmlFormatsTest {
     }
 
     @Test
+    void linkNodeOutersGivenAsIndexAndAsAtomIdAreBothResolved() throws IOException {
+        Molecule mol = read(MRV_HEADER + "<MDocument><MChemicalStruct><molecule><atomArray>"
+                + "<atom id=\"a1\" elementType=\"C\" x2=\"0\" y2=\"0\"/>"
+                + "<atom id=\"a2\" elementType=\"C\" x2=\"1.54\" y2=\"0\" mrvLinkNodeRep=\"1-3\" "
+                + "mrvLinkNodeOut=\"0,a3\"/>"
+                + "<atom id=\"a3\" elementType=\"C\" x2=\"3.08\" y2=\"0\"/></atomArray><bondArray>"
+                + "<bond atomRefs2=\"a1 a2\" order=\"1\"/><bond atomRefs2=\"a2 a3\" order=\"1\"/>"
+                + "</bondArray></molecule></MChemicalStruct></MDocument>\n</cml>\n");
+        MolAtom link = mol.getAtom(1);
+        assertEquals(0, link.getLinkNodeOuterAtom(0));
+        assertEquals(1, link.getLinkNodeOuterAtom(1));
+        assertNull(link.getQProp("LINKNODE_OUTER1"));
+    }
+
+    @Test
     void brokenXmlGivesMolFormatException() {
         // an unterminated tag, found by the record reader
         assertThrows(MolFormatException.class, () -> read("<cml><molecule><atomArray atomID=\"a1\""));
