@@ -143,8 +143,8 @@ public abstract class AbstractMRecordReader
 			for(int i = 0; i < sz; i++) {
 				result[i+1] = lineCounts.get(i);
 			}
-			lineCounts.clear();
 		}
+		lineCounts.clear();
 		recordIndex++;
 		return result;
 	}
