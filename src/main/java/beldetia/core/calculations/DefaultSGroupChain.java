@@ -237,10 +237,11 @@ implements SGroupChain {
     private SuperatomSgroup getSimpleLeftEnd() {
         assert (!this.cyclic);
         for (SGroupChainElement element : this.elements) {
-            if (!element.isLeftEnd()) continue;
+            // A lane starts where its left neighbour is missing or lies in another lane.
+            if (!element.isLeftEnd() && this.containsSgroup(element.getLeftGroup())) continue;
             return element.getSgroup();
         }
-        // Reached when no element is marked as a left end.
+        // Reached when every left neighbour is in this chain, as in a ring.
         throw new IllegalStateException("This method is only available in case of not cyclic chains.");
     }
 
@@ -266,7 +267,7 @@ implements SGroupChain {
     private SuperatomSgroup getSimpleRightEnd() {
         assert (!this.cyclic);
         for (SGroupChainElement element : this.elements) {
-            if (!element.isRightEnd()) continue;
+            if (!element.isRightEnd() && this.containsSgroup(element.getRightGroup())) continue;
             return element.getSgroup();
         }
         throw new IllegalStateException("This method is only available in case of not cyclic chains.");
@@ -447,6 +448,8 @@ implements SGroupChain {
     @Override
     public SGroupChain getLane(int index) {
         DefaultSGroupChain rv = this.getUnanalisedLane(index);
+        // A lane holding a whole ring is that ring, and is cut like it.
+        rv.cyclic = this.cyclic && rv.getSize() == this.getSize();
         rv.analyse();
         return rv;
     }

@@ -275,12 +275,13 @@ public class DefaultSGroupChain implements SGroupChain {
 	}
 
 	/**
-	 * Returns the first element that has no left neighbour, and throws if every element has one.
+	 * Returns the first element whose left neighbour is missing or outside this chain, as at the
+	 * start of a lane, and throws if every left neighbour is in it.
 	 */
 	private SuperatomSgroup acyclicLeftEnd() {
 		assert !cyclic;
 		for (SGroupChainElement element : elements) {
-			if (element.isLeftEnd()) {
+			if (element.isLeftEnd() || !containsSgroup(element.getLeftGroup())) {
 				return element.getSgroup();
 			}
 		}
@@ -311,7 +312,7 @@ public class DefaultSGroupChain implements SGroupChain {
 	private SuperatomSgroup acyclicRightEnd() {
 		assert !cyclic;
 		for (SGroupChainElement element : elements) {
-			if (element.isRightEnd()) {
+			if (element.isRightEnd() || !containsSgroup(element.getRightGroup())) {
 				return element.getSgroup();
 			}
 		}
@@ -486,11 +487,13 @@ public class DefaultSGroupChain implements SGroupChain {
 	}
 
 	/**
-	 * The new lane has no transform, so its refresh uses untransformed locations.
+	 * The new lane has no transform, so its refresh uses untransformed locations. A lane holding a
+	 * whole ring is that ring, and is cut like it.
 	 */
 	@Override
 	public SGroupChain getLane(int laneIndex) {
 		DefaultSGroupChain unanalised = getUnanalisedLane(laneIndex);
+		unanalised.cyclic = cyclic && unanalised.getSize() == getSize();
 		unanalised.refresh();
 		return unanalised;
 	}
