@@ -408,7 +408,8 @@ public class DefaultSGroupChain implements SGroupChain {
 
 	/**
 	 * Compares the direction into firstOfTheThree from its left group with the direction from it
-	 * to the next group. A turn within ±π/4 keeps the lane; otherwise the result is 1.
+	 * to the next group. A turn within ±π/4 keeps the lane; otherwise the result is 1 or -1 by the
+	 * side of the turn.
 	 */
 	private int laneStep(SGroupChainElement firstOfTheThree, SGroupChainElement secondOfTheThree) {
 		DPoint3 thirdPoint = locationOf(firstOfTheThree.getLeftGroup());
@@ -425,7 +426,7 @@ public class DefaultSGroupChain implements SGroupChain {
 		if (Math.abs(Math.abs(angle) - Math.PI) < 1e-8 || Math.abs(Math.abs(angle) - 2 * Math.PI) < 1e-8) {
 			angle = 0;
 		}
-		return -Math.PI / 4 < angle && angle < Math.PI / 4 ? 0 : -Math.PI / 4 < angle ? 1 : 1;
+		return -Math.PI / 4 < angle && angle < Math.PI / 4 ? 0 : -Math.PI / 4 < angle ? 1 : -1;
 	}
 
 	/**
