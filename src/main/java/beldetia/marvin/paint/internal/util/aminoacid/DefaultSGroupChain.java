@@ -422,6 +422,11 @@ public class DefaultSGroupChain implements SGroupChain {
 			this.transform.transform(secondPoint);
 		}
 		double angle = thirdPoint.angle2D(firstPoint.x, firstPoint.y) - firstPoint.angle2D(secondPoint.x, secondPoint.y);
+		if (angle > Math.PI) {
+			angle -= 2 * Math.PI;
+		} else if (angle < -Math.PI) {
+			angle += 2 * Math.PI;
+		}
 		// Differences of ±π or ±2π, within 1e-8, count as no turn.
 		if (Math.abs(Math.abs(angle) - Math.PI) < 1e-8 || Math.abs(Math.abs(angle) - 2 * Math.PI) < 1e-8) {
 			angle = 0;
