@@ -367,17 +367,16 @@ public class SgroupBondEntity implements MDocumentCloneable {
         double maxY = Double.NEGATIVE_INFINITY;
         double minY = Double.POSITIVE_INFINITY;
 
-        // With a null transform no point is counted, and the result keeps the infinite start
-        // values shifted by the margin.
+        // With a null transform the untransformed points are counted.
         for (DPoint3 point : points) {
             DPoint3 dest = new DPoint3(point);
             if (transform != null) {
                 transform.transform(dest);
-                maxX = Math.max(dest.x, maxX);
-                minX = Math.min(dest.x, minX);
-                maxY = Math.max(dest.y, maxY);
-                minY = Math.min(dest.y, minY);
             }
+            maxX = Math.max(dest.x, maxX);
+            minX = Math.min(dest.x, minX);
+            maxY = Math.max(dest.y, maxY);
+            minY = Math.min(dest.y, minY);
         }
         // A negative margin is treated as positive. E.g. x in [1,3] with margin 0.5 gives 0.5 and
         // 4.0.
