@@ -151,11 +151,11 @@ public class AminoAcidBondEntity implements MDocumentCloneable {
             DPoint3 it = new DPoint3(original);
             if (transform != null) {
                 transform.transform(it);
-                maxX = Math.max(it.x, maxX);
-                minX = Math.min(it.x, minX);
-                maxY = Math.max(it.y, maxY);
-                minY = Math.min(it.y, minY);
             }
+            maxX = Math.max(it.x, maxX);
+            minX = Math.min(it.x, minX);
+            maxY = Math.max(it.y, maxY);
+            minY = Math.min(it.y, minY);
         }
         double extension = Math.abs(paintExtension);
         return new double[]{
