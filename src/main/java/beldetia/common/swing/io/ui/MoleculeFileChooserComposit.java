@@ -609,8 +609,7 @@ public class MoleculeFileChooserComposit {
 
     /**
      * Returns null for a filter that is not a MolFileFilter, or when no registered filter has the
-     * same format. Each registered filter is cast to MolFileFilter, so every registered filter has
-     * to be one.
+     * same format. Registered filters of other kinds are passed over.
      */
     private MolFileFilter findMolFileFilter(FileFilter fileFilter) {
         MolFileFilter returnValue = null;
@@ -621,6 +620,9 @@ public class MoleculeFileChooserComposit {
             List<FileFilter> fileFilters = getFileFilters();
             // Stops at the first match, so the earliest added filter wins.
             for (int i = 0; i < fileFilters.size() && returnValue == null; i++) {
+                if (!(fileFilters.get(i) instanceof MolFileFilter)) {
+                    continue;
+                }
                 MolFileFilter tmp = (MolFileFilter) fileFilters.get(i);
 
                 if (tmp.getFormat().equals(molFileFilter.getFormat())) {

@@ -13,10 +13,12 @@ import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.List;
 
 import javax.swing.SwingUtilities;
 import javax.swing.filechooser.FileFilter;
+import javax.swing.filechooser.FileNameExtensionFilter;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -97,5 +99,29 @@ class FileSaverTest {
         assertEquals(2, back.size());
         assertEquals("C2H4O2", back.get(0).getFormula());
         assertEquals("C2H6O", back.get(1).getFormula());
+    }
+
+    @Test
+    void aFormatIsSetBesideAFilterOfAnotherKind() throws Exception {
+        Molecule ethanol = MolImporter.importMol("CCO");
+        FileSaver saver = new FileSaver();
+        saver.setFormat("sdf");
+        saver.setFileChooserFactory(new AppendingFactory(ethanol) {
+            @Override
+            protected Collection<FileFilter> createFileFilters() {
+                List<FileFilter> filters = new ArrayList<FileFilter>(super.createFileFilters());
+                filters.add(0, new FileNameExtensionFilter("Text files", "txt"));
+                return filters;
+            }
+        });
+        File sdf = dir.resolve("ethanol.sdf").toFile();
+        SwingUtilities.invokeAndWait(() -> {
+            try {
+                saver.preformSave(ethanol, sdf, null, null, null, false);
+            } catch (IOException e) {
+                throw new UncheckedIOException(e);
+            }
+        });
+        assertEquals("C2H6O", read(sdf, "sdf").get(0).getFormula());
     }
 }
