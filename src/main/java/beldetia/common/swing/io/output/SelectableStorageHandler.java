@@ -98,8 +98,8 @@ public class SelectableStorageHandler implements StorageHandler {
 
         @Override
         public boolean hasNext() {
-            // Iteration ends at the first record that cannot be loaded, even if later selected
-            // records could be.
+            // A selected record that cannot be loaded fails here as in next(), instead of ending
+            // the iteration early.
             return position < indices.length && isRecordAvailable();
         }
 
@@ -110,8 +110,8 @@ public class SelectableStorageHandler implements StorageHandler {
                 // Each record is loaded here and again in next().
                 storage.getDoc(indices[position], null).getPrimaryMolecule();
                 return true;
-            } catch (Exception e) {
-                return false;
+            } catch (RecordUnavailableException e) {
+                throw new UnsupportedOperationException("The Iterator tried to access an unavailable record.", e);
             }
         }
 

@@ -5,12 +5,15 @@ import beldetia.common.swing.io.ui.MoleculeFileChooserComposit;
 import beldetia.common.swing.io.ui.accessory.MoleculeFileChooserAccessory;
 import beldetia.common.swing.io.util.SaveType;
 import beldetia.formats.MolImporter;
+import beldetia.marvin.view.MDocStorage;
+import beldetia.struc.MDocument;
 import beldetia.struc.Molecule;
 
 import java.awt.Component;
 import java.io.File;
 import java.io.IOException;
 import java.io.UncheckedIOException;
+import java.lang.reflect.InvocationTargetException;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Collection;
@@ -24,6 +27,8 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 class FileSaverTest {
 
@@ -123,5 +128,25 @@ class FileSaverTest {
             }
         });
         assertEquals("C2H6O", read(sdf, "sdf").get(0).getFormula());
+    }
+
+    @Test
+    void aStorageRecordThatCannotBeReadFailsTheSave() throws Exception {
+        // the cells of a viewer, the second one empty
+        MDocStorage storage = new MDocStorage();
+        storage.setDoc(0, new MDocument(MolImporter.importMol("CCO")));
+        storage.setDoc(2, new MDocument(MolImporter.importMol("CCN")));
+        File source = dir.resolve("cells.sdf").toFile();
+        assertTrue(source.createNewFile());
+        FileSaver saver = new FileSaver();
+        saver.setFileChooserFactory(new AppendingFactory(MolImporter.importMol("C.C")));
+        InvocationTargetException e = assertThrows(InvocationTargetException.class, () -> SwingUtilities.invokeAndWait(() -> {
+            try {
+                saver.saveStorage(new SelectableStorageHandler(storage), source, null, null);
+            } catch (IOException ex) {
+                throw new UncheckedIOException(ex);
+            }
+        }));
+        assertTrue(e.getCause().getCause() instanceof MDocStorage.RecordUnavailableException);
     }
 }
