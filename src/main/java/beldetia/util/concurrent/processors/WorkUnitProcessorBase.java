@@ -424,6 +424,8 @@ abstract class WorkUnitProcessorBase extends WorkUnitDataIterator implements Con
                     if (firstInput.getError() == null) {
                         process(workUnit, firstInput);
                         processedCount++;
+                    } else {
+                        postProcessData(firstInput);
                     }
                 }
                 while (true) {
@@ -436,10 +438,13 @@ abstract class WorkUnitProcessorBase extends WorkUnitDataIterator implements Con
                     if (inWrap.isPoison()) { // no more data to process
                         break;
                     }
-                    // Inputs that carry an error are not passed to process.
+                    // Inputs that carry the producer's error are not passed to process; they go to
+                    // postProcessData as failed items, as a failed work unit does.
                     if (inWrap.getError() == null) {
                         process(workUnit, inWrap);
                         processedCount++;
+                    } else {
+                        postProcessData(inWrap);
                     }
                 }
             } catch (InterruptedException e) { // sleep, join, java.nio

@@ -167,7 +167,8 @@ class ConcurrentProcessorsTest {
             ConcurrentProcessor cp = ConcurrentProcessors.create(order, new ListProducer(new ArrayList<Integer>()));
             assertEquals(new ArrayList<Object>(), drain(cp));
         }
-        // the failed fetch is skipped as later failed fetches are, and the next inputs are processed
+        // the failed fetch fails its own result, as a failed work unit does, and the next inputs are
+        // processed
         InputProducer<Object> failsFirst = new InputProducer<Object>() {
             private int read;
 
@@ -183,9 +184,51 @@ class ConcurrentProcessorsTest {
                 return (Callable<Object>) () -> i * i;
             }
         };
-        List<Object> results = drain(ConcurrentProcessors.create(ConcurrentProcessors.UNORDERED, failsFirst));
+        ConcurrentProcessor cp = ConcurrentProcessors.create(ConcurrentProcessors.UNORDERED, failsFirst);
+        cp.start();
+        List<Object> results = new ArrayList<Object>();
+        List<Throwable> errors = new ArrayList<Throwable>();
+        try {
+            while (cp.hasNext()) {
+                try {
+                    results.add(cp.getNext());
+                } catch (ExecutionException e) {
+                    errors.add(e.getCause());
+                }
+            }
+        } finally {
+            cp.cleanup();
+        }
         Collections.sort((List) results);
         assertEquals(Arrays.<Object>asList(1, 4), results);
+        assertEquals(1, errors.size());
+        assertTrue(errors.get(0) instanceof IllegalStateException);
+    }
+
+    @Test
+    void aProducerFailingOnEveryFetchFailsTheResultsInsteadOfHanging() throws Exception {
+        InputProducer<Object> unreadable = new InputProducer<Object>() {
+            public boolean hasNext() {
+                return true;
+            }
+
+            public Object getNext() {
+                throw new IllegalStateException("unreadable input");
+            }
+        };
+        ConcurrentProcessor cp = ConcurrentProcessors.create(ConcurrentProcessors.UNORDERED, unreadable, SquareUnit::new);
+        cp.setWorkerThreadCount(1);
+        cp.start();
+        try {
+            ExecutionException e = assertTimeoutPreemptively(Duration.ofSeconds(10), () -> assertThrows(ExecutionException.class, cp::getNext));
+            assertTrue(e.getCause() instanceof IllegalStateException);
+        } finally {
+            try {
+                cp.cleanup();
+            } catch (ExecutionException e) {
+                // the failures still queued are reported again
+            }
+        }
     }
 
     @Test
