@@ -294,8 +294,8 @@ public class SgroupReader {
     /**
      * Fills a superatom S-group from the molecule read from its element. The atoms and bonds of
      * a contracted group go into the group only; those of an expanded group are already in the
-     * parent. The attachment points come from the AttachmentPointArray from version 6.0 on, and
-     * from the attach marks of the atoms before.
+     * parent. S-groups read inside it go to the parent. The attachment points come from the
+     * AttachmentPointArray from version 6.0 on, and from the attach marks of the atoms before.
      */
     static void readSuperatomSgroup(Sgroup sgroup, Molecule parent, Molecule mol,
                                     List<AttachmentPoint> deferredAPs, boolean apArray)
@@ -317,6 +317,9 @@ public class SgroupReader {
         }
         if (parent.indexOf(sup) < 0) {
             parent.addSgroup(sup, true);
+        }
+        for (int i = 0; i < mol.getSgroupCount(); i++) {
+            parent.addSgroup(mol.getSgroup(i), true);
         }
         if (apArray) {
             List<AttachmentPoint> aps = new ArrayList<AttachmentPoint>(deferredAPs);
