@@ -71,8 +71,39 @@ public class MultipleSgroup extends Sgroup implements Expandable {
             int i = other.indexOf(b);
             if (i >= 0) {
                 hiddenBonds.add(getBondArray()[i]);
+            } else {
+                // a bond from a copy to an atom outside the group
+                MolAtom a1 = cloneOfEnd(other, b.getAtom1(), mol, map);
+                MolAtom a2 = cloneOfEnd(other, b.getAtom2(), mol, map);
+                if (a1 != null && a2 != null) {
+                    hiddenBonds.add(b.cloneBond(a1, a2));
+                }
             }
         }
+    }
+
+    /**
+     * The copy's atom for an end of a hidden bond: the group atom at the same place, else the
+     * new molecule's atom mapped from the original parent's atom; null if there is none.
+     */
+    private MolAtom cloneOfEnd(MultipleSgroup other, MolAtom atom, Molecule mol, int[] map) {
+        int i = other.indexOf(atom);
+        if (i >= 0) {
+            return getAtom(i);
+        }
+        int k = other.getParentMolecule() != null ? other.getParentMolecule().indexOf(atom) : -1;
+        if (mol == null || k < 0) {
+            return null;
+        }
+        if (map == null) {
+            return mol.getAtom(k);
+        }
+        for (int j = 0; j < map.length; j++) {
+            if (map[j] == k) {
+                return mol.getAtom(j);
+            }
+        }
+        return null;
     }
 
     @Override

@@ -156,6 +156,31 @@ class SuperatomSgroupTest {
     }
 
     @Test
+    void aContractedMultipleGroupCopyExpandsWithTheBondsOfItsCopies() {
+        // O-C-C-O, the two carbons a multiple group whose copy is bound to the last oxygen
+        Molecule mol = new Molecule();
+        for (int i = 0; i < 4; i++) {
+            mol.add(new MolAtom(i == 0 || i == 3 ? 8 : 6, 1.54 * i, 0, 0));
+        }
+        for (int i = 0; i < 3; i++) {
+            mol.add(new MolBond(mol.getAtom(i), mol.getAtom(i + 1), 1));
+        }
+        MultipleSgroup mul = new MultipleSgroup(mol);
+        mol.setSgroupParent(mol.getAtom(1), mul, true);
+        mol.setSgroupParent(mol.getAtom(2), mul, true);
+        mul.setRepeatingUnitAtom(mol.getAtom(1), true);
+        mul.setMultiplier(2);
+        mol.contractSgroups();
+
+        Molecule copy = mol.cloneMolecule();
+        assertTrue(copy.expandSgroups());
+        assertEquals(4, copy.getAtomCount());
+        MolAtom end = copy.getAtom(2);
+        assertEquals(1, end.getBondCount());
+        assertTrue(end.isBoundTo(copy.getAtom(3)));
+    }
+
+    @Test
     void aNewLeavingAtomGoesBesideTwoOpposedLigandsNotOntoOne() {
         Molecule mol = new Molecule();
         MolAtom c = new MolAtom(6, 0, 0, 0);
