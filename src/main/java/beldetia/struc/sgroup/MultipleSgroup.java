@@ -69,15 +69,20 @@ public class MultipleSgroup extends Sgroup implements Expandable {
         }
         for (MolBond b : other.hiddenBonds) {
             int i = other.indexOf(b);
+            MolAtom a1 = cloneOfEnd(other, b.getAtom1(), mol, map);
+            MolAtom a2 = cloneOfEnd(other, b.getAtom2(), mol, map);
             if (i >= 0) {
-                hiddenBonds.add(getBondArray()[i]);
-            } else {
-                // a bond from a copy to an atom outside the group
-                MolAtom a1 = cloneOfEnd(other, b.getAtom1(), mol, map);
-                MolAtom a2 = cloneOfEnd(other, b.getAtom2(), mol, map);
-                if (a1 != null && a2 != null) {
-                    hiddenBonds.add(b.cloneBond(a1, a2));
+                MolBond c = getBondArray()[i];
+                if (c.getAtom1() != a1 || c.getAtom2() != a2) {
+                    // contraction took the bond off its atoms' bond lists, so the graph copy
+                    // still ends at the original atoms
+                    c = b.cloneBond(a1, a2);
+                    sgroupGraph.setBond(i, c);
                 }
+                hiddenBonds.add(c);
+            } else if (a1 != null && a2 != null) {
+                // a bond from a copy to an atom outside the group
+                hiddenBonds.add(b.cloneBond(a1, a2));
             }
         }
     }

@@ -178,6 +178,10 @@ class SuperatomSgroupTest {
         MolAtom end = copy.getAtom(2);
         assertEquals(1, end.getBondCount());
         assertTrue(end.isBoundTo(copy.getAtom(3)));
+        assertTrue(copy.getAtom(1).isBoundTo(copy.getAtom(3)));
+        assertEquals(3, copy.getBondCount());
+        MoleculeUtil.checkConsistency(copy);
+        assertEquals(1, mol.getAtom(1).getBondCount());
     }
 
     @Test
