@@ -38,6 +38,15 @@ class MDocumentTest {
         return mol;
     }
 
+    private static MDocument serialized(MDocument doc) throws Exception {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        ObjectOutputStream out = new ObjectOutputStream(bytes);
+        out.writeObject(doc);
+        out.close();
+        return (MDocument) new ObjectInputStream(
+                new ByteArrayInputStream(bytes.toByteArray())).readObject();
+    }
+
     @Test
     void documentWithGraphicsIsClonedSerializedAndTransformed() throws Exception {
         Molecule mol = ethane();
@@ -72,12 +81,7 @@ class MDocumentTest {
         assertEquals(new DPoint3(2, 2, 0), link.getPoint(0).getLocation());
         assertSame(copy, copy.getMainMoleculeGraph().getDocument());
 
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        ObjectOutputStream out = new ObjectOutputStream(bytes);
-        out.writeObject(doc);
-        out.close();
-        MDocument back = (MDocument) new ObjectInputStream(
-                new ByteArrayInputStream(bytes.toByteArray())).readObject();
+        MDocument back = serialized(doc);
         assertEquals(6, back.getObjectCount());
         assertEquals(2, back.getMainMoleculeGraph().getAtomCount());
         MRArrow arrow2 = (MRArrow) back.getObject(1);
@@ -109,12 +113,7 @@ class MDocumentTest {
         mol.properties().set("big", new MMoleculeProp(MolImporter.importMol(smiles.toString())));
         mol.properties().set("small", new MMoleculeProp(ethane()));
 
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        ObjectOutputStream out = new ObjectOutputStream(bytes);
-        out.writeObject(doc);
-        out.close();
-        MDocument back = (MDocument) new ObjectInputStream(
-                new ByteArrayInputStream(bytes.toByteArray())).readObject();
+        MDocument back = serialized(doc);
         MEFlow flow2 = (MEFlow) back.getObject(1);
         assertEquals(3, flow2.getBaseElectronContainerIndex());
         assertEquals(1, flow2.getBaseElectronIndexInContainer());
